@@ -1,0 +1,6 @@
+package com.GalbeBex;
+
+//授权类
+public class AuthDialogListener {
+
+}

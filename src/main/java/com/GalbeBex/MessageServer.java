@@ -1,0 +1,208 @@
+package com.GalbeBex;
+
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Vibrator;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.Date;
+
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManager;
+import org.jivesoftware.smack.ChatManagerListener;
+import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.packet.DelayInformation;
+
+/** 
+ * @Description: chat Message Service*/
+public class MessageServer extends Service {
+	public static final String OPEN_VOICE = "voice";// voice
+	public static final String OPEN_SHAKE = "shake";// shake
+	private final IBinder binder = new MyBinder();
+	private ChatManager chatmanager = null;
+	private static Vibrator vibrator = null;
+	private MessageListenerEx ml = new MessageListenerEx();
+	private MediaPlayer msgMediaPlayer = null;
+	private String strVoice = "";
+	private String strShake = "";
+	private SharedPreferencesHelper system;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+
+	/**
+	 * @Description: registers the chat listener on the current connection*/
+	public void excute() {
+		system = new SharedPreferencesHelper(MessageServer.this, "system");
+		msgMediaPlayer = MediaPlayer.create(MessageServer.this, R.raw.msg);// notification sound
+		if (com.GalbeBex.ConnectionService.con != null
+				&& com.GalbeBex.ConnectionService.con.isConnected()) {
+			chatmanager = com.GalbeBex.ConnectionService.con
+					.getChatManager();
+			chatmanager.addChatListener(new ChatManagerListenerEx());
+		}
+	}
+
+	@Override
+	public boolean onUnbind(Intent intent) {
+		return super.onUnbind(intent);
+	}
+
+	public class MyBinder extends Binder {
+		MessageServer getService() {
+			return MessageServer.this;
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+
+	}
+
+	public class ChatManagerListenerEx implements ChatManagerListener {
+
+		@Override
+		public void chatCreated(Chat chat, boolean createdLocally) {
+			chat.addMessageListener(ml);
+
+		}
+	}
+
+	public class MessageListenerEx implements MessageListener {
+
+		@Override
+		public void processMessage(Chat chat, Message message) {
+			String mtype = (String) message.getProperty("mtype");
+			String[] user = message.getTo().split("@");
+			String[] fromName = message.getFrom().split("@");
+			String content = "";
+			if (message.getTo().contains("/")) {
+				String[] type = message.getTo().split("/");
+				if (type.length > 0) {
+					// iPhone clients send URL-encoded bodies
+					if (type[1].equals("iPhone-base64-2.2")) {
+						try {
+							content = URLDecoder.decode(message.getBody()
+									.toString(), "UTF-8");
+						} catch (UnsupportedEncodingException e) {
+							e.printStackTrace();
+						}
+
+					}
+				}
+
+			} else {
+				content = message.getBody().toString();
+			}
+			StringBuffer date = new StringBuffer();
+			if (message.getBody() != null) {
+
+				DelayInformation inf = (DelayInformation) message.getExtension(
+						"x", "jabber:x:delay");
+				strVoice = system.getValue(OPEN_VOICE);
+				strShake = system.getValue(OPEN_SHAKE);
+				if (inf != null) {
+					Date sentDate = inf.getStamp();
+					date.append(new StringBuilder("" + (sentDate.getYear() + 1900)).append(
+							"-"));
+					int month = sentDate.getMonth() + 1;
+					if (12 < month) {
+						month = 1;
+					}
+					int day = sentDate.getDate();
+					int hour = sentDate.getHours();
+
+					int minutes = sentDate.getMinutes();
+					int seconds = inf.getStamp().getSeconds();
+					if (10 > month) {
+						date.append(new StringBuilder("0").append(month).append(
+								"-"));
+					} else {
+						date.append(new StringBuilder("" + month).append("-"));
+					}
+					if (10 > day) {
+
+						date.append(new StringBuilder("0").append(day));
+					} else {
+						date.append(day);
+					}
+					if (10 > hour) {
+
+						date.append(new StringBuilder(" 0").append(hour)
+								.append(":"));
+					} else {
+						date.append(new StringBuilder(" ").append(hour).append(
+								":"));
+					}
+					if (10 > minutes) {
+
+						date.append(new StringBuilder("0").append(minutes)
+								.append(":"));
+					} else {
+						date.append(new StringBuilder("" + minutes).append(":"));
+					}
+					if (10 > seconds) {
+
+						date.append(new StringBuilder("0").append(seconds));
+					} else {
+						date.append(seconds);
+					}
+
+				} else {
+					date.append(CheckUserInfo.getSystemTime(0));
+				}
+			}
+			Intent intent = new Intent();
+			if ("geo".equals(mtype)) {
+				String lat = (String) message.getProperty("lat");
+				String lng = (String) message.getProperty("lng");
+				String mid = (String) message.getProperty("mid");
+				intent.putExtra("lat", lat);
+				intent.putExtra("lng", lng);
+				intent.putExtra("mid", mid);
+			}
+			intent.putExtra("mtype", mtype);
+			intent.putExtra("friendId", fromName[0]);
+			intent.putExtra("content", content);
+			intent.putExtra("userId", user[0]);
+			intent.putExtra("time", date.toString());
+			intent.setAction("chatMessage");
+			intent.setPackage(getPackageName());
+			sendBroadcast(intent);
+			if ("true".equals(strVoice) || strVoice == null) {
+				try {
+					if (msgMediaPlayer != null) {
+						msgMediaPlayer.stop();
+						msgMediaPlayer.prepare();
+					} else {
+						msgMediaPlayer = MediaPlayer.create(MessageServer.this,
+								R.raw.msg);
+					}
+					msgMediaPlayer.start();
+					if (!msgMediaPlayer.isPlaying()) {
+						msgMediaPlayer.release();
+					}
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			if ("true".equals(strShake) || strShake == null) {
+				if (null == vibrator) {
+					vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+				}
+				long[] pattern = { 400, 300, 400, 300, 1000 };
+				vibrator.vibrate(pattern, -1);
+			}
+
+		}
+
+	}
+}
