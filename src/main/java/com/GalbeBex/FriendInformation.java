@@ -398,7 +398,7 @@ public class FriendInformation extends Activity
 			public void onClick(View v) 
 			{
 				getPopupWindow();
-				popupWindow.showAtLocation(findViewById(R.id.friendInformationLayout), Gravity.BOTTOM, 0, 0); 
+				popupWindow.showAtLocation((View) findViewById(R.id.friendInformationLayout), Gravity.BOTTOM, 0, 0); 
 			}
 		});
 		

@@ -1,7 +1,10 @@
 package com.GalbeBex;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.IBinder;
@@ -31,6 +34,18 @@ public class MessageServer extends Service {
 	private String strVoice = "";
 	private String strShake = "";
 	private SharedPreferencesHelper system;
+	private String chating = "null";// the chat ChatActivity has open
+	private BroadcastReceiver chatingReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			chating = intent.getStringExtra("user");
+		}
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		registerReceiver(chatingReceiver, new IntentFilter("chating"));
+	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -63,7 +78,7 @@ public class MessageServer extends Service {
 
 	@Override
 	public void onDestroy() {
-
+		unregisterReceiver(chatingReceiver);
 	}
 
 	public class ChatManagerListenerEx implements ChatManagerListener {
@@ -176,6 +191,15 @@ public class MessageServer extends Service {
 			intent.setAction("chatMessage");
 			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
+			// A chat that is not open keeps the message and counts it as unread; the open one stores it itself.
+			if (!fromName[0].equals(chating)) {
+				DBHelper db = new DBHelper(MessageServer.this);
+				db.insertMessage(user[0], fromName[0], content, "1", "1,null", date.toString(), intent.getExtras()
+						.getString("mid", ""), mtype, intent.getExtras().getString("lat", ""), intent.getExtras().getString("lng", ""));
+				db.close();
+				GlobalVariables.addMessageRecord(fromName[0]);
+				sendBroadcast(new Intent("chatMessageChange").setPackage(getPackageName()));
+			}
 			if ("true".equals(strVoice) || strVoice == null) {
 				try {
 					if (msgMediaPlayer != null) {
