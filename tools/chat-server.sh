@@ -9,6 +9,7 @@ case "$1" in
 start)
 	PORT=${2:?usage: chat-server.sh start PORT}
 	DIR="$BASE/$PORT"
+	rm -rf "$DIR/data"	# a server starts with no accounts
 	mkdir -p "$DIR/data" "$DIR/certs"
 	cat > "$DIR/prosody.cfg.lua" <<CFG
 run_as_root = true

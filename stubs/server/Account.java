@@ -20,6 +20,8 @@ class Account {
 		b.route(GlobalVariables.MIND_FEEDBACK_ADD, this::addFeedback);
 		b.route(GlobalVariables.PUBLIC_MESSAGE, r -> notices(r, false));
 		b.route("version.php", r -> Reply.text(CheckIns.json("version", b.store.version, "url", b.store.versionUrl)));
+		b.route("faq2_5.php", r -> Reply.text("<html><body><h3>Help</h3><p>Log in, then open Friends to add a friend by phone"
+				+ " number. Friends who share their position show on the map; More holds the settings.</p></body></html>"));
 		String u = GlobalVariables.UNCONDITIONAL_PUBLIC_HTTP_URL;
 		b.route(u.substring(u.indexOf(Backend.BASE) + Backend.BASE.length()), r -> notices(r, true));
 	}
@@ -95,7 +97,7 @@ class Account {
 		return Reply.text(Reply.response("ok", "Thank you"));
 	}
 
-	/** The notices not yet expired and newer than `lut`; the unconditional ones alone, or "" when there are none. */
+	/** The notices not yet expired and newer than `lut`; the unconditional ones alone, as plain text. */
 	private Reply notices(Request r, boolean unconditional) {
 		long now = System.currentTimeMillis() / 1000, lut = unconditional ? 0 : Long.parseLong(r.param("lut")), last = lut;
 		List<String> a = new ArrayList<String>();
@@ -103,12 +105,12 @@ class Account {
 			for (Store.Notice n : b.store.publicNotices)
 				if (n.vtime > now && n.ctime > lut && n.unconditional == unconditional) {
 					last = Math.max(last, n.ctime);
-					a.add(CheckIns.json("tag", n.tag, "id", n.id, "msg", n.msg, "ctime", "" + n.ctime, "vtime",
+					a.add(unconditional ? n.msg : CheckIns.json("tag", n.tag, "id", n.id, "msg", n.msg, "ctime", "" + n.ctime, "vtime",
 							"" + n.vtime, "url", n.url, "type", n.type, "dtype", "" + n.dtype, "ltype", n.ltype, "btn", n.btn));
 				}
 		}
-		if (unconditional && a.isEmpty())
-			return Reply.text("");
+		if (unconditional)
+			return Reply.text(String.join("\n", a));
 		return Reply.text(CheckIns.json("ret", "1", "lut", "" + last, "data", "[" + String.join(",", a) + "]"));
 	}
 }

@@ -148,7 +148,7 @@ class CheckIns {
 			if (t == 0 || act.equals("getahrd"))
 				l = l.subList(0, Math.min(10, l.size()));
 			String n = "" + (t == 0 ? all.size() : l.size());
-			return Reply.text(json("utime", "" + System.currentTimeMillis() / 1000, "s_total",
+			return Reply.text(json("utime", "" + Math.max(last, System.currentTimeMillis() / 1000), "s_total",
 					act.equals("getarrd") ? n : "" + all.size(), "total", "" + l.size(), "data", rows(l, v)));
 		}
 		if (act.equals("getacd")) {

@@ -139,6 +139,7 @@ public class Store {
 	public synchronized void verify(User a, User b) {
 		addLink(a, b).verified = true;
 		addLink(b, a).verified = true;
+		ChatPush.subscribe(a, b);
 	}
 
 	public synchronized void removeLink(User a, User b) {

@@ -44,7 +44,7 @@ public class HttpGetServerData {
 	}
 
 	private static NetworkResult request(String url, String post, int n) throws IOException {
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection con = (HttpURLConnection) new URL(escape(url)).openConnection();
 		con.setConnectTimeout(15000);
 		con.setReadTimeout(30000);
 		con.setInstanceFollowRedirects(false);
@@ -81,6 +81,15 @@ public class HttpGetServerData {
 		} finally {
 			con.disconnect();
 		}
+	}
+
+	// Android's HttpURLConnection percent-encodes what a URL may not hold (spaces, quotes, non-ASCII
+	// text); the JDK's sends it as it is.
+	private static String escape(String url) throws UnsupportedEncodingException {
+		StringBuilder s = new StringBuilder();
+		for (byte b : url.getBytes("UTF-8"))
+			s.append(b < 0x21 || "\"'<>".indexOf(b) >= 0 ? String.format("%%%02X", b & 0xff) : String.valueOf((char) b));
+		return s.toString();
 	}
 
 	// The login reply's Set-Cookie headers become the session and the user's ids.

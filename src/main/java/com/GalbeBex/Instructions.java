@@ -135,7 +135,7 @@ public class Instructions extends Activity{
 		public void run() {
 			String tempTag = GlobalVariables.languageTag;
 			// The OS release and GlobalVariables.languageTag are passed as query parameters.
-			String stUrl = "http://www.findfriend.example/FindFriend1/faq2_5.php?sv=2.2&os="+Build.VERSION.RELEASE+"&hl="+tempTag;
+			String stUrl = GlobalVariables.HTTP_URL + "faq2_5.php?sv=2.2&os="+Build.VERSION.RELEASE+"&hl="+tempTag;
 			mWebView.loadUrl(stUrl);
 		}
 	}

@@ -57,7 +57,7 @@ public class SystemSetupActivity extends Activity {
 		strFeet = system.getValue("feet");
 		
 		// Only the exact string "false" selects meters; any other stored value shows feet.
-		if(strFeet.equals("false")){
+		if("false".equals(strFeet)){
 			feetBx.setChecked(false);
 			meterBx.setChecked(true);
 		}else{

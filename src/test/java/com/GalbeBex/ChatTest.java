@@ -1,0 +1,422 @@
+package com.GalbeBex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
+
+import server.Store;
+
+public class ChatTest extends AppTestBase {
+	static int port, phone = 1000;
+	final List<XMPPConnection> devices = new ArrayList<XMPPConnection>();
+
+	@BeforeClass
+	public static void startChatServer() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		assertEquals(0, new ProcessBuilder("bash", "tools/chat-server.sh", "start", "" + port).inheritIO().start().waitFor());
+		GlobalVariables.XMPP_PORT = port;
+		System.setProperty("chat.port", "" + port);
+	}
+
+	@AfterClass
+	public static void stopChatServer() throws Exception {
+		System.clearProperty("chat.port");
+		GlobalVariables.XMPP_PORT = 5222;
+		new ProcessBuilder("bash", "tools/chat-server.sh", "stop", "" + port).inheritIO().start().waitFor();
+	}
+
+	@Before
+	public void sound() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	@After
+	public void logOut() {
+		if (ConnectionService.con != null)
+			ConnectionService.con.disconnect();
+		ConnectionService.con = null;
+		for (XMPPConnection x : devices)
+			x.disconnect();
+	}
+
+	@Test
+	public void aMessageArrivesInTheOpenChatWithItsTimeAndBothStayInTheHistory() throws Exception {
+		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
+		MyMapActivity map = chatLogin(a);
+		XMPPConnection bob = device(b);
+		befriend(a, b);
+		PacketCollector inbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+
+		ChatActivity chat = openChat(openFriends(map), "Bob");
+		assertEquals("Bob", ((TextView) chat.findViewById(R.id.chatTitle)).getText().toString());
+		((EditText) chat.findViewById(R.id.chatContent)).setText("Hello Bob");
+		press(chat.findViewById(R.id.sendMessageButton));
+		idle();
+		Message got = (Message) inbox.nextResult(5000);
+		assertEquals("Hello Bob", got.getBody());
+		assertEquals("chat", got.getProperty("mtype"));
+
+		send(bob, a, "Hi Ann");
+		waitFor(() -> rows(chat).size() == 2);
+		String hour = CheckUserInfo.getSystemTime(0).substring(0, 13);
+		assertTrue(rows(chat).get(1), rows(chat).get(1).matches("he\\|" + hour + ":\\d\\d:\\d\\d\\|Hi Ann"));
+		chat.findViewById(R.id.cancelChat).performClick();
+		assertTrue(chat.isFinishing());
+		ChatActivity again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
+		assertTrue(rows(again).get(0), rows(again).get(0).matches("me\\|" + hour + ".*\\|Hello Bob"));
+		assertTrue(rows(again).get(1), rows(again).get(1).matches("he\\|" + hour + ".*\\|Hi Ann"));
+		assertEquals(2, rows(again).size());
+		assertTrue(pushes(b).isEmpty()); // Bob was on the chat server: no push
+	}
+
+	@Test
+	public void aMessageToAClosedChatShowsTheUnreadBadgeUntilTheChatIsOpened() throws Exception {
+		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
+		MyMapActivity map = chatLogin(a);
+		XMPPConnection bob = device(b);
+		befriend(a, b);
+		FriendListActivity fl = openFriends(map);
+		assertEquals("", badge(fl, "Bob"));
+		send(bob, a, "Are you there?");
+		send(bob, a, "Ann?");
+		waitFor(() -> "2".equals(badge(fl, "Bob")));
+
+		ChatActivity chat = openChat(fl, "Bob");
+		assertEquals(2, rows(chat).size());
+		assertTrue(rows(chat).get(0).endsWith("|Are you there?") && rows(chat).get(1).endsWith("|Ann?"));
+		back(fl, chat);
+		assertEquals("", badge(fl, "Bob"));
+	}
+
+	@Test
+	public void aMessageToAnOfflineFriendReachesHimAtHisNextLogin() throws Exception {
+		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
+		befriend(b, a);
+		send(device(a), b, "See you at eight");
+		idleFor(500);
+
+		MyMapActivity map = chatLogin(b);
+		FriendListActivity fl = openFriends(map);
+		waitFor(() -> "1".equals(badge(fl, "Ann")));
+		ChatActivity chat = openChat(fl, "Ann");
+		assertEquals(1, rows(chat).size());
+		assertTrue(rows(chat).get(0).startsWith("he|") && rows(chat).get(0).endsWith("|See you at eight"));
+	}
+
+	@Test
+	public void olderHistoryLoadsAndMessagesAreDeletedButAnEmptyOneIsNotSent() throws Exception {
+		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
+		MyMapActivity map = chatLogin(a);
+		XMPPConnection bob = device(b);
+		befriend(a, b);
+		for (int i = 1; i <= 25; i++)
+			send(bob, a, "m" + i);
+		waitFor(() -> GlobalVariables.getMessageCount(b.chatName) == 25);
+		ChatActivity chat = openChat(openFriends(map), "Bob");
+		assertEquals(20, rows(chat).size());
+		assertTrue(rows(chat).get(0).endsWith("|m6"));
+		ListView list = (ListView) chat.findViewById(R.id.chatListView);
+		Button more = (Button) ((ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).getChildAt(0);
+		assertEquals(chat.getString(R.string.loadhistorymessage), more.getText().toString());
+		more.performClick();
+		idle();
+		assertEquals(25, rows(chat).size());
+		assertTrue(rows(chat).get(0).endsWith("|m1") && rows(chat).get(24).endsWith("|m25"));
+		assertEquals(0, list.getHeaderViewsCount());
+
+		chat.findViewById(R.id.deleteRecordButton).performClick(); // not in edit mode: the button is hidden
+		chat.findViewById(R.id.editText).performClick();
+		idle();
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.deleteLayout).getVisibility());
+		chat.findViewById(R.id.deleteRecordButton).performClick();
+		assertEquals(chat.getString(R.string.choseonemessage), ShadowToast.getTextOfLatestToast());
+		row(chat, "m3").findViewById(R.id.myCheckBox2).performClick();
+		row(chat, "m7").findViewById(R.id.myCheckBox2).performClick();
+		chat.findViewById(R.id.deleteRecordButton).performClick();
+		idle();
+		assertEquals(23, rows(chat).size());
+		assertEquals(null, row(chat, "m3"));
+		assertEquals(null, row(chat, "m7"));
+
+		chat.findViewById(R.id.deleteAllRecordButton).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(chat.getString(R.string.wether_delete_all), shadowOf(ask).getMessage());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(23, rows(chat).size());
+		chat.findViewById(R.id.deleteAllRecordButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, rows(chat).size());
+		assertEquals(View.GONE, chat.findViewById(R.id.deleteLayout).getVisibility());
+
+		PacketCollector inbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		((EditText) chat.findViewById(R.id.chatContent)).setText("");
+		press(chat.findViewById(R.id.sendMessageButton));
+		idle();
+		assertEquals(chat.getString(R.string.messagenull), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, inbox.nextResult(300));
+		chat = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
+		assertEquals(0, rows(chat).size());
+	}
+
+	@Test
+	public void quickActionsReachAnOnlineFriendAndPushToAnOfflineOne() throws Exception {
+		Store.User b = register("86", next(), "pb", "Bob"), c = register("86", next(), "pc", "Cid");
+		Store.User a = register("86", next(), "pa", "Ann");
+		MyMapActivity map = chatLogin(a);
+		XMPPConnection bob = device(b);
+		befriend(a, b);
+		befriend(a, c); // Cid polled just now but is not on the chat server
+		PacketCollector inbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		FriendListActivity fl = openFriends(map);
+
+		quickAction(fl, "Bob", 2);
+		Message got = (Message) inbox.nextResult(5000);
+		assertEquals(MyMapActivity.strSayHi_message, got.getBody());
+		assertEquals(MyMapActivity.TIP_SEND_SUCCESS, ShadowToast.getTextOfLatestToast());
+		quickAction(fl, "Cid", 3);
+		assertEquals(List.of(), pushes(b));
+		assertEquals(List.of("Ann: teases you"), pushes(c));
+		quickAction(fl, "Cid", 0);
+		assertEquals(List.of("Ann: asks where you are"), pushes(c));
+	}
+
+	@Test
+	public void soundAndVibrationOnANewMessageFollowTheSystemSettings() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
+		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
+		MyMapActivity map = chatLogin(a);
+		XMPPConnection bob = device(b);
+		befriend(a, b);
+		send(bob, a, "1");
+		waitFor(() -> GlobalVariables.getMessageCount(b.chatName) == 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertArrayEquals(new long[] { 400, 300, 400, 300, 1000 }, shadowOf(vibrator()).getPattern());
+
+		map.findViewById(R.id.moreButton).performClick();
+		Activity more = follow(map);
+		more.findViewById(R.id.systemButton).performClick();
+		Activity setup = follow(more);
+		setup.findViewById(R.id.voiceLayout).performClick();
+		setup.findViewById(R.id.shakeLayout).performClick();
+		idleFor(2000); // the sound ends
+		ShadowVibrator.reset();
+		send(bob, a, "2");
+		waitFor(() -> GlobalVariables.getMessageCount(b.chatName) == 2);
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(0).getState());
+		assertEquals(null, shadowOf(vibrator()).getPattern());
+
+		setup.findViewById(R.id.voiceLayout).performClick();
+		send(bob, a, "3");
+		waitFor(() -> GlobalVariables.getMessageCount(b.chatName) == 3);
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertEquals(null, shadowOf(vibrator()).getPattern());
+	}
+
+	// helpers
+
+	static String next() {
+		return "1370000" + (phone++);
+	}
+
+	/** Logs u in through the map, then runs the chat service the map started. */
+	MyMapActivity chatLogin(Store.User u) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageServer.class),
+				Robolectric.buildService(MessageServer.class).create().get().onBind(null));
+		MyMapActivity map = startMap();
+		login(map, u.phone, u.password);
+		Intent i;
+		while (!(i = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(ConnectionService.class.getName()))
+			;
+		Robolectric.buildService(ConnectionService.class, i).create().startCommand(0, 1);
+		waitFor(() -> ConnectionService.con != null);
+		return map;
+	}
+
+	/** The friend's phone: his chat account logged in on the chat server. */
+	XMPPConnection device(Store.User u) throws Exception {
+		ConnectionConfiguration c = new ConnectionConfiguration("127.0.0.1", port, GlobalVariables.XMPP_SERVICE);
+		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection x = new XMPPConnection(c);
+		x.connect();
+		x.login(u.chatName, u.chatPass, "phone");
+		devices.add(x);
+		return x;
+	}
+
+	/** Friends both ways; b polled just now, so he is on a's online list. */
+	void befriend(Store.User a, Store.User b) {
+		backend.store.verify(a, b);
+		b.seen = System.currentTimeMillis();
+	}
+
+	static void send(XMPPConnection from, Store.User to, String text) throws Exception {
+		Message m = new Message();
+		m.setBody(text);
+		m.setProperty("mtype", "chat");
+		from.getChatManager().createChat(to.chatName + "@" + GlobalVariables.XMPP_SERVICE, null).sendMessage(m);
+	}
+
+	/** The texts of the push notices queued for u's next poll. */
+	List<String> pushes(Store.User u) {
+		idle();
+		List<String> l = new ArrayList<String>();
+		for (Map<String, String> n : backend.store.takeNotices(u))
+			if ("msg".equals(n.get("type")))
+				l.add(n.get("msgm"));
+		return l;
+	}
+
+	static Vibrator vibrator() {
+		return (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+	}
+
+	FriendListActivity openFriends(MyMapActivity map) {
+		map.findViewById(R.id.friendsButton).performClick();
+		FriendListActivity fl = (FriendListActivity) follow(map);
+		waitFor(() -> FillList.onlineList.size() + FillList.offlineList.size() > 0);
+		return fl;
+	}
+
+	/** The row of the friend list that shows this name. */
+	View friend(FriendListActivity fl, String name) {
+		layout(fl);
+		ViewGroup l = (ViewGroup) fl.findViewById(R.id.expandableListView);
+		for (int i = 0; i < l.getChildCount(); i++)
+			if (l.getChildAt(i).findViewById(R.id.friendName) != null && name.equals(text(l.getChildAt(i), R.id.friendName)))
+				return l.getChildAt(i);
+		throw new AssertionError(name + " is not on the list");
+	}
+
+	/** The unread count on the friend's row, "" when none is shown. */
+	String badge(FriendListActivity fl, String name) {
+		TextView t = (TextView) friend(fl, name).findViewById(R.id.messageNumber);
+		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
+	}
+
+	ChatActivity openChat(FriendListActivity fl, String name) {
+		View row = friend(fl, name);
+		ListView l = (ListView) fl.findViewById(R.id.expandableListView);
+		int pos = l.getPositionForView(row);
+		l.performItemClick(row, pos, l.getItemIdAtPosition(pos));
+		ChatActivity chat = (ChatActivity) follow(fl);
+		idle();
+		return chat;
+	}
+
+	/** Taps the friend's quick-action button, then action i (0 where, 1 leer, 2 say hi, 3 tease). */
+	void quickAction(FriendListActivity fl, String name, int i) {
+		friend(fl, name).findViewById(R.id.requestButton).performClick();
+		GridView grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		grid.getAdapter().getView(i, null, grid).performClick();
+		idle();
+	}
+
+	void back(Activity parent, Activity child) {
+		child.findViewById(R.id.cancelChat).performClick();
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	Activity follow(Activity from) {
+		Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
+		try {
+			return (Activity) Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void layout(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 5000);
+	}
+
+	/** The chat's row that shows this text, or null. */
+	View row(ChatActivity chat, String text) {
+		layout(chat);
+		ViewGroup list = (ViewGroup) chat.findViewById(R.id.chatListView);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i).findViewById(R.id.messagedetail_row_text2) != null
+					&& text.equals(text(list.getChildAt(i), R.id.messagedetail_row_text2)))
+				return list.getChildAt(i);
+		return null;
+	}
+
+	/** The chat's rows, each "me|time|text" or "he|time|text". */
+	List<String> rows(ChatActivity chat) {
+		layout(chat);
+		List<String> l = new ArrayList<String>();
+		ViewGroup list = (ViewGroup) chat.findViewById(R.id.chatListView);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View r = list.getChildAt(i);
+			if (r.findViewById(R.id.me_list_layout) == null)
+				continue;
+			boolean me = r.findViewById(R.id.me_list_layout).getVisibility() == View.VISIBLE;
+			l.add((me ? "me|" : "he|") + text(r, me ? R.id.messagedetail_row_date1 : R.id.messagedetail_row_date2) + "|"
+					+ text(r, me ? R.id.messagedetail_row_text1 : R.id.messagedetail_row_text2));
+		}
+		return l;
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	void waitFor(BooleanSupplier c) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!c.getAsBoolean() && System.currentTimeMillis() < end) {
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		assertTrue(c.getAsBoolean());
+	}
+}

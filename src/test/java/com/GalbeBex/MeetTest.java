@@ -1,0 +1,408 @@
+package com.GalbeBex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.EvteTo.wheelview.WheelView;
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Store;
+
+public class MeetTest extends AppTestBase {
+	static int port, phone = 5000;
+	final List<XMPPConnection> devices = new ArrayList<XMPPConnection>();
+
+	@BeforeClass
+	public static void startChatServer() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		assertEquals(0, new ProcessBuilder("bash", "tools/chat-server.sh", "start", "" + port).inheritIO().start().waitFor());
+		GlobalVariables.XMPP_PORT = port;
+		System.setProperty("chat.port", "" + port);
+	}
+
+	@AfterClass
+	public static void stopChatServer() throws Exception {
+		System.clearProperty("chat.port");
+		GlobalVariables.XMPP_PORT = 5222;
+		new ProcessBuilder("bash", "tools/chat-server.sh", "stop", "" + port).inheritIO().start().waitFor();
+	}
+
+	@After
+	public void logOut() {
+		if (ConnectionService.con != null)
+			ConnectionService.con.disconnect();
+		ConnectionService.con = null;
+		for (XMPPConnection x : devices)
+			x.disconnect();
+	}
+
+	@Test
+	public void aMeetMadeAtAPressedPointIsSavedShownAndSentToTheTwoInvitedFriends() throws Exception {
+		Store.User b = register("86", next(), "pb", "Bob"), c = register("86", next(), "pc", "Cid");
+		Store.User a = register("86", next(), "pa", "Ann");
+		MyMapActivity map = chatLogin(a);
+		XMPPConnection bob = device(b);
+		befriend(a, b);
+		befriend(a, c); // Cid is not on the chat server
+		PacketCollector inbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		poll();
+
+		MapView mv = (MapView) map.findViewById(R.id.map);
+		GeoPoint at = mv.getProjection().fromPixels(100, 120);
+		AddDateActivity add = (AddDateActivity) longPress(map, 100, 120);
+		add.findViewById(R.id.choseFriendButton).performClick();
+		ChoseFriendActivity chose = (ChoseFriendActivity) follow(add);
+		friendBox(chose, "Bob").performClick();
+		friendBox(chose, "Cid").performClick();
+		chose.findViewById(R.id.ensure).performClick();
+		back(add, chose);
+		assertEquals(add.getString(R.string.selectfriend) + "Bob,Cid", text(add, R.id.choseFriendButton));
+		String mt = Calendar.getInstance().get(Calendar.YEAR) + "-12-24 19:30:00";
+		pickTime(add, 12, 24, 19, 30);
+		assertEquals(add.getString(R.string.appointmenttime) + mt, text(add, R.id.dateTimeButton));
+		((EditText) add.findViewById(R.id.dateNote)).setText("Lunch in the park");
+		add.findViewById(R.id.ensure).performClick();
+		idle();
+		assertEquals(add.getString(R.string.adddatesucess), ShadowToast.getTextOfLatestToast());
+		back(map, add);
+
+		String lat = "" + at.getLatitudeE6() / 1e6, lng = "" + at.getLongitudeE6() / 1e6, mid = mids().get(0);
+		assertEquals(meet(a, mid, "Lunch in the park", mt, lat, lng, b.id + "," + c.id), post("act", "list"));
+		Message got = (Message) inbox.nextResult(5000);
+		assertEquals("Lunch in the park", got.getBody());
+		assertEquals("geo|" + mid + "|" + lat + "|" + lng, got.getProperty("mtype") + "|" + got.getProperty("mid") + "|"
+				+ got.getProperty("lat") + "|" + got.getProperty("lng"));
+		assertEquals(List.of("Ann: Lunch in the park"), pushes(c));
+		assertEquals(List.of(), pushes(b));
+		Point p = mv.getProjection().toPixels(marker(map, "Lunch in the park").getPoint(), null);
+		assertTrue(p.toString(), Math.abs(p.x - 100) <= 1 && Math.abs(p.y - 120) <= 1);
+	}
+
+	@Test
+	public void theOrganiserEditsHisMeetAndCancelsItAfterConfirming() throws Exception {
+		Store.User b = register("86", next(), "pb", "Bob"), c = register("86", next(), "pc", "Cid");
+		Store.User a = register("86", next(), "pa", "Ann");
+		backend.store.verify(a, b);
+		backend.store.verify(a, c);
+		String mid = postAs(a, "act", "add", "flist", b.id, "mt", "2030-05-01 10:00:00", "ct", "Tea", "hl", "en_US",
+				"mlat", "31.2304", "mlng", "121.4737");
+		MyMapActivity map = startMap();
+		login(map, a.phone, a.password);
+		poll();
+
+		AddDateActivity edit = (AddDateActivity) tap(map, marker(map, "Tea"));
+		assertEquals("Tea", text(edit, R.id.dateNote));
+		assertEquals(edit.getString(R.string.selectfriend) + "Bob", text(edit, R.id.choseFriendButton));
+		assertEquals(edit.getString(R.string.appointmenttime) + "2030-05-01 10:00:00", text(edit, R.id.dateTimeButton));
+		edit.findViewById(R.id.choseFriendButton).performClick();
+		ChoseFriendActivity chose = (ChoseFriendActivity) follow(edit);
+		assertTrue(friendBox(chose, "Bob").isChecked());
+		friendBox(chose, "Cid").performClick();
+		chose.findViewById(R.id.ensure).performClick();
+		back(edit, chose);
+		pickTime(edit, 6, 15, 18, 45);
+		((EditText) edit.findViewById(R.id.dateNote)).setText("Tea at five");
+		edit.findViewById(R.id.ensure).performClick();
+		idle();
+		assertEquals(edit.getString(R.string.updatedatesucess), ShadowToast.getTextOfLatestToast());
+		back(map, edit);
+		assertEquals(meet(a, mid, "Tea at five", "2030-06-15 18:45:00", "31.2304", "121.4737", b.id + "," + c.id),
+				post("act", "list"));
+		assertEquals(List.of("Ann: Tea at five"), pushes(c));
+
+		AddDateActivity cancel = (AddDateActivity) tap(map, marker(map, "Tea at five"));
+		cancel.findViewById(R.id.deleteDate).performClick();
+		View ask = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(cancel.getString(R.string.Deletedate), text(ask, R.id.deleteTextView));
+		ask.findViewById(R.id.cancelDeleteButton).performClick();
+		assertFalse(cancel.isFinishing());
+		cancel.findViewById(R.id.deleteDate).performClick();
+		ask.findViewById(R.id.confirmDeleteButton).performClick();
+		idle();
+		assertEquals(cancel.getString(R.string.canceldateingsucess), ShadowToast.getTextOfLatestToast());
+		back(map, cancel);
+		assertEquals("<meets></meets>", post("act", "list"));
+		assertEquals(null, marker(map, "Tea at five"));
+	}
+
+	@Test
+	public void anInvitedFriendFindsTheMeetFromTheChatAndViewsItReadOnly() throws Exception {
+		Store.User a = register("86", next(), "pa", "Ann"), b = register("86", next(), "pb", "Bob");
+		befriend(a, b);
+		String mid = postAs(a, "act", "add", "flist", b.id, "mt", "2030-05-01 10:00:00", "ct", "Tea", "hl", "en_US",
+				"mlat", "31.2304", "mlng", "121.4737");
+		Message geo = new Message();
+		geo.setBody("Tea");
+		String[] props = { "mtype", "geo", "lat", "31.2304", "lng", "121.4737", "mid", mid };
+		for (int i = 0; i < props.length; i += 2)
+			geo.setProperty(props[i], props[i + 1]);
+		device(a).getChatManager().createChat(b.chatName + "@" + GlobalVariables.XMPP_SERVICE, null).sendMessage(geo);
+		idleFor(500);
+
+		MyMapActivity map = chatLogin(b);
+		map.findViewById(R.id.friendsButton).performClick();
+		FriendListActivity fl = (FriendListActivity) follow(map);
+		waitFor(() -> GlobalVariables.getMessageCount(a.chatName) == 1 && friendRow(fl, "Ann") != null);
+		ViewGroup list = (ViewGroup) fl.findViewById(R.id.expandableListView);
+		View row = friendRow(fl, "Ann");
+		int pos = ((android.widget.ListView) list).getPositionForView(row);
+		((android.widget.ListView) list).performItemClick(row, pos, pos);
+		ChatActivity chat = (ChatActivity) follow(fl);
+		idle();
+		layout(chat);
+		ViewGroup rows = (ViewGroup) chat.findViewById(R.id.chatListView);
+		View view = null;
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (rows.getChildAt(i).findViewById(R.id.myImageButton2) != null
+					&& rows.getChildAt(i).findViewById(R.id.myImageButton2).getVisibility() == View.VISIBLE)
+				view = rows.getChildAt(i).findViewById(R.id.myImageButton2);
+		view.performClick();
+		back(fl, chat);
+		back(map, fl);
+		MapView mv = (MapView) map.findViewById(R.id.map);
+		assertEquals("31230400,121473700", mv.getMapCenter().getLatitudeE6() + "," + mv.getMapCenter().getLongitudeE6());
+
+		AddDateActivity view2 = (AddDateActivity) tap(map, marker(map, "Tea"));
+		assertEquals(View.GONE, view2.findViewById(R.id.ensure).getVisibility());
+		assertEquals(View.GONE, view2.findViewById(R.id.deleteDate).getVisibility());
+		assertFalse(view2.findViewById(R.id.dateNote).isFocusable());
+		assertEquals(view2.getString(R.string.founder) + "Ann" + view2.getString(R.string.noselfmeet),
+				text(view2, R.id.choseFriendButton));
+		view2.findViewById(R.id.choseFriendButton).performClick();
+		view2.findViewById(R.id.dateTimeButton).performClick();
+		assertEquals(null, shadowOf(view2).getNextStartedActivity());
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
+	// helpers
+
+	static String next() {
+		return "1350000" + (phone++);
+	}
+
+	/** Logs u in through the map, then runs the chat service the map started. */
+	MyMapActivity chatLogin(Store.User u) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageServer.class),
+				Robolectric.buildService(MessageServer.class).create().get().onBind(null));
+		MyMapActivity map = startMap();
+		login(map, u.phone, u.password);
+		Intent i;
+		while (!(i = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(ConnectionService.class.getName()))
+			;
+		Robolectric.buildService(ConnectionService.class, i).create().startCommand(0, 1);
+		waitFor(() -> ConnectionService.con != null);
+		return map;
+	}
+
+	/** The friend's phone: his chat account logged in on the chat server. */
+	XMPPConnection device(Store.User u) throws Exception {
+		ConnectionConfiguration c = new ConnectionConfiguration("127.0.0.1", port, GlobalVariables.XMPP_SERVICE);
+		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection x = new XMPPConnection(c);
+		x.connect();
+		x.login(u.chatName, u.chatPass, "phone");
+		devices.add(x);
+		return x;
+	}
+
+	/** Friends both ways; b polled just now. */
+	void befriend(Store.User a, Store.User b) {
+		backend.store.verify(a, b);
+		b.seen = System.currentTimeMillis();
+	}
+
+	/** The poll service the map started: it fills the friend list and tells the map, which reloads its meets. */
+	void poll() {
+		Robolectric.buildService(RequestListServer.class).create();
+		waitFor(() -> !GlobalVariables.friendMapList.isEmpty());
+	}
+
+	/** A press held on the map at x, y until it is a long press. */
+	Activity longPress(MyMapActivity map, int x, int y) {
+		View mv = map.findViewById(R.id.map);
+		long t = SystemClock.uptimeMillis();
+		mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		idleFor(1000);
+		mv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		return follow(map);
+	}
+
+	/** A tap just above the foot of the marker. */
+	Activity tap(MyMapActivity map, OverlayItem item) {
+		MapView mv = (MapView) map.findViewById(R.id.map);
+		Point p = mv.getProjection().toPixels(item.getPoint(), null);
+		long t = SystemClock.uptimeMillis();
+		mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
+		mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
+		return follow(map);
+	}
+
+	/** The meet marker with this note, or null. */
+	OverlayItem marker(MyMapActivity map, String note) {
+		idle();
+		for (Overlay o : ((MapView) map.findViewById(R.id.map)).getOverlays())
+			if (o instanceof MyMapActivity.Markers)
+				for (int i = 0; i < ((ItemizedOverlay<?>) o).size(); i++)
+					if (note.equals(((ItemizedOverlay<?>) o).getItem(i).getTitle()))
+						return ((ItemizedOverlay<?>) o).getItem(i);
+		return null;
+	}
+
+	void pickTime(AddDateActivity add, int month, int day, int hour, int min) {
+		add.findViewById(R.id.dateTimeButton).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		int[] ids = { R.id.month, R.id.day, R.id.hour, R.id.mins }, values = { month - 1, day - 1, hour, min };
+		for (int i = 0; i < 4; i++)
+			((WheelView) d.findViewById(ids[i])).setCurrentItem(values[i]);
+		d.findViewById(R.id.btn_datetime_sure).performClick();
+	}
+
+	CheckBox friendBox(ChoseFriendActivity chose, String name) {
+		layout(chose);
+		ViewGroup l = (ViewGroup) chose.findViewById(R.id.friendListview);
+		for (int i = 0; i < l.getChildCount(); i++)
+			if (name.equals(text(l.getChildAt(i), R.id.friendName)))
+				return (CheckBox) l.getChildAt(i).findViewById(R.id.itemCheckBox);
+		throw new AssertionError(name + " is not on the list");
+	}
+
+	View friendRow(FriendListActivity fl, String name) {
+		layout(fl);
+		ViewGroup l = (ViewGroup) fl.findViewById(R.id.expandableListView);
+		for (int i = 0; i < l.getChildCount(); i++)
+			if (l.getChildAt(i).findViewById(R.id.friendName) != null && name.equals(text(l.getChildAt(i), R.id.friendName)))
+				return l.getChildAt(i);
+		return null;
+	}
+
+	static String meet(Store.User u, String mid, String memo, String mt, String lat, String lng, String flist) {
+		return "<meets><meet><muid>" + u.id + "</muid><mid>" + mid + "</mid><memo>" + memo + "</memo><mt>" + mt + "</mt><mlat>"
+				+ lat + "</mlat><mlng>" + lng + "</mlng><mflist>" + flist + "</mflist></meet></meets>";
+	}
+
+	List<String> mids() throws Exception {
+		List<String> l = new ArrayList<String>();
+		for (Map<String, Object> m : FillList.getData(new ArrayList<Map<String, Object>>(), post("act", "list"), 5))
+			l.add(m.get("mid").toString());
+		return l;
+	}
+
+	/** Posts to the meet path as the app does, on the app's session. */
+	static String post(String... kv) throws Exception {
+		List<NameValuePair> p = new ArrayList<NameValuePair>();
+		for (int i = 0; i < kv.length; i += 2)
+			p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+		return HttpGetServerData.postServerData(GlobalVariables.HTTP_URL + GlobalVariables.USER_MEET, p, 3).getResult();
+	}
+
+	/** Posts to the meet path as u's phone does, on a session of his own. */
+	static String postAs(Store.User u, String... kv) throws Exception {
+		List<NameValuePair> p = new ArrayList<NameValuePair>();
+		String[] f = { "act", "login", "user", u.phone, "pass", u.password };
+		for (int i = 0; i < f.length; i += 2)
+			p.add(new BasicNameValuePair(f[i], f[i + 1]));
+		HttpGetServerData.postServerData(GlobalVariables.HTTP_URL + GlobalVariables.LOGIN_USER, p, 1);
+		String r = post(kv);
+		HttpGetServerData.cookies = null;
+		HttpGetServerData.strUid = HttpGetServerData.strCuid = HttpGetServerData.strUser = HttpGetServerData.strUserName = null;
+		return r;
+	}
+
+	/** The texts of the push notices queued for u's next poll. */
+	List<String> pushes(Store.User u) {
+		idle();
+		List<String> l = new ArrayList<String>();
+		for (Map<String, String> n : backend.store.takeNotices(u))
+			if ("msg".equals(n.get("type")))
+				l.add(n.get("msgm"));
+		return l;
+	}
+
+	/** The child screen's result goes back to its parent. */
+	void back(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	Activity follow(Activity from) {
+		Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
+		try {
+			return (Activity) Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void layout(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 5000);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	void waitFor(BooleanSupplier c) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!c.getAsBoolean() && System.currentTimeMillis() < end) {
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		assertTrue(c.getAsBoolean());
+	}
+}

@@ -1,0 +1,288 @@
+package com.GalbeBex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
+import server.Store;
+
+public class TrackTest extends AppTestBase {
+	static final String ANN = "13800000011", BOB = "13900000012";
+
+	@Test
+	public void hisPointsReachTheServerAndHisFriendSeesHisTrackByDay() throws Exception {
+		Store.User ann = register("86", ANN, "pa", "Ann");
+		MyMapActivity map = loggedIn(BOB, "pb", "Bob");
+		Store.User bob = backend.store.byPhone("86", BOB);
+		friends(bob, ann, "0");
+		setInterval(map, R.id.gpsLayout2); // 5 minutes
+		ServiceController<SubmitTrackService> track = service(map, SubmitTrackService.class);
+		for (int i = 0; i < 4; i++) {
+			locate(31.23, 121.47 + i * 0.003, 10 + i, i);
+			long t0=System.currentTimeMillis();
+			idleFor(5 * 60 * 1000);
+			System.out.println("idle " + (System.currentTimeMillis()-t0));
+			assertEquals(i + 1, held(bob, 0));
+		}
+		track.destroy();
+		long yesterday = System.currentTimeMillis() / 1000 - 24 * 3600;
+		upload(bob, "31.1,121.4,31.1,121.4,20,1,0," + yesterday + ";31.1,121.41,31.1,121.41,20,1,0," + (yesterday + 600) + ";");
+
+		otherDevice();
+		TrackActivity t = openTrack(loggedIn(ANN, "pa"), "Bob");
+		assertEquals(4, markers(t));
+		assertEquals(View.VISIBLE, t.findViewById(R.id.galleryLayout).getVisibility());
+		// the start and end points show the pin, the others a dot
+		assertTrue(pop(t, 31.23, 121.47).matches("Time: \\d\\d:\\d\\d Accuracy: 10.0 Speed: 0.0\\|Start-.*\\|pin"));
+		assertTrue(pop(t, 31.23, 121.473).matches("Time: \\d\\d:\\d\\d Accuracy: 11.0 Speed: 1.0\\|\\|dot"));
+		assertTrue(pop(t, 31.23, 121.479).matches("Time: \\d\\d:\\d\\d Accuracy: 13.0 Speed: 3.0\\|End-.*\\|pin"));
+
+		pickDay(t, 1);
+		assertEquals(CheckUserInfo.getStrTime("" + yesterday, "MM-dd"), text(((ListView) t.findViewById(R.id.dateTrackList)).getChildAt(1), R.id.dateTrackText));
+		assertEquals(2, markers(t));
+		pickDay(t, 2);
+		assertEquals(0, markers(t));
+		assertEquals("No footprints on this day", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, t.findViewById(R.id.galleryLayout).getVisibility());
+	}
+
+	@Test
+	public void logoutUploadsThePointsNotYetSent() throws Exception {
+		MyMapActivity map = loggedIn(BOB, "pb", "Bob");
+		Store.User bob = backend.store.byPhone("86", BOB);
+		setInterval(map, R.id.gpsLayout2);
+		ServiceController<SubmitTrackService> track = service(map, SubmitTrackService.class);
+		String url = GlobalVariables.HTTP_URL;
+		GlobalVariables.HTTP_URL = "http://127.0.0.1:1/FindFriend1/"; // no network
+		for (int i = 0; i < 2; i++) {
+			locate(31.23, 121.47 + i * 0.003, 10, 1);
+			idleFor(5 * 60 * 1000);
+		}
+		GlobalVariables.HTTP_URL = url;
+		assertEquals(0, held(bob, 0));
+
+		map.findViewById(R.id.moreButton).performClick();
+		Activity more = follow(map);
+		more.findViewById(R.id.accountButton).performClick();
+		Activity account = follow(more);
+		account.findViewById(R.id.loginoutButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(2, held(bob, 0));
+		assertTrue(!GlobalVariables.isLogin);
+		Intent stopped;
+		while ((stopped = shadowOf(account).getNextStoppedService()) != null && !stopped.getComponent().getClassName().equals(SubmitTrackService.class.getName()))
+			;
+		assertTrue(stopped != null);
+	}
+
+	@Test
+	public void aFriendWhoDoesNotShareKeepsHisTrackClosed() throws Exception {
+		Store.User bob = register("86", BOB, "pb", "Bob");
+		MyMapActivity map = loggedIn(ANN, "pa", "Ann");
+		friends(bob, backend.store.byPhone("86", ANN), "1");
+		Activity info = details(map, "Bob");
+		info.findViewById(R.id.trackButton).performClick();
+		idle();
+		assertEquals(null, shadowOf(info).getNextStartedActivityForResult());
+		assertEquals("This friend does not let you view their footprints.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	// helpers
+
+	/** A points upload as SubmitFootprintRecord posts it. */
+	void upload(Store.User u, String fd) throws Exception {
+		List<NameValuePair> p = new ArrayList<NameValuePair>();
+		p.add(new BasicNameValuePair("act", "upload"));
+		p.add(new BasicNameValuePair("uid", u.id));
+		p.add(new BasicNameValuePair("fd", fd));
+		HttpGetServerData.postServerData(backend.url() + GlobalVariables.TRACK, p, 2);
+	}
+
+	/** Another device: no one logged in there yet. */
+	void otherDevice() {
+		HttpGetServerData.cookies = null;
+		GlobalVariables.setLogin(false);
+		GlobalVariables.friendMapList.clear();
+	}
+
+	MyMapActivity loggedIn(String phone, String pass) {
+		MyMapActivity map = startMap();
+		login(map, phone, pass);
+		return map;
+	}
+
+	/** From the map: friends, the friend's details, his footprint. */
+	TrackActivity openTrack(MyMapActivity map, String name) {
+		Activity info = details(map, name);
+		info.findViewById(R.id.trackButton).performClick();
+		TrackActivity t = (TrackActivity) follow(info);
+		idle();
+		layout(t);
+		return t;
+	}
+
+	/** From the map: friends, then the friend's details. */
+	Activity details(MyMapActivity map, String name) {
+		map.findViewById(R.id.friendsButton).performClick();
+		Activity friends = follow(map);
+		View row = null;
+		for (long end = System.currentTimeMillis() + 10000; row == null && System.currentTimeMillis() < end; idle())
+			row = row(friends, name);
+		row.findViewById(R.id.chatButton).performClick();
+		return follow(friends);
+	}
+
+	/** The friend list's row of that name, or null. */
+	static View row(Activity friends, String name) {
+		layout(friends);
+		ViewGroup list = (ViewGroup) friends.findViewById(R.id.expandableListView);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView n = (TextView) list.getChildAt(i).findViewById(R.id.friendName);
+			if (n != null && n.getText().toString().equals(name))
+				return list.getChildAt(i);
+		}
+		return null;
+	}
+
+	static void layout(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+	}
+
+	/** The track's markers on the map. */
+	static int markers(TrackActivity t) {
+		return ((MapView) t.findViewById(R.id.map)).getOverlays().size();
+	}
+
+	/** A finger's tap on the marker at that place (just above the point: markers stand on it). */
+	void tap(TrackActivity t, double lat, double lng) throws InterruptedException {
+		Thread.sleep(300); // not a double tap (that zooms)
+		MapView map = (MapView) t.findViewById(R.id.map);
+		Point p = map.getProjection().toPixels(new GeoPoint((int) (lat * 1e6), (int) (lng * 1e6)), null);
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y - 8, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, p.x, p.y - 8, 0));
+		idle();
+		layout(t);
+	}
+
+	/** Picks the day that many days back in the date panel. */
+	void pickDay(TrackActivity t, int daysBack) {
+		ListView days = (ListView) t.findViewById(R.id.dateTrackList);
+		days.performItemClick(days.getChildAt(daysBack), daysBack, daysBack);
+		idle();
+		layout(t);
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Bob and Ann friends, both ways, sharing by the given mode. */
+	void friends(Store.User a, Store.User b, String model) {
+		backend.store.verify(a, b);
+		backend.store.link(a, b).model = backend.store.link(b, a).model = model;
+	}
+
+	/** Picks the interval's row in the system settings (More, then System settings). */
+	void setInterval(MyMapActivity map, int row) {
+		map.findViewById(R.id.moreButton).performClick();
+		Activity more = follow(map);
+		more.findViewById(R.id.systemButton).performClick();
+		follow(more).findViewById(row).performClick();
+		idle();
+	}
+
+	/** The number of points the server holds of u's track that many days back (as he downloads it). */
+	int held(Store.User u, int daysBack) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + GlobalVariables.TRACK).openConnection();
+		c.setRequestProperty("Cookie", "PHPSESSID=" + backend.store.login(u));
+		c.setDoOutput(true);
+		c.getOutputStream().write(("act=download&num=" + daysBack + "&uid=" + u.id).getBytes());
+		return new String(c.getInputStream().readAllBytes()).split(";", -1).length - 1;
+	}
+
+	/** Taps the marker at that place: "time line|address|pin or dot" of the popup, which a tap on it closes. */
+	String pop(TrackActivity t, double lat, double lng) throws InterruptedException {
+		tap(t, lat, lng);
+		View pop = t.findViewById(R.id.trackLayout);
+		assertEquals(View.VISIBLE, pop.getVisibility());
+		String s = text(t, R.id.time) + "|" + text(t, R.id.address) + "|"
+				+ (t.findViewById(R.id.popImageView).getVisibility() == View.VISIBLE ? "pin" : "")
+				+ (t.findViewById(R.id.pointImageView).getVisibility() == View.VISIBLE ? "dot" : "");
+		pop.performClick();
+		assertEquals(View.GONE, pop.getVisibility());
+		return s;
+	}
+
+	/** The service the activity started last, created as the system would. */
+	<T extends Service> ServiceController<T> service(Activity from, Class<T> c) {
+		Intent i = shadowOf(from).getNextStartedService();
+		while (i != null && !i.getComponent().getClassName().equals(c.getName()))
+			i = shadowOf(from).getNextStartedService();
+		assertTrue(i != null);
+		ServiceController<T> s = Robolectric.buildService(c, i).create().startCommand(0, 1);
+		idle();
+		return s;
+	}
+
+	void locate(double lat, double lng, float accuracy, float speed) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(accuracy);
+		l.setSpeed(speed);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
+		idle();
+	}
+
+	/** The screen the given one started for a result, created and shown. */
+	Activity follow(Activity from) {
+		Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
+		try {
+			return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
