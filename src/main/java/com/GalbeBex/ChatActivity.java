@@ -960,7 +960,7 @@ public class ChatActivity extends Activity {
 				holder.me_list_layout = (RelativeLayout)convertView.findViewById(R.id.me_list_layout);
 				
 				holder.headImg2 = (ImageView)convertView.findViewById(R.id.messagegedetail_rov_icon2);
-				holder.myImageButton2 = (ImageButton)convertView.findViewById(R.id.myImageButton1);
+				holder.myImageButton2 = (ImageButton)convertView.findViewById(R.id.myImageButton2);
 				holder.title2 = (TextView)convertView.findViewById(R.id.messagedetail_row_title2);
 				holder.tvDate2 = (TextView)convertView.findViewById(R.id.messagedetail_row_date2);
 				holder.tvText2 = (TextView)convertView.findViewById(R.id.messagedetail_row_text2);

@@ -282,9 +282,9 @@ public class CheckInMapActivity extends MapActivity{
 	        contentTextView.setText(strMsg);
 	    }
         
-        // Sized four so that index 0 and index 3 exist when the URL is empty. When the URL is
-        // split, element 3 becomes the cached file name, so the URL needs at least four
-        // "/"-separated parts.
+        // Sized four so that index 0 and the last index exist (and are null) when the URL is
+        // empty. When the URL is split, its last part is the cached file name, as the loader
+        // saves it.
         String [] strFileName = new String[4];
 
         if(!"".equals(strUrl)){
@@ -327,18 +327,18 @@ public class CheckInMapActivity extends MapActivity{
         
         // Looks in the local cache first: the SD card path when a card is present, otherwise the
         // internal path.
-        if(strFileName[3] != null && strFileName[0] != null){
+        if(strFileName[strFileName.length - 1] != null && strFileName[0] != null){
         	 if(cachedImage == null){
         		 
            	    if(AsyncImageLoader.isHaveSdCard()){
            	    	
 					cachedImage = 
-							BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path + strFileName[3]);
+							BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path + strFileName[strFileName.length - 1]);
 
            	    }else{
            	    	
            	    	cachedImage = 
-							BitmapFactory.decodeFile(AsyncImageLoader.path + strFileName[3]);
+							BitmapFactory.decodeFile(AsyncImageLoader.path + strFileName[strFileName.length - 1]);
            	    }      
         	 }
             
@@ -932,18 +932,18 @@ public class CheckInMapActivity extends MapActivity{
     	        	strFileName[3] = null;
     	         }
     	         
-                 if(strFileName[3] != null && strFileName[0] != null){
+                 if(strFileName[strFileName.length - 1] != null && strFileName[0] != null){
                	    
                	    if(cachedImage == null){
                	    	
                	    	if(AsyncImageLoader.isHaveSdCard()){
 							cachedImage = BitmapFactory.decodeFile(
-									AsyncImageLoader.sdcard_path + strFileName[3]);
+									AsyncImageLoader.sdcard_path + strFileName[strFileName.length - 1]);
 
                	    	}else{
                	    		
                	    		cachedImage = BitmapFactory.decodeFile(
-									AsyncImageLoader.path + strFileName[3]);
+									AsyncImageLoader.path + strFileName[strFileName.length - 1]);
                	    	}     
                	    }
                	   

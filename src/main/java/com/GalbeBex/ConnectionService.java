@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smackx.provider.DelayInformationProvider;
 
@@ -25,6 +26,8 @@ public class ConnectionService extends Service {
 	private ServiceConnection messageConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			((MessageServer.MyBinder) service).getService().excute();
+			// Available only now, so the messages the server kept for the user reach the listener.
+			con.sendPacket(new Presence(Presence.Type.available));
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -58,6 +61,7 @@ public class ConnectionService extends Service {
 		ConnectionConfiguration config = new ConnectionConfiguration(GlobalVariables.XMPP_HOST,
 				GlobalVariables.XMPP_PORT, GlobalVariables.XMPP_SERVICE);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		config.setSendPresence(false);
 		final XMPPConnection c = new XMPPConnection(config);
 		try {
 			c.connect();

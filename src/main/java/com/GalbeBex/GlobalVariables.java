@@ -45,8 +45,8 @@ public class GlobalVariables {
 	public static final String PUSH_FACE = "push_face.php";
 	public static final String TRACK = "user_track.php";
 	public static final String USER_MEET = "user_meet.php";
-	// The contacts match (MyMapActivity): ?id=<uid>&numbers=<n1,n2,...>; reply "id,number;..." or "none".
-	public static final String ADDRESS_BOOK = "user_address_book.php";
+	// The contacts match (MyMapActivity): ?nums=<n1,n2,...>; reply "id,number;..." or "none".
+	public static final String ADDRESS_BOOK = "mate_address_book.php";
 	public static final String PUBLIC_MESSAGE = "public_message.php";
 	// Called as ckdns + "/findfriend1/" + UPLOAD_CK_IMAGE.
 	public static final String UPLOAD_CK_IMAGE = "upload_checkin_image.php";

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,10 +32,10 @@ import server.Store;
 public class AccountTest extends MoreTestBase {
 	static final String PHONE = "13800000001";
 
-	/** The account screen of a new user logged in through the map, and the "More" menu under it. */
 	Operation more;
 	MyMapActivity map;
 
+	/** The account screen of a new user logged in through the map, with the "More" menu and the map under it. */
 	AccountActivity account() throws Exception {
 		map = loggedIn(PHONE, "secret1", "Ann");
 		more = more(map);
@@ -47,7 +46,7 @@ public class AccountTest extends MoreTestBase {
 		return backend.store.byPhone("86", PHONE);
 	}
 
-	static String text(android.app.Activity a, int id) {
+	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 

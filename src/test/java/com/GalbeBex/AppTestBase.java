@@ -61,13 +61,14 @@ public abstract class AppTestBase {
 	protected void idle() {
 		long end = System.currentTimeMillis() + 10000;
 		shadowOf(Looper.getMainLooper()).idle();
-		// a thread posts its result before it ends: once none is busy, what they posted is queued
-		while ((busy() || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end) {
+		// A task handed to a pool shows as active only once its thread takes it: done is quiet twice.
+		for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < end;) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				break;
 			}
+			quiet = busy() || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}

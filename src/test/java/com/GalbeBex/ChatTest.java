@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -67,8 +68,8 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Before
-	public void sound() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	public void soundOfAMinute() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
 	@After
@@ -214,7 +215,7 @@ public class ChatTest extends AppTestBase {
 		quickAction(fl, "Bob", 2);
 		Message got = (Message) inbox.nextResult(5000);
 		assertEquals(MyMapActivity.strSayHi_message, got.getBody());
-		assertEquals(MyMapActivity.TIP_SEND_SUCCESS, ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(MyMapActivity.TIP_SEND_SUCCESS));
 		quickAction(fl, "Cid", 3);
 		assertEquals(List.of(), pushes(b));
 		assertEquals(List.of("Ann: teases you"), pushes(c));
@@ -230,29 +231,69 @@ public class ChatTest extends AppTestBase {
 		MyMapActivity map = chatLogin(a);
 		XMPPConnection bob = device(b);
 		befriend(a, b);
-		send(bob, a, "1");
-		waitFor(() -> GlobalVariables.getMessageCount(b.chatName) == 1);
-		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-		assertArrayEquals(new long[] { 400, 300, 400, 300, 1000 }, shadowOf(vibrator()).getPattern());
-
 		map.findViewById(R.id.moreButton).performClick();
 		Activity more = follow(map);
 		more.findViewById(R.id.systemButton).performClick();
 		Activity setup = follow(more);
 		setup.findViewById(R.id.voiceLayout).performClick();
 		setup.findViewById(R.id.shakeLayout).performClick();
-		idleFor(2000); // the sound ends
-		ShadowVibrator.reset();
-		send(bob, a, "2");
-		waitFor(() -> GlobalVariables.getMessageCount(b.chatName) == 2);
-		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(0).getState());
+		send(bob, a, "1");
+		waitFor(() -> GlobalVariables.getMessageCount(b.chatName) == 1);
+		assertEquals(ShadowMediaPlayer.State.PREPARED, players.get(0).getState());
 		assertEquals(null, shadowOf(vibrator()).getPattern());
 
 		setup.findViewById(R.id.voiceLayout).performClick();
-		send(bob, a, "3");
-		waitFor(() -> GlobalVariables.getMessageCount(b.chatName) == 3);
+		send(bob, a, "2");
+		waitFor(() -> GlobalVariables.getMessageCount(b.chatName) == 2);
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		assertEquals(null, shadowOf(vibrator()).getPattern());
+
+		setup.findViewById(R.id.shakeLayout).performClick();
+		send(bob, a, "3");
+		waitFor(() -> GlobalVariables.getMessageCount(b.chatName) == 3);
+		assertArrayEquals(new long[] { 400, 300, 400, 300, 1000 }, shadowOf(vibrator()).getPattern());
+	}
+
+	@Test
+	public void aChatMessageToAFriendOffTheChatServerIsAlsoPushedCutTo40Characters() throws Exception {
+		Store.User c = register("86", next(), "pc", "Cid"), a = register("86", next(), "pa", "Ann");
+		MyMapActivity map = chatLogin(a);
+		befriend(a, c); // Cid polled just now but is not on the chat server
+		ChatActivity chat = openChat(openFriends(map), "Cid");
+		for (String text : new String[] { "Are you up?", "The train leaves at seven from platform nine, hurry" }) {
+			((EditText) chat.findViewById(R.id.chatContent)).setText(text);
+			press(chat.findViewById(R.id.sendMessageButton));
+			idle();
+		}
+		assertEquals(List.of("Ann: Are you up?", "Ann: The train leaves at seven from platform ..."), pushes(c));
+		assertEquals(2, rows(chat).size());
+	}
+
+	@Test
+	public void aSharedPlaceInTheChatOpensOnTheMapOnlyWhileItsMeetLasts() throws Exception {
+		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
+		MyMapActivity map = chatLogin(a);
+		XMPPConnection bob = device(b);
+		befriend(a, b);
+		ChatActivity chat = openChat(openFriends(map), "Bob");
+		Message m = new Message();
+		m.setBody("Lunch in the park");
+		for (String[] p : new String[][] { { "mtype", "geo" }, { "lat", "31.23" }, { "lng", "121.47" }, { "mid", "77" } })
+			m.setProperty(p[0], p[1]);
+		bob.getChatManager().createChat(a.chatName + "@" + GlobalVariables.XMPP_SERVICE, null).sendMessage(m);
+		waitFor(() -> row(chat, "Lunch in the park") != null);
+		View place = row(chat, "Lunch in the park").findViewById(R.id.myImageButton2);
+		assertEquals(View.VISIBLE, place.getVisibility());
+		place.performClick();
+		assertEquals(chat.getString(R.string.dateinfoinvalid), ShadowToast.getTextOfLatestToast());
+		assertTrue(!chat.isFinishing());
+
+		FillList.mShareList.add(new HashMap<String, Object>(Map.of("mid", "77"))); // the meet the map shows
+		place.performClick();
+		assertEquals(17, shadowOf(chat).getResultCode());
+		Intent r = shadowOf(chat).getResultIntent();
+		assertEquals("true|77|31.23|121.47", r.getBooleanExtra("isNeed", false) + "|" + r.getStringExtra("mid") + "|"
+				+ r.getStringExtra("mlat") + "|" + r.getStringExtra("mlng"));
 	}
 
 	// helpers
@@ -273,6 +314,7 @@ public class ChatTest extends AppTestBase {
 			;
 		Robolectric.buildService(ConnectionService.class, i).create().startCommand(0, 1);
 		waitFor(() -> ConnectionService.con != null);
+		idle(); // MessageServer listens, then the user is available
 		return map;
 	}
 

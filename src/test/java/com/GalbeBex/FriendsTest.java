@@ -32,16 +32,34 @@ public class FriendsTest extends AppTestBase {
 
 	@Test
 	public void addAFriendByPhoneAndHeAgrees() throws Exception {
+		Thread w = new Thread(() -> {
+			while (true) {
+				try { new java.net.Socket("127.0.0.1", backend.port()).close(); Thread.sleep(5); } catch (Exception e) {
+					System.out.println("WATCH DEAD " + e);
+					for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+						System.out.println("TT " + t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()));
+					return;
+				}
+			}
+		}, "watch");
+		w.setDaemon(true);
+		w.start();
+		register("86", A, "pa", "Ann");
 		register("86", B, "pb", "Bob");
-		MyMapActivity map = loggedIn(A, "pa", "Ann");
+		chk("reg");
+		MyMapActivity map = startMap();
+		chk("map");
+		login(map, A, "pa");
+		chk("login");
 		locate(31.2304, 121.4737);
+		chk("loc");
 		FriendListActivity fl = openFriends(map);
+		chk("fl");
 		fl.findViewById(R.id.addfriend).performClick();
 		Activity add = follow(fl);
+		chk("af");
 		((EditText) add.findViewById(R.id.accountContent)).setText(B);
-		System.out.println("URL " + GlobalVariables.HTTP_URL + " " + backend.url());
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().startsWith("HTTP")) System.out.println("T " + t.getName() + " " + t.isAlive());
+		chk("before add");
 		add.findViewById(R.id.addFriendButton).performClick();
 		idle();
 		assertEquals("Your request was sent to Bob", ShadowToast.getTextOfLatestToast());
@@ -71,6 +89,9 @@ public class FriendsTest extends AppTestBase {
 	}
 
 	// helpers
+	void chk(String w) {
+		try { new java.net.Socket("127.0.0.1", backend.port()).close(); System.out.println("OK " + w); } catch (Exception e) { System.out.println("DEAD " + w + " " + e); }
+	}
 
 	void locate(double lat, double lng) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

@@ -42,12 +42,15 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.Store;
 
@@ -70,6 +73,11 @@ public class MeetTest extends AppTestBase {
 		System.clearProperty("chat.port");
 		GlobalVariables.XMPP_PORT = 5222;
 		new ProcessBuilder("bash", "tools/chat-server.sh", "stop", "" + port).inheritIO().start().waitFor();
+	}
+
+	@Before
+	public void sound() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	@After
@@ -176,18 +184,18 @@ public class MeetTest extends AppTestBase {
 		befriend(a, b);
 		String mid = postAs(a, "act", "add", "flist", b.id, "mt", "2030-05-01 10:00:00", "ct", "Tea", "hl", "en_US",
 				"mlat", "31.2304", "mlng", "121.4737");
-		Message geo = new Message();
+		MyMapActivity map = chatLogin(b);
+		Message geo = new Message(); // as Ann's app tells her friends of her meet
 		geo.setBody("Tea");
 		String[] props = { "mtype", "geo", "lat", "31.2304", "lng", "121.4737", "mid", mid };
 		for (int i = 0; i < props.length; i += 2)
 			geo.setProperty(props[i], props[i + 1]);
 		device(a).getChatManager().createChat(b.chatName + "@" + GlobalVariables.XMPP_SERVICE, null).sendMessage(geo);
-		idleFor(500);
-
-		MyMapActivity map = chatLogin(b);
+		waitFor(() -> GlobalVariables.getMessageCount(a.chatName) == 1);
 		map.findViewById(R.id.friendsButton).performClick();
 		FriendListActivity fl = (FriendListActivity) follow(map);
-		waitFor(() -> GlobalVariables.getMessageCount(a.chatName) == 1 && friendRow(fl, "Ann") != null);
+		idleFor(100);
+		waitFor(() -> friendRow(fl, "Ann") != null);
 		ViewGroup list = (ViewGroup) fl.findViewById(R.id.expandableListView);
 		View row = friendRow(fl, "Ann");
 		int pos = ((android.widget.ListView) list).getPositionForView(row);
@@ -197,6 +205,7 @@ public class MeetTest extends AppTestBase {
 		layout(chat);
 		ViewGroup rows = (ViewGroup) chat.findViewById(R.id.chatListView);
 		View view = null;
+		for (int i = 0; i < rows.getChildCount(); i++) { View r = rows.getChildAt(i); System.out.println("DBG row " + r + " " + (r.findViewById(R.id.myImageButton2) == null ? "-" : r.findViewById(R.id.myImageButton2).getVisibility() + " " + text(r, R.id.messagedetail_row_text2))); }
 		for (int i = 0; i < rows.getChildCount(); i++)
 			if (rows.getChildAt(i).findViewById(R.id.myImageButton2) != null
 					&& rows.getChildAt(i).findViewById(R.id.myImageButton2).getVisibility() == View.VISIBLE)
@@ -213,9 +222,10 @@ public class MeetTest extends AppTestBase {
 		assertFalse(view2.findViewById(R.id.dateNote).isFocusable());
 		assertEquals(view2.getString(R.string.founder) + "Ann" + view2.getString(R.string.noselfmeet),
 				text(view2, R.id.choseFriendButton));
-		view2.findViewById(R.id.choseFriendButton).performClick();
-		view2.findViewById(R.id.dateTimeButton).performClick();
-		assertEquals(null, shadowOf(view2).getNextStartedActivity());
+		press(view2.findViewById(R.id.choseFriendButton)); // a tap does nothing on a button that is not clickable
+		press(view2.findViewById(R.id.dateTimeButton));
+		idle();
+		assertEquals(null, shadowOf(view2).getNextStartedActivityForResult());
 		assertEquals(null, ShadowDialog.getLatestDialog());
 	}
 
@@ -259,7 +269,9 @@ public class MeetTest extends AppTestBase {
 
 	/** The poll service the map started: it fills the friend list and tells the map, which reloads its meets. */
 	void poll() {
+		ReflectionHelpers.setStaticField(RequestListServer.class, "timeCount", 0); // a new app's first poll
 		Robolectric.buildService(RequestListServer.class).create();
+		idleFor(100);
 		waitFor(() -> !GlobalVariables.friendMapList.isEmpty());
 	}
 

@@ -35,7 +35,6 @@ public class RecoverPasswordTest extends AppTestBase {
 		method.findViewById(R.id.messageFindPasswdLayout).performClick();
 		idle();
 		Intent sms = shadowOf(method).getNextStartedActivity();
-		System.err.println("I3DBG " + sms + " " + shadowOf(method).getNextStartedActivity());
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:" + GlobalVariables.TELEPHONE_NUMBER, sms.getDataString());
 		assertEquals(method.getString(R.string.sms_find_passwd_text), sms.getStringExtra("sms_body"));

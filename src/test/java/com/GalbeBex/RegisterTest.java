@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -16,33 +19,35 @@ import org.robolectric.shadows.ShadowToast;
 import server.Store;
 
 public class RegisterTest extends AppTestBase {
-	private static void type(android.app.Activity a, int id, String text) {
+	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static void choose(android.app.Activity a, int button, int item) {
+	private static void choose(Activity a, int button, int item) {
 		a.findViewById(button).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
+	private MyMapActivity map;
+	private LoginActivity login;
+	private Intent toLogin, toRegister;
+
 	/** The register screen opened from the login screen that the map's login button opens. */
-	private RegisterActivity[] open(MyMapActivity map, LoginActivity[] login, Intent[] asked) {
+	private RegisterActivity open() {
+		map = startMap();
 		map.findViewById(R.id.loginButton).performClick();
-		asked[0] = shadowOf(map).getNextStartedActivityForResult().intent;
-		login[0] = Robolectric.buildActivity(LoginActivity.class, asked[0]).setup().get();
-		login[0].findViewById(R.id.registerButton).performClick();
-		asked[1] = shadowOf(login[0]).getNextStartedActivityForResult().intent;
-		return new RegisterActivity[] { Robolectric.buildActivity(RegisterActivity.class, asked[1]).setup().get() };
+		toLogin = shadowOf(map).getNextStartedActivityForResult().intent;
+		login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		login.findViewById(R.id.registerButton).performClick();
+		toRegister = shadowOf(login).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
 	}
 
 	@Test
 	public void registerANewAccountThenItLogsInByItself() {
-		MyMapActivity map = startMap();
-		LoginActivity[] login = new LoginActivity[1];
-		Intent[] asked = new Intent[2];
-		RegisterActivity reg = open(map, login, asked)[0];
+		RegisterActivity reg = open();
 		choose(reg, R.id.codeButton, 5);
-		assertEquals(reg.getString(R.string.countrycode) + "+44", ((android.widget.Button) reg.findViewById(R.id.codeButton)).getText().toString());
+		assertEquals(reg.getString(R.string.countrycode) + "+44", ((Button) reg.findViewById(R.id.codeButton)).getText().toString());
 		type(reg, R.id.accountContent, " 7700900123");
 		type(reg, R.id.accountPasswdContent, "pass_77");
 		type(reg, R.id.accountNewPasswdContent, "pass_77");
@@ -62,13 +67,13 @@ public class RegisterTest extends AppTestBase {
 		assertTrue(reg.isFinishing());
 		assertEquals(3, shadowOf(reg).getResultCode());
 
-		shadowOf(login[0]).receiveResult(asked[1], 3, shadowOf(reg).getResultIntent());
+		shadowOf(login).receiveResult(toRegister, 3, shadowOf(reg).getResultIntent());
 		idle();
-		assertTrue(login[0].isFinishing());
-		Intent result = shadowOf(login[0]).getResultIntent();
+		assertTrue(login.isFinishing());
+		Intent result = shadowOf(login).getResultIntent();
 		assertEquals("register", result.getStringExtra("strUser"));
 		assertEquals(u.id, HttpGetServerData.strUid);
-		shadowOf(map).receiveResult(asked[0], 1, result);
+		shadowOf(map).receiveResult(toLogin, 1, result);
 		idle();
 		assertEquals(View.GONE, map.findViewById(R.id.loginButton).getVisibility());
 		assertEquals("Carol", MyMapActivity.strMyUserName);
@@ -76,9 +81,9 @@ public class RegisterTest extends AppTestBase {
 	}
 
 	@Test
-	public void anEmptyFieldOrDifferentPasswordsShowsItsMessageAndSendsNothing() {
-		MyMapActivity map = startMap();
-		RegisterActivity reg = open(map, new LoginActivity[1], new Intent[2])[0];
+	public void anEmptyFieldOrDifferentPasswordsSendNothingAndATakenNumberIsRefused() throws Exception {
+		register("86", "13900000009", "pass_00", "Dan");
+		RegisterActivity reg = open();
 		press(reg.findViewById(R.id.ensure));
 		idle();
 		String shown = ShadowToast.getTextOfLatestToast();
@@ -95,7 +100,14 @@ public class RegisterTest extends AppTestBase {
 		press(reg.findViewById(R.id.ensure));
 		idle();
 		assertEquals(reg.getString(R.string.twicepassnotequal), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, backend.store.users().size());
+		assertEquals("pass_00", backend.store.byPhone("86", "13900000009").password);
+
+		type(reg, R.id.accountNewPasswdContent, "pass_99");
+		press(reg.findViewById(R.id.ensure));
+		idle();
+		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("The number 13900000009 is already registered", shadowOf(refusal).getMessage().toString());
+		assertEquals(1, backend.store.users().size());
 		assertTrue(!reg.isFinishing());
 	}
 }

@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +46,7 @@ public class TrackTest extends AppTestBase {
 	static final String ANN = "13800000011", BOB = "13900000012";
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void hisPointsReachTheServerAndHisFriendSeesHisTrackByDay() throws Exception {
 		Store.User ann = register("86", ANN, "pa", "Ann");
 		MyMapActivity map = loggedIn(BOB, "pb", "Bob");
@@ -51,10 +56,8 @@ public class TrackTest extends AppTestBase {
 		ServiceController<SubmitTrackService> track = service(map, SubmitTrackService.class);
 		for (int i = 0; i < 4; i++) {
 			locate(31.23, 121.47 + i * 0.003, 10 + i, i);
-			long t0=System.currentTimeMillis();
 			idleFor(5 * 60 * 1000);
-			System.out.println("idle " + (System.currentTimeMillis()-t0));
-			assertEquals(i + 1, held(bob, 0));
+			assertEquals(i + 1, held(bob, 0, i + 1));
 		}
 		track.destroy();
 		long yesterday = System.currentTimeMillis() / 1000 - 24 * 3600;
@@ -64,7 +67,9 @@ public class TrackTest extends AppTestBase {
 		TrackActivity t = openTrack(loggedIn(ANN, "pa"), "Bob");
 		assertEquals(4, markers(t));
 		assertEquals(View.VISIBLE, t.findViewById(R.id.galleryLayout).getVisibility());
-		// the start and end points show the pin, the others a dot
+		// the start and end points show the pin, the others a dot: on the map and in their popups
+		assertTrue(marker(t, 31.23, 121.47, R.drawable.endpin_down) && marker(t, 31.23, 121.479, R.drawable.endpin_down));
+		assertTrue(marker(t, 31.23, 121.473, R.drawable.icon_green) && marker(t, 31.23, 121.476, R.drawable.icon_green));
 		assertTrue(pop(t, 31.23, 121.47).matches("Time: \\d\\d:\\d\\d Accuracy: 10.0 Speed: 0.0\\|Start-.*\\|pin"));
 		assertTrue(pop(t, 31.23, 121.473).matches("Time: \\d\\d:\\d\\d Accuracy: 11.0 Speed: 1.0\\|\\|dot"));
 		assertTrue(pop(t, 31.23, 121.479).matches("Time: \\d\\d:\\d\\d Accuracy: 13.0 Speed: 3.0\\|End-.*\\|pin"));
@@ -81,31 +86,49 @@ public class TrackTest extends AppTestBase {
 	@Test
 	public void logoutUploadsThePointsNotYetSent() throws Exception {
 		MyMapActivity map = loggedIn(BOB, "pb", "Bob");
+		System.out.println("T " + System.currentTimeMillis() + " MyMapActivity map = loggedIn(BOB, pb, Bo");
 		Store.User bob = backend.store.byPhone("86", BOB);
+		System.out.println("T " + System.currentTimeMillis() + " Store.User bob = backend.store.byPhone(8");
 		setInterval(map, R.id.gpsLayout2);
-		ServiceController<SubmitTrackService> track = service(map, SubmitTrackService.class);
+		System.out.println("T " + System.currentTimeMillis() + " setInterval(map, R.id.gpsLayout2);");
+		service(map, SubmitTrackService.class);
+		System.out.println("T " + System.currentTimeMillis() + " service(map, SubmitTrackService.class);");
 		String url = GlobalVariables.HTTP_URL;
+		System.out.println("T " + System.currentTimeMillis() + " String url = GlobalVariables.HTTP_URL;");
 		GlobalVariables.HTTP_URL = "http://127.0.0.1:1/FindFriend1/"; // no network
 		for (int i = 0; i < 2; i++) {
 			locate(31.23, 121.47 + i * 0.003, 10, 1);
 			idleFor(5 * 60 * 1000);
 		}
 		GlobalVariables.HTTP_URL = url;
-		assertEquals(0, held(bob, 0));
+		System.out.println("T " + System.currentTimeMillis() + " GlobalVariables.HTTP_URL = url;");
+		assertEquals(0, held(bob, 0, 0));
+		System.out.println("T " + System.currentTimeMillis() + " assertEquals(0, held(bob, 0, 0));");
 
 		map.findViewById(R.id.moreButton).performClick();
+		System.out.println("T " + System.currentTimeMillis() + " map.findViewById(R.id.moreButton).perfor");
 		Activity more = follow(map);
+		System.out.println("T " + System.currentTimeMillis() + " Activity more = follow(map);");
 		more.findViewById(R.id.accountButton).performClick();
+		System.out.println("T " + System.currentTimeMillis() + " more.findViewById(R.id.accountButton).pe");
 		Activity account = follow(more);
+		System.out.println("T " + System.currentTimeMillis() + " Activity account = follow(more);");
 		account.findViewById(R.id.loginoutButton).performClick();
+		System.out.println("T " + System.currentTimeMillis() + " account.findViewById(R.id.loginoutButton");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		System.out.println("T " + System.currentTimeMillis() + " ShadowAlertDialog.getLatestAlertDialog()");
 		idle();
-		assertEquals(2, held(bob, 0));
+		System.out.println("T " + System.currentTimeMillis() + " idle();");
+		assertEquals(2, held(bob, 0, 2));
+		System.out.println("T " + System.currentTimeMillis() + " assertEquals(2, held(bob, 0, 2));");
 		assertTrue(!GlobalVariables.isLogin);
-		Intent stopped;
-		while ((stopped = shadowOf(account).getNextStoppedService()) != null && !stopped.getComponent().getClassName().equals(SubmitTrackService.class.getName()))
-			;
-		assertTrue(stopped != null);
+		System.out.println("T " + System.currentTimeMillis() + " assertTrue(!GlobalVariables.isLogin);");
+		List<String> stopped = new ArrayList<String>();
+		System.out.println("T " + System.currentTimeMillis() + " List<String> stopped = new ArrayList<Str");
+		for (Intent i; (i = shadowOf(account).getNextStoppedService()) != null;)
+			stopped.add(i.getComponent().getClassName());
+		assertTrue(stopped.contains(SubmitTrackService.class.getName()));
+		System.out.println("T " + System.currentTimeMillis() + " assertTrue(stopped.contains(SubmitTrackS");
 	}
 
 	@Test
@@ -118,6 +141,45 @@ public class TrackTest extends AppTestBase {
 		idle();
 		assertEquals(null, shadowOf(info).getNextStartedActivityForResult());
 		assertEquals("This friend does not let you view their footprints.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	// rules
+
+	@Test
+	public void noPointsUntilAnIntervalIsChosenThenOneEachInterval() throws Exception {
+		MyMapActivity map = loggedIn(BOB, "pb", "Bob");
+		Store.User bob = backend.store.byPhone("86", BOB);
+		service(map, SubmitTrackService.class);
+		locate(31.23, 121.47, 10, 0);
+		idleFor(30 * 60 * 1000);
+		assertEquals(0, held(bob, 0, 0));
+		setInterval(map, R.id.gpsLayout3); // 10 minutes
+		idleFor(60 * 1000);
+		assertEquals(1, held(bob, 0, 1));
+		locate(31.23, 121.48, 10, 0);
+		idleFor(5 * 60 * 1000);
+		assertEquals(1, held(bob, 0, 1));
+		idleFor(5 * 60 * 1000);
+		assertEquals(2, held(bob, 0, 2));
+	}
+
+	@Test
+	public void unsentPointsOfAStayGoAsOneAndInaccurateFixesAreDropped() throws Exception {
+		MyMapActivity map = loggedIn(BOB, "pb", "Bob");
+		Store.User bob = backend.store.byPhone("86", BOB);
+		setInterval(map, R.id.gpsLayout2);
+		service(map, SubmitTrackService.class);
+		String url = GlobalVariables.HTTP_URL;
+		GlobalVariables.HTTP_URL = "http://127.0.0.1:1/FindFriend1/";
+		double[][] fixes = { { 31.23, 10 }, { 31.23005, 10 }, { 31.24, 500 }, { 31.25, 10 } }; // lat, accuracy
+		for (int i = 0; i < fixes.length; i++) {
+			if (i == 3)
+				GlobalVariables.HTTP_URL = url;
+			locate(fixes[i][0], 121.47, (float) fixes[i][1], 0);
+			idleFor(5 * 60 * 1000);
+		}
+		assertEquals(2, held(bob, 0, 2));
+		assertTrue(track(bob, 0).matches(".*\"fd\":\"31.23,121.47,[^;]*,\\d+-\\d+;31.25,121.47,.*"));
 	}
 
 	// helpers
@@ -136,6 +198,8 @@ public class TrackTest extends AppTestBase {
 		HttpGetServerData.cookies = null;
 		GlobalVariables.setLogin(false);
 		GlobalVariables.friendMapList.clear();
+		FillList.onlineList.clear();
+		FillList.offlineList.clear();
 	}
 
 	MyMapActivity loggedIn(String phone, String pass) {
@@ -188,6 +252,17 @@ public class TrackTest extends AppTestBase {
 		return ((MapView) t.findViewById(R.id.map)).getOverlays().size();
 	}
 
+	/** Whether the marker standing on that place is the drawable (by their pixel 10 px above its foot). */
+	static boolean marker(TrackActivity t, double lat, double lng, int drawable) {
+		MapView map = (MapView) t.findViewById(R.id.map);
+		Point p = map.getProjection().toPixels(new GeoPoint((int) (lat * 1e6), (int) (lng * 1e6)), null);
+		Bitmap b = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(b));
+		map.draw(new Canvas(b)); // the markers are bounded while drawn
+		Bitmap d = BitmapFactory.decodeResource(t.getResources(), drawable);
+		return b.getPixel(p.x, p.y - 10) == d.getPixel(d.getWidth() / 2, d.getHeight() - 10);
+	}
+
 	/** A finger's tap on the marker at that place (just above the point: markers stand on it). */
 	void tap(TrackActivity t, double lat, double lng) throws InterruptedException {
 		Thread.sleep(300); // not a double tap (that zooms)
@@ -231,13 +306,27 @@ public class TrackTest extends AppTestBase {
 		idle();
 	}
 
-	/** The number of points the server holds of u's track that many days back (as he downloads it). */
+	/**
+	 * The number of points the server holds of u's track that many days back (as he downloads it),
+	 * once it is the expected one or after 5 s (an upload may still be on its way).
+	 */
+	int held(Store.User u, int daysBack, int expected) throws Exception {
+		int n = -1;
+		for (long end = System.currentTimeMillis() + 5000; n != expected && System.currentTimeMillis() < end; Thread.sleep(50))
+			n = held(u, daysBack);
+		return n;
+	}
+
 	int held(Store.User u, int daysBack) throws Exception {
+		return track(u, daysBack).split(";", -1).length - 1;
+	}
+
+	String track(Store.User u, int daysBack) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + GlobalVariables.TRACK).openConnection();
 		c.setRequestProperty("Cookie", "PHPSESSID=" + backend.store.login(u));
 		c.setDoOutput(true);
 		c.getOutputStream().write(("act=download&num=" + daysBack + "&uid=" + u.id).getBytes());
-		return new String(c.getInputStream().readAllBytes()).split(";", -1).length - 1;
+		return new String(c.getInputStream().readAllBytes());
 	}
 
 	/** Taps the marker at that place: "time line|address|pin or dot" of the popup, which a tap on it closes. */

@@ -1,0 +1,33 @@
+package com.GalbeBex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.CalvaTo.PublicMessage;
+
+import org.junit.Test;
+
+import server.Store;
+
+public class PublicNoticeTest extends AppTestBase {
+	@Test
+	public void theMapShowsTheServersNoticesButNotOnceExpired() throws Exception {
+		PublicMessage.messageList.clear();	// a new start of the app
+		MyMapActivity.fristRequestPublicMsg = true;
+		register("86", "13800000001", "secret1", "Ann");
+		long now = System.currentTimeMillis() / 1000;
+		backend.store.publish("Meet-ups now show on the map", now + 3600);
+		Store.Notice pause = backend.store.publish("Service pause at noon", now + 3600);
+		MyMapActivity map = startMap();
+		TextView notice = (TextView) map.findViewById(R.id.publicNotice);
+		assertEquals(View.VISIBLE, notice.getVisibility());
+		assertEquals("Meet-ups now show on the map\nService pause at noon", notice.getText().toString());
+
+		pause.vtime = now - 1;	// it has expired
+		login(map, "13800000001", "secret1");
+		assertEquals(View.VISIBLE, notice.getVisibility());
+		assertEquals("Meet-ups now show on the map", notice.getText().toString());
+	}
+}
