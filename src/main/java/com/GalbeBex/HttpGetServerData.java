@@ -84,11 +84,11 @@ public class HttpGetServerData {
 	}
 
 	// Android's HttpURLConnection percent-encodes what a URL may not hold (spaces, quotes, non-ASCII
-	// text); the JDK's sends it as it is.
+	// text); the JDK's sends it as it is, and the server cannot read the request.
 	private static String escape(String url) throws UnsupportedEncodingException {
 		StringBuilder s = new StringBuilder();
 		for (byte b : url.getBytes("UTF-8"))
-			s.append(b < 0x21 || "\"'<>".indexOf(b) >= 0 ? String.format("%%%02X", b & 0xff) : String.valueOf((char) b));
+			s.append(b < 0x21 || "\"'<>{}|\\^`".indexOf(b) >= 0 ? String.format("%%%02X", b & 0xff) : String.valueOf((char) b));
 		return s.toString();
 	}
 

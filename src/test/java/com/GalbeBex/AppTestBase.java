@@ -137,8 +137,10 @@ public abstract class AppTestBase {
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())
 			return true;
+		// a pool thread just handed its first task is not counted active yet, but it runs
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.isAlive() && t.getName().startsWith("Thread-"))
+			if (t.isAlive() && (t.getName().startsWith("Thread-") || t.getState() == Thread.State.RUNNABLE
+					&& (t.getName().startsWith("AsyncTask #") || t.getName().startsWith("pool-"))))
 				return true;
 		return false;
 	}

@@ -98,7 +98,7 @@ public class CheckInTest extends AppTestBase {
 		Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		Uri uri = Uri.parse("content://media/external/images/media/7");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg(Color.RED)));
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg(Color.RED)));
 		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		idle();
 		Activity filter = follow(add);
@@ -174,6 +174,7 @@ public class CheckInTest extends AppTestBase {
 		Activity detail = openRow(list, 0);
 		assertEquals("Bob\uff1a", text(detail, R.id.contentTextViewTitle));
 		assertEquals("his", text(detail, R.id.contentTextView));
+		assertEquals("blue", colour(((BitmapDrawable) ((ImageView) detail.findViewById(R.id.headImageView)).getDrawable()).getBitmap()));
 		assertEquals(View.GONE, detail.findViewById(R.id.deleteCheckInButton).getVisibility());
 		assertEquals(List.of("Bob|Come along"), comments(detail));
 
@@ -325,9 +326,12 @@ public class CheckInTest extends AppTestBase {
 
 	// helpers
 
-	/** Ann logged in on the map, Bob her friend; the map's poll has brought the friend list. */
+	/** Ann logged in on the map, Bob (with a blue avatar) her friend; the map's poll has brought the friend list. */
 	void friends() throws Exception {
 		bob = register("86", B, "pb", "Bob");
+		bob.avatarDir = "head";
+		bob.avatarFile = bob.id + "_b.jpg";
+		backend.publish("/avatar/head/" + bob.avatarFile, jpeg(Color.BLUE), "image/jpeg");
 		map = loggedIn(A, "pa", "Ann");
 		ann = backend.store.byPhone("86", A);
 		backend.store.verify(ann, bob);
@@ -354,6 +358,7 @@ public class CheckInTest extends AppTestBase {
 	/** The map's check-in button: the check-in list. */
 	CheckInFootPrintActivity open() {
 		map.findViewById(R.id.checkInButton).performClick();
+		assertEquals(30, shadowOf(map).peekNextStartedActivityForResult().requestCode);
 		CheckInFootPrintActivity list = (CheckInFootPrintActivity) follow(map);
 		idle();
 		return list;

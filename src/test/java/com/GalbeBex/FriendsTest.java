@@ -1,184 +1,248 @@
 package com.GalbeBex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
 
-public class FriendsTest extends AppTestBase {
-	static final String A = "13800000001", B = "13900000002";
-
+public class FriendsTest extends FriendTestBase {
 	@Test
-	public void addAFriendByPhoneAndHeAgrees() throws Exception {
-		Thread w = new Thread(() -> {
-			while (true) {
-				try { new java.net.Socket("127.0.0.1", backend.port()).close(); Thread.sleep(5); } catch (Exception e) {
-					System.out.println("WATCH DEAD " + e);
-					for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-						System.out.println("TT " + t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()));
-					return;
-				}
-			}
-		}, "watch");
-		w.setDaemon(true);
-		w.start();
-		register("86", A, "pa", "Ann");
+	public void addAFriendByPhoneHeAgreesInHisPollAndBothSeeEachOtherOnline() throws Exception {
 		register("86", B, "pb", "Bob");
-		chk("reg");
-		MyMapActivity map = startMap();
-		chk("map");
-		login(map, A, "pa");
-		chk("login");
+		MyMapActivity map = loggedIn(A, "pa", "Ann");
 		locate(31.2304, 121.4737);
-		chk("loc");
 		FriendListActivity fl = openFriends(map);
-		chk("fl");
 		fl.findViewById(R.id.addfriend).performClick();
 		Activity add = follow(fl);
-		chk("af");
 		((EditText) add.findViewById(R.id.accountContent)).setText(B);
-		chk("before add");
 		add.findViewById(R.id.addFriendButton).performClick();
 		idle();
 		assertEquals("Your request was sent to Bob", ShadowToast.getTextOfLatestToast());
-		back(fl, add);
-		waitFor(() -> rows(fl).equals(List.of(fl.getString(R.string.UnVerifyUser) + "|" + B + "||")));
+		polled(() -> {
+			back(fl, add);
+			return null;
+		});
+		assertEquals(List.of("off " + fl.getString(R.string.UnVerifyUser) + "|" + B + "||"), rows(fl));
 
-		// Bob's poll brings the request to the map; its notice opens the friend list, where he agrees
+		// Bob's background poll brings the request to the map; its notice opens the list, where he agrees
 		map = as(B, "pb");
 		locate(31.2400, 121.4900);
 		Robolectric.buildService(RequestListServer.class).create();
 		idleFor(100);
 		TextView notice = (TextView) map.findViewById(R.id.requestNotice);
-		assertEquals("Ann" + map.getString(R.string.requestaddfriend), notice.getText().toString());
+		String asks = "Ann" + map.getString(R.string.requestaddfriend);
+		assertEquals(asks, notice.getText().toString());
 		notice.performClick();
 		FriendListActivity flB = (FriendListActivity) follow(map);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Ann" + map.getString(R.string.requestaddfriend), shadowOf(d).getMessage().toString());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals(asks, shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("Ann is your friend now", ShadowToast.getTextOfLatestToast());
 		flB.findViewById(R.id.cancelfriend).performClick();
 		back(map, flB);
-		System.out.println("B rows " + rows(openFriends(map)));
+		String minutes = map.getString(R.string.minutes);
+		assertEquals(List.of("on Ann|" + A + "|1" + minutes + "|1.2mi"), rows(openFriends(map)));
+
 		map = as(A, "pa");
-		System.out.println("A rows " + rows(openFriends(map)));
+		locate(31.2304, 121.4737);
+		assertEquals(List.of("on Bob|" + B + "|1" + minutes + "|1.2mi"), rows(openFriends(map)));
 	}
 
-	// helpers
-	void chk(String w) {
-		try { new java.net.Socket("127.0.0.1", backend.port()).close(); System.out.println("OK " + w); } catch (Exception e) { System.out.println("DEAD " + w + " " + e); }
-	}
-
-	void locate(double lat, double lng) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(12);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(l);
+	@Test
+	public void refusingARequestLeavesBothListsUnchanged() throws Exception {
+		Store.User a = register("86", A, "pa", "Ann");
+		register("86", B, "pb", "Bob");
+		send(a, GlobalVariables.REQUEST_FRIEND, "friend", B, "code", "86");
+		MyMapActivity map = loggedIn(B, "pb", "Bob");
+		FriendListActivity fl = openFriends(map);
+		waitFor(() -> dialog() != null);
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
+		assertEquals("You refused the request of Ann", ShadowToast.getTextOfLatestToast());
+		// the next poll neither asks again nor lists Ann
+		fl.findViewById(R.id.cancelfriend).performClick();
+		back(map, fl);
+		AlertDialog asked = dialog();
+		assertEquals(List.of(), rows(openFriends(map)));
+		assertTrue(asked == dialog());
+
+		map = as(A, "pa");
+		assertEquals(List.of("off " + map.getString(R.string.UnVerifyUser) + "|" + B + "||"), rows(openFriends(map)));
 	}
 
-	/** Logs the app out (as the account screen clears it) and in again as another user. */
-	MyMapActivity as(String phone, String pass) {
-		GlobalVariables.friendMapList.clear();
-		FillList.friendList.clear();
-		FillList.onlineList.clear();
-		FillList.offlineList.clear();
-		FillList.tempFriendsList.clear();
-		HttpGetServerData.cookies = null;
-		MyMapActivity map = startMap();
-		login(map, phone, pass);
-		return map;
+	@Test
+	public void addingChecksTheNumberAndOffersAnInvitationToANewcomer() throws Exception {
+		MyMapActivity map = loggedIn(A, "pa", "Ann");
+		FriendListActivity fl = openFriends(map);
+		fl.findViewById(R.id.addfriend).performClick();
+		Activity add = follow(fl);
+		add.findViewById(R.id.addFriendButton).performClick();
+		assertEquals(add.getString(R.string.enterphonenumber), ShadowToast.getTextOfLatestToast());
+
+		((EditText) add.findViewById(R.id.accountContent)).setText(A);
+		add.findViewById(R.id.addFriendButton).performClick();
+		idle();
+		assertEquals("This is your own account", ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+
+		((EditText) add.findViewById(R.id.accountContent)).setText("13700000003");
+		add.findViewById(R.id.addFriendButton).performClick();
+		idle();
+		assertEquals("13700000003 has no account yet", shadowOf(dialog()).getMessage().toString());
+		assertEquals(add.getString(R.string.friendtip), shadowOf(dialog()).getTitle().toString());
 	}
 
-	FriendListActivity openFriends(MyMapActivity map) {
-		return (FriendListActivity) polled(() -> {
-			map.findViewById(R.id.friendsButton).performClick();
-			return follow(map);
-		});
-	}
+	/** The phone's contacts: what the app reads through the ContentResolver. */
+	public static class Contacts extends ContentProvider {
+		static final List<ContentValues> rows = new ArrayList<ContentValues>();
 
-	/** Runs the action, then waits for the next poll of the logged-in user (a new friend list polls 5 ms after it opens). */
-	<T> T polled(java.util.function.Supplier<T> action) {
-		Store.User me = backend.store.byId(HttpGetServerData.strUid);
-		long seen = me.seen;
-		T t = action.get();
-		waitFor(() -> me.seen != seen);
-		return t;
-	}
-
-	/** The screen the given one started for a result, created and shown. */
-	Activity follow(Activity from) {
-		Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
-		try {
-			return (Activity) Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
+		public boolean onCreate() {
+			rows.clear();
+			return true;
 		}
-	}
 
-	/** Hands a finished screen's result back to the screen that started it. */
-	void back(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
-	}
-
-	void waitFor(BooleanSupplier c) {
-		long end = System.currentTimeMillis() + 10000;
-		for (idle(); !c.getAsBoolean() && System.currentTimeMillis() < end; idle())
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				break;
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (ContentValues v : rows) {
+				Object[] row = new Object[projection.length];
+				for (int i = 0; i < row.length; i++)
+					row[i] = v.get(projection[i]);
+				c.addRow(row);
 			}
-		assertTrue(c.getAsBoolean());
-		idle();
-	}
-
-	/** The texts of the friend rows, each "name|account|time|distance". */
-	List<String> rows(FriendListActivity fl) {
-		View root = fl.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 1600);
-		List<String> l = new ArrayList<String>();
-		ViewGroup list = (ViewGroup) fl.findViewById(R.id.expandableListView);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View r = list.getChildAt(i);
-			if (r.findViewById(R.id.friendName) != null)
-				l.add(text(r, R.id.friendName) + "|" + text(r, R.id.friendEmail) + "|" + text(r, R.id.updateTime) + "|" + text(r, R.id.distance));
+			return c;
 		}
-		return l;
+
+		public Uri insert(Uri uri, ContentValues values) {
+			rows.add(values);
+			return uri;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
-	static String text(View v, int id) {
-		TextView t = (TextView) v.findViewById(id);
-		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
+	@Test
+	public void addAContactWhoAlreadyUsesTheApp() throws Exception {
+		register("86", B, "pb", "Bob");
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		ContentValues v = new ContentValues();
+		v.put(Phone.DISPLAY_NAME, "Bobby");
+		v.put(Phone.NUMBER, "139 0000 0002");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, v);
+		v = new ContentValues();
+		v.put(Phone.DISPLAY_NAME, "Carl");
+		v.put(Phone.NUMBER, "13700000003");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, v);
+
+		MyMapActivity map = loggedIn(A, "pa", "Ann");
+		FriendListActivity fl = openFriends(map);
+		System.out.println("AB " + MateAddressBook.addressBook + " NEW " + MateAddressBook.newAddressBook);
+		assertEquals(View.VISIBLE, fl.findViewById(R.id.contactNumber).getVisibility());
+		fl.findViewById(R.id.whouse).performClick();
+		Activity who = follow(fl);
+		ListView list = (ListView) who.findViewById(R.id.myListView);
+		assertEquals(1, list.getAdapter().getCount());
+		View r = list.getAdapter().getView(0, null, list);
+		assertEquals("Bobby", ((TextView) r.findViewById(R.id.whousername)).getText().toString());
+		assertEquals(B, ((TextView) r.findViewById(R.id.number)).getText().toString());
+		r.findViewById(R.id.tellfriend).performClick();
+		idle();
+		assertEquals("Your request was sent to Bob", ShadowToast.getTextOfLatestToast());
+		polled(() -> {
+			back(fl, who);
+			return null;
+		});
+		assertEquals(List.of("off " + fl.getString(R.string.UnVerifyUser) + "|" + B + "||"), rows(fl));
+	}
+
+	@Test
+	public void inviteATemporaryFriendBySmsThenDeleteHim() throws Exception {
+		MyMapActivity map = loggedIn(A, "pa", "Ann");
+		FriendListActivity fl = openFriends(map);
+		fl.findViewById(R.id.invitefriend).performClick();
+		Activity tf = follow(fl);
+		((EditText) tf.findViewById(R.id.accountContent)).setText("13700000003");
+		tf.findViewById(R.id.addTemporaryButton).performClick();
+		idle();
+		Store.Temp t = backend.store.temps(null).get(0);
+		String link = backend.url() + "offline/" + GlobalVariables.SEND_URL_LOCATION + "?ul=" + t.id;
+		Intent sms = shadowOf(tf).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto://13700000003", sms.getDataString());
+		assertEquals(tf.getString(R.string.share_sms_content) + "：" + link, sms.getStringExtra("sms_body"));
+
+		// back on the list, the next poll shows him until he opens the link
+		tf.findViewById(R.id.cancelTemporaryFriend).performClick();
+		back(fl, tf);
+		fl.findViewById(R.id.cancelfriend).performClick();
+		back(map, fl);
+		FriendListActivity again = openFriends(map);
+		View r = row(again, "13700000003");
+		assertEquals(View.VISIBLE, r.findViewById(R.id.temporaryTitle).getVisibility());
+		assertEquals(again.getString(R.string.unlogin), text(r, R.id.updateTime));
+
+		tap(again, "13700000003");
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertEquals(again.getString(R.string.temporary_friend) + "(13700000003)",
+				((TextView) popup.getContentView().findViewById(R.id.titleTextView)).getText().toString());
+		popup.getContentView().findViewById(R.id.firstButton).performClick();
+		idle();
+		assertEquals(List.of(), rows(again));
+		assertEquals(List.of(), backend.store.temps(null));
+	}
+
+	@Test
+	public void deleteAnUnverifiedFriend() throws Exception {
+		Store.User b = register("86", B, "pb", "Bob");
+		MyMapActivity map = loggedIn(A, "pa", "Ann");
+		send(backend.store.byPhone("86", A), GlobalVariables.REQUEST_FRIEND, "friend", B, "code", "86");
+		FriendListActivity fl = openFriends(map);
+		String unverified = fl.getString(R.string.UnVerifyUser);
+		tap(fl, unverified);
+		shadowOf(dialog()).clickOnItem(0);
+		assertEquals(fl.getString(R.string.confirmdelete) + unverified + "?", shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Bob was deleted", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of(), rows(fl));
+		assertNull(backend.store.link(backend.store.byPhone("86", A), b));
+		assertFalse(poll(b, 0, 0, 50, 10).contains("<rqf>"));
 	}
 }

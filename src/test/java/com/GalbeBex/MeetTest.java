@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.EvteTo.wheelview.WheelView;
@@ -29,11 +30,13 @@ import com.google.android.maps.OverlayItem;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.cookie.Cookie;
 import org.apache.http.message.BasicNameValuePair;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -175,7 +178,7 @@ public class MeetTest extends AppTestBase {
 		assertEquals(cancel.getString(R.string.canceldateingsucess), ShadowToast.getTextOfLatestToast());
 		back(map, cancel);
 		assertEquals("<meets></meets>", post("act", "list"));
-		assertEquals(null, marker(map, "Tea at five"));
+		assertEquals(List.of(), meets(map));
 	}
 
 	@Test
@@ -196,40 +199,131 @@ public class MeetTest extends AppTestBase {
 		FriendListActivity fl = (FriendListActivity) follow(map);
 		idleFor(100);
 		waitFor(() -> friendRow(fl, "Ann") != null);
-		ViewGroup list = (ViewGroup) fl.findViewById(R.id.expandableListView);
-		View row = friendRow(fl, "Ann");
-		int pos = ((android.widget.ListView) list).getPositionForView(row);
-		((android.widget.ListView) list).performItemClick(row, pos, pos);
+		ListView list = (ListView) fl.findViewById(R.id.expandableListView);
+		int pos = list.getPositionForView(friendRow(fl, "Ann"));
+		list.performItemClick(friendRow(fl, "Ann"), pos, pos);
 		ChatActivity chat = (ChatActivity) follow(fl);
 		idle();
 		layout(chat);
 		ViewGroup rows = (ViewGroup) chat.findViewById(R.id.chatListView);
-		View view = null;
-		for (int i = 0; i < rows.getChildCount(); i++) { View r = rows.getChildAt(i); System.out.println("DBG row " + r + " " + (r.findViewById(R.id.myImageButton2) == null ? "-" : r.findViewById(R.id.myImageButton2).getVisibility() + " " + text(r, R.id.messagedetail_row_text2))); }
+		View show = null; // the button of the geo message
 		for (int i = 0; i < rows.getChildCount(); i++)
 			if (rows.getChildAt(i).findViewById(R.id.myImageButton2) != null
 					&& rows.getChildAt(i).findViewById(R.id.myImageButton2).getVisibility() == View.VISIBLE)
-				view = rows.getChildAt(i).findViewById(R.id.myImageButton2);
-		view.performClick();
+				show = rows.getChildAt(i).findViewById(R.id.myImageButton2);
+		show.performClick();
 		back(fl, chat);
 		back(map, fl);
 		MapView mv = (MapView) map.findViewById(R.id.map);
 		assertEquals("31230400,121473700", mv.getMapCenter().getLatitudeE6() + "," + mv.getMapCenter().getLongitudeE6());
 
-		AddDateActivity view2 = (AddDateActivity) tap(map, marker(map, "Tea"));
-		assertEquals(View.GONE, view2.findViewById(R.id.ensure).getVisibility());
-		assertEquals(View.GONE, view2.findViewById(R.id.deleteDate).getVisibility());
-		assertFalse(view2.findViewById(R.id.dateNote).isFocusable());
-		assertEquals(view2.getString(R.string.founder) + "Ann" + view2.getString(R.string.noselfmeet),
-				text(view2, R.id.choseFriendButton));
-		press(view2.findViewById(R.id.choseFriendButton)); // a tap does nothing on a button that is not clickable
-		press(view2.findViewById(R.id.dateTimeButton));
+		AddDateActivity seen = (AddDateActivity) tap(map, marker(map, "Tea"));
+		assertEquals(View.GONE, seen.findViewById(R.id.ensure).getVisibility());
+		assertEquals(View.GONE, seen.findViewById(R.id.deleteDate).getVisibility());
+		assertFalse(seen.findViewById(R.id.dateNote).isFocusable());
+		assertEquals(seen.getString(R.string.founder) + "Ann" + seen.getString(R.string.noselfmeet),
+				text(seen, R.id.choseFriendButton));
+		Dialog shown = ShadowDialog.getLatestDialog();
+		press(seen.findViewById(R.id.choseFriendButton)); // a tap does nothing on a button that is not clickable
+		press(seen.findViewById(R.id.dateTimeButton));
 		idle();
-		assertEquals(null, shadowOf(view2).getNextStartedActivityForResult());
-		assertEquals(null, ShadowDialog.getLatestDialog());
+		assertEquals(null, shadowOf(seen).getNextStartedActivityForResult());
+		assertEquals(shown, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void savingWithoutFriendsOrNoteIsRefusedWithItsMessageAndBackAddsNoMeet() throws Exception {
+		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
+		backend.store.verify(a, b);
+		MyMapActivity map = startMap();
+		login(map, a.phone, a.password);
+		poll();
+		AddDateActivity add = (AddDateActivity) longPress(map, 100, 120);
+		add.findViewById(R.id.ensure).performClick();
+		String noFriend = add.getString(R.string.pleasechosefriend), noNote = add.getString(R.string.datecontentnotnull);
+		assertEquals(noFriend + "\n" + noNote, ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.dateNote)).setText("Picnic");
+		add.findViewById(R.id.ensure).performClick();
+		assertEquals(noFriend, ShadowToast.getTextOfLatestToast());
+		add.findViewById(R.id.choseFriendButton).performClick();
+		ChoseFriendActivity chose = (ChoseFriendActivity) follow(add);
+		chose.findViewById(R.id.ensure).performClick();
+		assertEquals(noFriend, ShadowToast.getTextOfLatestToast());
+		assertFalse(chose.isFinishing());
+		friendBox(chose, "Bob").performClick();
+		chose.findViewById(R.id.ensure).performClick();
+		back(add, chose);
+		((EditText) add.findViewById(R.id.dateNote)).setText("  ");
+		add.findViewById(R.id.ensure).performClick();
+		idle();
+		assertEquals(noNote, ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		add.findViewById(R.id.backMap).performClick();
+		back(map, add);
+		assertEquals("<meets></meets>", post("act", "list"));
+		assertEquals(List.of(), meets(map));
+	}
+
+	@Test
+	public void anEditOfAMeetCancelledMeanwhileIsRefused() throws Exception {
+		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
+		backend.store.verify(a, b);
+		String mid = postAs(a, "act", "add", "flist", b.id, "mt", "2030-05-01 10:00:00", "ct", "Tea", "hl", "en_US",
+				"mlat", "31.2304", "mlng", "121.4737");
+		MyMapActivity map = startMap();
+		login(map, a.phone, a.password);
+		poll();
+		AddDateActivity edit = (AddDateActivity) tap(map, marker(map, "Tea"));
+		List<Cookie> session = HttpGetServerData.cookies;
+		postAs(a, "act", "cancel", "mid", mid); // on his other phone
+		HttpGetServerData.cookies = session;
+		((EditText) edit.findViewById(R.id.dateNote)).setText("Coffee");
+		edit.findViewById(R.id.ensure).performClick();
+		idle();
+		assertEquals(edit.getString(R.string.udpadefalseagain), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+		assertEquals("<meets></meets>", post("act", "list"));
+	}
+
+	@Test
+	public void theDayWheelKeepsToTheDaysOfTheChosenMonth() {
+		ShareInformation info = new ShareInformation(); // as the map opens a new meet
+		info.setLat(31230400);
+		info.setLng(121473700);
+		info.setIsCreate("true");
+		info.setIsSelf("true");
+		info.setMid("");
+		info.setMuid("");
+		info.setMemo("");
+		info.setMt("");
+		info.setMflist("");
+		AddDateActivity add = Robolectric.buildActivity(AddDateActivity.class, new Intent().putExtra("share_info", info)).setup().get();
+		add.findViewById(R.id.dateTimeButton).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		WheelView month = (WheelView) d.findViewById(R.id.month), day = (WheelView) d.findViewById(R.id.day);
+		drag(month, -month.getCurrentItem()); // to January
+		drag(day, 30 - day.getCurrentItem());
+		assertEquals("1-31", (month.getCurrentItem() + 1) + "-" + (day.getCurrentItem() + 1));
+		drag(month, 1);
+		int year = Calendar.getInstance().get(Calendar.YEAR), last = new GregorianCalendar().isLeapYear(year) ? 29 : 28;
+		drag((WheelView) d.findViewById(R.id.hour), 9 - ((WheelView) d.findViewById(R.id.hour)).getCurrentItem());
+		drag((WheelView) d.findViewById(R.id.mins), 7 - ((WheelView) d.findViewById(R.id.mins)).getCurrentItem());
+		d.findViewById(R.id.btn_datetime_sure).performClick();
+		assertEquals(add.getString(R.string.appointmenttime) + year + "-02-" + last + " 09:07:00", text(add, R.id.dateTimeButton));
 	}
 
 	// helpers
+
+	/** A finger drags the wheel up by whole rows (down when rows < 0), slowly, and lifts. */
+	void drag(WheelView w, int rows) {
+		int h = w.TEXT_SIZE * 2, y = 300;
+		long t = SystemClock.uptimeMillis();
+		w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		for (int i = 1; i <= Math.abs(rows); i++)
+			w.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 * i, MotionEvent.ACTION_MOVE, 10, y - Integer.signum(rows) * h * i, 0));
+		w.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 * Math.abs(rows) + 400, MotionEvent.ACTION_UP, 10, y - rows * h, 0));
+		idle();
+	}
 
 	static String next() {
 		return "1350000" + (phone++);
@@ -297,13 +391,20 @@ public class MeetTest extends AppTestBase {
 
 	/** The meet marker with this note, or null. */
 	OverlayItem marker(MyMapActivity map, String note) {
-		idle();
-		for (Overlay o : ((MapView) map.findViewById(R.id.map)).getOverlays())
-			if (o instanceof MyMapActivity.Markers)
-				for (int i = 0; i < ((ItemizedOverlay<?>) o).size(); i++)
-					if (note.equals(((ItemizedOverlay<?>) o).getItem(i).getTitle()))
-						return ((ItemizedOverlay<?>) o).getItem(i);
+		for (OverlayItem item : meets(map))
+			if (note.equals(item.getTitle()))
+				return item;
 		return null;
+	}
+
+	List<OverlayItem> meets(MyMapActivity map) {
+		idle();
+		List<OverlayItem> l = new ArrayList<OverlayItem>();
+		for (Overlay o : ((MapView) map.findViewById(R.id.map)).getOverlays())
+			if (o instanceof MyMapActivity.Markers && (Boolean) ReflectionHelpers.getField(o, "isMeet"))
+				for (int i = 0; i < ((ItemizedOverlay<?>) o).size(); i++)
+					l.add(((ItemizedOverlay<?>) o).getItem(i));
+		return l;
 	}
 
 	void pickTime(AddDateActivity add, int month, int day, int hour, int min) {

@@ -30,4 +30,14 @@ public class PublicNoticeTest extends AppTestBase {
 		assertEquals(View.VISIBLE, notice.getVisibility());
 		assertEquals("Meet-ups now show on the map", notice.getText().toString());
 	}
+
+	@Test
+	public void anUnconditionalNoticeIsShownInsteadOfTheOthers() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		backend.store.publish("Meet-ups now show on the map", now + 3600);
+		backend.store.publish("Please update the app", now + 3600).unconditional = true;
+		TextView notice = (TextView) startMap().findViewById(R.id.publicNotice);
+		assertEquals(View.VISIBLE, notice.getVisibility());
+		assertEquals("Please update the app", notice.getText().toString());
+	}
 }

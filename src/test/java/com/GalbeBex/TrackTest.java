@@ -86,49 +86,31 @@ public class TrackTest extends AppTestBase {
 	@Test
 	public void logoutUploadsThePointsNotYetSent() throws Exception {
 		MyMapActivity map = loggedIn(BOB, "pb", "Bob");
-		System.out.println("T " + System.currentTimeMillis() + " MyMapActivity map = loggedIn(BOB, pb, Bo");
 		Store.User bob = backend.store.byPhone("86", BOB);
-		System.out.println("T " + System.currentTimeMillis() + " Store.User bob = backend.store.byPhone(8");
 		setInterval(map, R.id.gpsLayout2);
-		System.out.println("T " + System.currentTimeMillis() + " setInterval(map, R.id.gpsLayout2);");
 		service(map, SubmitTrackService.class);
-		System.out.println("T " + System.currentTimeMillis() + " service(map, SubmitTrackService.class);");
 		String url = GlobalVariables.HTTP_URL;
-		System.out.println("T " + System.currentTimeMillis() + " String url = GlobalVariables.HTTP_URL;");
 		GlobalVariables.HTTP_URL = "http://127.0.0.1:1/FindFriend1/"; // no network
 		for (int i = 0; i < 2; i++) {
 			locate(31.23, 121.47 + i * 0.003, 10, 1);
 			idleFor(5 * 60 * 1000);
 		}
 		GlobalVariables.HTTP_URL = url;
-		System.out.println("T " + System.currentTimeMillis() + " GlobalVariables.HTTP_URL = url;");
 		assertEquals(0, held(bob, 0, 0));
-		System.out.println("T " + System.currentTimeMillis() + " assertEquals(0, held(bob, 0, 0));");
 
 		map.findViewById(R.id.moreButton).performClick();
-		System.out.println("T " + System.currentTimeMillis() + " map.findViewById(R.id.moreButton).perfor");
 		Activity more = follow(map);
-		System.out.println("T " + System.currentTimeMillis() + " Activity more = follow(map);");
 		more.findViewById(R.id.accountButton).performClick();
-		System.out.println("T " + System.currentTimeMillis() + " more.findViewById(R.id.accountButton).pe");
 		Activity account = follow(more);
-		System.out.println("T " + System.currentTimeMillis() + " Activity account = follow(more);");
 		account.findViewById(R.id.loginoutButton).performClick();
-		System.out.println("T " + System.currentTimeMillis() + " account.findViewById(R.id.loginoutButton");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		System.out.println("T " + System.currentTimeMillis() + " ShadowAlertDialog.getLatestAlertDialog()");
 		idle();
-		System.out.println("T " + System.currentTimeMillis() + " idle();");
 		assertEquals(2, held(bob, 0, 2));
-		System.out.println("T " + System.currentTimeMillis() + " assertEquals(2, held(bob, 0, 2));");
 		assertTrue(!GlobalVariables.isLogin);
-		System.out.println("T " + System.currentTimeMillis() + " assertTrue(!GlobalVariables.isLogin);");
 		List<String> stopped = new ArrayList<String>();
-		System.out.println("T " + System.currentTimeMillis() + " List<String> stopped = new ArrayList<Str");
 		for (Intent i; (i = shadowOf(account).getNextStoppedService()) != null;)
 			stopped.add(i.getComponent().getClassName());
 		assertTrue(stopped.contains(SubmitTrackService.class.getName()));
-		System.out.println("T " + System.currentTimeMillis() + " assertTrue(stopped.contains(SubmitTrackS");
 	}
 
 	@Test
