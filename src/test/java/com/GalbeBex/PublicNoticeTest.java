@@ -7,15 +7,20 @@ import android.widget.TextView;
 
 import com.CalvaTo.PublicMessage;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import server.Store;
 
 public class PublicNoticeTest extends AppTestBase {
+	@Before
+	public void newStartOfTheApp() {
+		PublicMessage.messageList.clear();
+		MyMapActivity.fristRequestPublicMsg = true;
+	}
+
 	@Test
 	public void theMapShowsTheServersNoticesButNotOnceExpired() throws Exception {
-		PublicMessage.messageList.clear();	// a new start of the app
-		MyMapActivity.fristRequestPublicMsg = true;
 		register("86", "13800000001", "secret1", "Ann");
 		long now = System.currentTimeMillis() / 1000;
 		backend.store.publish("Meet-ups now show on the map", now + 3600);
