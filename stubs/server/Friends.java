@@ -134,12 +134,12 @@ class Friends {
 			t.located = System.currentTimeMillis();
 			return Reply.text("Your position was sent to " + Reply.esc(t.owner.name));
 		});
-		// contacts match: GET ADDRESS_BOOK?id=<uid>&numbers=<numbers, comma-separated>; answers "id,number;..." for
+		// contacts match: GET ADDRESS_BOOK?nums=<numbers, comma-separated>; answers "id,number;..." for
 		// the numbers of users who are not yet friends, or "none"
 		b.route(GlobalVariables.ADDRESS_BOOK, r -> {
 			Store.User me = me(s, r);
 			StringBuilder out = new StringBuilder();
-			for (String n : (r.param("numbers") == null ? "" : r.param("numbers")).split(",")) {
+			for (String n : (r.param("nums") == null ? "" : r.param("nums")).split(",")) {
 				String d = n.replaceAll("[^0-9]", "");
 				for (Store.User u : s.users())
 					if (u != me && !d.isEmpty() && (me == null || !s.areFriends(me, u))

@@ -166,6 +166,7 @@ public class RequestListServer extends Service {
 							Intent intent = new Intent();
 							intent.putExtra("id", FillList.list.get(i).get("shareLocationId").toString());
 							intent.putExtra("user", FillList.list.get(i).get("shareLocationUser").toString());
+							intent.putExtra("email", FillList.list.get(i).get("shareLocationDescription").toString());
 							intent.putExtra("shareLocationAct", FillList.list.get(i).get("shareLocationAct").toString());
 							intent.setAction("ShareLocation");
 							sendBroadcast(intent);

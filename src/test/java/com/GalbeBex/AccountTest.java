@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -44,10 +43,6 @@ public class AccountTest extends MoreTestBase {
 
 	Store.User me() {
 		return backend.store.byPhone("86", PHONE);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

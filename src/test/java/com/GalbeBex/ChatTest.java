@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -20,65 +18,29 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVibrator;
 
 import server.Store;
 
-public class ChatTest extends AppTestBase {
-	static int port, phone = 1000;
-	final List<XMPPConnection> devices = new ArrayList<XMPPConnection>();
-
-	@BeforeClass
-	public static void startChatServer() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		assertEquals(0, new ProcessBuilder("bash", "tools/chat-server.sh", "start", "" + port).inheritIO().start().waitFor());
-		GlobalVariables.XMPP_PORT = port;
-		System.setProperty("chat.port", "" + port);
-	}
-
-	@AfterClass
-	public static void stopChatServer() throws Exception {
-		System.clearProperty("chat.port");
-		GlobalVariables.XMPP_PORT = 5222;
-		new ProcessBuilder("bash", "tools/chat-server.sh", "stop", "" + port).inheritIO().start().waitFor();
-	}
-
+public class ChatTest extends ChatTestBase {
 	@Before
 	public void soundOfAMinute() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-	}
-
-	@After
-	public void logOut() {
-		if (ConnectionService.con != null)
-			ConnectionService.con.disconnect();
-		ConnectionService.con = null;
-		for (XMPPConnection x : devices)
-			x.disconnect();
 	}
 
 	@Test
@@ -126,6 +88,7 @@ public class ChatTest extends AppTestBase {
 		ChatActivity chat = openChat(fl, "Bob");
 		assertEquals(2, rows(chat).size());
 		assertTrue(rows(chat).get(0).endsWith("|Are you there?") && rows(chat).get(1).endsWith("|Ann?"));
+		chat.findViewById(R.id.cancelChat).performClick();
 		back(fl, chat);
 		assertEquals("", badge(fl, "Bob"));
 	}
@@ -298,58 +261,11 @@ public class ChatTest extends AppTestBase {
 
 	// helpers
 
-	static String next() {
-		return "1370000" + (phone++);
-	}
-
-	/** Logs u in through the map, then runs the chat service the map started. */
-	MyMapActivity chatLogin(Store.User u) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageServer.class),
-				Robolectric.buildService(MessageServer.class).create().get().onBind(null));
-		MyMapActivity map = startMap();
-		login(map, u.phone, u.password);
-		Intent i;
-		while (!(i = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(ConnectionService.class.getName()))
-			;
-		Robolectric.buildService(ConnectionService.class, i).create().startCommand(0, 1);
-		waitFor(() -> ConnectionService.con != null);
-		idle(); // MessageServer listens, then the user is available
-		return map;
-	}
-
-	/** The friend's phone: his chat account logged in on the chat server. */
-	XMPPConnection device(Store.User u) throws Exception {
-		ConnectionConfiguration c = new ConnectionConfiguration("127.0.0.1", port, GlobalVariables.XMPP_SERVICE);
-		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection x = new XMPPConnection(c);
-		x.connect();
-		x.login(u.chatName, u.chatPass, "phone");
-		devices.add(x);
-		return x;
-	}
-
-	/** Friends both ways; b polled just now, so he is on a's online list. */
-	void befriend(Store.User a, Store.User b) {
-		backend.store.verify(a, b);
-		b.seen = System.currentTimeMillis();
-	}
-
 	static void send(XMPPConnection from, Store.User to, String text) throws Exception {
 		Message m = new Message();
 		m.setBody(text);
 		m.setProperty("mtype", "chat");
 		from.getChatManager().createChat(to.chatName + "@" + GlobalVariables.XMPP_SERVICE, null).sendMessage(m);
-	}
-
-	/** The texts of the push notices queued for u's next poll. */
-	List<String> pushes(Store.User u) {
-		idle();
-		List<String> l = new ArrayList<String>();
-		for (Map<String, String> n : backend.store.takeNotices(u))
-			if ("msg".equals(n.get("type")))
-				l.add(n.get("msgm"));
-		return l;
 	}
 
 	static Vibrator vibrator() {
@@ -363,24 +279,14 @@ public class ChatTest extends AppTestBase {
 		return fl;
 	}
 
-	/** The row of the friend list that shows this name. */
-	View friend(FriendListActivity fl, String name) {
-		layout(fl);
-		ViewGroup l = (ViewGroup) fl.findViewById(R.id.expandableListView);
-		for (int i = 0; i < l.getChildCount(); i++)
-			if (l.getChildAt(i).findViewById(R.id.friendName) != null && name.equals(text(l.getChildAt(i), R.id.friendName)))
-				return l.getChildAt(i);
-		throw new AssertionError(name + " is not on the list");
-	}
-
 	/** The unread count on the friend's row, "" when none is shown. */
 	String badge(FriendListActivity fl, String name) {
-		TextView t = (TextView) friend(fl, name).findViewById(R.id.messageNumber);
+		TextView t = (TextView) friendRow(fl, name).findViewById(R.id.messageNumber);
 		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
 	}
 
 	ChatActivity openChat(FriendListActivity fl, String name) {
-		View row = friend(fl, name);
+		View row = friendRow(fl, name);
 		ListView l = (ListView) fl.findViewById(R.id.expandableListView);
 		int pos = l.getPositionForView(row);
 		l.performItemClick(row, pos, l.getItemIdAtPosition(pos));
@@ -391,31 +297,10 @@ public class ChatTest extends AppTestBase {
 
 	/** Taps the friend's quick-action button, then action i (0 where, 1 leer, 2 say hi, 3 tease). */
 	void quickAction(FriendListActivity fl, String name, int i) {
-		friend(fl, name).findViewById(R.id.requestButton).performClick();
+		friendRow(fl, name).findViewById(R.id.requestButton).performClick();
 		GridView grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		grid.getAdapter().getView(i, null, grid).performClick();
 		idle();
-	}
-
-	void back(Activity parent, Activity child) {
-		child.findViewById(R.id.cancelChat).performClick();
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
-	}
-
-	Activity follow(Activity from) {
-		Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
-		try {
-			return (Activity) Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static void layout(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 5000);
 	}
 
 	/** The chat's row that shows this text, or null. */
@@ -443,22 +328,5 @@ public class ChatTest extends AppTestBase {
 					+ text(r, me ? R.id.messagedetail_row_text1 : R.id.messagedetail_row_text2));
 		}
 		return l;
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	void waitFor(BooleanSupplier c) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!c.getAsBoolean() && System.currentTimeMillis() < end) {
-			idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				break;
-			}
-		}
-		assertTrue(c.getAsBoolean());
 	}
 }

@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,7 +38,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,19 +53,6 @@ public class CheckInTest extends AppTestBase {
 	static final String A = "13800000001", B = "13900000002";
 	MyMapActivity map;
 	Store.User ann, bob;
-
-	// The app's static state of an earlier test: no fix, no lists, no photos or downloads.
-	@Before
-	public void freshProcess() {
-		GpsLocation.lat = GpsLocation.lng = 0;
-		CheckInFootPrintActivity.list.clear();
-		CheckInFootPrintActivity.isNeedRefresh = CheckInFootPrintActivity.isAddCheckIn = false;
-		TrackActivity.checkinforList.clear();
-		TrackActivity.photoBitmap = null;
-		AsyncImageLoader.downList.clear();
-		FillList.onlineList.clear();
-		FillList.offlineList.clear();
-	}
 
 	@Test
 	public void addsACheckInAtThePositionWithTextThenWithAGalleryPhoto() throws Exception {
@@ -347,12 +330,7 @@ public class CheckInTest extends AppTestBase {
 		Address a = new Address(Locale.getDefault());
 		a.setAddressLine(0, address);
 		shadowOf(GpsLocation.geocoder(Locale.getDefault())).setFromLocation(Arrays.asList(a));
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(31.2304);
-		l.setLongitude(121.4737);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		idle();
+		locate(31.2304, 121.4737, 0, 0);
 	}
 
 	/** The map's check-in button: the check-in list. */
@@ -410,21 +388,6 @@ public class CheckInTest extends AppTestBase {
 		return new String(new URL(backend.url() + path).openStream().readAllBytes(), "UTF-8");
 	}
 
-	Activity follow(Activity from) {
-		Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
-		try {
-			return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	void back(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
-	}
-
 	static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
@@ -438,12 +401,6 @@ public class CheckInTest extends AppTestBase {
 		for (int y = 110; y <= 400; y += 10)
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
-	}
-
-	static void layout(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 4000);
 	}
 
 	/** The rows of the list, each "name|place|text|time|praise|comments|photo", or "placeholder|text". */
@@ -483,10 +440,6 @@ public class CheckInTest extends AppTestBase {
 			if (l.getChildAt(i).findViewById(R.id.supportName) != null)
 				c.add(text(l.getChildAt(i), R.id.supportName) + "|" + text(l.getChildAt(i), R.id.supportContent));
 		return c;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static String text(View v, int id) {

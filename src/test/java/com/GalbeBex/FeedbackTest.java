@@ -95,8 +95,4 @@ public class FeedbackTest extends MoreTestBase {
 		HeaderViewListAdapter ad = (HeaderViewListAdapter) lv.getAdapter();
 		return ad.getView(ad.getCount() - 1, null, lv);
 	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 }

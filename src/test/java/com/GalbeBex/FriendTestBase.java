@@ -1,18 +1,10 @@
 package com.GalbeBex;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,8 +17,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.Store;
@@ -34,6 +27,22 @@ import server.Store;
 /** Two users on one stand-in server, the friend screens driven as a user drives them. */
 public abstract class FriendTestBase extends AppTestBase {
 	static final String A = "13800000001", B = "13900000002";
+
+	/** The friend list's poll timer outlives its screen: it stops as when the list returns to the map. */
+	@After
+	public void stopListPoll() {
+		GlobalVariables.setStopRequest(true);
+	}
+
+	@Before
+	public void forgetFriends() {
+		FillList.tempFriendsList.clear();
+		FillList.temporaryList.clear();
+		FillList.friendList.clear();
+		FillList.list.clear();
+		MateAddressBook.addressBook.clear();
+		MateAddressBook.newAddressBook.clear();
+	}
 
 	/** Logs the app out (as the account screen clears its lists) and in again as another user, on a new map. */
 	MyMapActivity as(String phone, String pass) {
@@ -50,20 +59,29 @@ public abstract class FriendTestBase extends AppTestBase {
 
 	/** The device's GPS reports this place. */
 	void locate(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(12);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		idle();
+		locate(lat, lng, 12, 0);
 	}
 
-	/** The map's friends button; the new friend list polls at once. */
+	/** The map's friends button; a new friend list polls at once, or shows the friends in memory. */
 	FriendListActivity openFriends(MyMapActivity map) {
-		return (FriendListActivity) polled(() -> {
-			map.findViewById(R.id.friendsButton).performClick();
-			return follow(map);
+		map.findViewById(R.id.friendsButton).performClick();
+		if (FillList.onlineList.size() + FillList.offlineList.size() == 0)
+			return (FriendListActivity) polled(() -> follow(map));
+		FriendListActivity fl = (FriendListActivity) follow(map);
+		waitFor(() -> !rows(fl).isEmpty());
+		return fl;
+	}
+
+	/** The background poll the map starts after login runs its next poll. */
+	void servicePoll() {
+		Robolectric.buildService(RequestListServer.class).create();
+		polled(() -> idleFor(30000));
+	}
+
+	void polled(Runnable action) {
+		polled(() -> {
+			action.run();
+			return null;
 		});
 	}
 
@@ -76,25 +94,8 @@ public abstract class FriendTestBase extends AppTestBase {
 		return t;
 	}
 
-	/** The screen the given one started for a result, created and shown. */
-	Activity follow(Activity from) {
-		Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
-		try {
-			return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** Hands a finished screen's result back to the screen that started it. */
-	void back(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
-	}
-
-	void waitFor(BooleanSupplier c) {
-		long end = System.currentTimeMillis() + 10000;
+	void waitFor(BooleanSupplier c, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		for (idle(); !c.getAsBoolean() && System.currentTimeMillis() < end; idle())
 			try {
 				Thread.sleep(20);
@@ -118,19 +119,17 @@ public abstract class FriendTestBase extends AppTestBase {
 			if (r.findViewById(R.id.friendName) == null)
 				group++;
 			else
-				l.add((group == 0 ? "on " : "off ") + text(r, R.id.friendName) + "|" + text(r, R.id.friendEmail) + "|"
-						+ text(r, R.id.updateTime) + "|" + text(r, R.id.distance));
+				l.add((group == 0 ? "on " : "off ") + shown(r, R.id.friendName) + "|" + shown(r, R.id.friendEmail) + "|"
+						+ shown(r, R.id.updateTime) + "|" + shown(r, R.id.distance));
 		}
 		return l;
 	}
 
 	/** The row showing this name. */
 	View row(FriendListActivity fl, String name) {
-		ExpandableListView list = list(fl);
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (list.getChildAt(i).findViewById(R.id.friendName) != null && name.equals(text(list.getChildAt(i), R.id.friendName)))
-				return list.getChildAt(i);
-		throw new AssertionError(name + " not in " + rows(fl));
+		View r = friendRow(fl, name);
+		assertTrue(name + " not in " + rows(fl), r != null);
+		return r;
 	}
 
 	/** A tap on the row showing this name. */
@@ -142,17 +141,14 @@ public abstract class FriendTestBase extends AppTestBase {
 		idle();
 	}
 
-	// the list laid out on a tall screen, so that every row has a view
 	static ExpandableListView list(FriendListActivity fl) {
-		View root = fl.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 2000);
+		layout(fl);
 		return (ExpandableListView) fl.findViewById(R.id.expandableListView);
 	}
 
-	static String text(View v, int id) {
-		TextView t = (TextView) v.findViewById(id);
-		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
+	/** The text of a view, "" when it is hidden. */
+	static String shown(View v, int id) {
+		return v.findViewById(id).getVisibility() == View.VISIBLE ? text(v, id) : "";
 	}
 
 	/** What the other user's phone sends: a request with his id and client id, as the app's poll carries them. */

@@ -45,17 +45,13 @@ public class FriendsTest extends FriendTestBase {
 		add.findViewById(R.id.addFriendButton).performClick();
 		idle();
 		assertEquals("Your request was sent to Bob", ShadowToast.getTextOfLatestToast());
-		polled(() -> {
-			back(fl, add);
-			return null;
-		});
+		polled(() -> back(fl, add));
 		assertEquals(List.of("off " + fl.getString(R.string.UnVerifyUser) + "|" + B + "||"), rows(fl));
 
 		// Bob's background poll brings the request to the map; its notice opens the list, where he agrees
 		map = as(B, "pb");
 		locate(31.2400, 121.4900);
-		Robolectric.buildService(RequestListServer.class).create();
-		idleFor(100);
+		servicePoll();
 		TextView notice = (TextView) map.findViewById(R.id.requestNotice);
 		String asks = "Ann" + map.getString(R.string.requestaddfriend);
 		assertEquals(asks, notice.getText().toString());
@@ -173,7 +169,6 @@ public class FriendsTest extends FriendTestBase {
 
 		MyMapActivity map = loggedIn(A, "pa", "Ann");
 		FriendListActivity fl = openFriends(map);
-		System.out.println("AB " + MateAddressBook.addressBook + " NEW " + MateAddressBook.newAddressBook);
 		assertEquals(View.VISIBLE, fl.findViewById(R.id.contactNumber).getVisibility());
 		fl.findViewById(R.id.whouse).performClick();
 		Activity who = follow(fl);
@@ -185,10 +180,7 @@ public class FriendsTest extends FriendTestBase {
 		r.findViewById(R.id.tellfriend).performClick();
 		idle();
 		assertEquals("Your request was sent to Bob", ShadowToast.getTextOfLatestToast());
-		polled(() -> {
-			back(fl, who);
-			return null;
-		});
+		polled(() -> back(fl, who));
 		assertEquals(List.of("off " + fl.getString(R.string.UnVerifyUser) + "|" + B + "||"), rows(fl));
 	}
 
@@ -216,7 +208,7 @@ public class FriendsTest extends FriendTestBase {
 		FriendListActivity again = openFriends(map);
 		View r = row(again, "13700000003");
 		assertEquals(View.VISIBLE, r.findViewById(R.id.temporaryTitle).getVisibility());
-		assertEquals(again.getString(R.string.unlogin), text(r, R.id.updateTime));
+		assertEquals(again.getString(R.string.unlogin), shown(r, R.id.updateTime));
 
 		tap(again, "13700000003");
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
@@ -18,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.EvteTo.wheelview.WheelView;
 import com.google.android.maps.GeoPoint;
@@ -27,26 +24,18 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.cookie.Cookie;
-import org.apache.http.message.BasicNameValuePair;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,39 +46,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.Store;
 
-public class MeetTest extends AppTestBase {
-	static int port, phone = 5000;
-	final List<XMPPConnection> devices = new ArrayList<XMPPConnection>();
-
-	@BeforeClass
-	public static void startChatServer() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		assertEquals(0, new ProcessBuilder("bash", "tools/chat-server.sh", "start", "" + port).inheritIO().start().waitFor());
-		GlobalVariables.XMPP_PORT = port;
-		System.setProperty("chat.port", "" + port);
-	}
-
-	@AfterClass
-	public static void stopChatServer() throws Exception {
-		System.clearProperty("chat.port");
-		GlobalVariables.XMPP_PORT = 5222;
-		new ProcessBuilder("bash", "tools/chat-server.sh", "stop", "" + port).inheritIO().start().waitFor();
-	}
-
+public class MeetTest extends ChatTestBase {
 	@Before
 	public void sound() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-	}
-
-	@After
-	public void logOut() {
-		if (ConnectionService.con != null)
-			ConnectionService.con.disconnect();
-		ConnectionService.con = null;
-		for (XMPPConnection x : devices)
-			x.disconnect();
 	}
 
 	@Test
@@ -325,45 +285,8 @@ public class MeetTest extends AppTestBase {
 		idle();
 	}
 
-	static String next() {
-		return "1350000" + (phone++);
-	}
-
-	/** Logs u in through the map, then runs the chat service the map started. */
-	MyMapActivity chatLogin(Store.User u) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageServer.class),
-				Robolectric.buildService(MessageServer.class).create().get().onBind(null));
-		MyMapActivity map = startMap();
-		login(map, u.phone, u.password);
-		Intent i;
-		while (!(i = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(ConnectionService.class.getName()))
-			;
-		Robolectric.buildService(ConnectionService.class, i).create().startCommand(0, 1);
-		waitFor(() -> ConnectionService.con != null);
-		return map;
-	}
-
-	/** The friend's phone: his chat account logged in on the chat server. */
-	XMPPConnection device(Store.User u) throws Exception {
-		ConnectionConfiguration c = new ConnectionConfiguration("127.0.0.1", port, GlobalVariables.XMPP_SERVICE);
-		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection x = new XMPPConnection(c);
-		x.connect();
-		x.login(u.chatName, u.chatPass, "phone");
-		devices.add(x);
-		return x;
-	}
-
-	/** Friends both ways; b polled just now. */
-	void befriend(Store.User a, Store.User b) {
-		backend.store.verify(a, b);
-		b.seen = System.currentTimeMillis();
-	}
-
 	/** The poll service the map started: it fills the friend list and tells the map, which reloads its meets. */
 	void poll() {
-		ReflectionHelpers.setStaticField(RequestListServer.class, "timeCount", 0); // a new app's first poll
 		Robolectric.buildService(RequestListServer.class).create();
 		idleFor(100);
 		waitFor(() -> !GlobalVariables.friendMapList.isEmpty());
@@ -425,15 +348,6 @@ public class MeetTest extends AppTestBase {
 		throw new AssertionError(name + " is not on the list");
 	}
 
-	View friendRow(FriendListActivity fl, String name) {
-		layout(fl);
-		ViewGroup l = (ViewGroup) fl.findViewById(R.id.expandableListView);
-		for (int i = 0; i < l.getChildCount(); i++)
-			if (l.getChildAt(i).findViewById(R.id.friendName) != null && name.equals(text(l.getChildAt(i), R.id.friendName)))
-				return l.getChildAt(i);
-		return null;
-	}
-
 	static String meet(Store.User u, String mid, String memo, String mt, String lat, String lng, String flist) {
 		return "<meets><meet><muid>" + u.id + "</muid><mid>" + mid + "</mid><memo>" + memo + "</memo><mt>" + mt + "</mt><mlat>"
 				+ lat + "</mlat><mlng>" + lng + "</mlng><mflist>" + flist + "</mflist></meet></meets>";
@@ -448,74 +362,16 @@ public class MeetTest extends AppTestBase {
 
 	/** Posts to the meet path as the app does, on the app's session. */
 	static String post(String... kv) throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		for (int i = 0; i < kv.length; i += 2)
-			p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		return HttpGetServerData.postServerData(GlobalVariables.HTTP_URL + GlobalVariables.USER_MEET, p, 3).getResult();
+		return HttpGetServerData.postServerData(GlobalVariables.HTTP_URL + GlobalVariables.USER_MEET, params(kv), 3).getResult();
 	}
 
 	/** Posts to the meet path as u's phone does, on a session of his own. */
 	static String postAs(Store.User u, String... kv) throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		String[] f = { "act", "login", "user", u.phone, "pass", u.password };
-		for (int i = 0; i < f.length; i += 2)
-			p.add(new BasicNameValuePair(f[i], f[i + 1]));
-		HttpGetServerData.postServerData(GlobalVariables.HTTP_URL + GlobalVariables.LOGIN_USER, p, 1);
+		HttpGetServerData.postServerData(GlobalVariables.HTTP_URL + GlobalVariables.LOGIN_USER,
+				params("act", "login", "user", u.phone, "pass", u.password), 1);
 		String r = post(kv);
 		HttpGetServerData.cookies = null;
 		HttpGetServerData.strUid = HttpGetServerData.strCuid = HttpGetServerData.strUser = HttpGetServerData.strUserName = null;
 		return r;
-	}
-
-	/** The texts of the push notices queued for u's next poll. */
-	List<String> pushes(Store.User u) {
-		idle();
-		List<String> l = new ArrayList<String>();
-		for (Map<String, String> n : backend.store.takeNotices(u))
-			if ("msg".equals(n.get("type")))
-				l.add(n.get("msgm"));
-		return l;
-	}
-
-	/** The child screen's result goes back to its parent. */
-	void back(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
-	}
-
-	Activity follow(Activity from) {
-		Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
-		try {
-			return (Activity) Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static void layout(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 5000);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	void waitFor(BooleanSupplier c) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!c.getAsBoolean() && System.currentTimeMillis() < end) {
-			idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				break;
-			}
-		}
-		assertTrue(c.getAsBoolean());
 	}
 }

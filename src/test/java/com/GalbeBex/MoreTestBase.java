@@ -1,7 +1,6 @@
 package com.GalbeBex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,12 +38,5 @@ abstract class MoreTestBase extends AppTestBase {
 		T a = Robolectric.buildActivity(c, i).setup().get();
 		idle();
 		return a;
-	}
-
-	/** Hands a finished screen's result back to the screen that started it. */
-	protected void back(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
 	}
 }

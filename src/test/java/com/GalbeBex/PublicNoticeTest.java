@@ -5,20 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 
-import com.CalvaTo.PublicMessage;
-
-import org.junit.Before;
 import org.junit.Test;
 
 import server.Store;
 
 public class PublicNoticeTest extends AppTestBase {
-	@Before
-	public void newStartOfTheApp() {
-		PublicMessage.messageList.clear();
-		MyMapActivity.fristRequestPublicMsg = true;
-	}
-
 	@Test
 	public void theMapShowsTheServersNoticesButNotOnceExpired() throws Exception {
 		register("86", "13800000001", "secret1", "Ann");

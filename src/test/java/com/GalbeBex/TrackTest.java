@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -18,20 +15,15 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,7 +55,7 @@ public class TrackTest extends AppTestBase {
 		long yesterday = System.currentTimeMillis() / 1000 - 24 * 3600;
 		upload(bob, "31.1,121.4,31.1,121.4,20,1,0," + yesterday + ";31.1,121.41,31.1,121.41,20,1,0," + (yesterday + 600) + ";");
 
-		otherDevice();
+		freshStart(); // another device: no one logged in there yet
 		TrackActivity t = openTrack(loggedIn(ANN, "pa"), "Bob");
 		assertEquals(4, markers(t));
 		assertEquals(View.VISIBLE, t.findViewById(R.id.galleryLayout).getVisibility());
@@ -168,20 +160,7 @@ public class TrackTest extends AppTestBase {
 
 	/** A points upload as SubmitFootprintRecord posts it. */
 	void upload(Store.User u, String fd) throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("act", "upload"));
-		p.add(new BasicNameValuePair("uid", u.id));
-		p.add(new BasicNameValuePair("fd", fd));
-		HttpGetServerData.postServerData(backend.url() + GlobalVariables.TRACK, p, 2);
-	}
-
-	/** Another device: no one logged in there yet. */
-	void otherDevice() {
-		HttpGetServerData.cookies = null;
-		GlobalVariables.setLogin(false);
-		GlobalVariables.friendMapList.clear();
-		FillList.onlineList.clear();
-		FillList.offlineList.clear();
+		HttpGetServerData.postServerData(backend.url() + GlobalVariables.TRACK, params("act", "upload", "uid", u.id, "fd", fd), 2);
 	}
 
 	MyMapActivity loggedIn(String phone, String pass) {
@@ -196,7 +175,7 @@ public class TrackTest extends AppTestBase {
 		info.findViewById(R.id.trackButton).performClick();
 		TrackActivity t = (TrackActivity) follow(info);
 		idle();
-		layout(t);
+		layout(t, 800);
 		return t;
 	}
 
@@ -204,29 +183,9 @@ public class TrackTest extends AppTestBase {
 	Activity details(MyMapActivity map, String name) {
 		map.findViewById(R.id.friendsButton).performClick();
 		Activity friends = follow(map);
-		View row = null;
-		for (long end = System.currentTimeMillis() + 10000; row == null && System.currentTimeMillis() < end; idle())
-			row = row(friends, name);
-		row.findViewById(R.id.chatButton).performClick();
+		waitFor(() -> friendRow(friends, name) != null);
+		friendRow(friends, name).findViewById(R.id.chatButton).performClick();
 		return follow(friends);
-	}
-
-	/** The friend list's row of that name, or null. */
-	static View row(Activity friends, String name) {
-		layout(friends);
-		ViewGroup list = (ViewGroup) friends.findViewById(R.id.expandableListView);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView n = (TextView) list.getChildAt(i).findViewById(R.id.friendName);
-			if (n != null && n.getText().toString().equals(name))
-				return list.getChildAt(i);
-		}
-		return null;
-	}
-
-	static void layout(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
 	}
 
 	/** The track's markers on the map. */
@@ -254,7 +213,7 @@ public class TrackTest extends AppTestBase {
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y - 8, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, p.x, p.y - 8, 0));
 		idle();
-		layout(t);
+		layout(t, 800);
 	}
 
 	/** Picks the day that many days back in the date panel. */
@@ -262,15 +221,7 @@ public class TrackTest extends AppTestBase {
 		ListView days = (ListView) t.findViewById(R.id.dateTrackList);
 		days.performItemClick(days.getChildAt(daysBack), daysBack, daysBack);
 		idle();
-		layout(t);
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+		layout(t, 800);
 	}
 
 	/** Bob and Ann friends, both ways, sharing by the given mode. */
@@ -333,27 +284,5 @@ public class TrackTest extends AppTestBase {
 		ServiceController<T> s = Robolectric.buildService(c, i).create().startCommand(0, 1);
 		idle();
 		return s;
-	}
-
-	void locate(double lat, double lng, float accuracy, float speed) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(accuracy);
-		l.setSpeed(speed);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(l);
-		idle();
-	}
-
-	/** The screen the given one started for a result, created and shown. */
-	Activity follow(Activity from) {
-		Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
-		try {
-			return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
 	}
 }
