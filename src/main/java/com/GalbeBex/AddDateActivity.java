@@ -491,15 +491,14 @@ public class AddDateActivity extends Activity {
 
 	}
 	/**
-	 * The counter is refreshed only while the text has 30 characters or fewer. Above that, it
-	 * keeps the last value it showed.
+	 * The counter shows the characters left of the 50 the note may hold.
 	 */
 	private void textCountSet() {
 
 		String textContent = dateNote.getText().toString();
 		int currentLength = textContent.length();
 
-		if (30 >= currentLength) {
+		if (50 >= currentLength) {
 			tvDateNoteSize.setText("" + (50 - currentLength));
 		}
 

@@ -531,7 +531,9 @@ public class ChatActivity extends Activity {
 		                    for (int i = deleteList.size()-1; i >= 0; i -= 1) {
 		                    	String id = deleteList.get(i).get("userId").toString();
 		                    	db.delete(id);
-		                    	tempList.remove(i);
+		                    	for(int k=tempList.size()-1;k>=0;k-=1)
+		                    		if(id.equals(tempList.get(k).get("id")))
+		                    			tempList.remove(k);
 		                    	deleteList.remove(i);
 		                    	for(int j=list.size()-1;j>=0;j-=1)
 		                    	{

@@ -280,6 +280,9 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 		{
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {				
+				// The placeholder row (id "null") is no check-in: it opens nothing.
+				if("null".equals(list.get(arg2).get("id")))
+					return;
 				Intent intent = new Intent();
 				CheckInformation checkInfo = new CheckInformation();
 				// arg2 indexes list directly, which works because the footers are added as not
@@ -408,6 +411,9 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 			int size = FillList.onlineList.size();
 			for (int i = 0; i < size; i++)
 			{
+				// Temporary friends (added to these lists at their end) have no name or id here.
+				if("temporary".equals(FillList.onlineList.get(i).get("statue")))
+					continue;
 				String userName = FillList.onlineList.get(i).get("FriendName").toString();
 				String userId = FillList.onlineList.get(i).get("onlineId").toString();	
 				// 好友分组名字
@@ -438,6 +444,8 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 			}
 			for (int i = 0; i < size; i++)
 			{
+				if("temporary".equals(FillList.offlineList.get(i).get("statue")))
+					continue;
 				String userName = FillList.offlineList.get(i).get("FriendName").toString();
 				String userId = FillList.offlineList.get(i).get("offlineId").toString();
 				// 好友分组名字

@@ -603,9 +603,9 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 					// The title holds the address and the snippet holds the record id, which
 					// popView uses to look the record up again.
 					overlayitem = new OverlayItem(geoPoint, address, id);   
-					// Each point gets its own one-item overlay carrying its footPrintList index,
+					// Each point gets its own one-item overlay carrying its index in allOverlays,
 					// which onTap copies into itemSelected.
-					RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(overlayitem, markDrawale,j);
+					RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(overlayitem, markDrawale,allOverlays.size());
 					allOverlays.add(overlayitem);
 					myMapView.getOverlays().add(myRefresh);
 				}
@@ -621,7 +621,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 					String address = temp.get("address").toString();
 					String id = temp.get("id").toString();
 					overlayitem = new OverlayItem(geoPoint, address, id);   
-					RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(overlayitem, markDrawale,j);
+					RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(overlayitem, markDrawale,allOverlays.size());
 					allOverlays.add(overlayitem);
 					myMapView.getOverlays().add(myRefresh);
 				}

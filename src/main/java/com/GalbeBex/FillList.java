@@ -301,7 +301,7 @@ public class FillList {
         String strUserNameImageUrl = "";
         if (!uid.equals(HttpGetServerData.strUid)) {
             for (int i = 0; i < onlineList.size(); i++) {
-                String strId = onlineList.get(i).get("onlineId").toString();
+                String strId = String.valueOf(onlineList.get(i).get("onlineId")); // temporary friends have none
                 if (strId.equals(uid)) {
                     if (tag.equals("name"))
                         strUserNameImageUrl = onlineList.get(i).get("FriendName").toString();
@@ -311,7 +311,7 @@ public class FillList {
                 }
             }
             for (int i = 0; i < offlineList.size(); i++) {
-                String strId = offlineList.get(i).get("offlineId").toString();
+                String strId = String.valueOf(offlineList.get(i).get("offlineId")); // temporary friends have none
                 if (strId.equals(uid)) {
                     if (tag.equals("name"))
                         strUserNameImageUrl = offlineList.get(i).get("FriendName").toString();

@@ -693,7 +693,7 @@ public class FriendInformation extends Activity
 		int size = FillList.tempFriendsList.size();
 		for(int i = size-1;i >= 0;i--)
 		{
-			String strId = FillList.tempFriendsList.get(i).get("Id").toString();
+			String strId = String.valueOf(FillList.tempFriendsList.get(i).get("Id")); // temporary friends have none
 			if(id.equals(strId))
 			{				
 				FillList.tempFriendsList.remove(i);

@@ -1304,14 +1304,14 @@ public class FriendListActivity extends Activity{
 					alertDialog(url, strFriend, object, flag, shareLocationAct, state);
 				}
 			} else {
-				// The scan runs from the end and acts only when it reaches index 0 and that entry
-				// differs from strFriend. Only then is the friend added and the dialog shown.
+				// The scan runs from the end and stops at an entry for strFriend. Only when it reaches
+				// index 0 without one is the friend added and the dialog shown.
 				int i = tempShareList.size() - 1;
 				if (strFriend == null) {
 				} else {
 					for (; i >= 0; i--) {
 						if (tempShareList.get(i).get(state).equals(strFriend)) {
-
+							break;
 						} else {
 							if (i == 0) {
 								if (shareLocationAct.equals("cancelShareLocation")) {
@@ -1341,7 +1341,7 @@ public class FriendListActivity extends Activity{
 				} else {
 					for (; i >= 0; i--) {
 						if (tempRequestList.get(i).get(state).equals(strFriend)) {
-
+							break;
 						} else {
 							if (i == 0) {
 								map.put(state, strFriend);
@@ -1363,7 +1363,7 @@ public class FriendListActivity extends Activity{
 				} else {
 					for (; i >= 0; i--) {
 						if (tempRequestNameList.get(i).get(state).equals(strFriend)) {
-
+							break;
 						} else {
 							if (i == 0) {
 								map.put(state, strFriend);

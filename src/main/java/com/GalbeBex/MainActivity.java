@@ -216,6 +216,7 @@ public class MainActivity extends Activity {
 					arg0.dismiss();
 				}
 			}).show();	
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}		

@@ -193,7 +193,7 @@ public class SetRemark extends Activity
 							}
 							else
 							{
-								String strId = FillList.friendList.get(j).get("offlineId").toString();
+								String strId = String.valueOf(FillList.friendList.get(j).get("offlineId")); // temporary friends have none
 								if(id.equals(strId))
 								{
 									FillList.friendList.get(j).put("offlinefnn", strContent);

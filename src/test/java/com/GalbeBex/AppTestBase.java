@@ -49,7 +49,7 @@ import server.Store;
 
 /**
  * Every test runs the app against its own stand-in backend on a free loopback port, with the
- * app's server settings pointed at it and the login state of an earlier test dropped.
+ * app's server settings pointed at it and the app's static state as a new start of it has it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -97,12 +97,13 @@ public abstract class AppTestBase {
 				FillList.temporaryList, FillList.tempFriendsList, FillList.friendList, FillList.requestList, FillList.mShareList,
 				FillList.needDeleteShareList, ChoseFriendActivity.friendList, ChoseFriendActivity.friendMapList, ChatActivity.deleteList,
 				CheckInFootPrintActivity.list, CheckInListMapActivity.dateList, TrackActivity.checkinforList, TrackActivity.trackMapTempList,
-				AsyncImageLoader.downList, PublicMessage.messageList))
+				AsyncImageLoader.downList, PublicMessage.messageList, MateAddressBook.addressBook, MateAddressBook.newAddressBook))
 			l.clear();
 	}
 
 	@After
 	public void stopBackend() {
+		GlobalVariables.setStopRequest(true); // the friend list's poll timer outlives its screen: it stops as when the list returns to the map
 		if (ConnectionService.con != null) // a chat test's login
 			ConnectionService.con.disconnect();
 		ConnectionService.con = null;
@@ -199,7 +200,11 @@ public abstract class AppTestBase {
 
 	/** Idles until the condition holds (10 s at most), which it must. */
 	void waitFor(BooleanSupplier c) {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(c, 10000);
+	}
+
+	void waitFor(BooleanSupplier c, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		for (idle(); !c.getAsBoolean() && System.currentTimeMillis() < end; idle())
 			try {
 				Thread.sleep(20);
@@ -227,6 +232,11 @@ public abstract class AppTestBase {
 
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The text of a view, "" when it is hidden. */
+	static String shown(View v, int id) {
+		return v.findViewById(id).getVisibility() == View.VISIBLE ? text(v, id) : "";
 	}
 
 	/** The friend list's row that shows this name, or null. */

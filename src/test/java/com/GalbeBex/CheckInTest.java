@@ -230,8 +230,8 @@ public class CheckInTest extends AppTestBase {
 		layout(dates);
 		ListView dl = (ListView) dates.findViewById(R.id.dateList);
 		assertEquals(1, dl.getChildCount());
-		assertEquals(new java.text.SimpleDateFormat("MM-dd").format(new java.util.Date()), text(dl.getChildAt(0), R.id.dateText));
-		assertEquals("3", text(dl.getChildAt(0), R.id.dateNumber));
+		assertEquals(new java.text.SimpleDateFormat("MM-dd").format(new java.util.Date()), shown(dl.getChildAt(0), R.id.dateText));
+		assertEquals("3", shown(dl.getChildAt(0), R.id.dateNumber));
 		List<String> markers = new ArrayList<String>();
 		for (Overlay o : ((MapView) dates.findViewById(R.id.checkInMap)).getOverlays())
 			markers.add(((ItemizedOverlay<?>) o).getItem(0).getTitle());
@@ -414,10 +414,10 @@ public class CheckInTest extends AppTestBase {
 				continue;
 			ImageView photo = (ImageView) r.findViewById(R.id.checkinImg);
 			if (r.findViewById(R.id.shownResultLayout).getVisibility() == View.VISIBLE)
-				l.add("placeholder|" + text(r, R.id.shownResultText));
+				l.add("placeholder|" + shown(r, R.id.shownResultText));
 			else
-				l.add(text(r, R.id.userName) + "|" + text(r, R.id.checkInTitle) + "|" + text(r, R.id.checkInContent) + "|" + text(r, R.id.dateTextView)
-						+ "|" + text(r, R.id.praiseButton) + "|" + text(r, R.id.supportButton) + "|"
+				l.add(shown(r, R.id.userName) + "|" + shown(r, R.id.checkInTitle) + "|" + shown(r, R.id.checkInContent) + "|" + shown(r, R.id.dateTextView)
+						+ "|" + shown(r, R.id.praiseButton) + "|" + shown(r, R.id.supportButton) + "|"
 						+ (photo.getVisibility() == View.VISIBLE ? colour(((BitmapDrawable) photo.getDrawable()).getBitmap()) + " photo" : "no photo"));
 		}
 		return l;
@@ -438,13 +438,8 @@ public class CheckInTest extends AppTestBase {
 		List<String> c = new ArrayList<String>();
 		for (int i = 0; i < l.getChildCount(); i++)
 			if (l.getChildAt(i).findViewById(R.id.supportName) != null)
-				c.add(text(l.getChildAt(i), R.id.supportName) + "|" + text(l.getChildAt(i), R.id.supportContent));
+				c.add(shown(l.getChildAt(i), R.id.supportName) + "|" + shown(l.getChildAt(i), R.id.supportContent));
 		return c;
-	}
-
-	static String text(View v, int id) {
-		TextView t = (TextView) v.findViewById(id);
-		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
 	}
 
 	static byte[] jpeg(int colour) {

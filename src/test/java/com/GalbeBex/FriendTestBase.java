@@ -14,11 +14,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,22 +24,6 @@ import server.Store;
 /** Two users on one stand-in server, the friend screens driven as a user drives them. */
 public abstract class FriendTestBase extends AppTestBase {
 	static final String A = "13800000001", B = "13900000002";
-
-	/** The friend list's poll timer outlives its screen: it stops as when the list returns to the map. */
-	@After
-	public void stopListPoll() {
-		GlobalVariables.setStopRequest(true);
-	}
-
-	@Before
-	public void forgetFriends() {
-		FillList.tempFriendsList.clear();
-		FillList.temporaryList.clear();
-		FillList.friendList.clear();
-		FillList.list.clear();
-		MateAddressBook.addressBook.clear();
-		MateAddressBook.newAddressBook.clear();
-	}
 
 	/** Logs the app out (as the account screen clears its lists) and in again as another user, on a new map. */
 	MyMapActivity as(String phone, String pass) {
@@ -94,18 +75,6 @@ public abstract class FriendTestBase extends AppTestBase {
 		return t;
 	}
 
-	void waitFor(BooleanSupplier c, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		for (idle(); !c.getAsBoolean() && System.currentTimeMillis() < end; idle())
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				break;
-			}
-		assertTrue(c.getAsBoolean());
-		idle();
-	}
-
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -144,11 +113,6 @@ public abstract class FriendTestBase extends AppTestBase {
 	static ExpandableListView list(FriendListActivity fl) {
 		layout(fl);
 		return (ExpandableListView) fl.findViewById(R.id.expandableListView);
-	}
-
-	/** The text of a view, "" when it is hidden. */
-	static String shown(View v, int id) {
-		return v.findViewById(id).getVisibility() == View.VISIBLE ? text(v, id) : "";
 	}
 
 	/** What the other user's phone sends: a request with his id and client id, as the app's poll carries them. */

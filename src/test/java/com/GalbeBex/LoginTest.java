@@ -24,10 +24,6 @@ public class LoginTest extends AppTestBase {
 		return Robolectric.buildActivity(LoginActivity.class, shadowOf(map).getNextStartedActivityForResult().intent).setup().get();
 	}
 
-	private static String text(LoginActivity a, int id) {
-		return ((EditText) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void logInWithPhoneAndPasswordThenTheKeptPasswordFillsTheFields() throws Exception {
 		Store.User u = register("86", "13800000001", "secret1", "Ann");
