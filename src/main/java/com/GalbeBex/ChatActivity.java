@@ -1087,7 +1087,7 @@ public class ChatActivity extends Activity {
 				
 				// 全选时，也要进行非空判断和比较
 				if(size > 0){
-                    for (int i = 0; i < size; i += 1) {
+                    for (int i = deleteList.size()-1; i >= 0; i -= 1) {
                     	String id = deleteList.get(i).get("userId").toString();
                     	if(id.equals(entity.getName())){
                     		deleteList.remove(i);

@@ -222,6 +222,8 @@ public class RegisterActivity extends Activity{
 							}
 							else 
 								nwitch = 0;
+							strCode = getResources().getStringArray(R.array.item_countroy_code_show)[nwitch];
+							btnCodeButton.setText(COUNTRY_CODE+strCode);
 							ShowDialog.showDialog(RegisterActivity.this, result, strRegister, getString(R.string.confirm));
 						}
 					}

@@ -19,6 +19,8 @@ import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -91,6 +93,10 @@ public class AccountTest extends MoreTestBase {
 		assertEquals("Annie", me().name);
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 		assertTrue(name.isFinishing() && account.isFinishing() && more.isFinishing() && map.isFinishing());
+		List<String> stopped = new ArrayList<String>(); // the old login's chat and track end with it
+		for (Intent i; (i = shadowOf(map).getNextStoppedService()) != null;)
+			stopped.add(i.getComponent().getShortClassName());
+		assertTrue(stopped.containsAll(List.of(".ConnectionService", ".SubmitTrackService")));
 		MyMapActivity map2 = show(lastStarted(name), MyMapActivity.class);
 		assertEquals(View.VISIBLE, map2.findViewById(R.id.loginButton).getVisibility());
 		login(map2, PHONE, "secret1");

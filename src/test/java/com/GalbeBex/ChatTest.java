@@ -144,9 +144,11 @@ public class ChatTest extends ChatTestBase {
 		assertEquals(null, row(chat, "m7"));
 
 		chat.findViewById(R.id.deleteAllRecordButton).performClick();
+		layout(chat); // the ticked rows are drawn behind the question
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(chat.getString(R.string.wether_delete_all), shadowOf(ask).getMessage());
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
 		assertEquals(23, rows(chat).size());
 		chat.findViewById(R.id.deleteAllRecordButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -33,6 +33,7 @@ public abstract class FriendTestBase extends AppTestBase {
 		FillList.offlineList.clear();
 		FillList.tempFriendsList.clear();
 		HttpGetServerData.cookies = null;
+		GlobalVariables.setStopRequest(true); // the last user's friend list stops polling, as when it returns to the map
 		MyMapActivity map = startMap();
 		login(map, phone, pass);
 		return map;

@@ -82,7 +82,7 @@ public class RegisterTest extends AppTestBase {
 
 	@Test
 	public void anEmptyFieldOrDifferentPasswordsSendNothingAndATakenNumberIsRefused() throws Exception {
-		register("86", "13900000009", "pass_00", "Dan");
+		register("44", "13900000009", "pass_00", "Dan");
 		RegisterActivity reg = open();
 		press(reg.findViewById(R.id.ensure));
 		idle();
@@ -97,10 +97,11 @@ public class RegisterTest extends AppTestBase {
 		type(reg, R.id.userInfo, "Dan");
 		type(reg, R.id.emailContent, "dan@example.com");
 		choose(reg, R.id.sexButton, 0);
+		choose(reg, R.id.codeButton, 5);
 		press(reg.findViewById(R.id.ensure));
 		idle();
 		assertEquals(reg.getString(R.string.twicepassnotequal), ShadowToast.getTextOfLatestToast());
-		assertEquals("pass_00", backend.store.byPhone("86", "13900000009").password);
+		assertEquals("pass_00", backend.store.byPhone("44", "13900000009").password);
 
 		type(reg, R.id.accountNewPasswdContent, "pass_99");
 		press(reg.findViewById(R.id.ensure));
@@ -108,6 +109,8 @@ public class RegisterTest extends AppTestBase {
 		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("The number 13900000009 is already registered", shadowOf(refusal).getMessage().toString());
 		assertEquals(1, backend.store.users().size());
+		// the code to be sent again is the saved one, and the button shows it
+		assertEquals(reg.getString(R.string.countrycode) + "+86", ((Button) reg.findViewById(R.id.codeButton)).getText().toString());
 		assertTrue(!reg.isFinishing());
 	}
 }
