@@ -129,12 +129,12 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 		super.onCreate(savedInstanceState);
 		new ThreadPolicy();
 
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() 
-		{		
-			@Override
-			public void uncaughtException(Thread thread, Throwable ex) 
-			{
-			}
+		// Uncaught exceptions go on to the handler that was the default before (the system's, which reports them).
+		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> 
+		{
+			if (defaultHandler != null)
+				defaultHandler.uncaughtException(thread, ex);
 		});
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.checkinfootprint);		

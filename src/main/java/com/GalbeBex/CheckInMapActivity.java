@@ -116,11 +116,11 @@ public class CheckInMapActivity extends MapActivity{
         		WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         setContentView(R.layout.checkin_map);  
         
-        Thread.setDefaultUncaughtExceptionHandler(
-                new Thread.UncaughtExceptionHandler() {
-                    @Override
-                    public void uncaughtException(Thread thread, Throwable ex) {
-                    } 
+        // Uncaught exceptions go on to the handler that was the default before (the system's, which reports them).
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+                    if (defaultHandler != null)
+                        defaultHandler.uncaughtException(thread, ex);
                 }
         ); 
         // Must run first, because the map, buttons and list fields used below are looked up there.

@@ -89,11 +89,11 @@ public class LoginActivity extends Activity {
 
 		mContext = getApplicationContext();
 
-		// 设置全局异常捕捉器（忽略所有未捕获异常）
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			@Override
-			public void uncaughtException(Thread thread, Throwable ex) {
-			}
+		// 设置全局异常捕捉器（未捕获异常交给之前的默认处理器，即系统的）
+		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+			if (defaultHandler != null)
+				defaultHandler.uncaughtException(thread, ex);
 		});
 
 		MyMapActivity.isCurrentPage = false;

@@ -71,9 +71,11 @@ public class ModifyPasswd extends Activity {
 		new ThreadPolicy();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setaccount);
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler() {
-			public void uncaughtException(Thread thread, Throwable ex) {
-			}
+		// Uncaught exceptions go on to the handler that was the default before (the system's, which reports them).
+		final UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+			if (defaultHandler != null)
+				defaultHandler.uncaughtException(thread, ex);
 		});
 		relativeLayoutPasswd=(RelativeLayout)findViewById(R.id.accountPasswd);
 		relativeLayoutName=(RelativeLayout)findViewById(R.id.setAccountName);

@@ -174,12 +174,11 @@ public class TrackActivity extends MapActivity {
 		}
 
 		// This replaces the handler for every thread in the process. Uncaught exceptions from any
-		// thread end in this empty method.
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler() {
-			@Override
-			public void uncaughtException(Thread t, Throwable e) {
-				
-			}
+		// thread go on to the handler that was the default before (the system's, which reports them).
+		final UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			if (defaultHandler != null)
+				defaultHandler.uncaughtException(t, e);
 		});
 
 		// Must follow setContentView, since init looks up views in the chosen layout, and must

@@ -107,7 +107,7 @@ public class AccountTest extends MoreTestBase {
 	@Test
 	public void changeThePasswordOnlyWithTheRightOldOne() throws Exception {
 		AccountActivity account = account();
-		ModifyPasswd pass = open(account, R.id.changePasswdButton, ModifyPasswd.class);
+		ModifyPasswd pass = assertHandsOnUncaught(() -> open(account, R.id.changePasswdButton, ModifyPasswd.class));
 		((EditText) pass.findViewById(R.id.accountOldPwdValue)).setText("guess12");
 		((EditText) pass.findViewById(R.id.accountNewPwdValue)).setText("secret2");
 		((EditText) pass.findViewById(R.id.accountConfirmNewPwdValue)).setText("secret2");

@@ -1,5 +1,6 @@
 package com.GalbeBex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -196,6 +198,28 @@ public abstract class AppTestBase {
 		assertTrue(child.isFinishing());
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		idle();
+	}
+
+	/**
+	 * Opens a screen; an exception that no code catches, thrown on a thread of its own while the screen is up,
+	 * reaches the handler that was the process's default before the screen came (on a device, the system's).
+	 */
+	static <T> T assertHandsOnUncaught(Callable<T> open) throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> seen = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
+		try {
+			T screen = open.call();
+			Thread t = new Thread(() -> {
+				throw new IllegalStateException("uncaught");
+			});
+			t.start();
+			t.join();
+			assertEquals(1, seen.size());
+			return screen;
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	/** Idles until the condition holds (10 s at most), which it must. */

@@ -59,10 +59,10 @@ public class CheckInTest extends AppTestBase {
 		map = loggedIn(A, "pa", "Ann");
 		ann = backend.store.byPhone("86", A);
 		locate("1 Bund Road, Shanghai");
-		CheckInFootPrintActivity list = open();
+		CheckInFootPrintActivity list = assertHandsOnUncaught(() -> open());
 		assertEquals(List.of("placeholder|" + list.getString(R.string.service_content_me)), rows(list));
 
-		TrackActivity add = startAdd(list);
+		TrackActivity add = assertHandsOnUncaught(() -> startAdd(list));
 		assertEquals("At: 1 Bund Road, Shanghai", text(add, R.id.addressTextView));
 		((EditText) add.findViewById(R.id.checkinEditText)).setText("Coffee here");
 		add.findViewById(R.id.submitButton).performClick();
@@ -154,7 +154,7 @@ public class CheckInTest extends AppTestBase {
 		String his = checkIn(bob, "his");
 		comment(bob, his, "Come along");
 		CheckInFootPrintActivity list = open();
-		Activity detail = openRow(list, 0);
+		Activity detail = assertHandsOnUncaught(() -> openRow(list, 0));
 		assertEquals("Bob\uff1a", text(detail, R.id.contentTextViewTitle));
 		assertEquals("his", text(detail, R.id.contentTextView));
 		assertEquals("blue", colour(((BitmapDrawable) ((ImageView) detail.findViewById(R.id.headImageView)).getDrawable()).getBitmap()));

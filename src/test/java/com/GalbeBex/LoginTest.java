@@ -34,7 +34,7 @@ public class LoginTest extends AppTestBase {
 		assertEquals("Ann", MyMapActivity.strMyUserName);
 		assertEquals(u.chatName, MyMapActivity.sp.getValue(LoginActivity.OPUSER));
 
-		LoginActivity again = loginAgain();
+		LoginActivity again = assertHandsOnUncaught(() -> loginAgain());
 		assertEquals("13800000001", text(again, R.id.accountContent));
 		assertEquals("secret1", text(again, R.id.accountPasswdContent));
 		assertTrue(((ToggleButton) again.findViewById(R.id.keepPasswdToggle)).isChecked());
