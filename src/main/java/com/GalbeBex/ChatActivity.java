@@ -83,7 +83,6 @@ public class ChatActivity extends Activity {
 	private ArrayList<DetailEntity> list = new ArrayList<DetailEntity>();
 	private ChatManager chatmanager = null;// 聊天管理
 	private DBHelper db = null;
-	List<NameValuePair> params = new ArrayList<NameValuePair>();
 	private int frist = 0, end = 20;// 起始取数据的值
 	private List<Map<String, Object>> tempList = new ArrayList<Map<String, Object>>();
 	private boolean bool = false;// 判断历史消息是否显示多选按钮
@@ -613,6 +612,10 @@ public class ChatActivity extends Activity {
 		newMessage.setBody(strContent);
 		newMessage.setProperty("mtype", "chat");
 		try {
+			if (newChat == null) { // the connection came up after the screen opened
+				chatmanager = ConnectionService.con.getChatManager();
+				newChat = chatmanager.createChat(account, null);
+			}
 			newChat.sendMessage(newMessage);  // 发送信息 
 			chatContent.setText("");		  // 清空内容
 			
@@ -1245,6 +1248,7 @@ public class ChatActivity extends Activity {
 				content = CutString.getString(content,40, false);
     		
         	String url = GlobalVariables.HTTP_URL + GlobalVariables.PUSH_MESSAGE;
+        	List<NameValuePair> params = new ArrayList<NameValuePair>();
  		   	params.add(new BasicNameValuePair("fid", id));
  		   	params.add(new BasicNameValuePair("msg", content));
  		    params.add(new BasicNameValuePair("hl", GlobalVariables.languageTag));

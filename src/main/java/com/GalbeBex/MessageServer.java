@@ -94,6 +94,8 @@ public class MessageServer extends Service {
 
 		@Override
 		public void processMessage(Chat chat, Message message) {
+			if (message.getBody() == null) // e.g. a chat state: no text to show or keep
+				return;
 			String mtype = (String) message.getProperty("mtype");
 			String[] user = message.getTo().split("@");
 			String[] fromName = message.getFrom().split("@");
@@ -110,6 +112,8 @@ public class MessageServer extends Service {
 							e.printStackTrace();
 						}
 
+					} else {
+						content = message.getBody().toString();
 					}
 				}
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -259,6 +261,44 @@ public class ChatTest extends ChatTestBase {
 		Intent r = shadowOf(chat).getResultIntent();
 		assertEquals("true|77|31.23|121.47", r.getBooleanExtra("isNeed", false) + "|" + r.getStringExtra("mid") + "|"
 				+ r.getStringExtra("mlat") + "|" + r.getStringExtra("mlng"));
+	}
+
+	@Test
+	public void aReplyToTheAppsChatAddressShowsItsText() throws Exception {
+		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
+		MyMapActivity map = chatLogin(a);
+		XMPPConnection bob = device(b);
+		befriend(a, b);
+		ChatActivity chat = openChat(openFriends(map), "Bob");
+		Message m = new Message();
+		m.setBody("Back at six");
+		m.setProperty("mtype", "chat");
+		bob.getChatManager().createChat(a.chatName + "@" + GlobalVariables.XMPP_SERVICE + "/android", null).sendMessage(m);
+		waitFor(() -> rows(chat).size() == 1);
+		assertTrue(rows(chat).get(0), rows(chat).get(0).endsWith("|Back at six"));
+	}
+
+	@Test
+	public void aChatOpenedBeforeTheChatLoginEndsSendsOnceItIsUp() throws Exception {
+		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
+		befriend(a, b);
+		PacketCollector inbox = device(b).createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageServer.class),
+				Robolectric.buildService(MessageServer.class).create().get().onBind(null));
+		MyMapActivity map = startMap();
+		login(map, a.phone, a.password);
+		ChatActivity chat = openChat(openFriends(map), "Bob"); // the chat service has not logged in yet
+		Intent i;
+		while (!(i = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(ConnectionService.class.getName()))
+			;
+		Robolectric.buildService(ConnectionService.class, i).create().startCommand(0, 1);
+		waitFor(() -> ConnectionService.con != null);
+		((EditText) chat.findViewById(R.id.chatContent)).setText("Online now");
+		press(chat.findViewById(R.id.sendMessageButton));
+		idle();
+		assertEquals("Online now", ((Message) inbox.nextResult(5000)).getBody());
+		assertEquals(1, rows(chat).size());
 	}
 
 	// helpers
