@@ -22,6 +22,7 @@ public class parseDemo extends DefaultHandler
     private List<Parse> parses = null;
     private Parse parse;
     private String preTag;// 作用是记录解析时的上一个节点名称
+    private StringBuilder text = new StringBuilder();// the text of the current element so far
     /**
      * Hold the id and act of the most recent task element. Each task element overwrites them, and
      * nothing resets them between documents.
@@ -134,7 +135,7 @@ public class parseDemo extends DefaultHandler
             parse = new Parse();
         }
 
-        else if ("tuser".endsWith(localName)) {		// Save the current user to receive new task
+        else if ("tuser".equals(localName)) {		// Save the current user to receive new task
             parse = new Parse();
         }
 
@@ -145,6 +146,7 @@ public class parseDemo extends DefaultHandler
         // Remembered so characters knows which field the following text belongs to. endElement
         // clears it, so whitespace between a closing tag and the next tag is ignored.
         preTag = localName;
+        text.setLength(0);
     }
 
     /**
@@ -232,7 +234,7 @@ public class parseDemo extends DefaultHandler
             parse = null;
         }
 
-        else if ("tuser".endsWith(localName)) {			// Save the current user to receive new task
+        else if ("tuser".equals(localName) && parse != null) {			// Save the current user to receive new task
             parses.add(parse);
             parse = new Parse();
         }
@@ -247,14 +249,14 @@ public class parseDemo extends DefaultHandler
 
     /**
      * Maps the text of a leaf element to a Parse setter, chosen by tag name. SAX may deliver one
-     * text node over several calls. Each call overwrites the field, so only the last chunk is
-     * kept. Text for a mapped tag while no record is open throws NullPointerException, so mapped
-     * leaves must sit inside a listed container.
+     * text node over several calls. Each call sets the field to the element's text so far, so the
+     * whole text is kept. Text for a mapped tag while no record is open throws NullPointerException,
+     * so mapped leaves must sit inside a listed container.
      */
     @Override
     public void characters(char[] ch, int start, int length)throws SAXException
     {
-        String data = new String(ch,start,length);
+        String data = text.append(ch, start, length).toString();
         if ("response_type".equals(preTag)) {
             parse.setResponse(data);
         }
@@ -511,8 +513,8 @@ public class parseDemo extends DefaultHandler
 
             // manager user
         else if ("mtulist".equals(preTag)) {
-            // Clears the shared buffer first so it holds only the latest mtulist text. When that
-            // text is split across calls, only the last chunk remains here.
+            // Clears the shared buffer first so it holds only the latest mtulist text, whole even
+            // when that text is split across calls.
             mulist.setLength(0);
             mulist.append(data);
             parse.setMtulist(data);

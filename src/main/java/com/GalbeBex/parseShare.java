@@ -16,6 +16,7 @@ public class parseShare extends DefaultHandler
     private List<Parse> parses = null;
     private Parse parse;
     private String preTag;//作用是记录解析时的上一个节点名称
+    private StringBuilder text = new StringBuilder();// the text of the current element so far
 
     public List<Parse> getParsedData()
     {
@@ -33,14 +34,15 @@ public class parseShare extends DefaultHandler
     @Override
     public void startElement(String namespaceURI, String localName,String qName,Attributes atts) throws SAXException
     {
-        if ("meet".endsWith(localName)) {
+        if ("meet".equals(localName)) {
             parse = new Parse();
         }
-        else if ("address_component".endsWith(localName)) {
+        else if ("address_component".equals(localName)) {
             parse = new Parse();
         }
 
         preTag = localName;
+        text.setLength(0);
     }
 
     @Override
@@ -48,11 +50,11 @@ public class parseShare extends DefaultHandler
     {
         // A record is added when it closes even if no mapped leaf filled it, so empty entries are
         // possible.
-        if ("meet".endsWith(localName) && parse != null) {
+        if ("meet".equals(localName) && parse != null) {
             parses.add(parse);
             parse = null;
         }
-        else if ("address_component".endsWith(localName) && parse != null) {
+        else if ("address_component".equals(localName) && parse != null) {
             parses.add(parse);
             parse = null;
         }
@@ -62,12 +64,13 @@ public class parseShare extends DefaultHandler
 
     /**
      * Leaf text with no open record hits a null parse and throws. Mapped leaves must therefore
-     * appear inside meet or address_component.
+     * appear inside meet or address_component. Text delivered over several calls is joined, each
+     * call setting the field to the element's text so far.
      */
     @Override
     public void characters(char[] ch, int start, int length)throws SAXException
     {
-        String data = new String(ch,start,length);
+        String data = text.append(ch, start, length).toString();
         if ("muid".equals(preTag)) {
             parse.setmuid(data);
         }
