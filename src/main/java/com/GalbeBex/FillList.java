@@ -546,7 +546,7 @@ public class FillList {
                         if (!strCount.equals(""))
                             TotalNumber = new Integer(Integer.parseInt(strCount));
                     }
-                    int parseSize = parses.size();
+                    int parseSize = 2 == flag ? parses.size() - 1 : parses.size();
                     for (int i = 0; i < parseSize; i++) {
                         map = new HashMap<String, Object>();
                         tempMap = new HashMap<String, Object>();
@@ -629,7 +629,7 @@ public class FillList {
                                         map.put("tolat", strTolat);
                                         map.put("tolng", strTolng);
                                         map.put("tlut", strTlut);
-                                        if (0 < nlat) {
+                                        if (0 != nlat) {
                                             double distance = CheckUserInfo.GetDistance(lat, lng, strTlat,
                                                     strTlng);
                                             if (0 < distance) {
@@ -702,7 +702,7 @@ public class FillList {
                                     if (!onlineUpdateTime.equals("")) {
                                         strTime = backTimer(onlineUpdateTime, 0);
                                     }
-                                    if (0 < nlat) {
+                                    if (0 != nlat) {
                                         double distance = CheckUserInfo.GetDistance(lat, lng, friendLat,
                                                 friendLng);
                                         if (0 < distance) {
@@ -852,7 +852,7 @@ public class FillList {
                                     } else if (isExist) {
                                         map.put("onlineUpdateTime", GlobalVariables.friendMapList
                                                 .get(nLocation).get("updateTime").toString());
-                                        tempMap.put("onlineUpdateTime",
+                                        tempMap.put("updateTime",
                                                 GlobalVariables.friendMapList
                                                         .get(nLocation).get("updateTime").toString());
                                         tempMap.put("time", GlobalVariables.friendMapList
@@ -1164,7 +1164,7 @@ public class FillList {
                                             strTime = backTimer(offlineUpdateTime, 0);
                                         }
 
-                                        if (0 < nlat) {
+                                        if (0 != nlat) {
                                             double distance = CheckUserInfo.GetDistance(lat, lng,
                                                     friendLat, friendLng);
                                             if (0 < distance) {
@@ -1489,7 +1489,7 @@ public class FillList {
                                     map.put("shareLocationLng", friendLng);
                                     map.put("shareLocationOriginLat", friendOriginLat);
                                     map.put("shareLocationOriginLng", friendOriginLng);
-                                    if (0 < nlat) {
+                                    if (0 != nlat) {
                                         double distance = CheckUserInfo.GetDistance(lat, lng, friendLat, friendLng);
                                         if (0 < distance) {
                                             map.put("distance", Math.round(distance));
@@ -2039,7 +2039,7 @@ public class FillList {
                         map.put("offlinelng", strLng);
                         String distance = GlobalVariables.friendMapList.get(i).get("distance")
                                 .toString();
-                        if (0 < nlat) {
+                        if (0 != nlat) {
                             double ndistance = CheckUserInfo.GetDistance(lat, lng, strLat, strLng);
                             if (0 < ndistance) {
                                 distance = Math.round(ndistance) + "";
@@ -2086,7 +2086,7 @@ public class FillList {
                     map.put("offlinelng", strLng);
                     String distance = GlobalVariables.friendMapList.get(i).get("distance")
                             .toString();
-                    if (0 < nlat) {
+                    if (0 != nlat) {
                         double ndistance = CheckUserInfo.GetDistance(lat, lng, strLat, strLng);
                         if (0 < ndistance) {
                             distance = Math.round(ndistance) + "";

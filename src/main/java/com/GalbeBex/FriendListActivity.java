@@ -376,7 +376,7 @@ public class FriendListActivity extends Activity{
 									String lat = FillList.list.get(i).get("lat").toString();
 									String lng = FillList.list.get(i).get("lng").toString();
 									// An empty lat or lng leaves both at 0, and only a latitude
-									// above 0 is pushed to the map. A non-numeric string makes
+									// other than 0 is pushed to the map. A non-numeric string makes
 									// parseDouble throw NumberFormatException on the UI thread.
 									double dLat = 0;
 									double dLng = 0;
@@ -384,7 +384,7 @@ public class FriendListActivity extends Activity{
 										dLat = Double.parseDouble(lat);
 										dLng = Double.parseDouble(lng);
 									}
-									if (0 < dLat) {
+									if (0 != dLat) {
 										MyMapActivity.lat = dLat;
 										MyMapActivity.lng = dLng;
 										MyMapActivity.isRefreshLocation = true;
@@ -2034,6 +2034,7 @@ public class FriendListActivity extends Activity{
 						// The unread key joins "00", the friend code and the account. Code 12 with
 						// account abc gives 0012abc.
 						if (count > 0) {
+							holder.newSMS.setVisibility(View.VISIBLE);
 							holder.newSMS.setBackgroundDrawable(MyMapActivity.chatImage);
 							holder.newSMS.setText("" + count);
 						} else {
@@ -2229,6 +2230,7 @@ public class FriendListActivity extends Activity{
 							int count = GlobalVariables.getMessageCount("00"
 											+ offlineCode + strEmail);
 							if (count > 0) {
+								holder.newSMS.setVisibility(View.VISIBLE);
 								holder.newSMS.setBackgroundDrawable(MyMapActivity.chatImage);
 								holder.newSMS.setText("" + count);
 							} else {
@@ -2431,15 +2433,20 @@ public class FriendListActivity extends Activity{
 			this.strUrl = url;
 		}
 
+		protected void onPreExecute() {
+			// The row is removed from offlineList by position on the UI thread, and the list told,
+			// before the request is sent, whatever the server answers. groupPosition must therefore
+			// still match the clicked row.
+			FillList.offlineList.remove(groupPosition);
+			expandableListAdapter.notifyDataSetChanged();
+		}
+
 		protected String doInBackground(String... param) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			NetworkResult network = null;
 			params.add(new BasicNameValuePair("act", "delete"));
 			params.add(new BasicNameValuePair("fid", strName));
 			params.add(new BasicNameValuePair("hl", GlobalVariables.languageTag));
-			// The row is removed from offlineList by position before the request is sent, whatever
-			// the server answers. groupPosition must therefore still match the clicked row.
-			FillList.offlineList.remove(groupPosition);
 			strShareLocation = null;
 			try {
 				network = HttpGetServerData.postServerData(strUrl, params, 3);

@@ -70,10 +70,11 @@ public class RequestListServer extends Service {
 			}
 			// The interval is re-read after every request. Zero falls back to 30, which also keeps
 			// the modulo in the tick from dividing by zero.
-			gfltime = GlobalVariables.getRefreshListTime();
-			if(0 == gfltime){
-				gfltime = 30;
+			int nTime = GlobalVariables.getRefreshListTime();
+			if(0 == nTime){
+				nTime = 30;
 			}
+			gfltime = nTime;
 			if(strResult != null){
 				setData();
 			}
@@ -183,9 +184,9 @@ public class RequestListServer extends Service {
 							lng = Double.parseDouble(strLng);
 						}
 						
-						// Only a positive latitude replaces the map position; otherwise the old
-						// one is kept. The refresh broadcast is still sent either way.
-						if(0 < lat){
+						// A latitude of 0 (no position) keeps the old map position. The refresh
+						// broadcast is still sent either way.
+						if(0 != lat){
 							MyMapActivity.lat = lat;
 							MyMapActivity.lng = lng;
 						}

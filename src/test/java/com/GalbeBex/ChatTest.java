@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,11 +80,17 @@ public class ChatTest extends ChatTestBase {
 		MyMapActivity map = chatLogin(a);
 		XMPPConnection bob = device(b);
 		befriend(a, b);
+		backend.store.verify(a, register("86", next(), "pc", "Cid")); // offline
 		FriendListActivity fl = openFriends(map);
 		assertEquals("", badge(fl, "Bob"));
 		send(bob, a, "Are you there?");
 		send(bob, a, "Ann?");
 		waitFor(() -> "2".equals(badge(fl, "Bob")));
+		ExpandableListView l = (ExpandableListView) fl.findViewById(R.id.expandableListView);
+		l.collapseGroup(0);
+		layout(fl);
+		l.expandGroup(0); // Bob's row is drawn again in the view that showed Cid, without a badge
+		assertEquals("2", badge(fl, "Bob"));
 
 		ChatActivity chat = openChat(fl, "Bob");
 		assertEquals(2, rows(chat).size());

@@ -22,12 +22,16 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
@@ -230,11 +234,39 @@ public class FriendsTest extends FriendTestBase {
 		tap(fl, unverified);
 		shadowOf(dialog()).clickOnItem(0);
 		assertEquals(fl.getString(R.string.confirmdelete) + unverified + "?", shadowOf(dialog()).getMessage().toString());
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowPausedAsyncTask.overrideExecutor(ThreadManager.threadPool);
+		Thread request = new Thread(held.get(0)); // the request's own thread, ended before the screen runs again
+		request.start();
+		request.join();
+		assertEquals(List.of(), rows(fl));
 		idle();
 		assertEquals("Bob was deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of(), rows(fl));
 		assertNull(backend.store.link(backend.store.byPhone("86", A), b));
 		assertFalse(poll(b, 0, 0, 50, 10).contains("<rqf>"));
+	}
+
+	@Test
+	public void southOfTheEquatorTheMapTakesTheServersPositionAndTheListShowsDistances() throws Exception {
+		Store.User a = register("86", A, "pa", "Ann"), b = register("86", B, "pb", "Tom & Jerry");
+		befriend(a, b);
+		poll(a, -33.8688, 151.2093, 80, 10); // from Ann's other phone; this one has no fix
+		poll(b, -33.8568, 151.2153, 50, 10);
+		MyMapActivity.lat = MyMapActivity.lng = 0; // as a new start has them
+		MyMapActivity map = startMap();
+		login(map, A, "pa");
+		MapView mv = (MapView) map.findViewById(R.id.map);
+		FriendListActivity fl = openFriends(map);
+		assertEquals(-33868800, mv.getMapCenter().getLatitudeE6());
+		assertEquals(List.of("on Tom & Jerry|" + B + "|1" + fl.getString(R.string.minutes) + "|4744ft"), rows(fl));
+
+		MyMapActivity.lat = MyMapActivity.lng = 0; // again, for the map's own poll
+		mv.getController().setCenter(new GeoPoint(0, 0));
+		servicePoll();
+		assertEquals(-33868800, mv.getMapCenter().getLatitudeE6());
 	}
 }
