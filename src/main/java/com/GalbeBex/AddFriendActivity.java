@@ -177,12 +177,13 @@ public class AddFriendActivity extends Activity {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												dialog.dismiss();
-												loginProgressDialog.show(); // 显示进度条
 												// telephone is the number left after the country
 												// code was stripped in addFriendTask. The invitation
-												// is only fetched when it is non-empty and numeric.
+												// link is only fetched when it is non-empty and
+												// numeric; other text gets the e-mail invitation.
 												if (!"".equals(telephone)) {
 													if (CheckUserInfo.isNumber(telephone)) {
+														loginProgressDialog.show(); // 显示进度条
 														GetFriendUrlTask getFriendUrlTask=new GetFriendUrlTask();
 														// From API 11 on, the task runs on the thread pool
 														// instead of the default serial executor, so it does
@@ -194,6 +195,8 @@ public class AddFriendActivity extends Activity {
 															getFriendUrlTask.execute(telephone);
 														}
 														strContent = "";
+													} else {
+														sendRequest(telephone);
 													}
 												}
 											}
@@ -234,6 +237,7 @@ public class AddFriendActivity extends Activity {
 					if (!strContent.equals("")) {
 						if (GlobalVariables.languageTag.equals("zh_CN")) {
 							if (CheckUserInfo.isMobile(strContent)) {
+								isSendRequest = true;
 								addFriendTask myAddFriendTask = new addFriendTask();
 								if (11 <= android.os.Build.VERSION.SDK_INT) {
 									// The "" argument is ignored. doInBackground reads strContent
@@ -247,6 +251,7 @@ public class AddFriendActivity extends Activity {
 								ShowDialog.toastContent(AddFriendActivity.this, telephoneAlert);
 							}
 						} else {
+							isSendRequest = true;
 							addFriendTask myAddFriendTask = new addFriendTask();
 							if (11 <= android.os.Build.VERSION.SDK_INT) {
 								myAddFriendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ""); // 新建任务，开启多线程
@@ -276,9 +281,8 @@ public class AddFriendActivity extends Activity {
 	public class addFriendTask extends AsyncTask<String, Integer, String> {
 
 		protected String doInBackground(String... param) {
-			// Set on the background thread and cleared in onPostExecute. A second click only
-			// counts as a repeat once the task has started running.
-			isSendRequest = true;
+			// isSendRequest was set by the click that started this task and is cleared in
+			// onPostExecute, so a second click is ignored until the reply has been handled.
 			NetworkResult response = null;
 			// Reads strContent from the worker thread. The click handler must have filled it
 			// before the task starts.
@@ -288,10 +292,11 @@ public class AddFriendActivity extends Activity {
 			// length.
 			String code=GlobalVariables.code[nwitch];
 			int n = CheckUserInfo.match(telephone, code);
-			// When the country code is found at offset 0 to 2, it and anything before it are cut
-			// off. For example, with code "44", "+447700900123" gives n = 1 and keeps the text
-			// from index 3, "7700900123".
-			if (n >= 0 && n <= 2) {
+			// When the country code starts the number or follows "+" or "00", it and that prefix
+			// are cut off. For example, with code "44", "+447700900123" gives n = 1 and keeps the
+			// text from index 3, "7700900123"; a national number such as "13866668888" with code
+			// "86" stays whole.
+			if (n >= 0 && n <= 2 && telephone.substring(0, n).matches("\\+?|00")) {
 				telephone = telephone.substring(n + code.length(), telephone.length());
 			}
 
@@ -364,7 +369,7 @@ public class AddFriendActivity extends Activity {
 
 	// 为了能接收和处理返回结果，需要重新定义onActivityReasult方法
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Cursor cursor = null;
+		Cursor cursor = null, phone = null;
 		// Request code 0 matches the contact pick started in getContent.
 		if (requestCode == 0) {
 			try {
@@ -381,7 +386,7 @@ public class AddFriendActivity extends Activity {
 				// 取得联系人ID
 				if (cursor != null && cursor.moveToFirst()) {
 					String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-					Cursor phone = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+					phone = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 							ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
 					StringBuffer sb_telephone = new StringBuffer();
 					// Every phone number of the chosen contact is appended with a trailing comma,
@@ -401,10 +406,13 @@ public class AddFriendActivity extends Activity {
 						strContent = phoneNumber;
 						content.setText(phoneNumber);
 					}
-					phone.close();
-					cursor.close();
 				}
 			} catch (Exception e) {
+			} finally {
+				if (phone != null)
+					phone.close();
+				if (cursor != null)
+					cursor.close();
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -486,11 +494,12 @@ public class AddFriendActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			loginProgressDialog.cancel();
+			temporaryUrl = "";
 			if (result != null) { // 判断是否请求到了数据
 				JSONTokener jsonParser = new JSONTokener(result);
 				try {
-					JSONObject jsonResult = (JSONObject) jsonParser.nextValue();
-					// temporaryUrl changes only when "result" is "1". sendRequest below runs
+					JSONObject jsonResult = new JSONObject(jsonParser);
+					// temporaryUrl is set only when "result" is "1". sendRequest below runs
 					// either way, and without a URL it sends the plain SMS text.
 					if (jsonResult.getString("result").equals("1")) {
 						temporaryUrl=jsonResult.getString("url");

@@ -305,12 +305,13 @@ public class FriendInformation extends Activity
 					firendInformationList.clear();
 					firendInformationList = FillList.getData(firendInformationList, strResult, 0);
 					
-					if(firendInformationList.size() > 0)
+					if(firendInformationList != null && firendInformationList.size() > 0)
 					{
 						String result = firendInformationList.get(0).get("responseResult").toString();
 						String str = firendInformationList.get(0).get("response").toString();
 						if(str.equals("ok"))//删除成功
 						{
+							removeItemList(id);
 							if(!GlobalVariables.friendMapList.isEmpty())
 							{
 								for(int k = 0; k < GlobalVariables.friendMapList.size(); k++)
@@ -856,7 +857,6 @@ public class FriendInformation extends Activity
     		// null before the request, so null here means no server reply.
     		if(strResult != null)//服务器有返回
     		{	
-    			removeItemList(id);
     			nbundle.putString("tag", "0");//成功
     			message.setData(nbundle);
     			handler.sendMessage(message);

@@ -473,10 +473,10 @@ public class RegisterActivity extends Activity{
 			String code = GlobalVariables.code[nwitch];
 			//账号中包含国家代码时，去掉代码部分，剩下的为账号
 			int n =CheckUserInfo.match(strAccount, code);
-			// A code found within the first three characters is stripped along with everything
-			// before it. For example, n = 1 and code "44" remove characters 0 to 2 and keep the
-			// rest.
-			if(n>=0 && n<=2)
+			// A code that starts the account or follows "+" or "00" is stripped along with that
+			// prefix. For example, n = 2 after "00" and code "44" remove characters 0 to 3 and
+			// keep the rest; a national number such as "13866668888" with code "86" stays whole.
+			if(n>=0 && n<=2 && strAccount.substring(0, n).matches("\\+?|00"))
 			{
 				strAccount = strAccount.substring(n+code.length(),strAccount.length());
 				ShowDialog.toastContent(RegisterActivity.this, RegisterActivity.this.getString(R.string.codeinaccount));

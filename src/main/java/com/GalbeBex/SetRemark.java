@@ -71,13 +71,14 @@ public class SetRemark extends Activity
 			@Override
 			public void onClick(View arg0) 
 			{
-				// isSetRemark is set when the task starts and cleared in onPostExecute. While it
-				// is set, taps are ignored.
+				// isSetRemark is set when the task is started and cleared in onPostExecute. While
+				// it is set, taps are ignored.
 				if(!isSetRemark)
 				{
 					strContent = myEditText.getText().toString();
 					if(strContent.length() > 0)//设置备注时，输入的数据不为空串
 					{
+						isSetRemark = true;
 						SetRemarkTask remarkTast = new SetRemarkTask();
 						// From Honeycomb, execute() runs tasks one after another. The thread-pool
 						// executor lets this request run alongside other tasks.
@@ -110,7 +111,6 @@ public class SetRemark extends Activity
 		protected String doInBackground(String... params) 
 		{
 			String strResult = null;
-			isSetRemark = true;
 			myParams.clear();
 			myParams.add(new BasicNameValuePair("fid",id));
 			myParams.add(new BasicNameValuePair("nickname",strContent));

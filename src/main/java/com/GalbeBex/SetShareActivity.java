@@ -199,10 +199,9 @@ public class SetShareActivity extends Activity {
 							){
 							String strTemp = GlobalVariables.HTTP_URL;
 							attentionFriendThread mAttentionFriendThread = new attentionFriendThread(tempFlag,strTemp);
-							// Calling run() instead of start() makes this request synchronous on
-							// the calling thread. Its message 0 is therefore queued before the
-							// model task can post message 1.
-							mAttentionFriendThread.run();
+							// The request runs on its own thread; its message 0 and the model
+							// task's message 1 may arrive in either order.
+							mAttentionFriendThread.start();
 						}
 						if(!tempModel.equals(model)&&!tempModel.equals("")){	
 							String strTemp = GlobalVariables.HTTP_URL;
@@ -338,16 +337,17 @@ public class SetShareActivity extends Activity {
     	       case 0:
     	          modelList.clear();
     			  modelList = FillList.getData(modelList, setAttention, 0);
-    			  // Any parsed row counts as success here. Unlike case 1, the "response" field is
-    			  // not checked.
+    			  // As in case 1, only a "response" of "ok" counts as success. isRunBack is
+    			  // cleared first, so it tells of this reply alone, not of an earlier one.
+    			  isRunBack = false;
     			  if(modelList.size()>0){
-    				  setModel = "sure";
     				  String strResult=modelList.get(0).get("responseResult").toString();
       			      Toast.makeText(SetShareActivity.this, strResult,Toast.LENGTH_LONG).show();
-      			      isRunBack = true;
+      			      if(modelList.get(0).get("response").toString().equals("ok")){
+      			    	  setModel = "sure";
+      			    	  isRunBack = true;
+      			      }
     			  }
-    			  // isRunBack is never reset. Once any reply succeeds, every later message also
-    			  // updates the list and finishes.
     			  if(isRunBack){
     				  if(!GlobalVariables.friendMapList.isEmpty()){
     					  for(int i = 0;i < GlobalVariables.friendMapList.size();i ++){
@@ -370,6 +370,7 @@ public class SetShareActivity extends Activity {
     	       case 1:
     		      modelList.clear();
     		      modelList = FillList.getData(modelList,strModel, 0);
+    		      isRunBack = false;
     		      if(!modelList.isEmpty()&&modelList.size()>0){
     			     String strResponse = modelList.get(0).get("response").toString();
     			     String strResult=modelList.get(0).get("responseResult").toString();

@@ -162,7 +162,7 @@ public class TemporaryFriendActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Cursor cursor = null;
+		Cursor cursor = null, phones = null;
 		if (requestCode == 0) {
 			try {
 				if (data != null) {
@@ -182,7 +182,7 @@ public class TemporaryFriendActivity extends Activity {
 					String contactId = cursor.getString(cursor
 							.getColumnIndex("_id"));
 					// 得到联系人号码
-					Cursor phones = getContentResolver()
+					phones = getContentResolver()
 							.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 									null,
 									"contact_id = ?",
@@ -203,10 +203,13 @@ public class TemporaryFriendActivity extends Activity {
 						content.clearFocus();
 						content.setText(result);
 					}
-					phones.close();
-					cursor.close();
 				}
 			} catch (Exception e) {
+			} finally {
+				if (phones != null)
+					phones.close();
+				if (cursor != null)
+					cursor.close();
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -225,7 +228,7 @@ public class TemporaryFriendActivity extends Activity {
 			user = HttpGetServerData.replaceSpecialCharacter(HttpGetServerData.strUser);
 			Url = GlobalVariables.HTTP_URL + "offline/"
 					+ GlobalVariables.SEND_URL_LOCATION + "?tuser="
-					+ telephoneNumber + "&uid=" + HttpGetServerData.strUid
+					+ HttpGetServerData.replaceSpecialCharacter(telephoneNumber) + "&uid=" + HttpGetServerData.strUid
 					+ "&cuser=" + user + "&act=au";
 			strAddFriend = null;
 			NetworkResult network = null;
@@ -249,9 +252,9 @@ public class TemporaryFriendActivity extends Activity {
 			if (result != null) {
 				JSONTokener jsonParser = new JSONTokener(result);
 				try {
-					JSONObject jsonResult = (JSONObject) jsonParser.nextValue();
-					// "result" equal to "1" means success. A missing key throws JSONException,
-					// which is only logged, so no toast appears.
+					JSONObject jsonResult = new JSONObject(jsonParser);
+					// "result" equal to "1" means success. A body that is no JSON object or a
+					// missing key throws JSONException, which is only logged, so no toast appears.
 					if (jsonResult.getString("result").equals("1")) {
 						String url = jsonResult.getString("url");
 						if (url.equals("")) {

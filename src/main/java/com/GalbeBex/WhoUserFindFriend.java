@@ -37,7 +37,6 @@ public class WhoUserFindFriend extends Activity {
 	List<Map<String, Object>> addressBook = new ArrayList<Map<String, Object>>();
 	List<Map<String, Object>> newAddressBook = new ArrayList<Map<String, Object>>();
 	List<Map<String, Object>> friendList = new ArrayList<Map<String, Object>>();
-	private String strAddFriend = null;
 	private boolean isClickHome = false;
 	public static final String CLOSE_GPRS ="close";
 	public static final String COLUMN_USER ="user";
@@ -200,8 +199,8 @@ public class WhoUserFindFriend extends Activity {
 				  // Every non-placeholder entry must carry an "id"; a missing one throws
 				  // NullPointerException here.
 				  final String id = MateAddressBook.newAddressBook.get(position).get("id").toString();
-				  // Entries whose number is "0" get no text, visibility or click listener, so a
-				  // recycled view keeps what it showed before.
+				  // Entries whose number is "0" get no text or click listener; their name, number
+				  // and button are hidden, so a recycled view shows nothing of another contact.
 				  if(!number.equals("0")){
 					 holder.number.setVisibility(View.VISIBLE); 
 					 holder.tellFriend.setVisibility(View.VISIBLE);
@@ -225,7 +224,11 @@ public class WhoUserFindFriend extends Activity {
 							  }
 							}
 					 });
-				   } 
+				   }else{
+					 holder.number.setVisibility(View.GONE);
+					 holder.name.setVisibility(View.GONE);
+					 holder.tellFriend.setVisibility(View.GONE);
+				   }
 			   }
 			}
 			return convertView;
@@ -257,7 +260,7 @@ public class WhoUserFindFriend extends Activity {
 			pairs.add(new BasicNameValuePair("fid",params[0]));
 			pairs.add(new BasicNameValuePair("hl",GlobalVariables.languageTag));
 			
-			strAddFriend = null;
+			String strAddFriend = null;
 		    NetworkResult http = null;
 			try {
 				http = HttpGetServerData.postServerData(uriAPI,pairs,3);
@@ -275,7 +278,7 @@ public class WhoUserFindFriend extends Activity {
 			// A null result means the request threw IOException or returned nothing.
 			if(null != result){ 
 				friendList.clear();
-				friendList = FillList.getData(friendList, strAddFriend, 0);
+				friendList = FillList.getData(friendList, result, 0);
 				if (null != friendList && friendList.size()>0) {
 					// Only the first parsed entry is read; response "ok" closes the screen with
 					// operate "yes", anything else only shows responseResult.

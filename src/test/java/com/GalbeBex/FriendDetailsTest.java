@@ -1,6 +1,7 @@
 package com.GalbeBex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Locale;
 
@@ -96,7 +99,8 @@ public class FriendDetailsTest extends FriendTestBase {
 		share.findViewById(R.id.attentionLayout).performClick();
 		share.findViewById(R.id.confirmSetShare).performClick();
 		idle();
-		assertEquals("Your request was sent to Bob", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("Your request was sent to Bob"));
+		assertTrue(ShadowToast.showedToast("You will be told when Bob comes online"));
 		back(info, share);
 		assertEquals("1", backend.store.link(a, b).olalert);
 
@@ -112,6 +116,30 @@ public class FriendDetailsTest extends FriendTestBase {
 		fl = openFriends(map);
 		assertEquals("Bob is online", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, row(fl, "Bob").findViewById(R.id.myShareModelImageView).getVisibility());
+	}
+
+	@Test
+	public void confirmingSettingsWaitsForNoServerAndARefusedAlertIsNoSuccess() throws Exception {
+		MyMapActivity map = friendsAnnLoggedIn();
+		FriendInformation info = details(openFriends(map), "Bob");
+		info.findViewById(R.id.setupShareButton).performClick();
+		Activity share = follow(info);
+		share.findViewById(R.id.attentionLayout).performClick();
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { // a server that does not answer
+			GlobalVariables.HTTP_URL = "http://127.0.0.1:" + silent.getLocalPort() + "/FindFriend1/";
+			long t = System.currentTimeMillis();
+			share.findViewById(R.id.confirmSetShare).performClick();
+			assertTrue(System.currentTimeMillis() - t < 5000);
+		}
+		idle();
+		GlobalVariables.HTTP_URL = backend.url();
+		String flag = GlobalVariables.friendMapList.get(0).get("attentionFlag").toString();
+		backend.store.remove(b); // Bob has closed his account
+		share.findViewById(R.id.confirmSetShare).performClick();
+		idle();
+		assertEquals("No such friend", ShadowToast.getTextOfLatestToast());
+		assertFalse(share.isFinishing());
+		assertEquals(flag, GlobalVariables.friendMapList.get(0).get("attentionFlag"));
 	}
 
 	@Test
@@ -208,5 +236,22 @@ public class FriendDetailsTest extends FriendTestBase {
 		assertNull(backend.store.link(a, b));
 		String r = poll(b, 31.24, 121.49, 76, 35);
 		assertTrue(r.contains("<task ") && r.contains(" id=\"" + a.id + "\"") && r.contains(" act=\"1\""));
+	}
+
+	@Test
+	public void aRefusedOrUnansweredDeleteKeepsTheFriend() throws Exception {
+		MyMapActivity map = friendsAnnLoggedIn();
+		FriendInformation info = details(openFriends(map), "Bob");
+		int cached = FillList.tempFriendsList.size();
+		backend.store.remove(b); // Bob has closed his account
+		for (String url : List.of(backend.url(), "http://127.0.0.1:1/FindFriend1/")) { // refused, then no answer
+			GlobalVariables.HTTP_URL = url;
+			info.findViewById(R.id.deletefriendButton).performClick();
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.confirmDeleteButton).performClick();
+			idle();
+		}
+		assertEquals("No such friend", ShadowToast.getTextOfLatestToast());
+		assertFalse(info.isFinishing());
+		assertEquals(cached, FillList.tempFriendsList.size());
 	}
 }

@@ -23,7 +23,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -116,6 +118,37 @@ public class FriendsTest extends FriendTestBase {
 		assertEquals(add.getString(R.string.friendtip), shadowOf(dialog()).getTitle().toString());
 	}
 
+	@Test
+	public void newcomersAreInvitedWithTheirOwnLinkOrByMailAndANationalNumberIsSentWhole() throws Exception {
+		register("86", "13866668888", "pc", "Cid");
+		MyMapActivity map = loggedIn(A, "pa", "Ann");
+		FriendListActivity fl = openFriends(map);
+		fl.findViewById(R.id.addfriend).performClick();
+		Activity add = follow(fl);
+		// dan is invited by e-mail; the last link request gets no answer, so that SMS carries no link, not the one before
+		for (String to : List.of("dan@example.com", "13700000003", "13700000004")) {
+			((EditText) add.findViewById(R.id.accountContent)).setText(to);
+			add.findViewById(R.id.addFriendButton).performClick();
+			idle();
+			assertEquals(to + " has no account yet", shadowOf(dialog()).getMessage().toString());
+			if (to.endsWith("4"))
+				GlobalVariables.HTTP_URL = "http://127.0.0.1:1/FindFriend1/";
+			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertFalse(dialog().isShowing());
+			Intent sent = shadowOf(add).getNextStartedActivity();
+			assertEquals(to.contains("@") ? Intent.ACTION_SEND : Intent.ACTION_SENDTO, sent.getAction());
+			if (to.endsWith("4"))
+				assertEquals(add.getString(R.string.smscontent), sent.getStringExtra("sms_body"));
+		}
+
+		GlobalVariables.HTTP_URL = backend.url();
+		((EditText) add.findViewById(R.id.accountContent)).setText("13866668888");
+		add.findViewById(R.id.addFriendButton).performClick();
+		idle();
+		assertEquals("Your request was sent to Cid", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** The phone's contacts: what the app reads through the ContentResolver. */
 	public static class Contacts extends ContentProvider {
 		static final List<ContentValues> rows = new ArrayList<ContentValues>();
@@ -182,6 +215,36 @@ public class FriendsTest extends FriendTestBase {
 		assertEquals("Your request was sent to Bob", ShadowToast.getTextOfLatestToast());
 		polled(() -> back(fl, who));
 		assertEquals(List.of("off " + fl.getString(R.string.UnVerifyUser) + "|" + B + "||"), rows(fl));
+	}
+
+	@Test
+	public void aContactRowWithoutNumberShowsNothingOfAnotherContact() {
+		MateAddressBook.newAddressBook.add(new HashMap<String, Object>(Map.of("id", "5", "number", B, "name", "Bobby")));
+		MateAddressBook.newAddressBook.add(new HashMap<String, Object>(Map.of("id", "7", "number", "0", "name", "null")));
+		Activity who = Robolectric.buildActivity(WhoUserFindFriend.class).setup().get();
+		ListView list = (ListView) who.findViewById(R.id.myListView);
+		View r = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertEquals("", shown(r, R.id.whousername) + shown(r, R.id.number));
+		assertEquals(View.GONE, r.findViewById(R.id.tellfriend).getVisibility());
+	}
+
+	@Test
+	public void aTemporaryFriendsNumberReachesTheServerAsTypedAndAnErrorPageIsNoCrash() throws Exception {
+		MyMapActivity map = loggedIn(A, "pa", "Ann");
+		FriendListActivity fl = openFriends(map);
+		fl.findViewById(R.id.invitefriend).performClick();
+		Activity tf = follow(fl);
+		((EditText) tf.findViewById(R.id.accountContent)).setText("+86 137 0000 0003");
+		tf.findViewById(R.id.addTemporaryButton).performClick();
+		idle();
+		assertEquals("+86 137 0000 0003", backend.store.temps(null).get(0).phone);
+
+		// the server answers with an error page instead of its reply
+		backend.publish("/down/offline/" + GlobalVariables.SEND_URL_LOCATION, "Service unavailable".getBytes(), "text/plain");
+		GlobalVariables.HTTP_URL = backend.host() + "/down/";
+		tf.findViewById(R.id.addTemporaryButton).performClick();
+		idle();
+		assertFalse(dialog().isShowing());
 	}
 
 	@Test
