@@ -46,6 +46,8 @@ class Accounts {
 				return Reply.text(Reply.response("none", "The account " + r.param("user") + " does not exist"));
 			if (!u.password.equals(r.param("pass")))
 				return Reply.text(Reply.response("error", "Wrong password"));
+			if (u.mailUnverified && !"1".equals(r.param("auc")))
+				return Reply.text(Reply.response("auc", "The e-mail " + u.email + " is not verified yet. Log in anyway?"));
 			u.os = r.param("os");
 			u.osVersion = r.param("ost");
 			u.model = r.param("type");

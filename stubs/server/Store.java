@@ -14,6 +14,7 @@ public class Store {
 				protectionMail, avatarDir, avatarFile, model, battery, accuracy, os = "", osVersion = "";
 		public double lat, lng;
 		public long seen, located; // ms of the last poll, of the last position
+		public boolean mailUnverified; // a login asks first (reply "auc") unless it agrees (auc=1)
 	}
 
 	/** One side of a friendship: what `owner` holds about `other`. */

@@ -1,6 +1,7 @@
 package com.CalvaTo;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 
@@ -94,7 +95,7 @@ public class PublicMessage {
             strLut = MyMapActivity.sp
                     .getValue(GlobalVariables.PUBLIC_LOGIN_DATE);
             String name = MyMapActivity.sp.getValue("name");
-            strUrl = strUrl + "&user=" + name;
+            strUrl = strUrl + "&user=" + Uri.encode(null == name ? "" : name);
         }
         // With no stored time, lut is sent as 0, so the parameter is always present.
         if (null == strLut) {
@@ -164,7 +165,7 @@ public class PublicMessage {
         JSONTokener jsonParser = new JSONTokener(string);
 
         try {
-            JSONObject jsonResult = (JSONObject) jsonParser.nextValue();
+            JSONObject jsonResult = new JSONObject(jsonParser);
             String strRet = jsonResult.getString("ret");
             String strLut = jsonResult.getString("lut");
             RET = strRet;

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AccountActivity extends Activity {
 	private ImageView cancelAccount = null;
@@ -241,11 +242,16 @@ public class AccountActivity extends Activity {
 									waitProgressDialog.show();
 									// The worker submits footprints, logs out, then sends message
 									// 0 so the handler closes the wait dialog on the main thread.
+									// Whichever of worker, exception handler and timer comes first
+									// logs out; the others find loggedOut set and do not.
+									final AtomicBoolean loggedOut = new AtomicBoolean();
 									final Thread thread = new Thread(new Runnable(){
 										public void run() {
 											SubmitFootprintRecord sfr = new SubmitFootprintRecord();
 											sfr.init(AccountActivity.this);
 											sfr.submitFootprintData();
+											if(loggedOut.getAndSet(true))
+												return;
 											loginOutUser();
 											handler.sendEmptyMessage(0);
 										}
@@ -256,6 +262,8 @@ public class AccountActivity extends Activity {
 									thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 										@Override
 										public void uncaughtException(Thread t, Throwable e) {
+											if(loggedOut.getAndSet(true))
+												return;
 											loginOutUser();
 											handler.sendEmptyMessage(0);
 										}
@@ -267,7 +275,7 @@ public class AccountActivity extends Activity {
 								    TimerTask timerTask = new TimerTask() {
 								            @Override
 								            public void run() {
-								            	if(thread.isAlive()){
+								            	if(thread.isAlive() && !loggedOut.getAndSet(true)){
 								            		thread.interrupt();
 								            		loginOutUser();
 								            		handler.sendEmptyMessage(0);
@@ -499,6 +507,7 @@ public class AccountActivity extends Activity {
 			try {
 				isSucess = postToServer(url,is);
 			} catch (IOException e) {
+				isSucess = false;
 				e.printStackTrace();
 			}			
 			return null;

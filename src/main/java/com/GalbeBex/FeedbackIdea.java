@@ -343,6 +343,7 @@ public class FeedbackIdea extends Activity {
 		   myButton.setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick(View v) {
+		        	 isNext = false;
 		        	 mListView.removeFooterView(searchLayout);
 		        	 // Swap the button footer for the progress footer before asking for the next
 		        	 // page.

@@ -47,7 +47,7 @@ public class Instructions extends Activity{
 		mWebView.getSettings().setSavePassword(false);
 		mWebView.getSettings().setSaveFormData(false);
 		mWebView.requestFocus();
-		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.getSettings().setJavaScriptEnabled(false);
 		mWebView.getSettings().setSupportZoom(true);
 		mWebView.getSettings().setBuiltInZoomControls(true);
 		mWebView.setWebViewClient(new WebViewClient());

@@ -399,7 +399,7 @@ public class LoginActivity extends Activity {
 
 						// 存登陆信息
 						sp.putValue(COLUMN_NAME, strAccount);
-						sp.putValue(COLUMN_PASSWD, strPasswd);
+						sp.putValue(COLUMN_PASSWD, myToggleButton.isChecked() ? strPasswd : null);
 						sp.putValue(CODE, ""+nwitch);
 
 						system.putValue(IS_LOGINOUT, "false");
@@ -576,7 +576,7 @@ public class LoginActivity extends Activity {
 						loginProgressDialog.show();
 						new Thread(new Runnable() {
 							public void run() {
-								loginFunction(strAccount, 0);
+								loginFunction(strAccount, 1);
 							}
 						}).start();
 					}

@@ -26,6 +26,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -75,12 +76,16 @@ public class MainActivity extends Activity {
 			// No stored revision means a first run, so the intro is shown and the version is
 			// saved.
 			if(null!=value){
-				// Revisions are compared as doubles only when both contain a dot; for example,
-				// stored "2.1" against installed "2.2" shows the intro.
+				// Revisions are compared number by number only when both contain a dot; for
+				// example, stored "2.9" against installed "2.10" shows the intro.
 				if((value.contains("."))&&(REVIRSION_VALUE.contains("."))){
-					double old_revision = Double.parseDouble(value);
-					double new_revision = Double.parseDouble(REVIRSION_VALUE);
-					if(old_revision < new_revision){
+					String[] old_revision = value.split("\\.");
+					String[] new_revision = REVIRSION_VALUE.split("\\.");
+					int compare = 0;
+					for (int i = 0; compare == 0 && i < Math.max(old_revision.length, new_revision.length); i++)
+						compare = Integer.compare(i < old_revision.length ? Integer.parseInt(old_revision[i]) : 0,
+								i < new_revision.length ? Integer.parseInt(new_revision[i]) : 0);
+					if(compare < 0){
 						isLoading = true;
 						// The new revision is stored only when it is higher, so the intro appears
 						// once per upgrade.
@@ -304,7 +309,7 @@ public class MainActivity extends Activity {
         int scaleX = imgWidth/screenWidth;
         int scaleY = imgHeight/screenHeight;
         int scale = 1;
-		if (scaleX>scaleY&&scaleX>=1) {
+		if (scaleX>=scaleY&&scaleX>=1) {
 			scale = scaleX;
 		}
 		if (scaleY>scaleX&&scaleY>=1) {
@@ -317,6 +322,12 @@ public class MainActivity extends Activity {
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		// Only successfully opened positions are cached.
 		if (is!= null) {
+			try {
+				// The bounds pass read the stream; the resource's stream goes back to its start.
+				is.reset();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			bitmap = BitmapFactory.decodeStream(is, null, opts);
 			cache.put(position,new SoftReference<Bitmap>(bitmap));
 		}

@@ -206,7 +206,7 @@ public class ModifyPasswd extends Activity {
 						if(!isFinishing()){
 							if (response.equals("ok")) {
 								GlobalVariables.setLogin(false);
-								sp.putValue(COLUMN_PASSWD, strNewPasswd);
+								sp.putValue(COLUMN_PASSWD, "false".equals(system.getValue(GlobalVariables.KEEP_PASSWD)) ? null : strNewPasswd);
 								system.putValue(IS_LOGINOUT, "true");
 								sp.putValue(COOKIE_MAIL, "");
 								GlobalVariables.setLoginStatueGlobalVariables(false);

@@ -206,7 +206,7 @@ public class Operation extends Activity {
 			public void onClick(View v) {
 				popupWindow.dismiss();
 				Intent email_intent = new Intent(android.content.Intent.ACTION_SEND);  
-				email_intent.setType("plain/text");  
+				email_intent.setType("text/plain");  
 				email_intent.putExtra(android.content.Intent.EXTRA_SUBJECT, emailTitle);  
 				email_intent.putExtra(android.content.Intent.EXTRA_TEXT, emailContent);  
 				startActivity(email_intent); 

@@ -37,12 +37,11 @@ public class ParseFeedIdea extends DefaultHandler {
 			String qName, Attributes atts) throws SAXException {
 
 		
-		// endsWith tests whether localName is a tail of the literal, so names such as "t" or "nd"
-		// also match. Opening a matching element replaces any record that is still open.
-		if ("count".endsWith(localName)) {
+		// Opening a matching element replaces any record that is still open.
+		if ("count".equals(localName)) {
 			parse = new ParseSetFeedIdea();
 
-		} else if ("mind".endsWith(localName)) {
+		} else if ("mind".equals(localName)) {
 			parse = new ParseSetFeedIdea();
 
 		}
@@ -54,10 +53,10 @@ public class ParseFeedIdea extends DefaultHandler {
 
 			// The first matching end tag appends the record and clears it. A later end tag finds
 			// null and adds nothing.
-			if ("count".endsWith(localName) && parse != null) {
+			if ("count".equals(localName) && parse != null) {
 				parses.add(parse);
 				parse = null;
-			} else if ("mind".endsWith(localName) && parse != null) {
+			} else if ("mind".equals(localName) && parse != null) {
 				parses.add(parse);
 				parse = null;
 			}
@@ -69,27 +68,27 @@ public class ParseFeedIdea extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 
-		// SAX may deliver one element's text in several chunks. Each call overwrites the field, so
-		// only the last chunk is kept.
+		// SAX may deliver one element's text in several chunks. Each call appends to the field, so
+		// the whole text is kept.
 		String data = new String(ch, start, length);
 		
 		 // user, content, date and revert must appear while a record is open; otherwise parse is
 		 // null here and the call throws.
 		 if ("count".equals(preTag)){
-			 parse.setCount(data);
+			 parse.setCount(parse.getCount() + data);
 		}
 		else if ("user".equals(preTag)){
-			 parse.setUser(data) ;
+			 parse.setUser(parse.getUser() + data) ;
 		}
 		else if ("content".equals(preTag)){
-			 parse.setContent(data);
+			 parse.setContent(parse.getContent() + data);
 		}
 		else if ("date".equals(preTag)){
-			 parse.setDate(data);
+			 parse.setDate(parse.getDate() + data);
 		}
 		 else if ("revert".equals(preTag))
 		 {
-			 parse.setRevert(data) ;
+			 parse.setRevert(parse.getRevert() + data) ;
 		 }
 		 
 	}

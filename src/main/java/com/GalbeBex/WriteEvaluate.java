@@ -115,10 +115,11 @@ public class WriteEvaluate extends Activity {
 							}
 						}	
 				}else{
-					// No response: the dialog is closed without any message.
+					// No response: the dialog is closed and the failure is shown.
 					if (null != loadingProgressDialog && loadingProgressDialog.isShowing()){
 						 loadingProgressDialog.cancel();
 				    }
+					Toast.makeText(WriteEvaluate.this, getString(R.string.noservercheck), Toast.LENGTH_LONG).show();
 				 }
 			}
 		};

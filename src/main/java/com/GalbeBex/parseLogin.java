@@ -36,37 +36,37 @@ public class parseLogin extends DefaultHandler
                              String qName, Attributes atts) throws SAXException {
         // response_type and response_description each open a record. The type and its description
         // end up as two separate entries, not one.
-        if ("response_type".endsWith(localName)) {
+        if ("response_type".equals(localName)) {
             parse = new Parse();
         }
-        else if ("updns".endsWith(localName)) {
+        else if ("updns".equals(localName)) {
             parse = new Parse();
         }
-        else if ("upsd".endsWith(localName)) { // Static data server IP
+        else if ("upsd".equals(localName)) { // Static data server IP
             parse = new Parse();
         }
-        else if ("uptd".endsWith(localName)) { // Server time zone.
+        else if ("uptd".equals(localName)) { // Server time zone.
             parse = new Parse();
         }
-        else if ("upn".endsWith(localName)) { // Default name
+        else if ("upn".equals(localName)) { // Default name
             parse = new Parse();
         }
-        else if ("response_description".endsWith(localName)) {
+        else if ("response_description".equals(localName)) {
             parse = new Parse();
         }
-        else if ("srv".endsWith(localName)) {
+        else if ("srv".equals(localName)) {
             parse = new Parse();
         }
-        else if ("pst".endsWith(localName)) {
+        else if ("pst".equals(localName)) {
             parse = new Parse();
         }
-        else if ("cmlc".endsWith(localName)) {
+        else if ("cmlc".equals(localName)) {
             parse = new Parse();
         }
-        else if ("ckdns".endsWith(localName)) {
+        else if ("ckdns".equals(localName)) {
             parse = new Parse();
         }
-        else if ("cksd".endsWith(localName)) {
+        else if ("cksd".equals(localName)) {
             parse = new Parse();
         }
 
@@ -78,47 +78,47 @@ public class parseLogin extends DefaultHandler
     @Override
     public void endElement(String namespaceURI, String localName, String qName)
             throws SAXException {
-        if ("response_type".endsWith(localName) && parse != null) {
+        if ("response_type".equals(localName) && parse != null) {
             parses.add(parse);
             parse = null;
         }
-        else if ("updns".endsWith(localName) && parse != null) {
+        else if ("updns".equals(localName) && parse != null) {
             parses.add(parse);
             parse = null;
         }
-        else if ("upsd".endsWith(localName) && parse != null) {
+        else if ("upsd".equals(localName) && parse != null) {
             parses.add(parse);
             parse = null;
         }
-        else if ("uptd".endsWith(localName) && parse != null) {
+        else if ("uptd".equals(localName) && parse != null) {
             parses.add(parse);
             parse = null;
         }
-        else if ("upn".endsWith(localName) && parse != null) {
+        else if ("upn".equals(localName) && parse != null) {
             parses.add(parse);
             parse = null;
         }
-        else if ("response_description".endsWith(localName) && parse != null) {
+        else if ("response_description".equals(localName) && parse != null) {
             parses.add(parse);
             parse = null;
         }
-        else if ("srv".endsWith(localName) && parse != null) {
+        else if ("srv".equals(localName) && parse != null) {
             parses.add(parse);
             parse = null;
         }
-        else if ("pst".endsWith(localName) && parse != null) {
+        else if ("pst".equals(localName) && parse != null) {
             parses.add(parse);
             parse = null;
         }
-        else if ("cmlc".endsWith(localName) && parse != null) {
+        else if ("cmlc".equals(localName) && parse != null) {
             parses.add(parse);
             parse = null;
         }
-        else if ("ckdns".endsWith(localName) && parse != null) {
+        else if ("ckdns".equals(localName) && parse != null) {
             parses.add(parse);
             parse = null;
         }
-        else if ("cksd".endsWith(localName) && parse != null) {
+        else if ("cksd".equals(localName) && parse != null) {
             parses.add(parse);
             parse = null;
         }
@@ -131,40 +131,40 @@ public class parseLogin extends DefaultHandler
         String data = new String(ch, start, length);
 
         if ("response_type".equals(preTag)) {
-            parse.setResponse(data);
+            parse.setResponse(parse.getResponse() + data);
         }
         else if ("response_description".equals(preTag)) {
-            parse.setResponseResult(data);
+            parse.setResponseResult(parse.getResponseResult() + data);
         }
         else if ("srvh".equals(preTag)) { // ServerName
-            parse.setSocketAddress(data);
+            parse.setSocketAddress(parse.getSocketAddress() + data);
         }
         else if ("srvp".equals(preTag)) { // ServerPort
-            parse.setSocketPort(data);
+            parse.setSocketPort(parse.getSocketPort() + data);
         }
         else if ("updns".equals(preTag)) { // Background address
-            parse.setUpdns(data);
+            parse.setUpdns(parse.getUpdns() + data);
         }
         else if ("upsd".equals(preTag)) {
-            parse.setUpsd(data);
+            parse.setUpsd(parse.getUpsd() + data);
         }
         else if ("uptd".equals(preTag)) {
-            parse.setUptd(data);
+            parse.setUptd(parse.getUptd() + data);
         }
         else if ("upn".equals(preTag)) {
-            parse.setUpn(data);
+            parse.setUpn(parse.getUpn() + data);
         }
         else if ("pst".equals(preTag)) {
-            parse.setpst(data);
+            parse.setpst(parse.getpst() + data);
         }
         else if ("cmlc".equals(preTag)) {
-            parse.setcmlc(data);
+            parse.setcmlc(parse.getcmlc() + data);
         }
         else if ("ckdns".equals(preTag)) { // Background address
-            parse.setCkdns(data);
+            parse.setCkdns(parse.getCkdns() + data);
         }
         else if ("cksd".equals(preTag)) {
-            parse.setCksd(data);
+            parse.setCksd(parse.getCksd() + data);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.GalbeBex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public class AboutTest extends MoreTestBase {
 	public void helpOpensTheHelpPageOfTheServerInTheWebView() throws Exception {
 		Instructions help = open(more(startMap()), R.id.instructions, Instructions.class);
 		String url = shadowOf((WebView) help.findViewById(R.id.mywebview)).getLastLoadedUrl();
+		assertFalse(((WebView) help.findViewById(R.id.mywebview)).getSettings().getJavaScriptEnabled()); // the page comes over plain HTTP
 		assertTrue(url, url.startsWith(backend.url() + "faq2_5.php?"));
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		assertEquals(200, con.getResponseCode());

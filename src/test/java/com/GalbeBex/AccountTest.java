@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
@@ -81,6 +82,23 @@ public class AccountTest extends MoreTestBase {
 		more2.findViewById(R.id.accountButton).performClick();
 		assertEquals(more2.getString(R.string.dounderlogin), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(null, lastStarted(more2));
+	}
+
+	@Test
+	public void aFootprintUploadSlowerThanThreeSecondsLogsOutOnce() throws Exception {
+		AccountActivity account = account();
+		account.findViewById(R.id.loginoutButton).performClick();
+		synchronized (SubmitFootprintRecord.class) { // the track service is still uploading
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(3500);
+		}
+		idle();
+		int maps = 0;
+		for (Intent i; (i = shadowOf(account).getNextStartedActivity()) != null;)
+			maps += MyMapActivity.class.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
+		assertEquals(1, maps);
+		assertFalse(HttpGetServerData.isValid());
 	}
 
 	@Test

@@ -2,9 +2,11 @@ package com.GalbeBex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -43,6 +45,11 @@ public class FeedbackTest extends MoreTestBase {
 		Button more = (Button) ((ViewGroup) footer(fb)).getChildAt(0);
 		assertEquals(fb.getString(R.string.loaddata1) + 2 + fb.getString(R.string.loaddata2), more.getText().toString());
 		more.performClick();
+		ListView lv = (ListView) fb.findViewById(R.id.newEvaluateListView);
+		AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
+		scroll.onScroll(lv, 1, 10, 11); // the loading footer comes into view before the page arrives
+		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(1, lv.getFooterViewsCount());
 		idle();
 		rows = rows(fb);
 		assertEquals(12, rows.size());

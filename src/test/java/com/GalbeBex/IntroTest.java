@@ -2,15 +2,20 @@ package com.GalbeBex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.Gallery;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @Config(qualifiers = "zh-rCN")
 public class IntroTest extends AppTestBase {
@@ -38,5 +43,22 @@ public class IntroTest extends AppTestBase {
 		assertNotEquals(View.VISIBLE, again.findViewById(R.id.myGallery).getVisibility());
 		idleFor(3000);
 		assertEquals(MyMapActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anUpgradeShowsTheIntroWithItsPicturesAgain() {
+		SharedPreferencesHelper system = new SharedPreferencesHelper(RuntimeEnvironment.getApplication(), "system");
+		PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.GalbeBex");
+		for (String[] upgrade : new String[][] { { "1.9", "1.10" }, { "1.10", "1.10.1" } }) {
+			system.putValue("revision", upgrade[0]);
+			installed.versionName = upgrade[1];
+			MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+			Gallery gallery = (Gallery) splash.findViewById(R.id.myGallery);
+			assertEquals(View.VISIBLE, gallery.getVisibility());
+			for (int i = 0; i < 5; i++)
+				assertNotNull(((ImageView) gallery.getAdapter().getView(i, null, gallery)).getDrawable());
+			assertEquals(upgrade[1], system.getValue("revision"));
+		}
 	}
 }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
@@ -66,10 +68,27 @@ public class LoginTest extends AppTestBase {
 		idle();
 		assertTrue(login.isFinishing());
 		assertEquals("13800000003", HttpGetServerData.strUser);
+		assertEquals(null, new SharedPreferencesHelper(login, "contacts").getValue(LoginActivity.COLUMN_PASSWD));
 
 		LoginActivity again = loginAgain();
 		assertEquals("13800000003", text(again, R.id.accountContent));
 		assertEquals("", text(again, R.id.accountPasswdContent));
 		assertFalse(((ToggleButton) again.findViewById(R.id.keepPasswdToggle)).isChecked());
+	}
+
+	@Test
+	public void anUnverifiedMailAsksFirstAndAgreeingLogsIn() throws Exception {
+		Store.User u = register("86", "13800000004", "secret4", "Di");
+		u.mailUnverified = true;
+		u.signature = "Walks & talks";
+		LoginActivity login = login(startMap(), "13800000004", "secret4");
+		assertFalse(login.isFinishing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("not verified"));
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertTrue(login.isFinishing());
+		assertTrue(HttpGetServerData.isValid());
+		assertEquals("Walks & talks", GlobalVariables.pst);
 	}
 }
