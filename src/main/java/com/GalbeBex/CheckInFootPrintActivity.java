@@ -564,24 +564,32 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 					FillList.strIhck = "";			
 				}
 				strResult = HttpGetServerData.replace(strResult, "&quot;", "\"");
-				tempList = FillList.setCheckInList(tempList,strResult,2);
-				if (!tempList.isEmpty())
+				final List<Map<String, Object>> newList = FillList.setCheckInList(tempList,strResult,2);
+				// The list the adapter reads changes on the UI thread only, before message 4 is handled.
+				nhandler.post(new Runnable()
 				{
-					int size = tempList.size();
-					if (size > 0)
+					@Override
+					public void run() 
 					{
-						// New records come before the old ones, which keeps the list newest first.
-						// list.get(0) then holds the newest ctime for the next refresh.
-						tempList.addAll(list);
-						list.clear();
-						list.addAll(tempList);
-						tempList.clear();
+						if (!newList.isEmpty())
+						{
+							int size = newList.size();
+							if (size > 0)
+							{
+								// New records come before the old ones, which keeps the list newest first.
+								// list.get(0) then holds the newest ctime for the next refresh.
+								newList.addAll(list);
+								list.clear();
+								list.addAll(newList);
+								newList.clear();
+							}
+						}	
+						if(!list.isEmpty())
+						{
+							TotalNumber = list.size();
+						}
 					}
-				}	
-				if(!list.isEmpty())
-				{
-					TotalNumber = list.size();
-				}
+				});
 				message.what = 4;
 			}
 			else 
@@ -867,7 +875,8 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 					holder.content.setText(msg);			
 
 					holder.support.setText(creview);
-					int   nid = 0;	
+					int   nid = position;	
+					holder.headImg.setTag(nid);
 					String strUid = list.get(position).get("uid").toString();
 					Bitmap btmImage=null;
 					// "myself" points at the user's own upload, using upn when it is set and
@@ -945,8 +954,8 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 						}
 						else
 						{		
-							// The callback finds its target view by tag id, and nid is always 0
-							// here.
+							// The callback finds its target view by tag: the row's position, set
+							// on the avatar at every bind.
 							Bitmap cachedImage = asyncImageLoader.loadDrawable(strUid, nid, ImageUrl,
 							new ImageCallback() 
 							{
@@ -1089,6 +1098,8 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 						// The thumbnail name swaps every "." for "_1x.". For example, "a.jpg"
 						// becomes "a_1x.jpg", and "a.b.jpg" becomes "a_1x.b_1x.jpg".
 						String mx_pname = pname.replace(".", "_1x.");
+						// The download callback finds the row that shows this thumbnail by this tag.
+						holder.checkinImg.setTag(mx_pname);
 						
 						Bitmap cachedImage = null;
 						String strUid1 = mx_pname;
@@ -1107,9 +1118,6 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 						}
 						else
 						{
-							// The download callback writes into uploadImg, which holds the view
-							// from the most recent call.
-							uploadImg = holder.checkinImg;
 							String url = 
 									GlobalVariables.ckdns
 							    	+"/"
@@ -1127,7 +1135,11 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 									public void imageLoaded(Bitmap imageDrawable,
 											int id) {
 							
-										uploadImg.setImageBitmap(imageDrawable);
+										ImageView imageViewByTag = (ImageView) myListView.findViewWithTag(strUid1);
+										if (imageViewByTag != null)
+										{
+											imageViewByTag.setImageBitmap(imageDrawable);
+										}
 									}
 								} , 
 								true);												
@@ -1413,14 +1425,14 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 				myListView.removeFooterView(loadingLayout);
 				toastShow();
 				break;
-			// A failed load restores strUserId to the previously parked id.
+			// A failed first page after a switch restores the previously parked id and name.
 			case 6:	
 				if(loadingProgressDialog != null && loadingProgressDialog.isShowing())
 				{
 					loadingProgressDialog.cancel();
 				}
 				
-				if(!"".equals(strListId) )
+				if(isFirst && !"".equals(strListId) )
 				{
 					if(!strUserId.equals(strListId))
 					{
@@ -1428,6 +1440,8 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 					}
 					if(!strUserName.equals(strListName))
 					{
+						strUserName = strListName;
+						boolSum = strAllpeople.equals(strUserName);
 						friendText.setText(strUserName);
 					}
 				}

@@ -696,13 +696,13 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 		if(!"".equals(tempImageUrl))
 		{
 			// "myself" stands for the user's own picture. upn is used unless it is empty or equals
-			// MyMapActivity.strFileName.
+			// MyMapActivity.strFileName. Like a friend's url, it becomes a path under updns/upsd.
 			if(tempImageUrl.equals("myself")){
 				if(!"".equals(GlobalVariables.upn)
 						&& (!GlobalVariables.upn.equals(MyMapActivity.strFileName))){
-					tempImageUrl = GlobalVariables.updns+"/"+GlobalVariables.upsd+"/"+GlobalVariables.uptd+"/"+GlobalVariables.upn;
+					tempImageUrl = GlobalVariables.uptd+"/"+GlobalVariables.upn;
 				}else{
-					tempImageUrl = GlobalVariables.updns+"/"+GlobalVariables.upsd+"/"+GlobalVariables.uptd+"/"+MyMapActivity.strFileName;
+					tempImageUrl = GlobalVariables.uptd+"/"+MyMapActivity.strFileName;
 				}
 			}
 		}
@@ -728,9 +728,12 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 				headImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(cachedImage, 8));
 			}else{
 				String url = GlobalVariables.updns+"/"+GlobalVariables.upsd+"/"+tempImageUrl;
+				final String strUid = tempUid;
 				cachedImage = asyncImageLoader.loadDrawable(tempUid, 0 ,url, new AsyncImageLoader.ImageCallback() {
 					public void imageLoaded(Bitmap imageDrawable, int position) {
-						headImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(imageDrawable, 8));
+						// The bubble may show another user's record by now.
+						if(strUid.equals(tempUid))
+							headImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(imageDrawable, 8));
 					}
 				},true);
 				// A null return shows the green placeholder until the callback, if it runs, sets

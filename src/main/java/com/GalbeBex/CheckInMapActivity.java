@@ -290,7 +290,8 @@ public class CheckInMapActivity extends MapActivity{
         if(!"".equals(strUrl)){
     
         	 // "myself" stands for the signed-in user's own picture. upn is used unless it is
-        	 // empty or equal to MyMapActivity.strFileName.
+        	 // empty or equal to MyMapActivity.strFileName. Like a friend's url, it becomes a path
+        	 // under updns/upsd.
         	 if(strUrl.equals("myself")){
              
     			   strUid =  HttpGetServerData.strUid;
@@ -298,12 +299,10 @@ public class CheckInMapActivity extends MapActivity{
         		   if(!"".equals(GlobalVariables.upn) && 
         				   !(GlobalVariables.upn.equals(MyMapActivity.strFileName))){
         			   
-        			   strUrl =  GlobalVariables.updns + "/" + GlobalVariables.upsd + "/" +
-        					   GlobalVariables.uptd + "/" + GlobalVariables.upn;  
+        			   strUrl =  GlobalVariables.uptd + "/" + GlobalVariables.upn;  
         		   }else{
         		   
-        		       strUrl =  GlobalVariables.updns + "/" + GlobalVariables.upsd + "/" +
-        		    		   GlobalVariables.uptd + "/" + MyMapActivity.strFileName;  
+        		       strUrl =  GlobalVariables.uptd + "/" + MyMapActivity.strFileName;  
         		      
         		   }
         		   
@@ -644,7 +643,8 @@ public class CheckInMapActivity extends MapActivity{
 	    String text =  HttpGetServerData.replaceSpecialCharacter(strComment);
 	    String strHttpUrl = GlobalVariables.HTTP_URL + GlobalVariables.CHECKOUT_REVIEW + "?act=addrd" +
 	    		"&tcid=" + strTcrid + "&uid=" +HttpGetServerData.strUid + "&name=" + 
-	    		HttpGetServerData.strUserName + "&user=" + HttpGetServerData.strUser +
+	    		HttpGetServerData.replaceSpecialCharacter(HttpGetServerData.strUserName) + "&user=" +
+	    		HttpGetServerData.replaceSpecialCharacter(HttpGetServerData.strUser) +
 	    		"&isown=" + strIsown + "&review=" + text;
 	    NetworkResult networkResult = null;
 		try {
@@ -898,6 +898,8 @@ public class CheckInMapActivity extends MapActivity{
     	         holder.content.setText(strContent);
     	         // Reset for every row so a bitmap from an earlier row is not reused for this one.
     	         cachedImage = null;
+    	         // The download callback finds the avatar of this row by its position.
+    	         holder.headImg.setTag(position);
     	         
     	         String [] strFileName = new String[4];
     
@@ -910,11 +912,9 @@ public class CheckInMapActivity extends MapActivity{
     	    			  if(!"".equals(GlobalVariables.upn) && 
     	               				!(GlobalVariables.upn.equals(MyMapActivity.strFileName))){
     	            			   
-    	            			   strImgUrl =  GlobalVariables.updns + "/" + GlobalVariables.upsd + "/" +
-    	            					   GlobalVariables.uptd + "/" + GlobalVariables.upn;  
+    	            			   strImgUrl =  GlobalVariables.uptd + "/" + GlobalVariables.upn;  
     	            	   }else{
-    	    		           strImgUrl =  GlobalVariables.updns + "/" + GlobalVariables.upsd + "/" +
-    	    		        		   GlobalVariables.uptd + "/" + MyMapActivity.strFileName;  
+    	    		           strImgUrl =  GlobalVariables.uptd + "/" + MyMapActivity.strFileName;  
     	    		      
     	    		       }
     	    		        
@@ -959,7 +959,7 @@ public class CheckInMapActivity extends MapActivity{
                                 + "/" + strImgUrl;
                   
                     	cachedImage = asyncImageLoader.loadDrawable(
-                    			strFriendUid, 0, strPicUrl, 
+                    			strFriendUid, position, strPicUrl, 
 
                         		new AsyncImageLoader.ImageCallback() {
 									     

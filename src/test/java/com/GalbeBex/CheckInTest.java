@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,6 +108,8 @@ public class CheckInTest extends AppTestBase {
 		checkIn(ann, "mine");
 		checkIn(bob, "his");
 		CheckInFootPrintActivity list = open();
+		// Bob's avatar, downloaded after his row was drawn, reaches that row
+		assertEquals("blue", picture(((ListView) list.findViewById(R.id.list)).getChildAt(0), R.id.headImageView));
 		assertEquals("Everyone", text(list, R.id.friendText));
 		assertEquals(List.of("Bob|At: Here|his", "Me|At: Here|mine"), texts(list));
 
@@ -114,6 +118,19 @@ public class CheckInTest extends AppTestBase {
 		assertEquals(List.of("|At: Here|his"), texts(list));
 		pick(list, "Me");
 		assertEquals(List.of("|At: Here|mine"), texts(list));
+		// with the server gone, neither a page nor a pick that cannot load changes whose list is shown
+		for (int i = 0; i < 10; i++)
+			checkIn(bob, "his " + i);
+		pick(list, "Bob");
+		backend.stop();
+		layout(list);
+		ListView lv = (ListView) list.findViewById(R.id.list);
+		((ViewGroup) lv.getChildAt(lv.getChildCount() - 1)).getChildAt(0).performClick();	// "More"
+		idle();
+		pick(list, "Me");
+		assertEquals("Bob", text(list, R.id.friendText));
+		list.findViewById(R.id.footprint).performClick();
+		assertEquals(bob.id, shadowOf(list).getNextStartedActivityForResult().intent.getStringExtra("id"));
 	}
 
 	@Test
@@ -137,7 +154,13 @@ public class CheckInTest extends AppTestBase {
 
 		checkIn(ann, "fresh");
 		pull(list);
-		idleFor(600);
+		// the new rows reach the rows the list view reads on the UI thread alone
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(20);
+		Thread.sleep(100);
+		assertEquals(12, CheckInFootPrintActivity.list.size());
+		idle();
 		rows = texts(list);
 		assertEquals(13, rows.size());
 		assertEquals("|At: Here|fresh", rows.get(0));
@@ -175,6 +198,8 @@ public class CheckInTest extends AppTestBase {
 		idle();
 		assertEquals("Comment posted", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Me|Nice place", "Bob|Come along"), comments(detail));
+		// her own avatar, never loaded before
+		assertEquals("red", picture(((ListView) detail.findViewById(R.id.supportListView)).getChildAt(0), R.id.evaulateImg));
 		detail.findViewById(R.id.back).performClick();
 		back(list, detail);
 		assertTrue(rows(list).get(0).startsWith("Bob|At: Here|his|Today "));
@@ -183,6 +208,21 @@ public class CheckInTest extends AppTestBase {
 		assertTrue(server("getarrd", bob).contains("\"cpraise\":\"1\",\"creview\":\"2\""));
 		detail = openRow(list, 0);
 		assertEquals(List.of("Me|Nice place", "Bob|Come along"), comments(detail));
+	}
+
+	@Test
+	public void commentRowsShowTheirAvatarAndANameWithSignsComments() throws Exception {
+		friends("Ann #2");
+		comment(bob, checkIn(ann, "mine"), "Nice");
+		Activity detail = openRow(open(), 0);
+		// Bob's avatar reaches his comment's row once downloaded; a name with "#" comments too
+		assertEquals("blue", picture(((ListView) detail.findViewById(R.id.supportListView)).getChildAt(0), R.id.evaulateImg));
+		assertEquals(List.of("Bob|Nice"), comments(detail));
+		((EditText) detail.findViewById(R.id.checkinEditText)).setText("Thanks");
+		detail.findViewById(R.id.submitButton).performClick();
+		idle();
+		assertEquals("Comment posted", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("Me|Thanks", "Bob|Nice"), comments(detail));
 	}
 
 	@Test
@@ -220,10 +260,11 @@ public class CheckInTest extends AppTestBase {
 	@Test
 	public void mapByDateShowsTheDatesMarkersStepsAndOpensADetail() throws Exception {
 		friends();
+		CheckInFootPrintActivity list = open();
+		// made after the list was shown: Ann's avatar has no cached copy when the map shows her own
 		checkIn(ann, "one");
 		checkIn(bob, "two");
 		checkIn(ann, "three");
-		CheckInFootPrintActivity list = open();
 		list.findViewById(R.id.footprint).performClick();
 		CheckInListMapActivity dates = (CheckInListMapActivity) follow(list);
 		idle();
@@ -243,19 +284,28 @@ public class CheckInTest extends AppTestBase {
 			seen.add(text(dates, R.id.couponTitle).replaceAll(".* ", ""));
 		}
 		assertEquals(List.of("three", "two", "one", "three", "one"), seen);
+		// the bubble shows her own avatar, whatever download ends last
+		idle();
+		assertEquals("red", picture(dates.getWindow().getDecorView(), R.id.headimg));
 		dates.findViewById(R.id.detail).performClick();
 		Activity detail = follow(dates);
 		assertEquals("Me\uff1a", text(detail, R.id.contentTextViewTitle));
 		assertEquals("one", text(detail, R.id.contentTextView));
+		assertEquals("red", picture(detail.getWindow().getDecorView(), R.id.headImageView));
 	}
 
 	@Test
 	public void aCheckInPhotoOpensFullScreen() throws Exception {
 		friends();
+		TrackActivity.STR_TCID = checkIn(ann, "first");
+		UploadImage.uploadImage(GlobalVariables.ckdns + "/findfriend1/" + GlobalVariables.UPLOAD_CK_IMAGE, new ByteArrayInputStream(jpeg(Color.RED)), 1);
 		TrackActivity.STR_TCID = checkIn(bob, "look");
 		UploadImage.uploadImage(GlobalVariables.ckdns + "/findfriend1/" + GlobalVariables.UPLOAD_CK_IMAGE, new ByteArrayInputStream(jpeg(Color.BLUE)), 1);
 		CheckInFootPrintActivity list = open();
 		idle();
+		// each thumbnail, downloaded after the rows were drawn, shows in its own row
+		assertEquals("blue", picture(((ListView) list.findViewById(R.id.list)).getChildAt(0), R.id.checkinImg));
+		assertEquals("red", picture(((ListView) list.findViewById(R.id.list)).getChildAt(1), R.id.checkinImg));
 		assertTrue(rows(list).get(0).endsWith("|blue photo"));
 		((ListView) list.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.checkinImg).performClick();
 		idle();
@@ -309,14 +359,22 @@ public class CheckInTest extends AppTestBase {
 
 	// helpers
 
-	/** Ann logged in on the map, Bob (with a blue avatar) her friend; the map's poll has brought the friend list. */
 	void friends() throws Exception {
+		friends("Ann");
+	}
+
+	/** Ann (red avatar) logged in on the map, Bob (blue avatar) her friend; the map's poll has brought the friend list. */
+	void friends(String annName) throws Exception {
 		bob = register("86", B, "pb", "Bob");
 		bob.avatarDir = "head";
-		bob.avatarFile = bob.id + "_b.jpg";
+		bob.avatarFile = bob.id + "_" + System.nanoTime() + ".jpg";	// a new name: no copy saved by an earlier run
 		backend.publish("/avatar/head/" + bob.avatarFile, jpeg(Color.BLUE), "image/jpeg");
-		map = loggedIn(A, "pa", "Ann");
-		ann = backend.store.byPhone("86", A);
+		ann = register("86", A, "pa", annName);
+		ann.avatarDir = "head";
+		ann.avatarFile = ann.id + "_" + System.nanoTime() + ".jpg";
+		backend.publish("/avatar/head/" + ann.avatarFile, jpeg(Color.RED), "image/jpeg");
+		map = startMap();
+		login(map, A, "pa");
 		backend.store.verify(ann, bob);
 		Robolectric.buildService(RequestListServer.class).create();
 		// it polls on its first tick in the process, then every gfltime (its count is static)
@@ -448,6 +506,11 @@ public class CheckInTest extends AppTestBase {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.JPEG, 90, o);
 		return o.toByteArray();
+	}
+
+	/** The colour of the picture shown in the image view of that id. */
+	static String picture(View v, int id) {
+		return colour(((BitmapDrawable) ((ImageView) v.findViewById(id)).getDrawable()).getBitmap());
 	}
 
 	/** "red", "blue" or "other": the colour at the bitmap's centre. */
