@@ -834,7 +834,7 @@ public class AddDateActivity extends Activity {
 			case R.id.ensure:{
 				
 				// isSendRequest blocks a second submit while one is running. addDateTask sets it
-				// in doInBackground and clears it in onPostExecute.
+				// in onPreExecute and clears it in onPostExecute.
 				if (!isSendRequest) {
 					
 					strDateContent = dateNote.getText().toString().trim();
@@ -846,10 +846,10 @@ public class AddDateActivity extends Activity {
 						
 						boolean bool = false;
 						
-						// For an existing meet, identical content counts as "no change" and
-						// nothing is sent, even if the friends or the time differ.
+						// For an existing meet, identical content, friends and time count as
+						// "no change" and nothing is sent.
 						if (memo != null && !memo.equals("")) {
-							if (strDateContent.equals(memo)) {
+							if (strDateContent.equals(memo) && strDateFriendIdList.equals(mflist) && strDateTime.equals(mt)) {
 								bool = true;
 							}
 						}
@@ -967,6 +967,7 @@ public class AddDateActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			
+			isSendRequest = true;
 			if (loadingProgressDialog != null) {
 				loadingProgressDialog.show();
 			}
@@ -976,7 +977,6 @@ public class AddDateActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			
-			isSendRequest = true;
 			url = GlobalVariables.HTTP_URL + GlobalVariables.USER_MEET;
 			String strAddDate = null;
 			List<NameValuePair> myParams = new ArrayList<NameValuePair>();

@@ -127,8 +127,8 @@ public class ChoseFriendActivity extends Activity {
 			}
 		}
 		
-		// friendList is also static; it is refilled by getView for preselected ids and by the
-		// checkbox listeners.
+		// friendList is also static; it is refilled below with the preselected friends the list
+		// shows, and by the checkbox listeners.
 		friendList.clear();
 		Bundle bundle = this.getIntent().getExtras();
 		// Requires the launching intent to carry extras; getExtras() returning null would throw
@@ -153,10 +153,18 @@ public class ChoseFriendActivity extends Activity {
 					}
     				for (int j = 0; j < arrStrFriendSize; j++) {
     					if (id.equals(arrStrFriend[j])) {
+							Map<String, Object> map = new HashMap<String, Object>();
+							map.put("userId", id);
 							if ("".equals(strFnn)) {
 								strFriendName += GlobalVariables.friendMapList.get(i).get("name").toString()+",";
+								map.put("userName", GlobalVariables.friendMapList.get(i).get("name").toString());
 							} else {
 								strFriendName += strFnn+",";
+								map.put("userName", strFnn);
+							}
+							// Selected from the start, whether or not its row is ever drawn.
+							if (!"empty".equals(GlobalVariables.friendMapList.get(i).get("model"))) {
+								friendList.add(map);
 							}
 							break;
 						}
@@ -306,38 +314,13 @@ public class ChoseFriendActivity extends Activity {
 						name.setText(userName);
 					}
 					
-					// setChecked(true) runs before the listener is attached below, so it does not
-					// fire the listener. The entry is added here instead, with a duplicate check
-					// because getView runs repeatedly for the same position.
-					if (!"".equals(strBundle)&&null != strBundle) {
-						int arrStrFriendLength = arrStrFriend.length;
-						for (int i = 0; i < arrStrFriendLength; i++) {
-							if (arrStrFriend[i].equals(userId)) {
-								itemCheckBox.setChecked(true);
-								
-								Map<String, Object> map = new HashMap<String, Object>();
-								map.put("userId", userId);
-								if ("".equals(strFnn)) {
-									map.put("userName", userName);
-								} else {
-									map.put("userName", strFnn);
-								}
-								if (friendList.isEmpty()) {
-									friendList.add(map);
-								} else {
-									boolean isRepeat = false;
-									for (int j = 0; j < friendList.size(); j++) {
-										if (userId.equals(friendList.get(j).get("userId").toString())) {
-											isRepeat = true;
-											break;
-										}
-									}
-									if (!isRepeat) {
-										friendList.add(map);
-									}
-								}	
-								break;
-							}
+					// A row is checked while its friend is in friendList (the preselected ones are
+					// put there by onCreate). setChecked(true) runs before the listener is attached
+					// below, so it does not fire the listener.
+					for (int j = 0; j < friendList.size(); j++) {
+						if (userId.equals(friendList.get(j).get("userId").toString())) {
+							itemCheckBox.setChecked(true);
+							break;
 						}
 					}
 					
@@ -368,8 +351,9 @@ public class ChoseFriendActivity extends Activity {
     								cacheImage, 8.0f));   
                         }else{
                         	// A non-null return is shown at once. Otherwise the placeholder stays
-                        	// until the callback finds a view tagged with this position; if none
-                        	// is found the callback does nothing.
+                        	// until the callback finds the view tagged with this position; if the
+                        	// row is no longer shown the callback does nothing.
+                        	image.setTag(position);
                         	cacheImage = asyncImageLoader.loadDrawable(userId, position,
             						strUrl,
             						new AsyncImageLoader.ImageCallback() {

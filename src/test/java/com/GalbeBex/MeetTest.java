@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.EvteTo.wheelview.WheelView;
@@ -39,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -222,6 +226,52 @@ public class MeetTest extends ChatTestBase {
 		back(map, add);
 		assertEquals("<meets></meets>", post("act", "list"));
 		assertEquals(List.of(), meets(map));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theChooserKeepsEachChoiceWhateverRowsAreDrawnAndAChangeOfFriendsAloneIsSaved() throws Exception {
+		Store.User a = register("86", next(), "pa", "Ann");
+		List<Store.User> f = new ArrayList<Store.User>();
+		for (String name : List.of("Bob", "Cid", "Dan", "Eve", "Fay", "Gus", "Hal", "Ivy", "Jay", "Kim")) {
+			f.add(register("86", next(), "p", name));
+			backend.store.verify(a, f.get(f.size() - 1));
+		}
+		f.get(0).avatarDir = "head";
+		f.get(0).avatarFile = f.get(0).id + "_" + System.nanoTime() + ".jpg"; // in no cache yet
+		backend.publish("/avatar/head/" + f.get(0).avatarFile, CheckInTest.jpeg(Color.BLUE), "image/jpeg");
+		String mid = postAs(a, "act", "add", "flist", f.get(9).id, "mt", "2030-05-01 10:00:00", "ct", "Tea", "hl", "en_US",
+				"mlat", "31.2304", "mlng", "121.4737");
+		MyMapActivity map = startMap();
+		login(map, a.phone, a.password);
+		poll();
+		AddDateActivity edit = (AddDateActivity) tap(map, marker(map, "Tea"));
+		edit.findViewById(R.id.choseFriendButton).performClick();
+		ChoseFriendActivity chose = (ChoseFriendActivity) follow(edit);
+		ViewGroup rows = (ViewGroup) chose.findViewById(R.id.friendListview);
+		assertTrue(rows.getChildCount() < 10); // the invited Kim is further down
+		idle(); // Bob's head image arrives
+		ImageView head = (ImageView) rows.getChildAt(0).findViewById(R.id.friendHeadImg);
+		assertEquals("blue", CheckInTest.colour(((BitmapDrawable) head.getDrawable()).getBitmap()));
+		chose.findViewById(R.id.ensure).performClick();
+		back(edit, chose);
+		assertEquals(edit.getString(R.string.selectfriend) + "Kim", text(edit, R.id.choseFriendButton));
+
+		edit.findViewById(R.id.choseFriendButton).performClick();
+		chose = (ChoseFriendActivity) follow(edit);
+		friendBox(chose, "Kim").performClick();
+		friendBox(chose, "Bob").performClick();
+		((ListView) chose.findViewById(R.id.friendListview)).invalidateViews(); // the rows drawn anew, as when scrolled off and back
+		assertFalse(friendBox(chose, "Kim").isChecked());
+		assertTrue(friendBox(chose, "Bob").isChecked());
+		chose.findViewById(R.id.ensure).performClick();
+		back(edit, chose);
+		assertEquals(edit.getString(R.string.selectfriend) + "Bob", text(edit, R.id.choseFriendButton));
+		edit.findViewById(R.id.ensure).performClick(); // the note stays "Tea"
+		idle();
+		assertEquals(edit.getString(R.string.updatedatesucess), ShadowToast.getTextOfLatestToast());
+		back(map, edit);
+		assertEquals(meet(a, mid, "Tea", "2030-05-01 10:00:00", "31.2304", "121.4737", f.get(0).id), post("act", "list"));
 	}
 
 	@Test
