@@ -18,8 +18,8 @@ public class LocalActionLatLng {
 			Cursor cursor = null;
 			int offlat = 0;
 			int offlng = 0;			
-			int nlat = (int) nowLat*10;
-			int nlng = (int) nowLng*10;
+			int nlat = (int) (nowLat*10);
+			int nlng = (int) (nowLng*10);
 			String querySqlString = "select offLat,offLog from gpsT where lat=? and log=?";	
 			cursor = db.rawQuery(querySqlString, new String[] { (""+nlat), (""+nlng)});
 			if (cursor != null && cursor.moveToFirst()) {

@@ -593,6 +593,12 @@ public class TrackActivity extends MapActivity {
 				// points, cached popup addresses and map overlays. addressList keys are point
 				// indexes and would otherwise match the wrong day.
 				int nLists = 0;
+				// A new day's list replaces trackLists here, on the main thread, and the car's
+				// pending hops toward a point of the previous day are dropped.
+				if (msg.obj != null) {
+					trackLists = (List<Map<String, Object>>) msg.obj;
+					nhandler.removeCallbacks(animationRunnable);
+				}
 				if (!allOverlays.isEmpty()) {
 					allOverlays.clear();
 				}
@@ -1010,7 +1016,7 @@ public class TrackActivity extends MapActivity {
 				+ "?act=addrd" + "&uid=" + strUserId + "&lat=" + GpsLocation.lat
 				+ "&lng=" + GpsLocation.lng + "&olat=" + GpsLocation.listlat
 				+ "&olng=" + GpsLocation.listlng +
-				"&address=" + strPopAddress 
+				"&address=" + (strPopAddress == null ? "" : HttpGetServerData.replaceSpecialCharacter(strPopAddress))
 				+ "&accurate=" + 0
 				+ "&msg=" + msg + "&name=" + name;
 		NetworkResult networkResult = null;
@@ -1142,15 +1148,12 @@ public class TrackActivity extends MapActivity {
 		if (networkResult != null) {
 			strResult = networkResult.getResult();
 		}
-		if (strResult != null) {
-			if (trackLists != null && !trackLists.isEmpty()) {
-				trackLists.clear();
-			}
-			// trackLists is reassigned rather than refilled. The adapters and handler read the
-			// field each time, so they see the new list.
-			trackLists = FillList.setTrackList(trackLists, strResult);
-		}
 		android.os.Message message = android.os.Message.obtain(nhandler);
+		if (strResult != null) {
+			// The day is read into a new list, which message 3 puts in place of trackLists on the
+			// main thread; until then the strip and the popup keep reading the shown day.
+			message.obj = FillList.setTrackList(new ArrayList<Map<String, Object>>(), strResult);
+		}
 		message.what = 3;
 		message.sendToTarget();
 	}
@@ -1498,10 +1501,11 @@ public class TrackActivity extends MapActivity {
 					.toString());
 
 			// position is checked against the current list because trackLists may have been
-			// replaced since this row was bound.
+			// replaced since this row was bound. Only the down of a tap acts; its up would
+			// otherwise close the popup the down just opened.
 			holder.imgTextView.setOnTouchListener(new OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
-					if (!trackLists.isEmpty()) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN && !trackLists.isEmpty()) {
 						if (position < trackLists.size()) {
 							animationFun(position);
 						}

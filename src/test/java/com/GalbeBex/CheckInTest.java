@@ -98,6 +98,13 @@ public class CheckInTest extends AppTestBase {
 		String photo = GlobalVariables.ckdns + "/" + GlobalVariables.cksd + "/" + CheckInFootPrintActivity.list.get(0).get("ptdir") + "/"
 				+ CheckInFootPrintActivity.list.get(0).get("pname");
 		assertEquals(200, ((HttpURLConnection) new URL(photo).openConnection()).getResponseCode());
+
+		locate("Bund & Co, 1 Bund Road"); // reaches the server whole
+		add = startAdd(list);
+		((EditText) add.findViewById(R.id.checkinEditText)).setText("Tea");
+		add.findViewById(R.id.submitButton).performClick();
+		idle();
+		assertTrue(server("getarrd", ann).contains("\"address\":\"Bund & Co, 1 Bund Road\",\"msg\":\"Tea\""));
 	}
 
 	@Test

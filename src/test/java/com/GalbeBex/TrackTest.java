@@ -15,6 +15,7 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.net.HttpURLConnection;
@@ -69,7 +70,10 @@ public class TrackTest extends AppTestBase {
 		pickDay(t, 1);
 		assertEquals(CheckUserInfo.getStrTime("" + yesterday, "MM-dd"), text(((ListView) t.findViewById(R.id.dateTrackList)).getChildAt(1), R.id.dateTrackText));
 		assertEquals(2, markers(t));
+		pickDay(t, 0);
+		dot(t, 3); // the car sets off to a later point, hop by hop; another day is picked meanwhile
 		pickDay(t, 2);
+		idleFor(4000);
 		assertEquals(0, markers(t));
 		assertEquals("No footprints on this day", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, t.findViewById(R.id.galleryLayout).getVisibility());
@@ -216,10 +220,27 @@ public class TrackTest extends AppTestBase {
 		layout(t, 800);
 	}
 
-	/** Picks the day that many days back in the date panel. */
-	void pickDay(TrackActivity t, int daysBack) {
+	/** A finger's tap on the point's dot in the strip. */
+	void dot(TrackActivity t, int i) {
+		View d = ((ViewGroup) t.findViewById(R.id.mygridView)).getChildAt(i).findViewById(R.id.imgTextView);
+		int[] at = new int[2], in = new int[2];
+		d.getLocationInWindow(at);
+		t.findViewById(R.id.mygridView).getLocationInWindow(in);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			t.findViewById(R.id.mygridView).dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] - in[0] + 5, at[1] - in[1] + 5, 0));
+		idle();
+	}
+
+	/** Picks the day that many days back in the date panel (from a day of 2 points or more). */
+	void pickDay(TrackActivity t, int daysBack) throws InterruptedException {
 		ListView days = (ListView) t.findViewById(R.id.dateTrackList);
 		days.performItemClick(days.getChildAt(daysBack), daysBack, daysBack);
+		for (long end = System.currentTimeMillis() + 10000; !t.nhandler.hasMessages(3) && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		t.findViewById(R.id.mygridView).requestLayout(); // laid out before the day's points are shown: the strip keeps to the map's day
+		layout(t, 800);
+		assertEquals(markers(t), ((ViewGroup) t.findViewById(R.id.mygridView)).getChildCount());
 		idle();
 		layout(t, 800);
 	}
