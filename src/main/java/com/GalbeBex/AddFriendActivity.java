@@ -296,7 +296,7 @@ public class AddFriendActivity extends Activity {
 			// are cut off. For example, with code "44", "+447700900123" gives n = 1 and keeps the
 			// text from index 3, "7700900123"; a national number such as "13866668888" with code
 			// "86" stays whole.
-			if (n >= 0 && n <= 2 && telephone.substring(0, n).matches("\\+?|00")) {
+			if (n >= 0 && n <= 2) {
 				telephone = telephone.substring(n + code.length(), telephone.length());
 			}
 

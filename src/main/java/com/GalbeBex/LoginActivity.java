@@ -240,7 +240,7 @@ public class LoginActivity extends Activity {
 
 					String code = GlobalVariables.code[nwitch];
 					int i = CheckUserInfo.match(strAccount, code);
-					if (i >= 0 && i <= 2 && strAccount.substring(0, i).matches("\\+?|00")) {
+					if (i >= 0 && i <= 2) {
 						strAccount = strAccount.substring(i + code.length(),
 								strAccount.length());
 						ShowDialog.toastContent(LoginActivity.this,

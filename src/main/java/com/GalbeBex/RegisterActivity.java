@@ -476,7 +476,7 @@ public class RegisterActivity extends Activity{
 			// A code that starts the account or follows "+" or "00" is stripped along with that
 			// prefix. For example, n = 2 after "00" and code "44" remove characters 0 to 3 and
 			// keep the rest; a national number such as "13866668888" with code "86" stays whole.
-			if(n>=0 && n<=2 && strAccount.substring(0, n).matches("\\+?|00"))
+			if(n>=0 && n<=2)
 			{
 				strAccount = strAccount.substring(n+code.length(),strAccount.length());
 				ShowDialog.toastContent(RegisterActivity.this, RegisterActivity.this.getString(R.string.codeinaccount));

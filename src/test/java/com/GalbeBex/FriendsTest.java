@@ -235,12 +235,7 @@ public class FriendsTest extends FriendTestBase {
 	@Test
 	public void aTemporaryFriendsNumberReachesTheServerAsTypedAndAnErrorPageIsNoCrash() throws Exception {
 		MyMapActivity map = loggedIn(A, "pa", "Ann");
-		FriendListActivity fl = openFriends(map);
-		fl.findViewById(R.id.invitefriend).performClick();
-		Activity tf = follow(fl);
-		((EditText) tf.findViewById(R.id.accountContent)).setText("+86 137 0000 0003");
-		tf.findViewById(R.id.addTemporaryButton).performClick();
-		idle();
+		Activity tf = inviteTemporary(openFriends(map), "+86 137 0000 0003");
 		assertEquals("+86 137 0000 0003", backend.store.temps(null).get(0).phone);
 
 		// the server answers with an error page instead of its reply
@@ -251,15 +246,21 @@ public class FriendsTest extends FriendTestBase {
 		assertFalse(dialog().isShowing());
 	}
 
+	/** The friend list's invitation screen, with this number typed and sent; returns that screen. */
+	Activity inviteTemporary(FriendListActivity fl, String number) {
+		fl.findViewById(R.id.invitefriend).performClick();
+		Activity tf = follow(fl);
+		((EditText) tf.findViewById(R.id.accountContent)).setText(number);
+		tf.findViewById(R.id.addTemporaryButton).performClick();
+		idle();
+		return tf;
+	}
+
 	@Test
 	public void inviteATemporaryFriendBySmsThenDeleteHim() throws Exception {
 		MyMapActivity map = loggedIn(A, "pa", "Ann");
 		FriendListActivity fl = openFriends(map);
-		fl.findViewById(R.id.invitefriend).performClick();
-		Activity tf = follow(fl);
-		((EditText) tf.findViewById(R.id.accountContent)).setText("13700000003");
-		tf.findViewById(R.id.addTemporaryButton).performClick();
-		idle();
+		Activity tf = inviteTemporary(fl, "13700000003");
 		Store.Temp t = backend.store.temps(null).get(0);
 		String link = backend.url() + "offline/" + GlobalVariables.SEND_URL_LOCATION + "?ul=" + t.id;
 		Intent sms = shadowOf(tf).getNextStartedActivity();
