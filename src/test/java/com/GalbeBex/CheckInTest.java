@@ -160,9 +160,12 @@ public class CheckInTest extends AppTestBase {
 		assertEquals(0, lv.getFooterViewsCount());
 
 		checkIn(ann, "fresh");
-		pull(list);
-		// the new rows reach the rows the list view reads on the UI thread alone
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		// the server answers once the pull's delay has run: the new rows reach the rows the list view
+		// reads on the UI thread alone
+		synchronized (backend.store) {
+			pull(list);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		}
 		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
 			Thread.sleep(20);
 		Thread.sleep(100);
