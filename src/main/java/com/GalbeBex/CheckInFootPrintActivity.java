@@ -130,12 +130,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 		new ThreadPolicy();
 
 		// Uncaught exceptions go on to the handler that was the default before (the system's, which reports them).
-		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> 
-		{
-			if (defaultHandler != null)
-				defaultHandler.uncaughtException(thread, ex);
-		});
+		Thread.setDefaultUncaughtExceptionHandler(ThreadManager.handOnTo(Thread.getDefaultUncaughtExceptionHandler()));
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.checkinfootprint);		
 		Bundle bundle = this.getIntent().getExtras();

@@ -117,12 +117,7 @@ public class CheckInMapActivity extends MapActivity{
         setContentView(R.layout.checkin_map);  
         
         // Uncaught exceptions go on to the handler that was the default before (the system's, which reports them).
-        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
-                    if (defaultHandler != null)
-                        defaultHandler.uncaughtException(thread, ex);
-                }
-        ); 
+        Thread.setDefaultUncaughtExceptionHandler(ThreadManager.handOnTo(Thread.getDefaultUncaughtExceptionHandler()));
         // Must run first, because the map, buttons and list fields used below are looked up there.
         init();
         strLanguage = getString(R.string.language).toString();

@@ -90,11 +90,7 @@ public class LoginActivity extends Activity {
 		mContext = getApplicationContext();
 
 		// 设置全局异常捕捉器（未捕获异常交给之前的默认处理器，即系统的）
-		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
-			if (defaultHandler != null)
-				defaultHandler.uncaughtException(thread, ex);
-		});
+		Thread.setDefaultUncaughtExceptionHandler(ThreadManager.handOnTo(Thread.getDefaultUncaughtExceptionHandler()));
 
 		MyMapActivity.isCurrentPage = false;
 

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.lang.Thread.UncaughtExceptionHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -72,11 +71,7 @@ public class ModifyPasswd extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setaccount);
 		// Uncaught exceptions go on to the handler that was the default before (the system's, which reports them).
-		final UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
-			if (defaultHandler != null)
-				defaultHandler.uncaughtException(thread, ex);
-		});
+		Thread.setDefaultUncaughtExceptionHandler(ThreadManager.handOnTo(Thread.getDefaultUncaughtExceptionHandler()));
 		relativeLayoutPasswd=(RelativeLayout)findViewById(R.id.accountPasswd);
 		relativeLayoutName=(RelativeLayout)findViewById(R.id.setAccountName);
 		backMap = (ImageView) findViewById(R.id.backMapButton);// back map button

@@ -17,6 +17,7 @@ public class ParseFeedIdea extends DefaultHandler {
 	private ParseSetFeedIdea parse;
 	public static StringBuffer mulist = new StringBuffer() ;
 	private String preTag;// 用来记录上一个标签名
+	private StringBuilder text = new StringBuilder();// the text of the current element so far
 
 	/**
 	 * This is null until startDocument has run, and each new document replaces the list.
@@ -46,6 +47,7 @@ public class ParseFeedIdea extends DefaultHandler {
 
 		}
 		preTag = localName;
+		text.setLength(0);
 	}
 
 	public void endElement(String namespaceURI, String localName, String qName)
@@ -68,27 +70,27 @@ public class ParseFeedIdea extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 
-		// SAX may deliver one element's text in several chunks. Each call appends to the field, so
-		// the whole text is kept.
-		String data = new String(ch, start, length);
+		// SAX may deliver one element's text in several chunks. Each call sets the field to the
+		// element's text so far, so the whole text is kept.
+		String data = text.append(ch, start, length).toString();
 		
 		 // user, content, date and revert must appear while a record is open; otherwise parse is
 		 // null here and the call throws.
 		 if ("count".equals(preTag)){
-			 parse.setCount(parse.getCount() + data);
+			 parse.setCount(data);
 		}
 		else if ("user".equals(preTag)){
-			 parse.setUser(parse.getUser() + data) ;
+			 parse.setUser(data) ;
 		}
 		else if ("content".equals(preTag)){
-			 parse.setContent(parse.getContent() + data);
+			 parse.setContent(data);
 		}
 		else if ("date".equals(preTag)){
-			 parse.setDate(parse.getDate() + data);
+			 parse.setDate(data);
 		}
 		 else if ("revert".equals(preTag))
 		 {
-			 parse.setRevert(parse.getRevert() + data) ;
+			 parse.setRevert(data) ;
 		 }
 		 
 	}

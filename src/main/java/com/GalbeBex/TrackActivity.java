@@ -63,7 +63,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.Thread.UncaughtExceptionHandler;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -175,11 +174,7 @@ public class TrackActivity extends MapActivity {
 
 		// This replaces the handler for every thread in the process. Uncaught exceptions from any
 		// thread go on to the handler that was the default before (the system's, which reports them).
-		final UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-			if (defaultHandler != null)
-				defaultHandler.uncaughtException(t, e);
-		});
+		Thread.setDefaultUncaughtExceptionHandler(ThreadManager.handOnTo(Thread.getDefaultUncaughtExceptionHandler()));
 
 		// Must follow setContentView, since init looks up views in the chosen layout, and must
 		// precede any use of myMapView.

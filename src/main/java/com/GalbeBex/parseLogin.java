@@ -17,6 +17,7 @@ public class parseLogin extends DefaultHandler
     private List<Parse> parses = null;
     private Parse parse;
     private String preTag;//作用是记录解析时的上一个节点名称
+    private StringBuilder text = new StringBuilder();// the text of the current element so far
 
     public List<Parse> getParsedData() {
         return parses;
@@ -73,6 +74,7 @@ public class parseLogin extends DefaultHandler
         // endElement clears this, so only text right after a start tag is read. Leaves outside srv
         // and outside the listed elements find parse null and throw.
         preTag = localName;
+        text.setLength(0);
     }
 
     @Override
@@ -128,43 +130,43 @@ public class parseLogin extends DefaultHandler
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        String data = new String(ch, start, length);
+        String data = text.append(ch, start, length).toString();
 
         if ("response_type".equals(preTag)) {
-            parse.setResponse(parse.getResponse() + data);
+            parse.setResponse(data);
         }
         else if ("response_description".equals(preTag)) {
-            parse.setResponseResult(parse.getResponseResult() + data);
+            parse.setResponseResult(data);
         }
         else if ("srvh".equals(preTag)) { // ServerName
-            parse.setSocketAddress(parse.getSocketAddress() + data);
+            parse.setSocketAddress(data);
         }
         else if ("srvp".equals(preTag)) { // ServerPort
-            parse.setSocketPort(parse.getSocketPort() + data);
+            parse.setSocketPort(data);
         }
         else if ("updns".equals(preTag)) { // Background address
-            parse.setUpdns(parse.getUpdns() + data);
+            parse.setUpdns(data);
         }
         else if ("upsd".equals(preTag)) {
-            parse.setUpsd(parse.getUpsd() + data);
+            parse.setUpsd(data);
         }
         else if ("uptd".equals(preTag)) {
-            parse.setUptd(parse.getUptd() + data);
+            parse.setUptd(data);
         }
         else if ("upn".equals(preTag)) {
-            parse.setUpn(parse.getUpn() + data);
+            parse.setUpn(data);
         }
         else if ("pst".equals(preTag)) {
-            parse.setpst(parse.getpst() + data);
+            parse.setpst(data);
         }
         else if ("cmlc".equals(preTag)) {
-            parse.setcmlc(parse.getcmlc() + data);
+            parse.setcmlc(data);
         }
         else if ("ckdns".equals(preTag)) { // Background address
-            parse.setCkdns(parse.getCkdns() + data);
+            parse.setCkdns(data);
         }
         else if ("cksd".equals(preTag)) {
-            parse.setCksd(parse.getCksd() + data);
+            parse.setCksd(data);
         }
     }
 }
