@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -48,10 +46,7 @@ public class ChatTest extends ChatTestBase {
 
 	@Test
 	public void aMessageArrivesInTheOpenChatWithItsTimeAndBothStayInTheHistory() throws Exception {
-		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
-		MyMapActivity map = chatLogin(a);
-		XMPPConnection bob = device(b);
-		befriend(a, b);
+		annAndBob();
 		PacketCollector inbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 
 		ChatActivity chat = openChat(openFriends(map), "Bob");
@@ -78,10 +73,7 @@ public class ChatTest extends ChatTestBase {
 
 	@Test
 	public void aMessageToAClosedChatShowsTheUnreadBadgeUntilTheChatIsOpened() throws Exception {
-		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
-		MyMapActivity map = chatLogin(a);
-		XMPPConnection bob = device(b);
-		befriend(a, b);
+		annAndBob();
 		backend.store.verify(a, register("86", next(), "pc", "Cid")); // offline
 		FriendListActivity fl = openFriends(map);
 		assertEquals("", badge(fl, "Bob"));
@@ -119,10 +111,7 @@ public class ChatTest extends ChatTestBase {
 
 	@Test
 	public void olderHistoryLoadsAndMessagesAreDeletedButAnEmptyOneIsNotSent() throws Exception {
-		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
-		MyMapActivity map = chatLogin(a);
-		XMPPConnection bob = device(b);
-		befriend(a, b);
+		annAndBob();
 		for (int i = 1; i <= 25; i++)
 			send(bob, a, "m" + i);
 		waitFor(() -> GlobalVariables.getMessageCount(b.chatName) == 25);
@@ -201,10 +190,7 @@ public class ChatTest extends ChatTestBase {
 	public void soundAndVibrationOnANewMessageFollowTheSystemSettings() throws Exception {
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
-		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
-		MyMapActivity map = chatLogin(a);
-		XMPPConnection bob = device(b);
-		befriend(a, b);
+		annAndBob();
 		map.findViewById(R.id.moreButton).performClick();
 		Activity more = follow(map);
 		more.findViewById(R.id.systemButton).performClick();
@@ -245,10 +231,7 @@ public class ChatTest extends ChatTestBase {
 
 	@Test
 	public void aSharedPlaceInTheChatOpensOnTheMapOnlyWhileItsMeetLasts() throws Exception {
-		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
-		MyMapActivity map = chatLogin(a);
-		XMPPConnection bob = device(b);
-		befriend(a, b);
+		annAndBob();
 		ChatActivity chat = openChat(openFriends(map), "Bob");
 		Message m = new Message();
 		m.setBody("Lunch in the park");
@@ -272,10 +255,7 @@ public class ChatTest extends ChatTestBase {
 
 	@Test
 	public void aReplyToTheAppsChatAddressShowsItsText() throws Exception {
-		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
-		MyMapActivity map = chatLogin(a);
-		XMPPConnection bob = device(b);
-		befriend(a, b);
+		annAndBob();
 		ChatActivity chat = openChat(openFriends(map), "Bob");
 		Message m = new Message();
 		m.setBody("Back at six");
@@ -290,17 +270,8 @@ public class ChatTest extends ChatTestBase {
 		Store.User b = register("86", next(), "pb", "Bob"), a = register("86", next(), "pa", "Ann");
 		befriend(a, b);
 		PacketCollector inbox = device(b).createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageServer.class),
-				Robolectric.buildService(MessageServer.class).create().get().onBind(null));
-		MyMapActivity map = startMap();
-		login(map, a.phone, a.password);
-		ChatActivity chat = openChat(openFriends(map), "Bob"); // the chat service has not logged in yet
-		Intent i;
-		while (!(i = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(ConnectionService.class.getName()))
-			;
-		Robolectric.buildService(ConnectionService.class, i).create().startCommand(0, 1);
-		waitFor(() -> ConnectionService.con != null);
+		ChatActivity chat = openChat(openFriends(loginOnMap(a)), "Bob"); // the chat service has not logged in yet
+		chatServiceStarts();
 		((EditText) chat.findViewById(R.id.chatContent)).setText("Online now");
 		press(chat.findViewById(R.id.sendMessageButton));
 		idle();
@@ -309,6 +280,19 @@ public class ChatTest extends ChatTestBase {
 	}
 
 	// helpers
+
+	Store.User a, b;
+	MyMapActivity map;
+	XMPPConnection bob;
+
+	/** Ann logged in on the map and the chat server, Bob on his phone; friends both ways. */
+	void annAndBob() throws Exception {
+		b = register("86", next(), "pb", "Bob");
+		a = register("86", next(), "pa", "Ann");
+		map = chatLogin(a);
+		bob = device(b);
+		befriend(a, b);
+	}
 
 	static void send(XMPPConnection from, Store.User to, String text) throws Exception {
 		Message m = new Message();

@@ -57,17 +57,29 @@ public abstract class ChatTestBase extends AppTestBase {
 
 	/** Logs u in through the map, then runs the chat service the map started. */
 	MyMapActivity chatLogin(Store.User u) throws Exception {
+		MyMapActivity map = loginOnMap(u);
+		chatServiceStarts();
+		return map;
+	}
+
+	/** Logs u in through the map; the chat service it starts does not run yet. */
+	MyMapActivity loginOnMap(Store.User u) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageServer.class),
 				Robolectric.buildService(MessageServer.class).create().get().onBind(null));
 		MyMapActivity map = startMap();
 		login(map, u.phone, u.password);
+		return map;
+	}
+
+	/** Runs the chat service the map started, until its login has ended. */
+	void chatServiceStarts() {
 		Intent i;
-		while (!(i = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(ConnectionService.class.getName()))
+		while (!(i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getComponent().getClassName()
+				.equals(ConnectionService.class.getName()))
 			;
 		Robolectric.buildService(ConnectionService.class, i).create().startCommand(0, 1);
 		waitFor(() -> ConnectionService.con != null); // then MessageServer listens and the user is available
-		return map;
 	}
 
 	/** The friend's phone: his chat account logged in on the chat server. */

@@ -10,7 +10,6 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,35 +20,24 @@ import org.robolectric.annotation.GraphicsMode;
  * backend up, it launches MainActivity as the launcher does, lets the splash pass and saves the screen reached.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp extends AppTestBase {
+public class StartApp extends ChatTestBase {
 	@Test
 	public void start() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		MainActivity splash = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		idleFor(3000);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		Activity shown = Robolectric.buildActivity(MyMapActivity.class, next).setup().visible().get();
+		idle();
+		View root = shown.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target/start-screen.png").getAbsoluteFile();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		new ProcessBuilder("bash", "tools/chat-server.sh", "start", "" + port).inheritIO().start().waitFor();
-		GlobalVariables.XMPP_PORT = port;
-		System.setProperty("chat.port", "" + port);
-		try {
-			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-			MainActivity splash = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-			idleFor(3000);
-			Intent next = shadowOf(splash).getNextStartedActivity();
-			Activity shown = Robolectric.buildActivity(MyMapActivity.class, next).setup().visible().get();
-			idle();
-			View root = shown.getWindow().getDecorView();
-			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
-			File png = new File("target/start-screen.png").getAbsoluteFile();
-			try (FileOutputStream out = new FileOutputStream(png)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			System.out.println("Backend: " + backend.url() + "  chat server: 127.0.0.1:" + port);
-			System.out.println("Screen shown: " + shown.getClass().getName());
-			System.out.println("Screenshot: " + png);
-		} finally {
-			new ProcessBuilder("bash", "tools/chat-server.sh", "stop", "" + port).inheritIO().start().waitFor();
-		}
+		System.out.println("Backend: " + backend.url() + "  chat server: 127.0.0.1:" + port);
+		System.out.println("Screen shown: " + shown.getClass().getName());
+		System.out.println("Screenshot: " + png);
 	}
 }
