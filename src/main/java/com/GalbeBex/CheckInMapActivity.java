@@ -279,7 +279,7 @@ public class CheckInMapActivity extends MapActivity{
         
         // Sized four so that index 0 and the last index exist (and are null) when the URL is
         // empty. When the URL is split, its last part is the cached file name, as the loader
-        // saves it.
+        // saves it. An own path without an avatar ("/") splits into no parts.
         String [] strFileName = new String[4];
 
         if(!"".equals(strUrl)){
@@ -321,7 +321,7 @@ public class CheckInMapActivity extends MapActivity{
         
         // Looks in the local cache first: the SD card path when a card is present, otherwise the
         // internal path.
-        if(strFileName[strFileName.length - 1] != null && strFileName[0] != null){
+        if(strFileName.length > 0 && strFileName[strFileName.length - 1] != null && strFileName[0] != null){
         	 if(cachedImage == null){
         		 
            	    if(AsyncImageLoader.isHaveSdCard()){
@@ -927,7 +927,7 @@ public class CheckInMapActivity extends MapActivity{
     	        	strFileName[3] = null;
     	         }
     	         
-                 if(strFileName[strFileName.length - 1] != null && strFileName[0] != null){
+                 if(strFileName.length > 0 && strFileName[strFileName.length - 1] != null && strFileName[0] != null){
                	    
                	    if(cachedImage == null){
                	    	

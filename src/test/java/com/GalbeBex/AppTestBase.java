@@ -84,6 +84,7 @@ public abstract class AppTestBase {
 		HttpGetServerData.strUid = HttpGetServerData.strCuid = HttpGetServerData.strUser = HttpGetServerData.strUserName = null;
 		GlobalVariables.setLogin(false);
 		GlobalVariables.isClearData = false;
+		GlobalVariables.uptd = GlobalVariables.upn = MyMapActivity.strFileName = "";
 		GlobalVariables.languageTag = Locale.getDefault().toString();
 		GpsLocation.lat = GpsLocation.lng = GpsLocation.listlat = GpsLocation.listlng = 0;
 		ReflectionHelpers.<Map<?, ?>>getStaticField(GpsLocation.class, "geocoders").clear();

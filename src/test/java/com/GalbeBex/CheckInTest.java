@@ -55,6 +55,7 @@ public class CheckInTest extends AppTestBase {
 	static final String A = "13800000001", B = "13900000002";
 	MyMapActivity map;
 	Store.User ann, bob;
+	boolean avatars = true;	// false: neither has uploaded an avatar
 
 	@Test
 	public void addsACheckInAtThePositionWithTextThenWithAGalleryPhoto() throws Exception {
@@ -236,6 +237,26 @@ public class CheckInTest extends AppTestBase {
 	}
 
 	@Test
+	public void withoutAnAvatarOneCommentsAndOpensOnesOwnCheckInWithThePlaceholder() throws Exception {
+		avatars = false;
+		friends();
+		checkIn(ann, "mine");
+		comment(bob, checkIn(bob, "his"), "Come along");
+		CheckInFootPrintActivity list = open();
+		Activity detail = openRow(list, 0);
+		((EditText) detail.findViewById(R.id.checkinEditText)).setText("Looks lovely");
+		detail.findViewById(R.id.submitButton).performClick();
+		idle();
+		assertEquals(List.of("Me|Looks lovely", "Bob|Come along"), comments(detail));
+		assertEquals("placeholder", picture(((ListView) detail.findViewById(R.id.supportListView)).getChildAt(0), R.id.evaulateImg));
+		detail.findViewById(R.id.back).performClick();
+		back(list, detail);
+		detail = openRow(list, 1);
+		assertEquals("mine", text(detail, R.id.contentTextView));
+		assertEquals("placeholder", picture(detail.getWindow().getDecorView(), R.id.headImageView));
+	}
+
+	@Test
 	public void ownerEditsTheTextThenDeletesAfterConfirming() throws Exception {
 		friends();
 		checkIn(ann, "mine");
@@ -373,16 +394,18 @@ public class CheckInTest extends AppTestBase {
 		friends("Ann");
 	}
 
-	/** Ann (red avatar) logged in on the map, Bob (blue avatar) her friend; the map's poll has brought the friend list. */
+	/** Ann (red avatar) logged in on the map, Bob (blue avatar) her friend (neither has one if avatars is false); the map's poll has brought the friend list. */
 	void friends(String annName) throws Exception {
 		bob = register("86", B, "pb", "Bob");
-		bob.avatarDir = "head";
-		bob.avatarFile = bob.id + "_" + System.nanoTime() + ".jpg";	// a new name: no copy saved by an earlier run
-		backend.publish("/avatar/head/" + bob.avatarFile, jpeg(Color.BLUE), "image/jpeg");
 		ann = register("86", A, "pa", annName);
-		ann.avatarDir = "head";
-		ann.avatarFile = ann.id + "_" + System.nanoTime() + ".jpg";
-		backend.publish("/avatar/head/" + ann.avatarFile, jpeg(Color.RED), "image/jpeg");
+		if (avatars) {
+			bob.avatarDir = "head";
+			bob.avatarFile = bob.id + "_" + System.nanoTime() + ".jpg";	// a new name: no copy saved by an earlier run
+			backend.publish("/avatar/head/" + bob.avatarFile, jpeg(Color.BLUE), "image/jpeg");
+			ann.avatarDir = "head";
+			ann.avatarFile = ann.id + "_" + System.nanoTime() + ".jpg";
+			backend.publish("/avatar/head/" + ann.avatarFile, jpeg(Color.RED), "image/jpeg");
+		}
 		map = startMap();
 		login(map, A, "pa");
 		backend.store.verify(ann, bob);
@@ -523,9 +546,11 @@ public class CheckInTest extends AppTestBase {
 		return colour(((BitmapDrawable) ((ImageView) v.findViewById(id)).getDrawable()).getBitmap());
 	}
 
-	/** "red", "blue" or "other": the colour at the bitmap's centre. */
+	/** "red", "blue", "placeholder" (the map's icon_green) or "other": the colour at the bitmap's centre. */
 	static String colour(Bitmap b) {
 		int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-		return Color.red(p) > 200 && Color.blue(p) < 60 ? "red" : Color.blue(p) > 200 && Color.red(p) < 60 ? "blue" : "other";
+		Bitmap g = MyMapActivity.stateImageGreen;
+		return Color.red(p) > 200 && Color.blue(p) < 60 ? "red" : Color.blue(p) > 200 && Color.red(p) < 60 ? "blue"
+				: p == g.getPixel(g.getWidth() / 2, g.getHeight() / 2) ? "placeholder" : "other";
 	}
 }
