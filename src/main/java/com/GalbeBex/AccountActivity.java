@@ -113,10 +113,10 @@ public class AccountActivity extends Activity {
 		String account = sp.getValue(COLUMN_USER);	
 		// The head image file name is keyed by the user's name.
 		strFileName = sp.getValue(name);
-		String phoneText = getString(R.string.telephoneaccount).toString();
-		String myNameText = getString(R.string.myname).toString();
-		String modifyPasswdText = getString(R.string.modifypasswd).toString();
-		signatureText = getString(R.string.signature).toString();
+		String phoneText = getString(R.string.telephoneaccount);
+		String myNameText = getString(R.string.myname);
+		String modifyPasswdText = getString(R.string.modifypasswd);
+		signatureText = getString(R.string.signature);
 		nameButton.setText(phoneText + name);
 		accountButton.setText(myNameText + account);
 		nameButton.setTextColor(Color.GRAY);
@@ -219,10 +219,10 @@ public class AccountActivity extends Activity {
 		loginout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String logout = getString(R.string.loginout).toString();
-				String logoutText = getString(R.string.logouttext).toString();
-				String ensure = getString(R.string.confirm).toString();
-				String cancle = getString(R.string.cancel).toString();
+				String logout = getString(R.string.loginout);
+				String logoutText = getString(R.string.logouttext);
+				String ensure = getString(R.string.confirm);
+				String cancle = getString(R.string.cancel);
 				new AlertDialog.Builder(AccountActivity.this)
 				.setIcon(R.drawable.selectfriend)
 				.setTitle(logout)

@@ -104,7 +104,7 @@ public class FeedbackIdea extends Activity {
         	isNetworking = false;
         }
         
-		String loadingText = getString(R.string.str_dialog_body).toString();
+		String loadingText = getString(R.string.str_dialog_body);
 	    loadingProgressDialog = new ProgressDialog(this);
 	    loadingProgressDialog.setMessage(loadingText);
 	    loadingProgressDialog.setIndeterminate(false);

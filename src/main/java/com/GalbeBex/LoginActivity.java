@@ -107,8 +107,8 @@ public class LoginActivity extends Activity {
 		account = (EditText) findViewById(R.id.accountContent);
 		passwd = (EditText) findViewById(R.id.accountPasswdContent);
 
-		strDialogText = getString(R.string.logining).toString();
-		COUNTRY_CODE = getString(R.string.countrycode).toString();
+		strDialogText = getString(R.string.logining);
+		COUNTRY_CODE = getString(R.string.countrycode);
 
 		String strKeepPasswd = system.getValue(GlobalVariables.KEEP_PASSWD);
 		system.getValue(IS_LOGINOUT);
@@ -402,7 +402,7 @@ public class LoginActivity extends Activity {
 						if(HttpGetServerData.cookies != null){
 							for (int i = 0; i < HttpGetServerData.cookies.size(); i++) {
 								if (HttpGetServerData.cookies.get(i).getName().equals(COOKIE_MAIL)) {
-									String mail = HttpGetServerData.cookies.get(i).getValue().toString();
+									String mail = HttpGetServerData.cookies.get(i).getValue();
 									mail = HttpGetServerData.utf8ToUnicode(mail);
 									try {
 										mail = URLDecoder.decode(mail, "utf-8");
@@ -411,10 +411,10 @@ public class LoginActivity extends Activity {
 									}
 									sp.putValue(COOKIE_MAIL, mail);
 								} else if (HttpGetServerData.cookies.get(i).getName().equals(OPUSER)){
-									String opuser = HttpGetServerData.cookies.get(i).getValue().toString();
+									String opuser = HttpGetServerData.cookies.get(i).getValue();
 									sp.putValue(OPUSER, opuser);
 								} else if (HttpGetServerData.cookies.get(i).getName().equals("opuseremail")){
-									String opuser = HttpGetServerData.cookies.get(i).getValue().toString();
+									String opuser = HttpGetServerData.cookies.get(i).getValue();
 									opuser = HttpGetServerData.utf8ToUnicode(opuser);
 									try {
 										opuser = URLDecoder.decode(opuser, "utf-8");
@@ -423,21 +423,21 @@ public class LoginActivity extends Activity {
 									}
 									sp.putValue(OPUSER_EMAIL, opuser);
 								} else if (HttpGetServerData.cookies.get(i).getName().equals(OPPASS)){
-									String opuser = HttpGetServerData.cookies.get(i).getValue().toString();
+									String opuser = HttpGetServerData.cookies.get(i).getValue();
 									sp.putValue(OPPASS, opuser);
 								} else if (HttpGetServerData.cookies.get(i).getName().equals(COLUMN_NAME)){
 									sp.putValue(COLUMN_USER, HttpGetServerData.strUserName);
 								} else if(HttpGetServerData.cookies.get(i).getName().equals(COLUMN_USER)){
 									sp.putValue(COOKIE_NAME, HttpGetServerData.strUser);
 								} else if (HttpGetServerData.cookies.get(i).getName().equals("pass")) {
-									String str = HttpGetServerData.cookies.get(i).getValue().toString();
+									String str = HttpGetServerData.cookies.get(i).getValue();
 									str = HttpGetServerData.utf8ToUnicode(str);
 									try {
 										str = URLDecoder.decode(str, "utf-8");
 									} catch (UnsupportedEncodingException e) {
 										e.printStackTrace();
 									}
-									sp.putValue(COOKIE_PASSWD,HttpGetServerData.cookies.get(i).getValue().toString());
+									sp.putValue(COOKIE_PASSWD,HttpGetServerData.cookies.get(i).getValue());
 								}
 							}
 						}
@@ -590,8 +590,8 @@ public class LoginActivity extends Activity {
 		switch (requestCode) {
 		case 3:
 			if (3 == resultCode) {
-				strAccount = data.getStringExtra("account").toString();
-				strPasswd = data.getStringExtra("pass").toString();
+				strAccount = data.getStringExtra("account");
+				strPasswd = data.getStringExtra("pass");
 				String witch = sp.getValue(CODE);
 
 				if (witch != null) {

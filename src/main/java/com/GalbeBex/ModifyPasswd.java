@@ -94,7 +94,7 @@ public class ModifyPasswd extends Activity {
 			newPasswd = (EditText) findViewById(R.id.accountNewPwdValue);
 			repeatPasswd = (EditText) findViewById(R.id.accountConfirmNewPwdValue);
 		}
-		String loadingText = getString(R.string.submiting).toString();
+		String loadingText = getString(R.string.submiting);
 		loadingProgressDialog = new ProgressDialog(ModifyPasswd.this);
 		loadingProgressDialog.setMessage(loadingText);
 		loadingProgressDialog.setIndeterminate(false);

@@ -58,9 +58,9 @@ public class Operation extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);	
 		setContentView(R.layout.operation);
 		initAdmob();
-		smsContent=getString(R.string.smscontent).toString();
-		emailTitle=getString(R.string.emailtitle).toString();
-		emailContent=getString(R.string.emailcontent).toString();
+		smsContent=getString(R.string.smscontent);
+		emailTitle=getString(R.string.emailtitle);
+		emailContent=getString(R.string.emailcontent);
 		// Marks the map page as not in front while this page is open.
 		MyMapActivity.isCurrentPage=false;						//不是当前页
 		IntentFilter filter=new IntentFilter();

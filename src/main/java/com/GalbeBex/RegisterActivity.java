@@ -130,7 +130,7 @@ public class RegisterActivity extends Activity{
 		if(!netStatue)
 			ShowNetworkMessage();
 		//进度对话框设置
-		strDialogText = getString(R.string.registering).toString();
+		strDialogText = getString(R.string.registering);
 		dialog = new ProgressDialog(this);
 		dialog.setMessage(strDialogText);
 		dialog.setIndeterminate(false);//不明确进度

@@ -67,7 +67,7 @@ public class SetPasswdProtectionActivity extends Activity
 		ArrayAdapter.createFromResource(
         this, R.array.protection_question_arry, android.R.layout.simple_spinner_item)
         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		String loadingText = getString(R.string.submiting).toString();	        
+		String loadingText = getString(R.string.submiting);	        
 		loadingProgressDialog = new ProgressDialog(this);
 		loadingProgressDialog.setMessage(loadingText);
 		loadingProgressDialog.setIndeterminate(false);

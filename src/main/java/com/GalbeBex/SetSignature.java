@@ -127,7 +127,7 @@ public class SetSignature extends Activity{
 				}
 			}
 		};
-		String loadingText = getString(R.string.submiting).toString();
+		String loadingText = getString(R.string.submiting);
 		loadingProgressDialog = new ProgressDialog(this);
 		loadingProgressDialog.setMessage(loadingText);
 		loadingProgressDialog.setIndeterminate(false);

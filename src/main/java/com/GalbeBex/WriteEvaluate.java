@@ -74,7 +74,7 @@ public class WriteEvaluate extends Activity {
 		sendButton = (Button) findViewById(R.id.sendEvaluate);
 		contentEditText = (EditText) findViewById(R.id.evaluatecontent); 
 		
-		String loadingText = getString(R.string.submiting).toString();
+		String loadingText = getString(R.string.submiting);
 		loadingProgressDialog = new ProgressDialog(this);
 		loadingProgressDialog.setMessage(loadingText);
 		loadingProgressDialog.setIndeterminate(false);
