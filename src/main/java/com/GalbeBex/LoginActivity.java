@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -643,9 +644,9 @@ public class LoginActivity extends Activity {
 
 	@Override
 	public void onAttachedToWindow() {
-		// 2009: keyguard dialog window type, lets onKeyDown receive the HOME key on old systems
+		// the keyguard dialog window type lets onKeyDown receive the HOME key on old systems
 		if (14 > MyMapActivity.versionSdk)
-			getWindow().setType(2009);
+			getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		super.onAttachedToWindow();
 	}
 

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -84,12 +85,12 @@ public class ModifyPasswd extends Activity {
 		if (strKey.equals("changeName")) {
 			modityName.setText(getString(R.string.editname));
 			user.setText(getString(R.string.editname));
-			relativeLayoutName.setVisibility(0);
+			relativeLayoutName.setVisibility(View.VISIBLE);
 			editUser = (EditText) findViewById(R.id.accountNameValue);
 		} else {
 			modifyPass.setText(getString(R.string.editpass));
 			user.setText(getString(R.string.editpass));
-			relativeLayoutPasswd.setVisibility(0);
+			relativeLayoutPasswd.setVisibility(View.VISIBLE);
 			oldPasswd = (EditText) findViewById(R.id.accountOldPwdValue);
 			newPasswd = (EditText) findViewById(R.id.accountNewPwdValue);
 			repeatPasswd = (EditText) findViewById(R.id.accountConfirmNewPwdValue);
@@ -357,7 +358,7 @@ public class ModifyPasswd extends Activity {
 	public void onAttachedToWindow() {
 		// on older platforms this window type lets the home key reach onKeyDown
 		if (14 > MyMapActivity.versionSdk) {
-			this.getWindow().setType(2009);
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		}
 		super.onAttachedToWindow();
 	}
