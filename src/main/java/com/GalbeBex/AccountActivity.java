@@ -63,7 +63,7 @@ public class AccountActivity extends Activity {
 	public static boolean netWorkOK = true;
 	public static final String CLOSE_GPRS = "close";
 	public static final String COOKIE_MAIL = "mail";
-	private static String  strFileName = "head.png",name = "";
+	private static String  strFileName = "head.png",account = "";
 	
 	private ImageView preImg = null;
 	private Bitmap photo = null;
@@ -109,17 +109,17 @@ public class AccountActivity extends Activity {
 	    //加载本地数据
 		sp = new SharedPreferencesHelper(AccountActivity.this, "contacts");
 		system = new SharedPreferencesHelper(this,"system");
-		name  = sp.getValue(COLUMN_NAME);
-		String account = sp.getValue(COLUMN_USER);	
-		// The head image file name is keyed by the user's name.
-		strFileName = sp.getValue(name);
+		account  = sp.getValue(COLUMN_NAME);
+		String userName = sp.getValue(COLUMN_USER);	
+		// The head image file name is keyed by the user's account.
+		strFileName = sp.getValue(account);
 		String phoneText = getString(R.string.telephoneaccount);
 		String myNameText = getString(R.string.myname);
 		String modifyPasswdText = getString(R.string.modifypasswd);
 		signatureText = getString(R.string.signature);
-		nameButton.setText(phoneText + name);
-		accountButton.setText(myNameText + account);
-		nameButton.setTextColor(Color.GRAY);
+		accountButton.setText(phoneText + account);
+		nameButton.setText(myNameText + userName);
+		accountButton.setTextColor(Color.GRAY);
 		changePasswdButton.setText(modifyPasswdText);
 		signatureButton.setText(signatureText + GlobalVariables.pst);
 		//判断网络
@@ -170,7 +170,7 @@ public class AccountActivity extends Activity {
 			}
 		});
 		//点击修改姓名事件
-		accountButton.setOnClickListener(new View.OnClickListener() {		
+		nameButton.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
 				//跳转到修改姓名帐号密码页面
@@ -316,7 +316,7 @@ public class AccountActivity extends Activity {
 	 	system.putValue(IS_LOGINOUT, "true");
 	 	system.putValue("trackFirst", "true");
 	 	sp.putValue(COOKIE_MAIL, "");
-	 	sp.putValue(name, "");
+	 	sp.putValue(account, "");
 	 	GlobalVariables.isClearData = true;
 	 	GlobalVariables.setgfl("1"); //清空数据
 	 	GlobalVariables.setifl("1"); //清空数据
@@ -474,10 +474,10 @@ public class AccountActivity extends Activity {
 		    	if("0".equals(strRet)){
 		    		if(2 < len){
 		    			strFileName = array[2];
-		    			// The head file name is stored under the user's name as key, the same key
+		    			// The head file name is stored under the user's account as key, the same key
 		    			// onCreate reads and loginOutUser clears. It uses the static sp, so
 		    			// onCreate must have run first.
-		    			sp.putValue(name, strFileName);
+		    			sp.putValue(account, strFileName);
 		    			GlobalVariables.uptd = array[1];
 		    			GlobalVariables.upn = strFileName;
 		    		}    		
@@ -675,10 +675,8 @@ public class AccountActivity extends Activity {
 	public void initView() {
 		cancelAccount = (ImageView) findViewById(R.id.cancelAccount);
 		loginout = (Button) findViewById(R.id.loginoutButton);
-		// These fields bind to crossed ids: accountButton to R.id.nameButton and nameButton to
-		// R.id.accountButton. onCreate sets their texts by field name.
-		accountButton = (Button)findViewById(R.id.nameButton);
-		nameButton = (Button)findViewById(R.id.accountButton);
+		accountButton = (Button)findViewById(R.id.accountButton);
+		nameButton = (Button)findViewById(R.id.nameButton);
 		changePasswdButton = (Button)findViewById(R.id.changePasswdButton);
 		setEmailButton = (Button)findViewById(R.id.setEmailButton);
 		preImg = (ImageView) findViewById(R.id.userHeadImg);
