@@ -36,7 +36,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class ModifyPasswd extends Activity {
 	private ImageView backMap = null;
 	private Button modifyPass = null;
-	private Button modityName = null;
+	private Button modifyName = null;
 	private TextView user = null;
 	private EditText oldPasswd = null;
 	private EditText newPasswd = null;
@@ -77,13 +77,13 @@ public class ModifyPasswd extends Activity {
 		relativeLayoutName=(RelativeLayout)findViewById(R.id.setAccountName);
 		backMap = (ImageView) findViewById(R.id.backMapButton);// back map button
 		modifyPass = (Button) findViewById(R.id.modifyPwdButton);// modify password button
-		modityName = (Button) findViewById(R.id.nameButton);// modify name button
+		modifyName = (Button) findViewById(R.id.nameButton);// modify name button
 		user = (TextView) findViewById(R.id.setAccountTitle);// title
 		sp = new SharedPreferencesHelper(ModifyPasswd.this, "contacts");
 		system = new SharedPreferencesHelper(ModifyPasswd.this, "system");
 		strKey = this.getIntent().getExtras().getString("key");
 		if (strKey.equals("changeName")) {
-			modityName.setText(getString(R.string.editname));
+			modifyName.setText(getString(R.string.editname));
 			user.setText(getString(R.string.editname));
 			relativeLayoutName.setVisibility(View.VISIBLE);
 			editUser = (EditText) findViewById(R.id.accountNameValue);
@@ -110,7 +110,7 @@ public class ModifyPasswd extends Activity {
 			}
 		});
 
-		modityName.setOnClickListener(new OnClickListener() {
+		modifyName.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				netStatue = CheckNetwork.isNetworkAvailable(ModifyPasswd.this);
 				if (!netStatue) {
@@ -209,9 +209,9 @@ public class ModifyPasswd extends Activity {
 								sp.putValue(COOKIE_MAIL, "");
 								GlobalVariables.setLoginStatueGlobalVariables(false);
 								HttpGetServerData.cookies = null;
-								Intent ttt = new Intent();
-								ttt.setAction(IS_LOGINOUT);
-								sendBroadcast(ttt);
+								Intent logoutIntent = new Intent();
+								logoutIntent.setAction(IS_LOGINOUT);
+								sendBroadcast(logoutIntent);
 								Intent intent1 = new Intent();
 								intent1.setClass(ModifyPasswd.this,
 										com.GalbeBex.MyMapActivity.class);
@@ -241,9 +241,9 @@ public class ModifyPasswd extends Activity {
 							sp.putValue(COOKIE_MAIL, "");
 							GlobalVariables.setLoginStatueGlobalVariables(false);
 							HttpGetServerData.cookies = null;
-							Intent ttt = new Intent();
-							ttt.setAction(IS_LOGINOUT);
-							sendBroadcast(ttt);
+							Intent logoutIntent = new Intent();
+							logoutIntent.setAction(IS_LOGINOUT);
+							sendBroadcast(logoutIntent);
 							Intent intent1 = new Intent();
 							intent1.setClass(ModifyPasswd.this,
 									com.GalbeBex.MyMapActivity.class);
