@@ -43,7 +43,7 @@ public class FeedbackIdea extends Activity {
 	TextView titleTextView = null;
 	private ListView mListView = null;
 	private ImageView cancelButton = null;
-	private Button addFriend = null;
+	private Button writeFeedbackButton = null;
 	private String strResult = "";
 	
 	int id = 0;
@@ -73,7 +73,7 @@ public class FeedbackIdea extends Activity {
 	Bitmap bitmap = null;
 	Bitmap BitmapLeft, BitmapRight, BitmapCenter;
 	Bitmap center;
-	private Handler loginHandler;
+	private Handler loadHandler;
 	private SharedPreferencesHelper sp;
 	private String strName = "";
 	private boolean isClickHome = false;
@@ -89,7 +89,7 @@ public class FeedbackIdea extends Activity {
 		//Set view
 		mListView = (ListView) findViewById(R.id.newEvaluateListView);
 		titleTextView = (TextView) findViewById(R.id.evaluatTitleTextView);
-		addFriend = (Button) findViewById(R.id.ensure);
+		writeFeedbackButton = (Button) findViewById(R.id.ensure);
 		cancelButton = (ImageView) findViewById(R.id.couponevaluate);
 		//Get the screen size
 		screenWidth = GlobalVariables.screenWidth;
@@ -114,7 +114,7 @@ public class FeedbackIdea extends Activity {
 		strName = sp.getValue(COLUMN_NAME);
 		
 	    //Handle the loading messages
-	    loginHandler = new Handler(){
+	    loadHandler = new Handler(){
 		      public void handleMessage(Message msg)
 		      {
 		    	  String tempTag = GlobalVariables.languageTag;
@@ -174,7 +174,7 @@ public class FeedbackIdea extends Activity {
 		   });
 		   
 		  //Write a feedback, login is required
-		  addFriend.setOnClickListener(new View.OnClickListener() {
+		  writeFeedbackButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			     // strName is read from the "contacts" preferences only in onCreate.
@@ -252,9 +252,9 @@ public class FeedbackIdea extends Activity {
 		}
 		
 		if(netState) {
-		    loginHandler.sendEmptyMessage(5);	
+		    loadHandler.sendEmptyMessage(5);	
 		} else {
-			loginHandler.sendEmptyMessage(3);   
+			loadHandler.sendEmptyMessage(3);   
 		}
 	}
 	
@@ -348,7 +348,7 @@ public class FeedbackIdea extends Activity {
 		        	 // Swap the button footer for the progress footer before asking for the next
 		        	 // page.
 		        	 mListView.addFooterView(loadingLayout, null, false);
-		        	 loginHandler.sendEmptyMessage(1);
+		        	 loadHandler.sendEmptyMessage(1);
 			 }
 		   });
 		   //Get next page data
@@ -368,7 +368,7 @@ public class FeedbackIdea extends Activity {
 		              isNext = false;
 		              mListView.removeFooterView(searchLayout);
 		              mListView.addFooterView(loadingLayout, null, false);
-		              loginHandler.sendEmptyMessage(1);
+		              loadHandler.sendEmptyMessage(1);
 			       }
 			 }
 		   });
