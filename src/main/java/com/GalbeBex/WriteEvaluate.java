@@ -204,9 +204,9 @@ public class WriteEvaluate extends Activity {
 		// Pairs with the "close" broadcast sent on HOME.
 		if(isClickHome){
 			isClickHome = false;
-		    Intent starGPRS = new Intent();
-		    starGPRS.setAction("open");
-		    sendBroadcast(starGPRS);
+		    Intent openIntent = new Intent();
+		    openIntent.setAction("open");
+		    sendBroadcast(openIntent);
 		}
 	}
     
@@ -220,9 +220,9 @@ public class WriteEvaluate extends Activity {
     	}
     	if(keyCode == KeyEvent.KEYCODE_HOME){ 
     		isClickHome = true;
-    		Intent startGPRS = new Intent();
-    		startGPRS.setAction(WriteEvaluate.CLOSE_GPRS);
-		    sendBroadcast(startGPRS);
+    		Intent closeIntent = new Intent();
+    		closeIntent.setAction(WriteEvaluate.CLOSE_GPRS);
+		    sendBroadcast(closeIntent);
 		    
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
