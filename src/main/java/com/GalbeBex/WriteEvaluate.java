@@ -96,8 +96,7 @@ public class WriteEvaluate extends Activity {
 		handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				int temp = msg.what;
-				 if(temp == 0){ 
+				 if(msg.what == 0){ 
 					 if (null != loadingProgressDialog && loadingProgressDialog.isShowing()){
 						 loadingProgressDialog.cancel();
 					   }
