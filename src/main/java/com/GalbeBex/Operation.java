@@ -32,7 +32,7 @@ import com.google.ads.AdView;
  * itself when a "loginout" broadcast arrives.
  */
 public class Operation extends Activity {
-	private ImageView myButton=null;							//返回键
+	private ImageView backButton=null;							//返回键
 	private Button systemButton=null;							//系统设置
 	private Button instructionsButton=null;						//使用帮助
 	private Button tellFriendButton=null;						//告诉朋友按钮
@@ -69,7 +69,7 @@ public class Operation extends Activity {
 		// unregisterReceiver throws for a receiver that is not registered.
 		registerReceiver(broadReceiver, filter);
 		getApplicationContext();
-		myButton=(ImageView)findViewById(R.id.backMap);
+		backButton=(ImageView)findViewById(R.id.backMap);
 		systemButton=(Button)findViewById(R.id.systemButton);
 		accountButton=(Button)findViewById(R.id.accountButton);
 		ideasButton=(Button)findViewById(R.id.ideasButton);
@@ -80,7 +80,7 @@ public class Operation extends Activity {
 		sp=new SharedPreferencesHelper(this,"contacts");
 		sp.getValue(COLUMN_NAME);
 		//点击‘返回’图标	
-		myButton.setOnClickListener(new OnClickListener() {
+		backButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent data=new Intent();
 				data.putExtra("strUser", "version");
@@ -109,7 +109,7 @@ public class Operation extends Activity {
 				Intent intent=new Intent();
 				intent.setClass(Operation.this, AccountActivity.class);
 				startActivityForResult(intent,6);
-				}else{isShow();}
+				}else{showLoginTip();}
 			}
 		});
 		
@@ -173,7 +173,7 @@ public class Operation extends Activity {
 		adView.loadAd(adRequest);
 	}
 	//填写告诉朋友dialog
-	protected void initPopuptWindow(){
+	protected void initPopupWindow(){
 		LayoutInflater layoutInflater=getLayoutInflater();						//下面开始设置按钮对话框 
 		View popupWindow_view=layoutInflater.inflate(R.layout.popupfourdialog, null,false);
 		// Fills the screen and is focusable. Setting a background drawable is what lets outside
@@ -239,11 +239,11 @@ public class Operation extends Activity {
 				popupWindow.dismiss();
 				return;
 			} else {
-				initPopuptWindow();
+				initPopupWindow();
 			}
 		}
 		//是否显示弹出窗
-		public void isShow() {
+		public void showLoginTip() {
 			ShowDialog.showDialog(this, getString(R.string.dounderlogin), getString(R.string.tip), getString(R.string.confirm));
 		}
 		//注销广播接收器
