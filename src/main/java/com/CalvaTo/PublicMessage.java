@@ -45,7 +45,7 @@ public class PublicMessage {
     public static String RET = null;
     // if islogin=0 so user login false
     // if islogin=1 so user login true
-    private int Tag = 0;
+    private int loginState = 0;
 
     /**
      * These are in seconds, because they are added to currentTimeMillis() / 1000.
@@ -55,7 +55,7 @@ public class PublicMessage {
 
     public PublicMessage(Handler handler, Context mcontext, int tag) {
         this.publicHandler = handler;
-        this.Tag = tag;
+        this.loginState = tag;
         if (MyMapActivity.sp == null) {
             MyMapActivity.sp = new SharedPreferencesHelper(mcontext,
                     "contacts");
@@ -86,9 +86,9 @@ public class PublicMessage {
                 .append(MyMapActivity.mDeviceID)
                 .toString();
         String strLut = null;
-        // A Tag of 0 uses the logged-out lut key. Any other value uses the login key and also
+        // A loginState of 0 uses the logged-out lut key. Any other value uses the login key and also
         // sends the stored name.
-        if (Tag == 0) {
+        if (loginState == 0) {
             strLut = MyMapActivity.sp
                     .getValue(GlobalVariables.PUBLIC_DATE);
         } else {
@@ -169,7 +169,7 @@ public class PublicMessage {
             String strRet = jsonResult.getString("ret");
             String strLut = jsonResult.getString("lut");
             RET = strRet;
-            if (0 == Tag) {
+            if (0 == loginState) {
                 MyMapActivity.sp.putValue(GlobalVariables.PUBLIC_DATE,
                         strLut);
             } else {
@@ -212,7 +212,7 @@ public class PublicMessage {
             for (int i = 0; i < jsonArray.length(); i++) {
                 map = new HashMap<String, Object>();
                 JSONObject jsonObject2 = (JSONObject) jsonArray.opt(i);
-                String ccode = jsonObject2.getString("tag");
+                String msgTag = jsonObject2.getString("tag");
                 String id = jsonObject2.getString("id");
                 String msg = jsonObject2.getString("msg");
                 String ctime = jsonObject2.getString("ctime");
@@ -222,7 +222,7 @@ public class PublicMessage {
                 int dtype = jsonObject2.getInt("dtype");
                 String ltype = jsonObject2.getString("ltype");
                 String btn = jsonObject2.getString("btn");
-                map.put("tag", ccode);
+                map.put("tag", msgTag);
                 map.put("id", id);
                 map.put("btn", btn);
                 map.put("msg", msg);
