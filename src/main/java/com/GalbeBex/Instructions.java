@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class Instructions extends Activity{
 	private WebView mWebView;
-	private ImageView cancelAddFriend = null;
+	private ImageView cancelButton = null;
 	final String mimeType = "text/html";
 	final String encoding = "utf-8";
 	public static final String CLOSE_GPRS = "close";
@@ -40,7 +40,7 @@ public class Instructions extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		setContentView(R.layout.instructions);
 		// This must run before the click listener below is set, because it assigns
-		// cancelAddFriend.
+		// cancelButton.
 		initView();
 		String loading = getString(R.string.loading);
 		mWebView =  (WebView) findViewById(R.id.mywebview);
@@ -63,7 +63,7 @@ public class Instructions extends Activity{
 	    thread.run();		
 		
 		mWebView.setWebChromeClient(new MyWebChromeClient());
-		cancelAddFriend.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override 
 			public void onClick(View v) {
 				Intent data= new Intent(); 
@@ -124,7 +124,7 @@ public class Instructions extends Activity{
 	}		
 	
 	public  void initView() {
-		cancelAddFriend = (ImageView) findViewById(R.id.cancelAddFriend);
+		cancelButton = (ImageView) findViewById(R.id.cancelAddFriend);
 		mWebView =  (WebView) findViewById(R.id.mywebview);
 	}
 	public class webThread extends Thread {
