@@ -334,8 +334,7 @@ public class PublicMessage {
 
     private void deletePublicMsg() {
         CreateFiles file = new CreateFiles();
-        String fileName = FILE_NAME;
-        file.deleteFile(fileName);
+        file.deleteFile(FILE_NAME);
     }
 
     private void savePublicMsg(String strData) {

@@ -574,8 +574,7 @@ public class AccountActivity extends Activity {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			strUrl = params[0];
-			Bitmap bitmap = AsyncImageLoader.loadImageFromUrl(strUrl, true,"no");
-			return bitmap;
+			return AsyncImageLoader.loadImageFromUrl(strUrl, true,"no");
 		}
 		/**
 		 * 异步执行完毕后

@@ -422,8 +422,7 @@ public class FeedbackIdea extends Activity {
 					          loadingProgressDialog.cancel();
 				        }
 	   		        	showResult = (TextView)findViewById(R.id.showEvaluateResult);
-	   		        	String ViewResult = getString(R.string.nofeedback);
-	   		        	showResult.setText(ViewResult);
+	   		        	showResult.setText(getString(R.string.nofeedback));
 	   		        } else {
 	   		        	//If the information is exist, set the adapter
 	   		        	if(null != showResult) {

@@ -133,9 +133,8 @@ public class Instructions extends Activity{
 		}
 		@Override
 		public void run() {
-			String tempTag = GlobalVariables.languageTag;
 			// The OS release and GlobalVariables.languageTag are passed as query parameters.
-			String stUrl = GlobalVariables.HTTP_URL + "faq2_5.php?sv=2.2&os="+Build.VERSION.RELEASE+"&hl="+tempTag;
+			String stUrl = GlobalVariables.HTTP_URL + "faq2_5.php?sv=2.2&os="+Build.VERSION.RELEASE+"&hl="+GlobalVariables.languageTag;
 			mWebView.loadUrl(stUrl);
 		}
 	}
