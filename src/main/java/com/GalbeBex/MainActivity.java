@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		if(isLoading){
-			final Drawable drawableWhite = new GradientDrawable();
+			final Drawable drawableBlue = new GradientDrawable();
 			final Drawable drawableGRAY = new GradientDrawable();
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -116,8 +116,8 @@ public class MainActivity extends Activity {
 			myTagButton4= (Button)findViewById(R.id.tagButton4);
 			myTagButton5= (Button)findViewById(R.id.tagButton5);
 			actionButton = (Button)findViewById(R.id.actionButton);
-			((GradientDrawable) drawableWhite).setColor(Color.parseColor("#024786"));
-			((GradientDrawable) drawableWhite).setCornerRadius(3);
+			((GradientDrawable) drawableBlue).setColor(Color.parseColor("#024786"));
+			((GradientDrawable) drawableBlue).setCornerRadius(3);
 			((GradientDrawable) drawableGRAY).setColor(Color.GRAY);
 			((GradientDrawable) drawableGRAY).setCornerRadius(3);	
 			gallery = (Gallery) findViewById(R.id.myGallery);
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
 					switch (arg2) {
 					case 0:
 						actionButton.setVisibility(View.GONE);
-						myTagButton1.setBackgroundDrawable(drawableWhite);
+						myTagButton1.setBackgroundDrawable(drawableBlue);
 						myTagButton2.setBackgroundDrawable(drawableGRAY);
 						myTagButton3.setBackgroundDrawable(drawableGRAY);
 						myTagButton4.setBackgroundDrawable(drawableGRAY);
@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
 					case 1:
 						actionButton.setVisibility(View.GONE);
 						myTagButton1.setBackgroundDrawable(drawableGRAY);
-						myTagButton2.setBackgroundDrawable(drawableWhite);
+						myTagButton2.setBackgroundDrawable(drawableBlue);
 						myTagButton3.setBackgroundDrawable(drawableGRAY);
 						myTagButton4.setBackgroundDrawable(drawableGRAY);
 						myTagButton5.setBackgroundDrawable(drawableGRAY);					
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 						actionButton.setVisibility(View.GONE);
 						myTagButton1.setBackgroundDrawable(drawableGRAY);
 						myTagButton2.setBackgroundDrawable(drawableGRAY);
-						myTagButton3.setBackgroundDrawable(drawableWhite);
+						myTagButton3.setBackgroundDrawable(drawableBlue);
 						myTagButton4.setBackgroundDrawable(drawableGRAY);
 						myTagButton5.setBackgroundDrawable(drawableGRAY);						
 						break;
@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
 						myTagButton1.setBackgroundDrawable(drawableGRAY);
 						myTagButton2.setBackgroundDrawable(drawableGRAY);
 						myTagButton3.setBackgroundDrawable(drawableGRAY);
-						myTagButton4.setBackgroundDrawable(drawableWhite);
+						myTagButton4.setBackgroundDrawable(drawableBlue);
 						myTagButton5.setBackgroundDrawable(drawableGRAY);						
 						break;
 					case 4:
@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
 						myTagButton2.setBackgroundDrawable(drawableGRAY);
 						myTagButton3.setBackgroundDrawable(drawableGRAY);
 						myTagButton4.setBackgroundDrawable(drawableGRAY);
-						myTagButton5.setBackgroundDrawable(drawableWhite);						
+						myTagButton5.setBackgroundDrawable(drawableBlue);						
 						break;						
 					default:
 						break;
