@@ -37,7 +37,7 @@ import java.util.HashMap;
  */
 public class MainActivity extends Activity {
 	 private DBManager dbHelper = null;
-	public static String REVIRSION_VALUE = "2.0";
+	public static String REVISION_VALUE = "2.0";
 	private static String REVISION = "revision";
 	private static SharedPreferencesHelper system = null;
 	private  int nWelcomeScreenDisplay =  3000;      //最后停留的时间设置
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 		if("zh_CN".equals(strLanguage)||"zh_TW".equals(strLanguage))
 		{
 			try {
-				REVIRSION_VALUE = getPackageManager().getPackageInfo("com.GalbeBex", 0).versionName;
+				REVISION_VALUE = getPackageManager().getPackageInfo("com.GalbeBex", 0).versionName;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -78,9 +78,9 @@ public class MainActivity extends Activity {
 			if(null!=value){
 				// Revisions are compared number by number only when both contain a dot; for
 				// example, stored "2.9" against installed "2.10" shows the intro.
-				if((value.contains("."))&&(REVIRSION_VALUE.contains("."))){
+				if((value.contains("."))&&(REVISION_VALUE.contains("."))){
 					String[] old_revision = value.split("\\.");
-					String[] new_revision = REVIRSION_VALUE.split("\\.");
+					String[] new_revision = REVISION_VALUE.split("\\.");
 					int compare = 0;
 					for (int i = 0; compare == 0 && i < Math.max(old_revision.length, new_revision.length); i++)
 						compare = Integer.compare(i < old_revision.length ? Integer.parseInt(old_revision[i]) : 0,
@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
 						isLoading = true;
 						// The new revision is stored only when it is higher, so the intro appears
 						// once per upgrade.
-						system.putValue(REVISION, REVIRSION_VALUE);
+						system.putValue(REVISION, REVISION_VALUE);
 					}else{
 						isLoading = false;
 					}
@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 				}
 			}else{
 				isLoading = true;
-				system.putValue(REVISION, REVIRSION_VALUE);
+				system.putValue(REVISION, REVISION_VALUE);
 			}
 		}
 		if(isLoading){
