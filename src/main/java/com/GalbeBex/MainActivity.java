@@ -126,12 +126,12 @@ public class MainActivity extends Activity {
 		    gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {	
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+						int position, long arg3) {
 					gallery.setUnselectedAlpha((float) 1.1);	
 				
 					// Highlights the tag button for the current page. Only the last page (position
 					// 4) shows the action button, which starts with the shorter 1000 ms delay.
-					switch (arg2) {
+					switch (position) {
 					case 0:
 						actionButton.setVisibility(View.GONE);
 						myTagButton1.setBackgroundDrawable(drawableBlue);
