@@ -73,9 +73,9 @@ public class AccountActivity extends Activity {
 	
 	public static final String IMAGE_UNSPECIFIED = "image/*";
 	public static final int NONE = 0;
-	public static final int PHOTOHRAPH = 1;// 拍照
+	public static final int PHOTOGRAPH = 1;// 拍照
 	public static final int PHOTOZOOM = 2; // 从相册中选图片
-	public static final int PHOTORESOULT = 3;// 结果
+	public static final int PHOTORESULT = 3;// 结果
 	private boolean isClickHome = false;
 	private static String signatureText = null;
 	private ProgressDialog waitProgressDialog = null;
@@ -369,9 +369,9 @@ public class AccountActivity extends Activity {
 				//跳转到拍照页面
 				Intent intentPhotograph = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// The camera writes to temp.jpg, the same path onActivityResult reads for
-				// PHOTOHRAPH.
+				// PHOTOGRAPH.
 				intentPhotograph.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")));
-				startActivityForResult(intentPhotograph, PHOTOHRAPH);
+				startActivityForResult(intentPhotograph, PHOTOGRAPH);
 			}
 		});
 		imgButton.setOnClickListener(new OnClickListener() {
@@ -402,7 +402,7 @@ public class AccountActivity extends Activity {
 		if (resultCode == NONE)
 			return;
 		// 处理拍照
-		if (PHOTOHRAPH == requestCode) {	
+		if (PHOTOGRAPH == requestCode) {	
 			File picture = new File(Environment.getExternalStorageDirectory() + "/temp.jpg");
 			startPhotoZoom(Uri.fromFile(picture));				
 		}
@@ -414,7 +414,7 @@ public class AccountActivity extends Activity {
 			startPhotoZoom(uri);
 		}
 		// 处理结果
-		if (PHOTORESOULT == requestCode) {
+		if (PHOTORESULT == requestCode) {
 			Bundle extras = data.getExtras();
 			if (extras != null) {
 				// The cropped bitmap arrives in the "data" extra because startPhotoZoom sets
@@ -441,7 +441,7 @@ public class AccountActivity extends Activity {
 
 
 	/**
-	 * Crops 1:1 to a 64 x 64 bitmap returned inline; the result comes back as PHOTORESOULT.
+	 * Crops 1:1 to a 64 x 64 bitmap returned inline; the result comes back as PHOTORESULT.
 	 */
 	public void startPhotoZoom(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
@@ -453,7 +453,7 @@ public class AccountActivity extends Activity {
 		intent.putExtra("outputX", width); 
 		intent.putExtra("outputY", height);
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, PHOTORESOULT);
+		startActivityForResult(intent, PHOTORESULT);
 	}
 
 	
