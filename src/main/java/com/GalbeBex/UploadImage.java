@@ -15,7 +15,7 @@ public class UploadImage {
 	 */
 	public static String uploadImage(String actionUrl, InputStream fStream,
 			int flag) {
-		StringBuffer b = new StringBuffer();// 服务器返回结果
+		StringBuffer reply = new StringBuffer();// 服务器返回结果
 		String result = "";
 		try {
 			URL url = new URL(actionUrl);
@@ -30,11 +30,11 @@ public class UploadImage {
 			String BOUNDARY = UUID.randomUUID().toString();
 			String PREFIX = "--";
 			String LINEND = "\r\n";
-			String MULTIPART_FROM_DATA = "multipart/form-data";
+			String MULTIPART_FORM_DATA = "multipart/form-data";
 			con.setRequestMethod("POST");
 			con.setRequestProperty("connection", "keep-alive");
 			con.setRequestProperty("Charsert", "UTF-8");
-			con.setRequestProperty("Content-Type", MULTIPART_FROM_DATA
+			con.setRequestProperty("Content-Type", MULTIPART_FORM_DATA
 					+ ";boundary=" + BOUNDARY);
 
 			// 需要写的内容
@@ -127,13 +127,13 @@ public class UploadImage {
 				while ((ch = in.read()) != -1) {
 					// Each byte becomes one char, so multi-byte UTF-8 text arrives split across
 					// several chars.
-					b.append((char) ch);
+					reply.append((char) ch);
 				}
 
 			}
 
 			ds.close();
-			result = b.toString().trim();
+			result = reply.toString().trim();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
