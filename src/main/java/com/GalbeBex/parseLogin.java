@@ -46,7 +46,7 @@ public class parseLogin extends DefaultHandler
         else if ("upsd".equals(localName)) { // Static data server IP
             parse = new Parse();
         }
-        else if ("uptd".equals(localName)) { // Server time zone.
+        else if ("uptd".equals(localName)) { // Head image folder on the static data server
             parse = new Parse();
         }
         else if ("upn".equals(localName)) { // Default name
