@@ -176,7 +176,7 @@ public class ChatActivity extends Activity {
     			String id = cursor.getString(cursor.getColumnIndex("maxid"));
     			cursor.close();
     			db.close();
-                d1.setName(id);
+                d1.setChatId(id);
                 
                 Map<String, Object> map = new HashMap<String, Object>();
 				map.put("content", content);
@@ -536,7 +536,7 @@ public class ChatActivity extends Activity {
 		                    	deleteList.remove(i);
 		                    	for(int j=list.size()-1;j>=0;j-=1)
 		                    	{
-		                    		String listId = list.get(j).getName();
+		                    		String listId = list.get(j).getChatId();
 		                    		if(id.equals(listId))
 		                    		{
 		                    			list.remove(j);			
@@ -804,7 +804,7 @@ public class ChatActivity extends Activity {
 		} 
 		 
 		int i = tempList.size()-1;
-		String name, content, mid, lat, lng, url, isfrom, time, mtype;
+		String chatId, content, mid, lat, lng, url, isfrom, time, mtype;
 		DetailEntity d1 = null;
 		list.clear();
 		for(;i>=0;i-=1)
@@ -812,7 +812,7 @@ public class ChatActivity extends Activity {
 			isfrom = tempList.get(i).get("isfrom").toString();
 			time = tempList.get(i).get("time").toString();
 			content = tempList.get(i).get("content").toString();
-			name = tempList.get(i).get("id").toString();
+			chatId = tempList.get(i).get("id").toString();
 			mid = tempList.get(i).get("mid").toString();
 			mtype = "";
 			if (tempList.get(i).get("mtype") != null)
@@ -824,9 +824,9 @@ public class ChatActivity extends Activity {
 			if (isfrom.equals("1")) {
 				if (url.equals("null"))
 					url = friendUrl;
-				d1 = new DetailEntity(name, time, content, 1, url, mid, lat, lng, mtype, "false");
+				d1 = new DetailEntity(chatId, time, content, 1, url, mid, lat, lng, mtype, "false");
 			} else {
-				d1 = new DetailEntity(name, time, content, 0, url, mid, lat, lng, mtype, "false");
+				d1 = new DetailEntity(chatId, time, content, 0, url, mid, lat, lng, mtype, "false");
 			}
 			list.add(d1);
 		}
@@ -1092,7 +1092,7 @@ public class ChatActivity extends Activity {
 				if(size > 0){
                     for (int i = deleteList.size()-1; i >= 0; i -= 1) {
                     	String id = deleteList.get(i).get("userId").toString();
-                    	if(id.equals(entity.getName())){
+                    	if(id.equals(entity.getChatId())){
                     		deleteList.remove(i);
                     	}
 					}
@@ -1112,7 +1112,7 @@ public class ChatActivity extends Activity {
 			if(size > 0){
                 for (int i = 0; i < size; i += 1) {
                 	String id = deleteList.get(i).get("userId").toString();
-                	if(id.equals(entity.getName())){
+                	if(id.equals(entity.getChatId())){
                 		if(itemLayout == 0){
             				holder.checkBox1.setChecked(true);
             			}
@@ -1130,7 +1130,7 @@ public class ChatActivity extends Activity {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
-							setOnChecked(isChecked, entity.getName());
+							setOnChecked(isChecked, entity.getChatId());
 						}
 					});
 				}
@@ -1140,7 +1140,7 @@ public class ChatActivity extends Activity {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
-							setOnChecked(isChecked, entity.getName());
+							setOnChecked(isChecked, entity.getChatId());
 						}
 					});
 				}
@@ -1284,7 +1284,7 @@ public class ChatActivity extends Activity {
 			cursor.close();		
 			db.close();
 
-			detail.setName(id);
+			detail.setChatId(id);
 			
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("content", content);

@@ -1,8 +1,8 @@
 package com.GalbeBex;
 
-/** One chat row: name is the row's chat_id, layoutID 0 = sent by me, 1 = received. */
+/** One chat row: chatId is the row's chat_id, layoutID 0 = sent by me, 1 = received. */
 public class DetailEntity {
-	private String name;
+	private String chatId;
 	private String date;
 	private String text;
 	private int layoutID;
@@ -13,9 +13,9 @@ public class DetailEntity {
 	private String mtype;
 	private String checkValue;
 
-	public DetailEntity(String name, String date, String text, int layoutID, String url, String mid,
+	public DetailEntity(String chatId, String date, String text, int layoutID, String url, String mid,
 			String lat, String lng, String mtype, String checkValue) {
-		this.name = name;
+		this.chatId = chatId;
 		this.date = date;
 		this.text = text;
 		this.layoutID = layoutID;
@@ -27,12 +27,12 @@ public class DetailEntity {
 		this.checkValue = checkValue;
 	}
 
-	public String getName() {
-		return name;
+	public String getChatId() {
+		return chatId;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setChatId(String chatId) {
+		this.chatId = chatId;
 	}
 
 	public String getDate() {
