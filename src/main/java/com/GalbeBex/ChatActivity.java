@@ -85,7 +85,7 @@ public class ChatActivity extends Activity {
 	private DBHelper db = null;
 	private int frist = 0, end = 20;// 起始取数据的值
 	private List<Map<String, Object>> tempList = new ArrayList<Map<String, Object>>();
-	private boolean bool = false;// 判断历史消息是否显示多选按钮
+	private boolean selecting = false;// 判断历史消息是否显示多选按钮
 	private int TAG = 0;// 判断第一次取数据时标记
 	private int ncount = 0;// 消息记录总数
 	private int nWidth = 0;
@@ -419,7 +419,7 @@ public class ChatActivity extends Activity {
                     chatContent.setVisibility(View.VISIBLE);
 					editButtonText = ChatActivity.this.getString(R.string.edit);
                     editRecord.setText(editButtonText);
-                    bool = false;
+                    selecting = false;
                     Message msg = new Message();
 					msg.what = 2; //发送消息
 					Bundle bd = new Bundle();
@@ -433,7 +433,7 @@ public class ChatActivity extends Activity {
                     chatContent.setVisibility(View.GONE);
 					editButtonText = ChatActivity.this.getString(R.string.cancel);
                     editRecord.setText(editButtonText);
-                    bool = true;
+                    selecting = true;
 					Message msg = new Message();
 					msg.what = 2; //发送消息
 					Bundle bd = new Bundle();
@@ -478,7 +478,7 @@ public class ChatActivity extends Activity {
 	   				        		adapter.notifyDataSetChanged();
 	     				        
 	     				        if(deleteLayout.isShown()){
-		     				    	bool = false;
+		     				    	selecting = false;
 		                            deleteLayout.setVisibility(View.GONE);
 		                            sendMessageButton.setVisibility(View.VISIBLE);
 		                            chatContent.setVisibility(View.VISIBLE);
@@ -507,7 +507,7 @@ public class ChatActivity extends Activity {
     					ShowDialog.toastContent(ChatActivity.this, ChatActivity.this.getString(R.string.nomessage));
     					
     					if(deleteLayout.isShown()){
-	     				    	bool = false;
+	     				    	selecting = false;
 	                            deleteLayout.setVisibility(View.GONE);
 	                            sendMessageButton.setVisibility(View.VISIBLE);
 	                            chatContent.setVisibility(View.VISIBLE);
@@ -552,9 +552,9 @@ public class ChatActivity extends Activity {
 	    				
 	    				// 消息全部删除后退出多选状态
 	    				if(list.size() == 0){
-	    					bool = false;
+	    					selecting = false;
 	    					if(deleteLayout.isShown()){
-		    				    	bool = false;
+		    				    	selecting = false;
 		                            deleteLayout.setVisibility(View.GONE);
 		                            sendMessageButton.setVisibility(View.VISIBLE);
 		                            chatContent.setVisibility(View.VISIBLE);
@@ -563,7 +563,7 @@ public class ChatActivity extends Activity {
 		     				}
                         	}
 	    				else{
-	    					bool = true;
+	    					selecting = true;
 	    				}       
 	                    Message msg = new Message();
 	        			msg.what = 2; //发送消息
@@ -575,7 +575,7 @@ public class ChatActivity extends Activity {
 					}
 				} else {
 					ShowDialog.toastContent(ChatActivity.this, ChatActivity.this.getString(R.string.nomessage));
-                	bool = false;
+                	selecting = false;
                 	
                 	// 退出多选状态
 					if(deleteLayout.isShown()){
@@ -1123,7 +1123,7 @@ public class ChatActivity extends Activity {
 				}
 			}
 			
-			if(bool){
+			if(selecting){
 				if(itemLayout == 0){
 					holder.checkBox1.setVisibility(View.VISIBLE);
 					holder.checkBox1.setOnCheckedChangeListener(new OnCheckedChangeListener(){
@@ -1161,8 +1161,8 @@ public class ChatActivity extends Activity {
     private void setOnClicked(String strMid, String strLat, String strLng)
     {
     	// 查看是否正在Share数据里面，否则提示该分享已过期
-    	boolean bool = findIdInShareList(strMid);
-    	if(bool)
+    	boolean shared = findIdInShareList(strMid);
+    	if(shared)
     	{
        		Intent intent = new Intent();
     		Bundle bundle = new Bundle();
