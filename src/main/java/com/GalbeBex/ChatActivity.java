@@ -323,7 +323,7 @@ public class ChatActivity extends Activity {
 	                            	String lng = "";
 	                            	String mtype = "chat";
 									DetailEntity d1 = new DetailEntity("", nowTime, strContent, 0, GlobalVariables.myUrl, mid, lat, lng, mtype, "false");
-									if(sendMessageFuction(nowTime, d1)){
+									if(sendMessage(nowTime, d1)){
 										// 当消息发送成功后才保存数据
 										saveDataThread dataThread = new saveDataThread();
 										dataThread.run(loginName, chatAccount, strContent, GlobalVariables.myUrl, d1);
@@ -383,7 +383,7 @@ public class ChatActivity extends Activity {
                                 	String lng = "";
                                 	String mtype = "chat";
 									DetailEntity d1 = new DetailEntity("", nowTime, strContent, 0, GlobalVariables.myUrl, mid, lat, lng, mtype, "false");
-									if(sendMessageFuction(nowTime, d1)){
+									if(sendMessage(nowTime, d1)){
 										// 当消息发送成功后才保存数据
 										saveDataThread dataThread = new saveDataThread();
 										dataThread.run(loginName, chatAccount, strContent, GlobalVariables.myUrl, d1);
@@ -606,7 +606,7 @@ public class ChatActivity extends Activity {
 		});
 	}
 	
-	public boolean sendMessageFuction(String nowTime, DetailEntity d1){
+	public boolean sendMessage(String nowTime, DetailEntity d1){
 		boolean z = false;
 		org.jivesoftware.smack.packet.Message newMessage = new org.jivesoftware.smack.packet.Message();
 		newMessage.setBody(strContent);
