@@ -607,7 +607,7 @@ public class ChatActivity extends Activity {
 	}
 	
 	public boolean sendMessage(String nowTime, DetailEntity d1){
-		boolean z = false;
+		boolean sent = false;
 		org.jivesoftware.smack.packet.Message newMessage = new org.jivesoftware.smack.packet.Message();
 		newMessage.setBody(strContent);
 		newMessage.setProperty("mtype", "chat");
@@ -624,11 +624,11 @@ public class ChatActivity extends Activity {
 			Message msg = new Message();
 			msg.what = 0; //发送消息
 			handler.sendMessage(msg); //发送handler
-			z = true;
+			sent = true;
 		} catch (XMPPException e1) {
 			e1.printStackTrace();
 		}	
-		return z;
+		return sent;
 	}
 		
 	public void closeKeyboard(){
@@ -723,13 +723,13 @@ public class ChatActivity extends Activity {
 	
 	// 获取到来消息的数量，便于取数据
 	public int getNowChatCount(){
-		int z = 0;
+		int count = 0;
 		int size = tempList.size();
 		for(int i=0;i<size;i+=1){
 			if(tempList.get(i).get("come").toString().equals("yes"))
-				z++;
+				count++;
 		}
-		return z;
+		return count;
 	}
 
 	// 获取Sqlite中的数据
@@ -1206,16 +1206,16 @@ public class ChatActivity extends Activity {
     }
     
 	public boolean findIdInShareList(String mid) {
-		boolean z = false;
+		boolean found = false;
 		int size = FillList.mShareList.size();	
 		for (int i = 0; i < size; i++) {
 			String tempId = FillList.mShareList.get(i).get("mid").toString();
 			if (mid.equals(tempId)) {
-				z = true;
+				found = true;
 				break;
 			}
 		}
-		return z;
+		return found;
 	}
 	
 	// 异步批量删除该Id下的信息
