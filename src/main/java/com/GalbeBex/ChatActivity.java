@@ -83,7 +83,7 @@ public class ChatActivity extends Activity {
 	private ArrayList<DetailEntity> list = new ArrayList<DetailEntity>();
 	private ChatManager chatmanager = null;// 聊天管理
 	private DBHelper db = null;
-	private int frist = 0, end = 20;// 起始取数据的值
+	private int offset = 0, pageSize = 20;// 起始取数据的值
 	private List<Map<String, Object>> tempList = new ArrayList<Map<String, Object>>();
 	private boolean selecting = false;// 判断历史消息是否显示多选按钮
 	private int TAG = 0;// 判断第一次取数据时标记
@@ -652,7 +652,7 @@ public class ChatActivity extends Activity {
 		cursor.close();
 		db.close();	
 		
-		if(end < ncount){		
+		if(pageSize < ncount){		
 		//加载更多布局
 		LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -687,18 +687,18 @@ public class ChatActivity extends Activity {
 	
 			@Override
 			public void onClick(View v) {
-				// frist值需要计算
+				// offset值需要计算
 				int count = getNowChatCount();
 				currentItem = list.size();
 				if(count > 0){
-					frist += count;
+					offset += count;
 					clearNowChatCount();
 				}
 				
 				readSqliteData();
 				
-				frist += end;
-				if(ncount <= frist)
+				offset += pageSize;
+				if(ncount <= offset)
 				{
 					if (chatListView.getHeaderViewsCount() > 0) {
 						chatListView.removeHeaderView(loadingLayout);
@@ -708,7 +708,7 @@ public class ChatActivity extends Activity {
 		}
 		if(TAG == 0){
 			readSqliteData();
-			frist += end;
+			offset += pageSize;
 		}
 		TAG++;
 	}
@@ -740,10 +740,10 @@ public class ChatActivity extends Activity {
 		cursorCount.close();
 		
 		// 使用条件查询
-		if(end < ncount)
-			cursor = db.selectAllCouponByIsTransmit(loginName, chatAccount, frist, end);
+		if(pageSize < ncount)
+			cursor = db.selectAllCouponByIsTransmit(loginName, chatAccount, offset, pageSize);
 		else
-			cursor = db.selectAllCouponByIsTransmit(loginName, chatAccount, frist, ncount);
+			cursor = db.selectAllCouponByIsTransmit(loginName, chatAccount, offset, ncount);
 		
 		if (cursor != null) 
 		{
