@@ -86,7 +86,7 @@ public class ChatActivity extends Activity {
 	private int offset = 0, pageSize = 20;// 起始取数据的值
 	private List<Map<String, Object>> tempList = new ArrayList<Map<String, Object>>();
 	private boolean selecting = false;// 判断历史消息是否显示多选按钮
-	private int TAG = 0;// 判断第一次取数据时标记
+	private int addLoadingButtonCalls = 0;// 判断第一次取数据时标记
 	private int ncount = 0;// 消息记录总数
 	private int nWidth = 0;
 	private int currentItem = -1;// 上次的currentItem
@@ -706,11 +706,11 @@ public class ChatActivity extends Activity {
 				}
 			}});
 		}
-		if(TAG == 0){
+		if(addLoadingButtonCalls == 0){
 			readSqliteData();
 			offset += pageSize;
 		}
-		TAG++;
+		addLoadingButtonCalls++;
 	}
 	
 	public void clearNowChatCount(){
