@@ -642,7 +642,7 @@ public class ChatActivity extends Activity {
 		Cursor cursor = db.selectTable(0);
 		if (cursor.getCount() > 0) {
 			db.UpgradeDatabase();
-			Cursor cursorCount = db.selectAllCoupon(loginName, chatAccount);
+			Cursor cursorCount = db.selectMessages(loginName, chatAccount);
 			ncount = cursorCount.getCount();
 			cursorCount.close();		
 		}
@@ -735,15 +735,15 @@ public class ChatActivity extends Activity {
 	// 获取Sqlite中的数据
 	protected void readSqliteData(){
 		db = new DBHelper(this);
-		Cursor cursor, cursorCount = db.selectAllCoupon(loginName, chatAccount);
+		Cursor cursor, cursorCount = db.selectMessages(loginName, chatAccount);
 		int ncount = cursorCount.getCount();
 		cursorCount.close();
 		
 		// 使用条件查询
 		if(pageSize < ncount)
-			cursor = db.selectAllCouponByIsTransmit(loginName, chatAccount, offset, pageSize);
+			cursor = db.selectMessagePage(loginName, chatAccount, offset, pageSize);
 		else
-			cursor = db.selectAllCouponByIsTransmit(loginName, chatAccount, offset, ncount);
+			cursor = db.selectMessagePage(loginName, chatAccount, offset, ncount);
 		
 		if (cursor != null) 
 		{

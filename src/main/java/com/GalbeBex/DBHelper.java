@@ -150,10 +150,10 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 	
 	//查询所有
-	public Cursor selectAllCoupon(String number,String friend) {
+	public Cursor selectMessages(String userId,String friendId) {
 		SQLiteDatabase db = getWritableDatabase();
 		String mySql = "select * from tb_chat where user_id=? and friend_id=?";
-		Cursor cursor = db.rawQuery(mySql, new String[]{number,friend });
+		Cursor cursor = db.rawQuery(mySql, new String[]{userId,friendId });
 		return cursor;
 	}
 	
@@ -174,14 +174,13 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 	
 	//分页查询数据
-	public Cursor selectAllCouponByIsTransmit(String number,String friend,int first,int end) {
+	public Cursor selectMessagePage(String userId,String friendId,int offset,int count) {
 		SQLiteDatabase db = getWritableDatabase();
-		// "limit first,end" is offset then count, so end is a page size, not an end index;
-		// first=20,end=10 gives the 21st to 30th newest rows.
+		// offset=20,count=10 gives the 21st to 30th newest rows.
 		String mySql = "select t.chat_id, t.content, t.isfrom, t.time, t.mid, t.mtype, t.mlat, t.mlng, random() as Random " +
 		" from tb_chat t where t.user_id=? and t.friend_id=?" +
-		" order by t.chat_id desc limit "+first+","+end;
-		Cursor cursor = db.rawQuery(mySql, new String[]{number,friend});
+		" order by t.chat_id desc limit "+offset+","+count;
+		Cursor cursor = db.rawQuery(mySql, new String[]{userId,friendId});
 		
 		return cursor;
 	}
