@@ -526,7 +526,7 @@ public class ChatActivity extends Activity {
 	                    db = new DBHelper(ChatActivity.this);
 	    				Cursor cursor = db.selectTable(0);
 	    				if (cursor.getCount() > 0) {
-	    					db.UpgradeDatabase();
+	    					db.upgradeDatabase();
 		                    for (int i = deleteList.size()-1; i >= 0; i -= 1) {
 		                    	String id = deleteList.get(i).get("userId").toString();
 		                    	db.delete(id);
@@ -641,7 +641,7 @@ public class ChatActivity extends Activity {
 		db = new DBHelper(this);
 		Cursor cursor = db.selectTable(0);
 		if (cursor.getCount() > 0) {
-			db.UpgradeDatabase();
+			db.upgradeDatabase();
 			Cursor cursorCount = db.selectMessages(loginName, chatAccount);
 			ncount = cursorCount.getCount();
 			cursorCount.close();		

@@ -16,7 +16,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 	
 	/**
-	 * Compared as exact text with sqlite_master.sql in UpgradeDatabase, and any difference
+	 * Compared as exact text with sqlite_master.sql in upgradeDatabase, and any difference
 	 * triggers a migration. Keep it matching the tb_chat statements in onCreate and
 	 * createTable(0).
 	 */
@@ -43,7 +43,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Left empty, so raising DATABASE_VERSION alone migrates nothing; UpgradeDatabase is what
+	 * Left empty, so raising DATABASE_VERSION alone migrates nothing; upgradeDatabase is what
 	 * rebuilds tb_chat.
 	 */
 	@Override
@@ -52,7 +52,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 	
 	// 旧表结构与新表不同时，迁移旧数据到新表
-	public void UpgradeDatabase(){
+	public void upgradeDatabase(){
 		// Checks every sqlite_master row for tb_chat. The rename must precede createTable(0),
 		// because its IF NOT EXISTS would otherwise leave the old table in place. Any exception is
 		// swallowed.

@@ -55,7 +55,7 @@ public class SendRequestTask extends AsyncTask<String, Integer, String>{
 					}
 				}
 				db = new DBHelper(context);
-				db.UpgradeDatabase();
+				db.upgradeDatabase();
 				String fUser = sp.getValue("opuser");
 				String time = CheckUserInfo.getSystemTime(0);
 				String where = "";
