@@ -25,7 +25,7 @@ public class ConnectionService extends Service {
 	private Thread worker = null;
 	private ServiceConnection messageConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			((MessageServer.MyBinder) service).getService().excute();
+			((MessageServer.MyBinder) service).getService().listen();
 			// Available only now, so the messages the server kept for the user reach the listener.
 			con.sendPacket(new Presence(Presence.Type.available));
 		}

@@ -54,7 +54,7 @@ public class MessageServer extends Service {
 
 	/**
 	 * @Description: registers the chat listener on the current connection*/
-	public void excute() {
+	public void listen() {
 		system = new SharedPreferencesHelper(MessageServer.this, "system");
 		msgMediaPlayer = MediaPlayer.create(MessageServer.this, R.raw.msg);// notification sound
 		if (com.GalbeBex.ConnectionService.con != null
