@@ -29,22 +29,22 @@ public class MessageServer extends Service {
 	private final IBinder binder = new MyBinder();
 	private ChatManager chatmanager = null;
 	private static Vibrator vibrator = null;
-	private MessageListenerEx ml = new MessageListenerEx();
+	private MessageListenerEx messageListener = new MessageListenerEx();
 	private MediaPlayer msgMediaPlayer = null;
 	private String strVoice = "";
 	private String strShake = "";
 	private SharedPreferencesHelper system;
-	private String chating = "null";// the chat ChatActivity has open
-	private BroadcastReceiver chatingReceiver = new BroadcastReceiver() {
+	private String openChat = "null";// the chat ChatActivity has open
+	private BroadcastReceiver openChatReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			chating = intent.getStringExtra("user");
+			openChat = intent.getStringExtra("user");
 		}
 	};
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		registerReceiver(chatingReceiver, new IntentFilter("chating"));
+		registerReceiver(openChatReceiver, new IntentFilter("chating"));
 	}
 
 	@Override
@@ -78,14 +78,14 @@ public class MessageServer extends Service {
 
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(chatingReceiver);
+		unregisterReceiver(openChatReceiver);
 	}
 
 	public class ChatManagerListenerEx implements ChatManagerListener {
 
 		@Override
 		public void chatCreated(Chat chat, boolean createdLocally) {
-			chat.addMessageListener(ml);
+			chat.addMessageListener(messageListener);
 
 		}
 	}
@@ -123,12 +123,12 @@ public class MessageServer extends Service {
 			StringBuffer date = new StringBuffer();
 			if (message.getBody() != null) {
 
-				DelayInformation inf = (DelayInformation) message.getExtension(
+				DelayInformation delay = (DelayInformation) message.getExtension(
 						"x", "jabber:x:delay");
 				strVoice = system.getValue(OPEN_VOICE);
 				strShake = system.getValue(OPEN_SHAKE);
-				if (inf != null) {
-					Date sentDate = inf.getStamp();
+				if (delay != null) {
+					Date sentDate = delay.getStamp();
 					date.append(new StringBuilder("" + (sentDate.getYear() + 1900)).append(
 							"-"));
 					int month = sentDate.getMonth() + 1;
@@ -139,7 +139,7 @@ public class MessageServer extends Service {
 					int hour = sentDate.getHours();
 
 					int minutes = sentDate.getMinutes();
-					int seconds = inf.getStamp().getSeconds();
+					int seconds = delay.getStamp().getSeconds();
 					if (10 > month) {
 						date.append(new StringBuilder("0").append(month).append(
 								"-"));
@@ -196,7 +196,7 @@ public class MessageServer extends Service {
 			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
 			// A chat that is not open keeps the message and counts it as unread; the open one stores it itself.
-			if (!fromName[0].equals(chating)) {
+			if (!fromName[0].equals(openChat)) {
 				DBHelper db = new DBHelper(MessageServer.this);
 				db.insertMessage(user[0], fromName[0], content, "1", "1,null", date.toString(), intent.getExtras()
 						.getString("mid", ""), mtype, intent.getExtras().getString("lat", ""), intent.getExtras().getString("lng", ""));
