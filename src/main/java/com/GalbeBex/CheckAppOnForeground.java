@@ -20,7 +20,7 @@ public class CheckAppOnForeground {
          // the top task.
          for (int i = 0; i < taskList.size(); i++) {
              //应用程序名 
-             String packageName = taskList.get(i).baseActivity.getPackageName().toString();
+             String packageName = taskList.get(i).baseActivity.getPackageName();
              if ("com.GalbeBex".equals(packageName)) {
                  return true;
              }

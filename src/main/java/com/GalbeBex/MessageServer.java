@@ -106,19 +106,18 @@ public class MessageServer extends Service {
 					// iPhone clients send URL-encoded bodies
 					if (type[1].equals("iPhone-base64-2.2")) {
 						try {
-							content = URLDecoder.decode(message.getBody()
-									.toString(), "UTF-8");
+							content = URLDecoder.decode(message.getBody(), "UTF-8");
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
 
 					} else {
-						content = message.getBody().toString();
+						content = message.getBody();
 					}
 				}
 
 			} else {
-				content = message.getBody().toString();
+				content = message.getBody();
 			}
 			StringBuffer date = new StringBuffer();
 			if (message.getBody() != null) {
