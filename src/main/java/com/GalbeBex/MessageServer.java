@@ -101,10 +101,10 @@ public class MessageServer extends Service {
 			String[] fromName = message.getFrom().split("@");
 			String content = "";
 			if (message.getTo().contains("/")) {
-				String[] type = message.getTo().split("/");
-				if (type.length > 0) {
+				String[] toAndResource = message.getTo().split("/");
+				if (toAndResource.length > 0) {
 					// iPhone clients send URL-encoded bodies
-					if (type[1].equals("iPhone-base64-2.2")) {
+					if (toAndResource[1].equals("iPhone-base64-2.2")) {
 						try {
 							content = URLDecoder.decode(message.getBody(), "UTF-8");
 						} catch (UnsupportedEncodingException e) {
