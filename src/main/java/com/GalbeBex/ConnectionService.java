@@ -43,8 +43,8 @@ public class ConnectionService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (con == null && (worker == null || !worker.isAlive())) {
 			SharedPreferencesHelper sp = new SharedPreferencesHelper(this, "contacts");
-			final String user = sp.getValue("opuser");
-			final String pass = sp.getValue("oppass");
+			final String user = sp.getValue(ChatActivity.OPUSER);
+			final String pass = sp.getValue(ChatActivity.OPPASS);
 			worker = new Thread(new Runnable() {
 				public void run() {
 					login(user, pass);
