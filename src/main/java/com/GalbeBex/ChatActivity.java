@@ -845,7 +845,7 @@ public class ChatActivity extends Activity {
 	
     @Override
     public void onAttachedToWindow() {
-        if (14 > MyMapActivity.versionSdk)
+        if (Build.VERSION_CODES.ICE_CREAM_SANDWICH > MyMapActivity.versionSdk)
         	this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         super.onAttachedToWindow();
     }
