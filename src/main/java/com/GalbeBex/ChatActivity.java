@@ -1055,7 +1055,7 @@ public class ChatActivity extends Activity {
 					holder.myImageButton1.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							setOnClicked(strMid, strLat, strLng);
+							openSharedPlace(strMid, strLat, strLng);
 						}
 					});
 				}
@@ -1063,7 +1063,7 @@ public class ChatActivity extends Activity {
 					holder.myImageButton2.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							setOnClicked(strMid, strLat, strLng);
+							openSharedPlace(strMid, strLat, strLng);
 						}
 					});
 				}
@@ -1158,7 +1158,7 @@ public class ChatActivity extends Activity {
 		}
 	}
 	
-    private void setOnClicked(String strMid, String strLat, String strLng)
+    private void openSharedPlace(String strMid, String strLat, String strLng)
     {
     	// 查看是否正在Share数据里面，否则提示该分享已过期
     	boolean shared = findIdInShareList(strMid);
