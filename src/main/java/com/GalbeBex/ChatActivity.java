@@ -163,8 +163,8 @@ public class ChatActivity extends Activity {
             		lat = msg.getData().getString("lat");
             		lng = msg.getData().getString("lng");
                 }
-				DetailEntity d1 = new DetailEntity("", time, content, 1, friendUrl, mid, lat, lng, mtype, "false");
-				list.add(d1);
+				DetailEntity row = new DetailEntity("", time, content, 1, friendUrl, mid, lat, lng, mtype, "false");
+				list.add(row);
 				adapter.notifyDataSetChanged();
 				chatListView.setSelection(list.size()- 1);
 				
@@ -176,7 +176,7 @@ public class ChatActivity extends Activity {
     			String id = cursor.getString(cursor.getColumnIndex("maxid"));
     			cursor.close();
     			db.close();
-                d1.setChatId(id);
+                row.setChatId(id);
                 
                 Map<String, Object> map = new HashMap<String, Object>();
 				map.put("content", content);
@@ -322,11 +322,11 @@ public class ChatActivity extends Activity {
 	                            	String lat = "";
 	                            	String lng = "";
 	                            	String mtype = "chat";
-									DetailEntity d1 = new DetailEntity("", nowTime, strContent, 0, GlobalVariables.myUrl, mid, lat, lng, mtype, "false");
-									if(sendMessage(nowTime, d1)){
+									DetailEntity row = new DetailEntity("", nowTime, strContent, 0, GlobalVariables.myUrl, mid, lat, lng, mtype, "false");
+									if(sendMessage(nowTime, row)){
 										// 当消息发送成功后才保存数据
 										saveDataThread dataThread = new saveDataThread();
-										dataThread.run(loginName, chatAccount, strContent, GlobalVariables.myUrl, d1);
+										dataThread.run(loginName, chatAccount, strContent, GlobalVariables.myUrl, row);
 										
 										// 发送Notice推送
 										boolean boolStatus = CheckUserInfo.getUserChatStatus(account);
@@ -382,11 +382,11 @@ public class ChatActivity extends Activity {
                                 	String lat = "";
                                 	String lng = "";
                                 	String mtype = "chat";
-									DetailEntity d1 = new DetailEntity("", nowTime, strContent, 0, GlobalVariables.myUrl, mid, lat, lng, mtype, "false");
-									if(sendMessage(nowTime, d1)){
+									DetailEntity row = new DetailEntity("", nowTime, strContent, 0, GlobalVariables.myUrl, mid, lat, lng, mtype, "false");
+									if(sendMessage(nowTime, row)){
 										// 当消息发送成功后才保存数据
 										saveDataThread dataThread = new saveDataThread();
-										dataThread.run(loginName, chatAccount, strContent, GlobalVariables.myUrl, d1);
+										dataThread.run(loginName, chatAccount, strContent, GlobalVariables.myUrl, row);
 										
 										// 发送Notice推送
 										boolean boolStatus = CheckUserInfo.getUserChatStatus(account);
@@ -606,7 +606,7 @@ public class ChatActivity extends Activity {
 		});
 	}
 	
-	public boolean sendMessage(String nowTime, DetailEntity d1){
+	public boolean sendMessage(String nowTime, DetailEntity row){
 		boolean sent = false;
 		org.jivesoftware.smack.packet.Message newMessage = new org.jivesoftware.smack.packet.Message();
 		newMessage.setBody(strContent);
@@ -619,7 +619,7 @@ public class ChatActivity extends Activity {
 			newChat.sendMessage(newMessage);  // 发送信息 
 			chatContent.setText("");		  // 清空内容
 			
-			list.add(d1);
+			list.add(row);
 
 			Message msg = new Message();
 			msg.what = 0; //发送消息
@@ -805,7 +805,7 @@ public class ChatActivity extends Activity {
 		 
 		int i = tempList.size()-1;
 		String chatId, content, mid, lat, lng, url, isfrom, time, mtype;
-		DetailEntity d1 = null;
+		DetailEntity row = null;
 		list.clear();
 		for(;i>=0;i-=1)
 		{
@@ -824,11 +824,11 @@ public class ChatActivity extends Activity {
 			if (isfrom.equals("1")) {
 				if (url.equals("null"))
 					url = friendUrl;
-				d1 = new DetailEntity(chatId, time, content, 1, url, mid, lat, lng, mtype, "false");
+				row = new DetailEntity(chatId, time, content, 1, url, mid, lat, lng, mtype, "false");
 			} else {
-				d1 = new DetailEntity(chatId, time, content, 0, url, mid, lat, lng, mtype, "false");
+				row = new DetailEntity(chatId, time, content, 0, url, mid, lat, lng, mtype, "false");
 			}
-			list.add(d1);
+			list.add(row);
 		}
 	}
 	
