@@ -1223,11 +1223,10 @@ public class ChatActivity extends Activity {
 		@Override
 		// 可变长的输入参数，与AsyncTask.exucute()对应
 		protected String doInBackground(String... params) {
-			String temp = "";
 			db = new DBHelper(ChatActivity.this);
 			db.deleteAll(loginName, chatAccount);
 			db.close();
-			return temp;
+			return "";
 		}
 
         // 当doInBackground完成后，系统会自动调用onPostExecute方法，并将doInBackground方法返回的值传入该方法。
