@@ -779,17 +779,17 @@ public class ChatActivity extends Activity {
 				String mtype = cursor.getString(cursor.getColumnIndex("mtype"));
 				String mlat = cursor.getString(cursor.getColumnIndex("mlat"));
 				String mlng = cursor.getString(cursor.getColumnIndex("mlng"));
-				String temp = "";
+				String headUrl = "";
 				if (isfrom.contains(",")) {
 					String[] str = isfrom.split(",");
 					isfrom = str[0];
-					temp = str[1];
+					headUrl = str[1];
 				}
 				map.put("content", content);
 				map.put("isfrom", isfrom);
 				map.put("time", time);
 				map.put("id", id);
-				map.put("url", temp);
+				map.put("url", headUrl);
 				map.put("mid", mid);
 				map.put("mtype", mtype);
 				map.put("mlat", mlat);
