@@ -83,10 +83,10 @@ public class ChatActivity extends Activity {
 	private ArrayList<DetailEntity> list = new ArrayList<DetailEntity>();
 	private ChatManager chatmanager = null;// 聊天管理
 	private DBHelper db = null;
-	private int frist = 0, end = 20;// 起始取数据的值
+	private int offset = 0, pageSize = 20;// 起始取数据的值
 	private List<Map<String, Object>> tempList = new ArrayList<Map<String, Object>>();
-	private boolean bool = false;// 判断历史消息是否显示多选按钮
-	private int TAG = 0;// 判断第一次取数据时标记
+	private boolean selecting = false;// 判断历史消息是否显示多选按钮
+	private int addLoadingButtonCalls = 0;// 判断第一次取数据时标记
 	private int ncount = 0;// 消息记录总数
 	private int nWidth = 0;
 	private int currentItem = -1;// 上次的currentItem
@@ -163,8 +163,8 @@ public class ChatActivity extends Activity {
             		lat = msg.getData().getString("lat");
             		lng = msg.getData().getString("lng");
                 }
-				DetailEntity d1 = new DetailEntity("", time, content, 1, friendUrl, mid, lat, lng, mtype, "false");
-				list.add(d1);
+				DetailEntity row = new DetailEntity("", time, content, 1, friendUrl, mid, lat, lng, mtype, "false");
+				list.add(row);
 				adapter.notifyDataSetChanged();
 				chatListView.setSelection(list.size()- 1);
 				
@@ -176,7 +176,7 @@ public class ChatActivity extends Activity {
     			String id = cursor.getString(cursor.getColumnIndex("maxid"));
     			cursor.close();
     			db.close();
-                d1.setName(id);
+                row.setChatId(id);
                 
                 Map<String, Object> map = new HashMap<String, Object>();
 				map.put("content", content);
@@ -322,11 +322,11 @@ public class ChatActivity extends Activity {
 	                            	String lat = "";
 	                            	String lng = "";
 	                            	String mtype = "chat";
-									DetailEntity d1 = new DetailEntity("", nowTime, strContent, 0, GlobalVariables.myUrl, mid, lat, lng, mtype, "false");
-									if(sendMessageFuction(nowTime, d1)){
+									DetailEntity row = new DetailEntity("", nowTime, strContent, 0, GlobalVariables.myUrl, mid, lat, lng, mtype, "false");
+									if(sendMessage(nowTime, row)){
 										// 当消息发送成功后才保存数据
 										saveDataThread dataThread = new saveDataThread();
-										dataThread.run(loginName, chatAccount, strContent, GlobalVariables.myUrl, d1);
+										dataThread.run(loginName, chatAccount, strContent, GlobalVariables.myUrl, row);
 										
 										// 发送Notice推送
 										boolean boolStatus = CheckUserInfo.getUserChatStatus(account);
@@ -382,11 +382,11 @@ public class ChatActivity extends Activity {
                                 	String lat = "";
                                 	String lng = "";
                                 	String mtype = "chat";
-									DetailEntity d1 = new DetailEntity("", nowTime, strContent, 0, GlobalVariables.myUrl, mid, lat, lng, mtype, "false");
-									if(sendMessageFuction(nowTime, d1)){
+									DetailEntity row = new DetailEntity("", nowTime, strContent, 0, GlobalVariables.myUrl, mid, lat, lng, mtype, "false");
+									if(sendMessage(nowTime, row)){
 										// 当消息发送成功后才保存数据
 										saveDataThread dataThread = new saveDataThread();
-										dataThread.run(loginName, chatAccount, strContent, GlobalVariables.myUrl, d1);
+										dataThread.run(loginName, chatAccount, strContent, GlobalVariables.myUrl, row);
 										
 										// 发送Notice推送
 										boolean boolStatus = CheckUserInfo.getUserChatStatus(account);
@@ -419,7 +419,7 @@ public class ChatActivity extends Activity {
                     chatContent.setVisibility(View.VISIBLE);
 					editButtonText = ChatActivity.this.getString(R.string.edit);
                     editRecord.setText(editButtonText);
-                    bool = false;
+                    selecting = false;
                     Message msg = new Message();
 					msg.what = 2; //发送消息
 					Bundle bd = new Bundle();
@@ -433,7 +433,7 @@ public class ChatActivity extends Activity {
                     chatContent.setVisibility(View.GONE);
 					editButtonText = ChatActivity.this.getString(R.string.cancel);
                     editRecord.setText(editButtonText);
-                    bool = true;
+                    selecting = true;
 					Message msg = new Message();
 					msg.what = 2; //发送消息
 					Bundle bd = new Bundle();
@@ -478,7 +478,7 @@ public class ChatActivity extends Activity {
 	   				        		adapter.notifyDataSetChanged();
 	     				        
 	     				        if(deleteLayout.isShown()){
-		     				    	bool = false;
+		     				    	selecting = false;
 		                            deleteLayout.setVisibility(View.GONE);
 		                            sendMessageButton.setVisibility(View.VISIBLE);
 		                            chatContent.setVisibility(View.VISIBLE);
@@ -507,7 +507,7 @@ public class ChatActivity extends Activity {
     					ShowDialog.toastContent(ChatActivity.this, ChatActivity.this.getString(R.string.nomessage));
     					
     					if(deleteLayout.isShown()){
-	     				    	bool = false;
+	     				    	selecting = false;
 	                            deleteLayout.setVisibility(View.GONE);
 	                            sendMessageButton.setVisibility(View.VISIBLE);
 	                            chatContent.setVisibility(View.VISIBLE);
@@ -526,7 +526,7 @@ public class ChatActivity extends Activity {
 	                    db = new DBHelper(ChatActivity.this);
 	    				Cursor cursor = db.selectTable(0);
 	    				if (cursor.getCount() > 0) {
-	    					db.UpgradeDatabase();
+	    					db.upgradeDatabase();
 		                    for (int i = deleteList.size()-1; i >= 0; i -= 1) {
 		                    	String id = deleteList.get(i).get("userId").toString();
 		                    	db.delete(id);
@@ -536,7 +536,7 @@ public class ChatActivity extends Activity {
 		                    	deleteList.remove(i);
 		                    	for(int j=list.size()-1;j>=0;j-=1)
 		                    	{
-		                    		String listId = list.get(j).getName();
+		                    		String listId = list.get(j).getChatId();
 		                    		if(id.equals(listId))
 		                    		{
 		                    			list.remove(j);			
@@ -552,9 +552,9 @@ public class ChatActivity extends Activity {
 	    				
 	    				// 消息全部删除后退出多选状态
 	    				if(list.size() == 0){
-	    					bool = false;
+	    					selecting = false;
 	    					if(deleteLayout.isShown()){
-		    				    	bool = false;
+		    				    	selecting = false;
 		                            deleteLayout.setVisibility(View.GONE);
 		                            sendMessageButton.setVisibility(View.VISIBLE);
 		                            chatContent.setVisibility(View.VISIBLE);
@@ -563,7 +563,7 @@ public class ChatActivity extends Activity {
 		     				}
                         	}
 	    				else{
-	    					bool = true;
+	    					selecting = true;
 	    				}       
 	                    Message msg = new Message();
 	        			msg.what = 2; //发送消息
@@ -575,7 +575,7 @@ public class ChatActivity extends Activity {
 					}
 				} else {
 					ShowDialog.toastContent(ChatActivity.this, ChatActivity.this.getString(R.string.nomessage));
-                	bool = false;
+                	selecting = false;
                 	
                 	// 退出多选状态
 					if(deleteLayout.isShown()){
@@ -606,8 +606,8 @@ public class ChatActivity extends Activity {
 		});
 	}
 	
-	public boolean sendMessageFuction(String nowTime, DetailEntity d1){
-		boolean z = false;
+	public boolean sendMessage(String nowTime, DetailEntity row){
+		boolean sent = false;
 		org.jivesoftware.smack.packet.Message newMessage = new org.jivesoftware.smack.packet.Message();
 		newMessage.setBody(strContent);
 		newMessage.setProperty("mtype", "chat");
@@ -619,16 +619,16 @@ public class ChatActivity extends Activity {
 			newChat.sendMessage(newMessage);  // 发送信息 
 			chatContent.setText("");		  // 清空内容
 			
-			list.add(d1);
+			list.add(row);
 
 			Message msg = new Message();
 			msg.what = 0; //发送消息
 			handler.sendMessage(msg); //发送handler
-			z = true;
+			sent = true;
 		} catch (XMPPException e1) {
 			e1.printStackTrace();
 		}	
-		return z;
+		return sent;
 	}
 		
 	public void closeKeyboard(){
@@ -641,8 +641,8 @@ public class ChatActivity extends Activity {
 		db = new DBHelper(this);
 		Cursor cursor = db.selectTable(0);
 		if (cursor.getCount() > 0) {
-			db.UpgradeDatabase();
-			Cursor cursorCount = db.selectAllCoupon(loginName, chatAccount);
+			db.upgradeDatabase();
+			Cursor cursorCount = db.selectMessages(loginName, chatAccount);
 			ncount = cursorCount.getCount();
 			cursorCount.close();		
 		}
@@ -652,7 +652,7 @@ public class ChatActivity extends Activity {
 		cursor.close();
 		db.close();	
 		
-		if(end < ncount){		
+		if(pageSize < ncount){		
 		//加载更多布局
 		LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -687,18 +687,18 @@ public class ChatActivity extends Activity {
 	
 			@Override
 			public void onClick(View v) {
-				// frist值需要计算
+				// offset值需要计算
 				int count = getNowChatCount();
 				currentItem = list.size();
 				if(count > 0){
-					frist += count;
+					offset += count;
 					clearNowChatCount();
 				}
 				
 				readSqliteData();
 				
-				frist += end;
-				if(ncount <= frist)
+				offset += pageSize;
+				if(ncount <= offset)
 				{
 					if (chatListView.getHeaderViewsCount() > 0) {
 						chatListView.removeHeaderView(loadingLayout);
@@ -706,11 +706,11 @@ public class ChatActivity extends Activity {
 				}
 			}});
 		}
-		if(TAG == 0){
+		if(addLoadingButtonCalls == 0){
 			readSqliteData();
-			frist += end;
+			offset += pageSize;
 		}
-		TAG++;
+		addLoadingButtonCalls++;
 	}
 	
 	public void clearNowChatCount(){
@@ -723,27 +723,27 @@ public class ChatActivity extends Activity {
 	
 	// 获取到来消息的数量，便于取数据
 	public int getNowChatCount(){
-		int z = 0;
+		int count = 0;
 		int size = tempList.size();
 		for(int i=0;i<size;i+=1){
 			if(tempList.get(i).get("come").toString().equals("yes"))
-				z++;
+				count++;
 		}
-		return z;
+		return count;
 	}
 
 	// 获取Sqlite中的数据
 	protected void readSqliteData(){
 		db = new DBHelper(this);
-		Cursor cursor, cursorCount = db.selectAllCoupon(loginName, chatAccount);
+		Cursor cursor, cursorCount = db.selectMessages(loginName, chatAccount);
 		int ncount = cursorCount.getCount();
 		cursorCount.close();
 		
 		// 使用条件查询
-		if(end < ncount)
-			cursor = db.selectAllCouponByIsTransmit(loginName, chatAccount, frist, end);
+		if(pageSize < ncount)
+			cursor = db.selectMessagePage(loginName, chatAccount, offset, pageSize);
 		else
-			cursor = db.selectAllCouponByIsTransmit(loginName, chatAccount, frist, ncount);
+			cursor = db.selectMessagePage(loginName, chatAccount, offset, ncount);
 		
 		if (cursor != null) 
 		{
@@ -779,17 +779,17 @@ public class ChatActivity extends Activity {
 				String mtype = cursor.getString(cursor.getColumnIndex("mtype"));
 				String mlat = cursor.getString(cursor.getColumnIndex("mlat"));
 				String mlng = cursor.getString(cursor.getColumnIndex("mlng"));
-				String temp = "";
+				String headUrl = "";
 				if (isfrom.contains(",")) {
 					String[] str = isfrom.split(",");
 					isfrom = str[0];
-					temp = str[1];
+					headUrl = str[1];
 				}
 				map.put("content", content);
 				map.put("isfrom", isfrom);
 				map.put("time", time);
 				map.put("id", id);
-				map.put("url", temp);
+				map.put("url", headUrl);
 				map.put("mid", mid);
 				map.put("mtype", mtype);
 				map.put("mlat", mlat);
@@ -804,15 +804,15 @@ public class ChatActivity extends Activity {
 		} 
 		 
 		int i = tempList.size()-1;
-		String name, content, mid, lat, lng, url, isfrom, time, mtype;
-		DetailEntity d1 = null;
+		String chatId, content, mid, lat, lng, url, isfrom, time, mtype;
+		DetailEntity row = null;
 		list.clear();
 		for(;i>=0;i-=1)
 		{
 			isfrom = tempList.get(i).get("isfrom").toString();
 			time = tempList.get(i).get("time").toString();
 			content = tempList.get(i).get("content").toString();
-			name = tempList.get(i).get("id").toString();
+			chatId = tempList.get(i).get("id").toString();
 			mid = tempList.get(i).get("mid").toString();
 			mtype = "";
 			if (tempList.get(i).get("mtype") != null)
@@ -824,11 +824,11 @@ public class ChatActivity extends Activity {
 			if (isfrom.equals("1")) {
 				if (url.equals("null"))
 					url = friendUrl;
-				d1 = new DetailEntity(name, time, content, 1, url, mid, lat, lng, mtype, "false");
+				row = new DetailEntity(chatId, time, content, 1, url, mid, lat, lng, mtype, "false");
 			} else {
-				d1 = new DetailEntity(name, time, content, 0, url, mid, lat, lng, mtype, "false");
+				row = new DetailEntity(chatId, time, content, 0, url, mid, lat, lng, mtype, "false");
 			}
-			list.add(d1);
+			list.add(row);
 		}
 	}
 	
@@ -845,7 +845,7 @@ public class ChatActivity extends Activity {
 	
     @Override
     public void onAttachedToWindow() {
-        if (14 > MyMapActivity.versionSdk)
+        if (Build.VERSION_CODES.ICE_CREAM_SANDWICH > MyMapActivity.versionSdk)
         	this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         super.onAttachedToWindow();
     }
@@ -1055,7 +1055,7 @@ public class ChatActivity extends Activity {
 					holder.myImageButton1.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							setOnClicked(strMid, strLat, strLng);
+							openSharedPlace(strMid, strLat, strLng);
 						}
 					});
 				}
@@ -1063,7 +1063,7 @@ public class ChatActivity extends Activity {
 					holder.myImageButton2.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							setOnClicked(strMid, strLat, strLng);
+							openSharedPlace(strMid, strLat, strLng);
 						}
 					});
 				}
@@ -1092,7 +1092,7 @@ public class ChatActivity extends Activity {
 				if(size > 0){
                     for (int i = deleteList.size()-1; i >= 0; i -= 1) {
                     	String id = deleteList.get(i).get("userId").toString();
-                    	if(id.equals(entity.getName())){
+                    	if(id.equals(entity.getChatId())){
                     		deleteList.remove(i);
                     	}
 					}
@@ -1112,7 +1112,7 @@ public class ChatActivity extends Activity {
 			if(size > 0){
                 for (int i = 0; i < size; i += 1) {
                 	String id = deleteList.get(i).get("userId").toString();
-                	if(id.equals(entity.getName())){
+                	if(id.equals(entity.getChatId())){
                 		if(itemLayout == 0){
             				holder.checkBox1.setChecked(true);
             			}
@@ -1123,14 +1123,14 @@ public class ChatActivity extends Activity {
 				}
 			}
 			
-			if(bool){
+			if(selecting){
 				if(itemLayout == 0){
 					holder.checkBox1.setVisibility(View.VISIBLE);
 					holder.checkBox1.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
-							setOnChecked(isChecked, entity.getName());
+							setOnChecked(isChecked, entity.getChatId());
 						}
 					});
 				}
@@ -1140,7 +1140,7 @@ public class ChatActivity extends Activity {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
-							setOnChecked(isChecked, entity.getName());
+							setOnChecked(isChecked, entity.getChatId());
 						}
 					});
 				}
@@ -1158,11 +1158,11 @@ public class ChatActivity extends Activity {
 		}
 	}
 	
-    private void setOnClicked(String strMid, String strLat, String strLng)
+    private void openSharedPlace(String strMid, String strLat, String strLng)
     {
     	// 查看是否正在Share数据里面，否则提示该分享已过期
-    	boolean bool = findIdInShareList(strMid);
-    	if(bool)
+    	boolean shared = findIdInShareList(strMid);
+    	if(shared)
     	{
        		Intent intent = new Intent();
     		Bundle bundle = new Bundle();
@@ -1206,16 +1206,16 @@ public class ChatActivity extends Activity {
     }
     
 	public boolean findIdInShareList(String mid) {
-		boolean z = false;
+		boolean found = false;
 		int size = FillList.mShareList.size();	
 		for (int i = 0; i < size; i++) {
 			String tempId = FillList.mShareList.get(i).get("mid").toString();
 			if (mid.equals(tempId)) {
-				z = true;
+				found = true;
 				break;
 			}
 		}
-		return z;
+		return found;
 	}
 	
 	// 异步批量删除该Id下的信息
@@ -1223,11 +1223,10 @@ public class ChatActivity extends Activity {
 		@Override
 		// 可变长的输入参数，与AsyncTask.exucute()对应
 		protected String doInBackground(String... params) {
-			String temp = "";
 			db = new DBHelper(ChatActivity.this);
 			db.deleteAll(loginName, chatAccount);
 			db.close();
-			return temp;
+			return "";
 		}
 
         // 当doInBackground完成后，系统会自动调用onPostExecute方法，并将doInBackground方法返回的值传入该方法。
@@ -1284,7 +1283,7 @@ public class ChatActivity extends Activity {
 			cursor.close();		
 			db.close();
 
-			detail.setName(id);
+			detail.setChatId(id);
 			
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("content", content);
