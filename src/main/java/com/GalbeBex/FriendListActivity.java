@@ -1972,7 +1972,7 @@ public class FriendListActivity extends Activity{
 						holder.temporaryTitle.setVisibility(View.GONE);
 						holder.effectTime.setVisibility(View.GONE);
 						
-						String[] strFileName;
+						String[] pathParts;
 
 						Bitmap temp = null;
 						// The cached avatar file is the last path segment of url. It is read from
@@ -1982,19 +1982,19 @@ public class FriendListActivity extends Activity{
 						if (!asyncImageLoader.checkUrl(filePath)) {
 							holder.myImageButton.setImageBitmap(MyMapActivity.stateImageGreen);
 						} else {
-							strFileName = filePath.split("/");
+							pathParts = filePath.split("/");
 							boolean status = AsyncImageLoader.isHaveSdCard();
 							if (status) {
-								if (strFileName.length > 0) {
+								if (pathParts.length > 0) {
 									temp = BitmapFactory.decodeFile(new StringBuilder(String.valueOf(
 											AsyncImageLoader.sdcard_path))
-											.append(strFileName[strFileName.length - 1]).toString());
+											.append(pathParts[pathParts.length - 1]).toString());
 								}
 							} else {
-								if (strFileName.length > 0) {
+								if (pathParts.length > 0) {
 									temp = BitmapFactory.decodeFile(new StringBuilder(String.valueOf(
 											AsyncImageLoader.path))
-											.append(strFileName[strFileName.length - 1]).toString());
+											.append(pathParts[pathParts.length - 1]).toString());
 								}
 							}
 							if (temp != null) {
@@ -2154,20 +2154,20 @@ public class FriendListActivity extends Activity{
 						if (!asyncImageLoader.checkUrl(filePath)) {
 							holder.myImageButton.setImageBitmap(MyMapActivity.stateImageGreen);
 						} else {
-							String[] strFileName = filePath.split("/");
+							String[] pathParts = filePath.split("/");
 							boolean status = AsyncImageLoader.isHaveSdCard();
 							if (status) {
-								if (strFileName.length > 0) {
+								if (pathParts.length > 0) {
 									temp = BitmapFactory.decodeFile(
 											new StringBuilder(String.valueOf(AsyncImageLoader.sdcard_path))
-											.append(strFileName[strFileName.length - 1]).toString()
+											.append(pathParts[pathParts.length - 1]).toString()
 											);
 								}
 							} else {
-								if (strFileName.length > 0) {
+								if (pathParts.length > 0) {
 									temp = BitmapFactory.decodeFile(
 											new StringBuilder(String.valueOf(
-													AsyncImageLoader.path)).append(strFileName[strFileName.length - 1])
+													AsyncImageLoader.path)).append(pathParts[pathParts.length - 1])
 													.toString());
 								}
 							}
