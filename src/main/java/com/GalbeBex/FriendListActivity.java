@@ -140,7 +140,7 @@ public class FriendListActivity extends Activity{
 	 * One flag per group, index 0 for online and 1 for offline, kept by onGroupCollapsed and
 	 * onGroupExpanded. Its length must equal the number of groups.
 	 */
-	private boolean[] bool={true,true};
+	private boolean[] groupExpanded={true,true};
 	private String iac = "0";// 当前位置是否在中国
 	public static HashMap<String, Chat> chats = new HashMap<String, Chat>();
 	private ExpandableListView expandableListView = null; 
@@ -860,9 +860,9 @@ public class FriendListActivity extends Activity{
 	 */
 	public void setExpandableListView() {
 		// setAdapter starts with every group collapsed. After each reset, this reopens the groups
-		// whose flag in bool is still true.
-		for(int n = 0; n < bool.length; n++) {
-			if (bool[n]) {
+		// whose flag in groupExpanded is still true.
+		for(int n = 0; n < groupExpanded.length; n++) {
+			if (groupExpanded[n]) {
 				expandableListView.expandGroup(n);
 			}
 		}
@@ -2376,14 +2376,14 @@ public class FriendListActivity extends Activity{
 
 		/**
 		 * Records the user's choice so that setExpandableListView keeps it across adapter resets.
-		 * groupPosition must be 0 or 1 to fit bool.
+		 * groupPosition must be 0 or 1 to fit groupExpanded.
 		 */
 		public void onGroupCollapsed(int groupPosition) {
-			bool[groupPosition] = false;
+			groupExpanded[groupPosition] = false;
 		}
 
 		public void onGroupExpanded(int groupPosition) {
-			bool[groupPosition] = true;
+			groupExpanded[groupPosition] = true;
 		}
 
 		public boolean hasStableIds() {
