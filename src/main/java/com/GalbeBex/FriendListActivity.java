@@ -1057,8 +1057,7 @@ public class FriendListActivity extends Activity{
 			message.sendToTarget();
 			// isNeed from the chat page means returning to the map. The chat's mid, mlat and mlng
 			// are passed on, and this activity closes with result 2.
-			boolean bool = data.getBooleanExtra("isNeed", false);
-			if (bool) {
+			if (data.getBooleanExtra("isNeed", false)) {
 				// 一键回首
 				String mid = data.getStringExtra("mid");
 				String mlat = data.getStringExtra("mlat");
@@ -1100,8 +1099,7 @@ public class FriendListActivity extends Activity{
 				finish();
 			} else {
 				// 有时候要进行数据更新
-				boolean bool = data.getBooleanExtra("str", false);
-				if (bool) {
+				if (data.getBooleanExtra("str", false)) {
 					// 立刻更新
 					fastRequestServer();
 				}
