@@ -164,7 +164,7 @@ public class FriendListActivity extends Activity{
 		onlineFriendText = getString(R.string.onlinefriendtext);
 		offlineFriendText = getString(R.string.offlinefriendText);
 		strNologin = getString(R.string.unlogin);
-		shareContent = getString(R.string.share_sms_content).toString();
+		shareContent = getString(R.string.share_sms_content);
 		stateImageEnsure = BitmapFactory.decodeStream(getResources()
 				.openRawResource(R.drawable.locked));
 		stateImageTop = BitmapFactory.decodeStream(getResources()
@@ -212,7 +212,7 @@ public class FriendListActivity extends Activity{
 		contactNumber = (TextView) findViewById(R.id.contactNumber);
 		system = new SharedPreferencesHelper(this, "system");
 		expandableListView.setChildDivider(getResources().getDrawable(R.drawable.driver));
-		titleTextView.setText(getString(R.string.friendlisttitle).toString());
+		titleTextView.setText(getString(R.string.friendlisttitle));
 		//注册广播
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("myRequest");
@@ -502,7 +502,7 @@ public class FriendListActivity extends Activity{
 						url = new StringBuilder(String.valueOf(strTemp)).append(
 								GlobalVariables.FRIEND).toString();
 						String strRequestAdd = getString(
-								R.string.requestaddfriend).toString();
+								R.string.requestaddfriend);
 						if (id != null) {
 							showDialog(url, id, new StringBuilder(String
 									.valueOf(email)).append(strRequestAdd)
@@ -551,7 +551,7 @@ public class FriendListActivity extends Activity{
 					if (!isFinishing()) {
 						url = new StringBuilder(String.valueOf(strTemp)).append(
 								GlobalVariables.FRIEND).toString();
-						String strRequestShare = getString(R.string.requestforevershare).toString();
+						String strRequestShare = getString(R.string.requestforevershare);
 						if (id != null) {
 							showDialog(url, id, new StringBuilder(String
 									.valueOf(email)).append(strRequestShare)
@@ -762,7 +762,7 @@ public class FriendListActivity extends Activity{
 				case 1:
 					String strStatue1 = FillList.offlineList.get(childPosition).get("statue").toString();
 					if(!"temporary".equals(strStatue1)){
-						String strTempText = getString(R.string.addfriendsname).toString();
+						String strTempText = getString(R.string.addfriendsname);
 						// offlineModel "empty" marks an unverified user. The only choices are
 						// delete and discard; chat is not offered.
 						if(FillList.offlineList.get(childPosition).get("offlineModel").toString().equals("empty")){
@@ -1000,7 +1000,7 @@ public class FriendListActivity extends Activity{
 							.append("：").append(turl).toString());
 					startActivity(mIntent);
 				} else {
-					String shareLinkNull = getString(R.string.share_link_null).toString();
+					String shareLinkNull = getString(R.string.share_link_null);
 					ShowDialog.toastContent(FriendListActivity.this, shareLinkNull);
 				}
 			}
@@ -1043,11 +1043,11 @@ public class FriendListActivity extends Activity{
 		// handling. data and its operate extra are used without a null check, so results 18 and 19
 		// must always set operate.
 		if (18 == requestCode && 18 == resultCode) {
-			if (data.getStringExtra("operate").toString().equals("yes")) {
+			if (data.getStringExtra("operate").equals("yes")) {
 				fastRequestServer();
 			}
 		} else if (19 == requestCode && 19 == resultCode) {
-			if (data.getStringExtra("operate").toString().equals("yes")) {
+			if (data.getStringExtra("operate").equals("yes")) {
 				fastRequestServer();
 			}
 		} else if (17 == requestCode && 17 == resultCode) {
