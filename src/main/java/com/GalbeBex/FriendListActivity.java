@@ -158,9 +158,6 @@ public class FriendListActivity extends Activity{
 		new ThreadPolicy();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.friendlist);
-		getString(R.string.smscontent).toString();
-		getString(R.string.emailtitle).toString();
-		getString(R.string.emailcontent).toString();
 		onlineFriendText = getString(R.string.onlinefriendtext);
 		offlineFriendText = getString(R.string.offlinefriendText);
 		strNologin = getString(R.string.unlogin);
@@ -178,8 +175,6 @@ public class FriendListActivity extends Activity{
 		GlobalVariables.isNeedShown = false;
 		MyMapActivity.isCurrentPage = false;
 		isNeedRequest = false;
-		getApplicationContext();
-		getIntent();
 		// Base unit for the group header: 10 dp converted by ImageUtils.DipToPixels, used three
 		// times for the header height and four times for the indent.
 		nStatusWidth = ImageUtils.DipToPixels(this, 10.0f);
