@@ -1386,18 +1386,18 @@ public class FriendListActivity extends Activity{
 	}
 
 	// 删除好友功能
-	public void DeleteFriend(final String strUser,final String strName,
-			final int groupPosition) {
-		// The dialog shows strUser, but the request sends strName as fid.
+	public void DeleteFriend(final String shownName,final String friendId,
+			final int rowPosition) {
+		// The dialog shows shownName, but the request sends friendId as fid.
 		final String url = new StringBuilder(String.valueOf(GlobalVariables.HTTP_URL)).append(GlobalVariables.FRIEND).toString();
 		new AlertDialog.Builder(FriendListActivity.this).setTitle(getString(R.string.deletefriend))
 				.setMessage(new StringBuilder(String.valueOf(getString(R.string.confirmdelete)))
-				.append(strUser).append("?").toString())
+				.append(shownName).append("?").toString())
 				.setPositiveButton(getString(R.string.confirm),
 						new android.content.DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int which) {
 								dialog.dismiss();
-								deleteFriendTask deleteTask = new deleteFriendTask(strName, url, groupPosition);
+								deleteFriendTask deleteTask = new deleteFriendTask(friendId, url, rowPosition);
 								if (11 <= android.os.Build.VERSION.SDK_INT) {
 									deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {""});
 								} else {
@@ -2414,23 +2414,23 @@ public class FriendListActivity extends Activity{
 	 */
 	public class deleteFriendTask extends AsyncTask<String, Integer, String> {
 		/**
-		 * groupPosition holds the row index in offlineList, not a group.
+		 * rowPosition is the row index in offlineList.
 		 */
-		private int groupPosition;
-		private String strName;
+		private int rowPosition;
+		private String friendId;
 		private String strUrl;
 
-		public deleteFriendTask(String name, String url, int position) {
-			this.groupPosition = position;
-			this.strName = name;
+		public deleteFriendTask(String friendId, String url, int rowPosition) {
+			this.rowPosition = rowPosition;
+			this.friendId = friendId;
 			this.strUrl = url;
 		}
 
 		protected void onPreExecute() {
 			// The row is removed from offlineList by position on the UI thread, and the list told,
-			// before the request is sent, whatever the server answers. groupPosition must therefore
+			// before the request is sent, whatever the server answers. rowPosition must therefore
 			// still match the clicked row.
-			FillList.offlineList.remove(groupPosition);
+			FillList.offlineList.remove(rowPosition);
 			expandableListAdapter.notifyDataSetChanged();
 		}
 
@@ -2438,7 +2438,7 @@ public class FriendListActivity extends Activity{
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			NetworkResult network = null;
 			params.add(new BasicNameValuePair("act", "delete"));
-			params.add(new BasicNameValuePair("fid", strName));
+			params.add(new BasicNameValuePair("fid", friendId));
 			params.add(new BasicNameValuePair("hl", GlobalVariables.languageTag));
 			strShareLocation = null;
 			try {
@@ -2456,7 +2456,7 @@ public class FriendListActivity extends Activity{
 			// Any non-null response, not only "ok", drops the friend from FillList through
 			// removeAndFindItemFriendList before handler case 4 runs.
 			if (result != null) {
-				FillList.removeAndFindItemFriendList(strName, 0);
+				FillList.removeAndFindItemFriendList(friendId, 0);
 				message.what = 4;
 			}else{
 				message.what = 7;
