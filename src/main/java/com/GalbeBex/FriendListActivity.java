@@ -865,10 +865,10 @@ public class FriendListActivity extends Activity{
 
 	/**
 	 * 好友聊天功能
-	 * @param arg2
+	 * @param position
 	 * @param status
 	 */
-	private void chatFuction(int arg2, String status) {
+	private void chatFuction(int position, String status) {
 		// Chat requires MyMapActivity.isTelephoneNumber. A friend account in email form only shows
 		// the update-account notice.
 		String strEmail = "";
@@ -880,27 +880,27 @@ public class FriendListActivity extends Activity{
 		if (MyMapActivity.isTelephoneNumber) {
 			
 			if("online".equals(status)){
-				strEmail =FillList.onlineList.get(arg2).get("FriendUser").toString();
-				opUser = FillList.onlineList.get(arg2).get("onlineOpUser").toString();
-				id = FillList.onlineList.get(arg2).get("onlineId").toString();
-				if (FillList.onlineList.get(arg2).get("onlinefnn") != null
-						&& !"".equals(FillList.onlineList.get(arg2).get("onlinefnn"))) {
-					strFnn = FillList.onlineList.get(arg2).get("onlinefnn").toString();
+				strEmail =FillList.onlineList.get(position).get("FriendUser").toString();
+				opUser = FillList.onlineList.get(position).get("onlineOpUser").toString();
+				id = FillList.onlineList.get(position).get("onlineId").toString();
+				if (FillList.onlineList.get(position).get("onlinefnn") != null
+						&& !"".equals(FillList.onlineList.get(position).get("onlinefnn"))) {
+					strFnn = FillList.onlineList.get(position).get("onlinefnn").toString();
 				}
-				name = FillList.onlineList.get(arg2).get("FriendName").toString();
+				name = FillList.onlineList.get(position).get("FriendName").toString();
 				strUrl = new StringBuilder(String.valueOf(GlobalVariables.updns)).append("/")
-						.append(GlobalVariables.upsd).append("/").append(FillList.onlineList.get(arg2).get("url").toString()).toString();
+						.append(GlobalVariables.upsd).append("/").append(FillList.onlineList.get(position).get("url").toString()).toString();
 			}else{
-				strEmail =FillList.offlineList.get(arg2).get("FriendUser").toString();
-				opUser = FillList.offlineList.get(arg2).get("offlineOpUser").toString();
-				id = FillList.offlineList.get(arg2).get("offlineId").toString();
-				if (FillList.offlineList.get(arg2).get("offlinefnn") != null
-						&& !"".equals(FillList.offlineList.get(arg2).get("offlinefnn"))) {
-					strFnn = FillList.offlineList.get(arg2).get("offlinefnn").toString();
+				strEmail =FillList.offlineList.get(position).get("FriendUser").toString();
+				opUser = FillList.offlineList.get(position).get("offlineOpUser").toString();
+				id = FillList.offlineList.get(position).get("offlineId").toString();
+				if (FillList.offlineList.get(position).get("offlinefnn") != null
+						&& !"".equals(FillList.offlineList.get(position).get("offlinefnn"))) {
+					strFnn = FillList.offlineList.get(position).get("offlinefnn").toString();
 				}
-				name = FillList.offlineList.get(arg2).get("FriendName").toString();
+				name = FillList.offlineList.get(position).get("FriendName").toString();
 				strUrl = new StringBuilder(String.valueOf(GlobalVariables.updns)).append("/")
-						.append(GlobalVariables.upsd).append("/").append(FillList.offlineList.get(arg2).get("url").toString()).toString();
+						.append(GlobalVariables.upsd).append("/").append(FillList.offlineList.get(position).get("url").toString()).toString();
 			}
 			//isEmail,判断显示ID为邮箱格式时，需要提示更新好友账户	
 			if (CheckUserInfo.isEmail(strEmail)) {
