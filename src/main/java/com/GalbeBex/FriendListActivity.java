@@ -124,7 +124,7 @@ public class FriendListActivity extends Activity{
 
 	public static SharedPreferencesHelper system;// xml文件处理控制器
 	private EditText input = null;// 输入框
-	private InputMethodManager m = null;
+	private InputMethodManager inputManager = null;
 	private boolean netStatue = false;// 网络是否可用
 	private LinearLayout showLinearLayout = null;
 	private boolean isClickHome = false;// 是否点击按键Home
@@ -1145,8 +1145,8 @@ public class FriendListActivity extends Activity{
 			stateImageEnsure = null;
 		}
 		System.gc();
-		if (m != null) {
-			m.hideSoftInputFromWindow(input.getWindowToken(), 0);
+		if (inputManager != null) {
+			inputManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 		}
 		super.onDestroy();
 	}
