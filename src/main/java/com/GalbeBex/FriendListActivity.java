@@ -234,7 +234,7 @@ public class FriendListActivity extends Activity{
 		handler = new Handler() {
 			
 			public void handleMessage(Message msg) {
-				String strTemp = GlobalVariables.HTTP_URL;
+				String baseUrl = GlobalVariables.HTTP_URL;
 				Bundle bundle = msg.getData();
 				String result;
 				String responseResult;// 请求后的返回信息
@@ -494,7 +494,7 @@ public class FriendListActivity extends Activity{
 					// While the activity is finishing no dialog is shown here, so the item is
 					// re-broadcast under the capitalised action instead.
 					if (!isFinishing()) {
-						url = new StringBuilder(String.valueOf(strTemp)).append(
+						url = new StringBuilder(String.valueOf(baseUrl)).append(
 								GlobalVariables.FRIEND).toString();
 						String strRequestAdd = getString(
 								R.string.requestaddfriend);
@@ -518,7 +518,7 @@ public class FriendListActivity extends Activity{
 					email = bundle.getString("email");
 					String act = bundle.getString("act");
 					if (!isFinishing()) {
-						url = new StringBuilder(String.valueOf(strTemp)).append(
+						url = new StringBuilder(String.valueOf(baseUrl)).append(
 								GlobalVariables.SHARE_LOCATION).toString();
 						if (id != null) {
 							showDialog(
@@ -544,7 +544,7 @@ public class FriendListActivity extends Activity{
 					user = bundle.getString("user");
 					email = bundle.getString("email");
 					if (!isFinishing()) {
-						url = new StringBuilder(String.valueOf(strTemp)).append(
+						url = new StringBuilder(String.valueOf(baseUrl)).append(
 								GlobalVariables.FRIEND).toString();
 						String strRequestShare = getString(R.string.requestforevershare);
 						if (id != null) {
@@ -2618,12 +2618,12 @@ public class FriendListActivity extends Activity{
 	public class fastRequestServerTask extends
 			AsyncTask<String, Integer, String> {
 		/**
-		 * strTemp is the server base URL given at creation.
+		 * baseUrl is the server base URL given at creation.
 		 */
-		private String strTemp;
+		private String baseUrl;
 
-		public fastRequestServerTask(String str) {
-			strTemp = str;
+		public fastRequestServerTask(String baseUrl) {
+			this.baseUrl = baseUrl;
 		}
 
 		protected String doInBackground(String... params) {
@@ -2637,7 +2637,7 @@ public class FriendListActivity extends Activity{
 					.replaceSpecialCharacter(HttpGetServerData.strUser);
 			// append((Object) null) writes the text null, so this query contains bg=null where the
 			// timer request sends bg=in. No ibtf is added.
-			String tempUrl = new StringBuilder(String.valueOf(strTemp))
+			String tempUrl = new StringBuilder(String.valueOf(baseUrl))
 					.append(GlobalVariables.MESSAGE).append("?lat=")
 					.append(GpsLocation.listlat).append("&lng=")
 					.append(GpsLocation.listlng).append("&bg=").append((Object) null)
