@@ -62,16 +62,16 @@ public class FillList {
     public InputStream streamTemp = null;
 
     public static void setStrContent(String day, String hour, String minutes,
-                                     String distance1, String effectTime,
-                                     String effectMinutes, String today, String tomorrow) {
+                                     String distance1, String effectHour,
+                                     String effectMinutes, String today, String yesterday) {
         strDay = day;
         strHour = hour;
         strMinutes = minutes;
         strDistance1 = distance1;
-        strEffectHour = effectTime;
+        strEffectHour = effectHour;
         strEffectMinutes = effectMinutes;
         strToday = today;
-        strYesterday = tomorrow;
+        strYesterday = yesterday;
     }
 
     public static List<Map<String, Object>> setCommentList(List<Map<String, Object>> list, String string, int flag) {
