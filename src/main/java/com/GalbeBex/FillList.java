@@ -488,7 +488,7 @@ public class FillList {
                 if (parses.size() > 0) {
                     String strCount = parses.get(0).getCount();
                     if (!strCount.equals(""))
-                        TotalNumber = new Integer(Integer.parseInt(strCount));
+                        TotalNumber = Integer.parseInt(strCount);
                     int parseSize = parses.size();
                     for (int i = 1; i < parseSize; i++) {
                         map = new HashMap<String, Object>();
@@ -544,7 +544,7 @@ public class FillList {
                     if (2 == flag) {
                         String strCount = parses.get(0).getCount();
                         if (!strCount.equals(""))
-                            TotalNumber = new Integer(Integer.parseInt(strCount));
+                            TotalNumber = Integer.parseInt(strCount);
                     }
                     int parseSize = 2 == flag ? parses.size() - 1 : parses.size();
                     for (int i = 0; i < parseSize; i++) {
