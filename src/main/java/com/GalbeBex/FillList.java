@@ -599,16 +599,16 @@ public class FillList {
                                     map.put("lng", lng);
                                     map.put("statue", "latlng");
                                 } else if (!parses.get(i).getIhck().equals("")) {
-                                    String ihck = parses.get(i).getIhck().toString();
+                                    String ihck = parses.get(i).getIhck();
                                     if (!"0".equals(ihck))
                                         strIhck = ihck;
                                 } else if (!parses.get(i).getTtu().equals("")) {
                                     boolean bool = false;
-                                    String strTtu = parses.get(i).getTtu().toString();
-                                    String strTst = parses.get(i).getTst().toString();
-                                    String strTid = parses.get(i).getTid().toString();
-                                    String strTurl = parses.get(i).getTurl().toString();
-                                    String strTct = parses.get(i).getTct().toString();
+                                    String strTtu = parses.get(i).getTtu();
+                                    String strTst = parses.get(i).getTst();
+                                    String strTid = parses.get(i).getTid();
+                                    String strTurl = parses.get(i).getTurl();
+                                    String strTct = parses.get(i).getTct();
                                     String strTlat = "";
                                     String strTlng = "";
                                     String strTolat = "";
@@ -617,12 +617,12 @@ public class FillList {
                                     String strTolst = "";
                                     if (strTst.equals("1")) {
                                         bool = true;
-                                        strTlat = parses.get(i).getTlat().toString();
-                                        strTlng = parses.get(i).getTlng().toString();
-                                        strTolat = parses.get(i).getTolat().toString();
-                                        strTolng = parses.get(i).getTolng().toString();
-                                        strTlut = parses.get(i).getTlut().toString();
-                                        strTolst = parses.get(i).getTolst().toString();
+                                        strTlat = parses.get(i).getTlat();
+                                        strTlng = parses.get(i).getTlng();
+                                        strTolat = parses.get(i).getTolat();
+                                        strTolng = parses.get(i).getTolng();
+                                        strTlut = parses.get(i).getTlut();
+                                        strTolst = parses.get(i).getTolst();
                                         map.put("tolst", strTolst);
                                         map.put("tlat", strTlat);
                                         map.put("tlng", strTlng);
@@ -677,10 +677,10 @@ public class FillList {
                                     onfhta = parses.get(i).getonfhta();
 
                                     String url = "";
-                                    if (!"".equals(parses.get(i).getOnfptd().toString())) {
-                                        url = parses.get(i).getOnfptd().toString()
+                                    if (!"".equals(parses.get(i).getOnfptd())) {
+                                        url = parses.get(i).getOnfptd()
                                                 + "/"
-                                                + parses.get(i).getOnfpn().toString();
+                                                + parses.get(i).getOnfpn();
                                     }
                                     String strModel = onlineModel;
                                     boolean isExist = false;
@@ -1040,10 +1040,10 @@ public class FillList {
                                     String offlinePst = parses.get(i).getoffpst();
                                     String offlineFnn = parses.get(i).getoffnn();
                                     String url = "";
-                                    if (!"".equals(parses.get(i).getOffptd().toString())) {
-                                        url = parses.get(i).getOffptd().toString()
+                                    if (!"".equals(parses.get(i).getOffptd())) {
+                                        url = parses.get(i).getOffptd()
                                                 + "/"
-                                                + parses.get(i).getOffpn().toString();
+                                                + parses.get(i).getOffpn();
                                     }
                                     String model = "";
                                     String attention = "";
@@ -1178,21 +1178,16 @@ public class FillList {
                                             map.put("distance", strDistance1);
                                             tempMap.put("distance", strDistance1);
                                         }
-                                        model = parses.get(i).getOfflineModel().toString();
-                                        attention = parses.get(i).getofflineAttentionFlag()
-                                                .toString();
-                                        String offlineOpUser = parses.get(i).getofflineFriendOpUser()
-                                                .toString();
-                                        String offlineFriendsex = parses.get(i).getofflineFriendSex()
-                                                .toString();
+                                        model = parses.get(i).getOfflineModel();
+                                        attention = parses.get(i).getofflineAttentionFlag();
+                                        String offlineOpUser = parses.get(i).getofflineFriendOpUser();
+                                        String offlineFriendsex = parses.get(i).getofflineFriendSex();
                                         String friendCountryCodeId = parses.get(i)
-                                                .getofflineFriendCountryCodeId().toString();
-                                        String friendCode = parses.get(i).getofflineFriendCode()
-                                                .toString();
+                                                .getofflineFriendCountryCodeId();
+                                        String friendCode = parses.get(i).getofflineFriendCode();
                                         String friendCnCountry = parses.get(i)
-                                                .getofflineFriendCnCountry().toString();
-                                        String friendCountry = parses.get(i).getofflineFriendCountry()
-                                                .toString();
+                                                .getofflineFriendCnCountry();
+                                        String friendCountry = parses.get(i).getofflineFriendCountry();
                                         if (!"".equals(offtn)) {
                                             map.put("offtn", offtn);
                                             tempMap.put("ftn", offtn);
@@ -1567,43 +1562,43 @@ public class FillList {
                                 map.put("lng", parses.get(i).getLng());
                                 break;
                             case 4:
-                                if ("" != parses.get(i).getResponse().toString()) {
+                                if ("" != parses.get(i).getResponse()) {
                                     map.put("response", parses.get(i).getResponse());
-                                } else if ("" != parses.get(i).getResponseResult().toString()) {
+                                } else if ("" != parses.get(i).getResponseResult()) {
                                     map.put("responseResult", parses.get(i).getResponseResult());
                                 } else {
                                     parses.get(i).getSocketAddress().toString();
                                 }
-                                if ("" != parses.get(i).getUpdns().toString()) {
-                                    GlobalVariables.setUpdns(parses.get(i).getUpdns().toString());
+                                if ("" != parses.get(i).getUpdns()) {
+                                    GlobalVariables.setUpdns(parses.get(i).getUpdns());
                                 }
-                                if ("" != parses.get(i).getUpn().toString()) {
-                                    GlobalVariables.setUpn(parses.get(i).getUpn().toString());
+                                if ("" != parses.get(i).getUpn()) {
+                                    GlobalVariables.setUpn(parses.get(i).getUpn());
                                 }
-                                if ("" != parses.get(i).getUpsd().toString()) {
-                                    GlobalVariables.setUpsd(parses.get(i).getUpsd().toString());
+                                if ("" != parses.get(i).getUpsd()) {
+                                    GlobalVariables.setUpsd(parses.get(i).getUpsd());
                                 }
-                                if ("" != parses.get(i).getUptd().toString()) {
-                                    GlobalVariables.setUptd(parses.get(i).getUptd().toString());
+                                if ("" != parses.get(i).getUptd()) {
+                                    GlobalVariables.setUptd(parses.get(i).getUptd());
                                 }
-                                if ("" != parses.get(i).getpst().toString()) {
-                                    GlobalVariables.setPst(parses.get(i).getpst().toString());
+                                if ("" != parses.get(i).getpst()) {
+                                    GlobalVariables.setPst(parses.get(i).getpst());
                                 }
                                 if ("" != parses.get(i).getcmlc()) {
-                                    GlobalVariables.setCmlc(parses.get(i).getcmlc().toString());
+                                    GlobalVariables.setCmlc(parses.get(i).getcmlc());
                                 }
                                 GlobalVariables.setUpLoadUrl(GlobalVariables.updns + "/" + GlobalVariables.upsd
                                         + "/" + GlobalVariables.uptd + "/" + GlobalVariables.upn);
                                 if ("" != parses.get(i).getCkdns()) {
-                                    GlobalVariables.ckdns = parses.get(i).getCkdns().toString();
+                                    GlobalVariables.ckdns = parses.get(i).getCkdns();
                                 }
                                 if ("" != parses.get(i).getCksd()) {
-                                    GlobalVariables.cksd = parses.get(i).getCksd().toString();
+                                    GlobalVariables.cksd = parses.get(i).getCksd();
                                 }
                                 break;
                             case 5:
                                 if (!parses.get(i).getmuid().equals("")) {
-                                    String muid = parses.get(i).getmuid().toString();
+                                    String muid = parses.get(i).getmuid();
                                     String name = "";
                                     boolean isFind = false;
                                     for (int j = 0; j < onlineList.size(); j++) {
@@ -1633,7 +1628,7 @@ public class FillList {
                                             }
                                         }
                                     }
-                                    String mid = parses.get(i).getmid().toString();
+                                    String mid = parses.get(i).getmid();
                                     for (int j = 0; j < mShareList.size(); j++) {
                                         String strId = mShareList.get(j).get("mid").toString();
                                         if (mid.equals(strId)) {
