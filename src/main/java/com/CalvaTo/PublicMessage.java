@@ -140,8 +140,8 @@ public class PublicMessage {
 
             // This runs only on the first request, because the static flag is then cleared. If the
             // server filled no list, the file cache is loaded instead.
-            if (MyMapActivity.fristRequestPublicMsg) {
-                MyMapActivity.fristRequestPublicMsg = false;
+            if (MyMapActivity.firstRequestPublicMsg) {
+                MyMapActivity.firstRequestPublicMsg = false;
                 if (messageList.isEmpty() || 0 == messageList.size()) {
                     readPublicMsg();
                 }

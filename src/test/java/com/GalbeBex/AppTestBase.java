@@ -92,7 +92,7 @@ public abstract class AppTestBase {
 		ReflectionHelpers.setStaticField(RequestListServer.class, "timeCount", 0);
 		ThreadManager.threadPool = pool;
 		ShadowPausedAsyncTask.overrideExecutor(pool);
-		MyMapActivity.fristRequestPublicMsg = true;
+		MyMapActivity.firstRequestPublicMsg = true;
 		CheckInFootPrintActivity.isNeedRefresh = CheckInFootPrintActivity.isAddCheckIn = false;
 		TrackActivity.photoBitmap = null;
 		AsyncImageLoader.imageCache.clear();
