@@ -124,7 +124,7 @@ public class FriendListActivity extends Activity{
 
 	public static SharedPreferencesHelper system;// xml文件处理控制器
 	private EditText input = null;// 输入框
-	private InputMethodManager m = null;
+	private InputMethodManager inputManager = null;
 	private boolean netStatue = false;// 网络是否可用
 	private LinearLayout showLinearLayout = null;
 	private boolean isClickHome = false;// 是否点击按键Home
@@ -140,7 +140,7 @@ public class FriendListActivity extends Activity{
 	 * One flag per group, index 0 for online and 1 for offline, kept by onGroupCollapsed and
 	 * onGroupExpanded. Its length must equal the number of groups.
 	 */
-	private boolean[] bool={true,true};
+	private boolean[] groupExpanded={true,true};
 	private String iac = "0";// 当前位置是否在中国
 	public static HashMap<String, Chat> chats = new HashMap<String, Chat>();
 	private ExpandableListView expandableListView = null; 
@@ -158,13 +158,10 @@ public class FriendListActivity extends Activity{
 		new ThreadPolicy();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.friendlist);
-		getString(R.string.smscontent).toString();
-		getString(R.string.emailtitle).toString();
-		getString(R.string.emailcontent).toString();
 		onlineFriendText = getString(R.string.onlinefriendtext);
 		offlineFriendText = getString(R.string.offlinefriendText);
 		strNologin = getString(R.string.unlogin);
-		shareContent = getString(R.string.share_sms_content).toString();
+		shareContent = getString(R.string.share_sms_content);
 		stateImageEnsure = BitmapFactory.decodeStream(getResources()
 				.openRawResource(R.drawable.locked));
 		stateImageTop = BitmapFactory.decodeStream(getResources()
@@ -178,8 +175,6 @@ public class FriendListActivity extends Activity{
 		GlobalVariables.isNeedShown = false;
 		MyMapActivity.isCurrentPage = false;
 		isNeedRequest = false;
-		getApplicationContext();
-		getIntent();
 		// Base unit for the group header: 10 dp converted by ImageUtils.DipToPixels, used three
 		// times for the header height and four times for the indent.
 		nStatusWidth = ImageUtils.DipToPixels(this, 10.0f);
@@ -212,7 +207,7 @@ public class FriendListActivity extends Activity{
 		contactNumber = (TextView) findViewById(R.id.contactNumber);
 		system = new SharedPreferencesHelper(this, "system");
 		expandableListView.setChildDivider(getResources().getDrawable(R.drawable.driver));
-		titleTextView.setText(getString(R.string.friendlisttitle).toString());
+		titleTextView.setText(getString(R.string.friendlisttitle));
 		//注册广播
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("myRequest");
@@ -239,7 +234,7 @@ public class FriendListActivity extends Activity{
 		handler = new Handler() {
 			
 			public void handleMessage(Message msg) {
-				String strTemp = GlobalVariables.HTTP_URL;
+				String baseUrl = GlobalVariables.HTTP_URL;
 				Bundle bundle = msg.getData();
 				String result;
 				String responseResult;// 请求后的返回信息
@@ -499,10 +494,10 @@ public class FriendListActivity extends Activity{
 					// While the activity is finishing no dialog is shown here, so the item is
 					// re-broadcast under the capitalised action instead.
 					if (!isFinishing()) {
-						url = new StringBuilder(String.valueOf(strTemp)).append(
+						url = new StringBuilder(String.valueOf(baseUrl)).append(
 								GlobalVariables.FRIEND).toString();
 						String strRequestAdd = getString(
-								R.string.requestaddfriend).toString();
+								R.string.requestaddfriend);
 						if (id != null) {
 							showDialog(url, id, new StringBuilder(String
 									.valueOf(email)).append(strRequestAdd)
@@ -523,7 +518,7 @@ public class FriendListActivity extends Activity{
 					email = bundle.getString("email");
 					String act = bundle.getString("act");
 					if (!isFinishing()) {
-						url = new StringBuilder(String.valueOf(strTemp)).append(
+						url = new StringBuilder(String.valueOf(baseUrl)).append(
 								GlobalVariables.SHARE_LOCATION).toString();
 						if (id != null) {
 							showDialog(
@@ -549,9 +544,9 @@ public class FriendListActivity extends Activity{
 					user = bundle.getString("user");
 					email = bundle.getString("email");
 					if (!isFinishing()) {
-						url = new StringBuilder(String.valueOf(strTemp)).append(
+						url = new StringBuilder(String.valueOf(baseUrl)).append(
 								GlobalVariables.FRIEND).toString();
-						String strRequestShare = getString(R.string.requestforevershare).toString();
+						String strRequestShare = getString(R.string.requestforevershare);
 						if (id != null) {
 							showDialog(url, id, new StringBuilder(String
 									.valueOf(email)).append(strRequestShare)
@@ -762,7 +757,7 @@ public class FriendListActivity extends Activity{
 				case 1:
 					String strStatue1 = FillList.offlineList.get(childPosition).get("statue").toString();
 					if(!"temporary".equals(strStatue1)){
-						String strTempText = getString(R.string.addfriendsname).toString();
+						String strTempText = getString(R.string.addfriendsname);
 						// offlineModel "empty" marks an unverified user. The only choices are
 						// delete and discard; chat is not offered.
 						if(FillList.offlineList.get(childPosition).get("offlineModel").toString().equals("empty")){
@@ -860,9 +855,9 @@ public class FriendListActivity extends Activity{
 	 */
 	public void setExpandableListView() {
 		// setAdapter starts with every group collapsed. After each reset, this reopens the groups
-		// whose flag in bool is still true.
-		for(int n = 0; n < bool.length; n++) {
-			if (bool[n]) {
+		// whose flag in groupExpanded is still true.
+		for(int n = 0; n < groupExpanded.length; n++) {
+			if (groupExpanded[n]) {
 				expandableListView.expandGroup(n);
 			}
 		}
@@ -870,10 +865,10 @@ public class FriendListActivity extends Activity{
 
 	/**
 	 * 好友聊天功能
-	 * @param arg2
+	 * @param position
 	 * @param status
 	 */
-	private void chatFuction(int arg2, String status) {
+	private void chatFuction(int position, String status) {
 		// Chat requires MyMapActivity.isTelephoneNumber. A friend account in email form only shows
 		// the update-account notice.
 		String strEmail = "";
@@ -885,27 +880,27 @@ public class FriendListActivity extends Activity{
 		if (MyMapActivity.isTelephoneNumber) {
 			
 			if("online".equals(status)){
-				strEmail =FillList.onlineList.get(arg2).get("FriendUser").toString();
-				opUser = FillList.onlineList.get(arg2).get("onlineOpUser").toString();
-				id = FillList.onlineList.get(arg2).get("onlineId").toString();
-				if (FillList.onlineList.get(arg2).get("onlinefnn") != null
-						&& !"".equals(FillList.onlineList.get(arg2).get("onlinefnn"))) {
-					strFnn = FillList.onlineList.get(arg2).get("onlinefnn").toString();
+				strEmail =FillList.onlineList.get(position).get("FriendUser").toString();
+				opUser = FillList.onlineList.get(position).get("onlineOpUser").toString();
+				id = FillList.onlineList.get(position).get("onlineId").toString();
+				if (FillList.onlineList.get(position).get("onlinefnn") != null
+						&& !"".equals(FillList.onlineList.get(position).get("onlinefnn"))) {
+					strFnn = FillList.onlineList.get(position).get("onlinefnn").toString();
 				}
-				name = FillList.onlineList.get(arg2).get("FriendName").toString();
+				name = FillList.onlineList.get(position).get("FriendName").toString();
 				strUrl = new StringBuilder(String.valueOf(GlobalVariables.updns)).append("/")
-						.append(GlobalVariables.upsd).append("/").append(FillList.onlineList.get(arg2).get("url").toString()).toString();
+						.append(GlobalVariables.upsd).append("/").append(FillList.onlineList.get(position).get("url").toString()).toString();
 			}else{
-				strEmail =FillList.offlineList.get(arg2).get("FriendUser").toString();
-				opUser = FillList.offlineList.get(arg2).get("offlineOpUser").toString();
-				id = FillList.offlineList.get(arg2).get("offlineId").toString();
-				if (FillList.offlineList.get(arg2).get("offlinefnn") != null
-						&& !"".equals(FillList.offlineList.get(arg2).get("offlinefnn"))) {
-					strFnn = FillList.offlineList.get(arg2).get("offlinefnn").toString();
+				strEmail =FillList.offlineList.get(position).get("FriendUser").toString();
+				opUser = FillList.offlineList.get(position).get("offlineOpUser").toString();
+				id = FillList.offlineList.get(position).get("offlineId").toString();
+				if (FillList.offlineList.get(position).get("offlinefnn") != null
+						&& !"".equals(FillList.offlineList.get(position).get("offlinefnn"))) {
+					strFnn = FillList.offlineList.get(position).get("offlinefnn").toString();
 				}
-				name = FillList.offlineList.get(arg2).get("FriendName").toString();
+				name = FillList.offlineList.get(position).get("FriendName").toString();
 				strUrl = new StringBuilder(String.valueOf(GlobalVariables.updns)).append("/")
-						.append(GlobalVariables.upsd).append("/").append(FillList.offlineList.get(arg2).get("url").toString()).toString();
+						.append(GlobalVariables.upsd).append("/").append(FillList.offlineList.get(position).get("url").toString()).toString();
 			}
 			//isEmail,判断显示ID为邮箱格式时，需要提示更新好友账户	
 			if (CheckUserInfo.isEmail(strEmail)) {
@@ -1000,7 +995,7 @@ public class FriendListActivity extends Activity{
 							.append("：").append(turl).toString());
 					startActivity(mIntent);
 				} else {
-					String shareLinkNull = getString(R.string.share_link_null).toString();
+					String shareLinkNull = getString(R.string.share_link_null);
 					ShowDialog.toastContent(FriendListActivity.this, shareLinkNull);
 				}
 			}
@@ -1043,11 +1038,11 @@ public class FriendListActivity extends Activity{
 		// handling. data and its operate extra are used without a null check, so results 18 and 19
 		// must always set operate.
 		if (18 == requestCode && 18 == resultCode) {
-			if (data.getStringExtra("operate").toString().equals("yes")) {
+			if (data.getStringExtra("operate").equals("yes")) {
 				fastRequestServer();
 			}
 		} else if (19 == requestCode && 19 == resultCode) {
-			if (data.getStringExtra("operate").toString().equals("yes")) {
+			if (data.getStringExtra("operate").equals("yes")) {
 				fastRequestServer();
 			}
 		} else if (17 == requestCode && 17 == resultCode) {
@@ -1057,8 +1052,7 @@ public class FriendListActivity extends Activity{
 			message.sendToTarget();
 			// isNeed from the chat page means returning to the map. The chat's mid, mlat and mlng
 			// are passed on, and this activity closes with result 2.
-			boolean bool = data.getBooleanExtra("isNeed", false);
-			if (bool) {
+			if (data.getBooleanExtra("isNeed", false)) {
 				// 一键回首
 				String mid = data.getStringExtra("mid");
 				String mlat = data.getStringExtra("mlat");
@@ -1100,8 +1094,7 @@ public class FriendListActivity extends Activity{
 				finish();
 			} else {
 				// 有时候要进行数据更新
-				boolean bool = data.getBooleanExtra("str", false);
-				if (bool) {
+				if (data.getBooleanExtra("str", false)) {
 					// 立刻更新
 					fastRequestServer();
 				}
@@ -1152,8 +1145,8 @@ public class FriendListActivity extends Activity{
 			stateImageEnsure = null;
 		}
 		System.gc();
-		if (m != null) {
-			m.hideSoftInputFromWindow(input.getWindowToken(), 0);
+		if (inputManager != null) {
+			inputManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 		}
 		super.onDestroy();
 	}
@@ -1393,18 +1386,18 @@ public class FriendListActivity extends Activity{
 	}
 
 	// 删除好友功能
-	public void DeleteFriend(final String strUser,final String strName,
-			final int groupPosition) {
-		// The dialog shows strUser, but the request sends strName as fid.
+	public void DeleteFriend(final String shownName,final String friendId,
+			final int rowPosition) {
+		// The dialog shows shownName, but the request sends friendId as fid.
 		final String url = new StringBuilder(String.valueOf(GlobalVariables.HTTP_URL)).append(GlobalVariables.FRIEND).toString();
 		new AlertDialog.Builder(FriendListActivity.this).setTitle(getString(R.string.deletefriend))
 				.setMessage(new StringBuilder(String.valueOf(getString(R.string.confirmdelete)))
-				.append(strUser).append("?").toString())
+				.append(shownName).append("?").toString())
 				.setPositiveButton(getString(R.string.confirm),
 						new android.content.DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int which) {
 								dialog.dismiss();
-								deleteFriendTask deleteTask = new deleteFriendTask(strName, url, groupPosition);
+								deleteFriendTask deleteTask = new deleteFriendTask(friendId, url, rowPosition);
 								if (11 <= android.os.Build.VERSION.SDK_INT) {
 									deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {""});
 								} else {
@@ -1972,7 +1965,7 @@ public class FriendListActivity extends Activity{
 						holder.temporaryTitle.setVisibility(View.GONE);
 						holder.effectTime.setVisibility(View.GONE);
 						
-						String[] strFileName;
+						String[] pathParts;
 
 						Bitmap temp = null;
 						// The cached avatar file is the last path segment of url. It is read from
@@ -1982,19 +1975,19 @@ public class FriendListActivity extends Activity{
 						if (!asyncImageLoader.checkUrl(filePath)) {
 							holder.myImageButton.setImageBitmap(MyMapActivity.stateImageGreen);
 						} else {
-							strFileName = filePath.split("/");
+							pathParts = filePath.split("/");
 							boolean status = AsyncImageLoader.isHaveSdCard();
 							if (status) {
-								if (strFileName.length > 0) {
+								if (pathParts.length > 0) {
 									temp = BitmapFactory.decodeFile(new StringBuilder(String.valueOf(
 											AsyncImageLoader.sdcard_path))
-											.append(strFileName[strFileName.length - 1]).toString());
+											.append(pathParts[pathParts.length - 1]).toString());
 								}
 							} else {
-								if (strFileName.length > 0) {
+								if (pathParts.length > 0) {
 									temp = BitmapFactory.decodeFile(new StringBuilder(String.valueOf(
 											AsyncImageLoader.path))
-											.append(strFileName[strFileName.length - 1]).toString());
+											.append(pathParts[pathParts.length - 1]).toString());
 								}
 							}
 							if (temp != null) {
@@ -2154,20 +2147,20 @@ public class FriendListActivity extends Activity{
 						if (!asyncImageLoader.checkUrl(filePath)) {
 							holder.myImageButton.setImageBitmap(MyMapActivity.stateImageGreen);
 						} else {
-							String[] strFileName = filePath.split("/");
+							String[] pathParts = filePath.split("/");
 							boolean status = AsyncImageLoader.isHaveSdCard();
 							if (status) {
-								if (strFileName.length > 0) {
+								if (pathParts.length > 0) {
 									temp = BitmapFactory.decodeFile(
 											new StringBuilder(String.valueOf(AsyncImageLoader.sdcard_path))
-											.append(strFileName[strFileName.length - 1]).toString()
+											.append(pathParts[pathParts.length - 1]).toString()
 											);
 								}
 							} else {
-								if (strFileName.length > 0) {
+								if (pathParts.length > 0) {
 									temp = BitmapFactory.decodeFile(
 											new StringBuilder(String.valueOf(
-													AsyncImageLoader.path)).append(strFileName[strFileName.length - 1])
+													AsyncImageLoader.path)).append(pathParts[pathParts.length - 1])
 													.toString());
 								}
 							}
@@ -2376,14 +2369,14 @@ public class FriendListActivity extends Activity{
 
 		/**
 		 * Records the user's choice so that setExpandableListView keeps it across adapter resets.
-		 * groupPosition must be 0 or 1 to fit bool.
+		 * groupPosition must be 0 or 1 to fit groupExpanded.
 		 */
 		public void onGroupCollapsed(int groupPosition) {
-			bool[groupPosition] = false;
+			groupExpanded[groupPosition] = false;
 		}
 
 		public void onGroupExpanded(int groupPosition) {
-			bool[groupPosition] = true;
+			groupExpanded[groupPosition] = true;
 		}
 
 		public boolean hasStableIds() {
@@ -2421,23 +2414,23 @@ public class FriendListActivity extends Activity{
 	 */
 	public class deleteFriendTask extends AsyncTask<String, Integer, String> {
 		/**
-		 * groupPosition holds the row index in offlineList, not a group.
+		 * rowPosition is the row index in offlineList.
 		 */
-		private int groupPosition;
-		private String strName;
+		private int rowPosition;
+		private String friendId;
 		private String strUrl;
 
-		public deleteFriendTask(String name, String url, int position) {
-			this.groupPosition = position;
-			this.strName = name;
+		public deleteFriendTask(String friendId, String url, int rowPosition) {
+			this.rowPosition = rowPosition;
+			this.friendId = friendId;
 			this.strUrl = url;
 		}
 
 		protected void onPreExecute() {
 			// The row is removed from offlineList by position on the UI thread, and the list told,
-			// before the request is sent, whatever the server answers. groupPosition must therefore
+			// before the request is sent, whatever the server answers. rowPosition must therefore
 			// still match the clicked row.
-			FillList.offlineList.remove(groupPosition);
+			FillList.offlineList.remove(rowPosition);
 			expandableListAdapter.notifyDataSetChanged();
 		}
 
@@ -2445,7 +2438,7 @@ public class FriendListActivity extends Activity{
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			NetworkResult network = null;
 			params.add(new BasicNameValuePair("act", "delete"));
-			params.add(new BasicNameValuePair("fid", strName));
+			params.add(new BasicNameValuePair("fid", friendId));
 			params.add(new BasicNameValuePair("hl", GlobalVariables.languageTag));
 			strShareLocation = null;
 			try {
@@ -2463,7 +2456,7 @@ public class FriendListActivity extends Activity{
 			// Any non-null response, not only "ok", drops the friend from FillList through
 			// removeAndFindItemFriendList before handler case 4 runs.
 			if (result != null) {
-				FillList.removeAndFindItemFriendList(strName, 0);
+				FillList.removeAndFindItemFriendList(friendId, 0);
 				message.what = 4;
 			}else{
 				message.what = 7;
@@ -2625,12 +2618,12 @@ public class FriendListActivity extends Activity{
 	public class fastRequestServerTask extends
 			AsyncTask<String, Integer, String> {
 		/**
-		 * strTemp is the server base URL given at creation.
+		 * baseUrl is the server base URL given at creation.
 		 */
-		private String strTemp;
+		private String baseUrl;
 
-		public fastRequestServerTask(String str) {
-			strTemp = str;
+		public fastRequestServerTask(String baseUrl) {
+			this.baseUrl = baseUrl;
 		}
 
 		protected String doInBackground(String... params) {
@@ -2644,7 +2637,7 @@ public class FriendListActivity extends Activity{
 					.replaceSpecialCharacter(HttpGetServerData.strUser);
 			// append((Object) null) writes the text null, so this query contains bg=null where the
 			// timer request sends bg=in. No ibtf is added.
-			String tempUrl = new StringBuilder(String.valueOf(strTemp))
+			String tempUrl = new StringBuilder(String.valueOf(baseUrl))
 					.append(GlobalVariables.MESSAGE).append("?lat=")
 					.append(GpsLocation.listlat).append("&lng=")
 					.append(GpsLocation.listlng).append("&bg=").append((Object) null)
