@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -295,8 +296,7 @@ public class TemporaryFriendActivity extends Activity {
 	@Override
 	public void onAttachedToWindow() {
 		if (14 > MyMapActivity.versionSdk) {
-			// 2009: 锁屏对话框窗口类型
-			this.getWindow().setType(2009);
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		}
 		super.onAttachedToWindow();
 	}
