@@ -53,7 +53,7 @@ public class TemporaryFriendActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ThreadPolicy tp = new ThreadPolicy();
+		new ThreadPolicy();
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.temporary_friend);
 		// initView must follow setContentView, because findViewById finds nothing before a layout
