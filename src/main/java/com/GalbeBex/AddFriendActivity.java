@@ -90,11 +90,11 @@ public class AddFriendActivity extends Activity {
 		
 		sp = new SharedPreferencesHelper(AddFriendActivity.this, "contacts");
 		String witch = sp.getValue(CODE);
-		tellFriendText = getString(R.string.tellfriendtext).toString();
-		noText = getString(R.string.notext).toString();
-		tipMessage1 = getString(R.string.enterphonenumber).toString();
-		tipMessage3 = getString(R.string.readfail).toString();
-		telephoneAlert = getString(R.string.telephone_alert).toString();
+		tellFriendText = getString(R.string.tellfriendtext);
+		noText = getString(R.string.notext);
+		tipMessage1 = getString(R.string.enterphonenumber);
+		tipMessage3 = getString(R.string.readfail);
+		telephoneAlert = getString(R.string.telephone_alert);
 
 		// A missing or empty stored index falls back to 0. A non-numeric value makes parseInt
 		// throw here.
@@ -332,10 +332,10 @@ public class AddFriendActivity extends Activity {
 
 	public void sendRequest(final String strName) {
 		strNumber = "";
-		String smsContent=getString(R.string.smscontent).toString();
-		String emailTitle=getString(R.string.emailtitle).toString();
-		String emailContent=getString(R.string.emailcontent).toString();
-		String shareContent=getString(R.string.share_sms_content).toString();
+		String smsContent=getString(R.string.smscontent);
+		String emailTitle=getString(R.string.emailtitle);
+		String emailContent=getString(R.string.emailcontent);
+		String shareContent=getString(R.string.share_sms_content);
 		if (CheckUserInfo.isNumeric(strName)) {
 			// The SMS target is "+" + code + number. For example, code "44" and "7700900123" give
 			// "+447700900123".

@@ -537,7 +537,7 @@ public class FriendInformation extends Activity
 		// value "error" means nothing was saved.
 		if (26 == requestCode && 26 == resultCode) 
 		{
-			remarkText = data.getStringExtra("remark").toString();
+			remarkText = data.getStringExtra("remark");
 			if(remarkText.equals("error"))
 			{
 				isModify = false;
@@ -557,7 +557,7 @@ public class FriendInformation extends Activity
     	{
     		// A "model" value of "sure" marks a change in share settings, so the caller is told
     		// via "str".
-    		if(data.getStringExtra("model").toString().equals("sure"))
+    		if(data.getStringExtra("model").equals("sure"))
     		{
     			isModify = true;
     		}

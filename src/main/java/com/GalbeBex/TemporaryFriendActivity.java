@@ -59,10 +59,10 @@ public class TemporaryFriendActivity extends Activity {
 		// initView must follow setContentView, because findViewById finds nothing before a layout
 		// is set. The setText calls below need these views.
 		initView();
-		tipMessage1 = getString(R.string.enterphonenumber).toString();
-		tipMessage3 = getString(R.string.readfail).toString();
-		shareContent = getString(R.string.share_sms_content).toString();
-		telephoneAlert = getString(R.string.telephone_alert).toString();
+		tipMessage1 = getString(R.string.enterphonenumber);
+		tipMessage3 = getString(R.string.readfail);
+		shareContent = getString(R.string.share_sms_content);
+		telephoneAlert = getString(R.string.telephone_alert);
 		String temporaryTitle = getString(R.string.temporaryTitle);
 		String strText1 = getString(R.string.add_temporary);
 		String strText2 = getString(R.string.add_temporary_tip);
@@ -260,7 +260,7 @@ public class TemporaryFriendActivity extends Activity {
 						String url = jsonResult.getString("url");
 						if (url.equals("")) {
 							String shareLinkNull = getString(
-									R.string.share_link_null).toString();
+									R.string.share_link_null);
 							ShowDialog.toastContent(
 									TemporaryFriendActivity.this,
 									shareLinkNull);
@@ -277,7 +277,7 @@ public class TemporaryFriendActivity extends Activity {
 						}
 					} else {
 						String strTempFriendAlert = getString(
-								R.string.temp_friend_alert).toString();
+								R.string.temp_friend_alert);
 						Toast.makeText(TemporaryFriendActivity.this,
 								strTempFriendAlert, Toast.LENGTH_SHORT).show();
 					}
@@ -286,7 +286,7 @@ public class TemporaryFriendActivity extends Activity {
 				}
 			} else {
 				String strUnableShareLink = getString(
-						R.string.unable_shared_link).toString();
+						R.string.unable_shared_link);
 				Toast.makeText(TemporaryFriendActivity.this,
 						strUnableShareLink, Toast.LENGTH_SHORT).show();
 			}
