@@ -256,9 +256,8 @@ public class FriendInformation extends Activity
 			{
 			    // A fixed position of 1000 is passed to the loader and handed back to imageLoaded,
 			    // which ignores it.
-			    String strPortatId = "1000";
 		        final String url = GlobalVariables.updns + "/" + GlobalVariables.upsd + "/" + strUrl;
-			    bm = asyncImageLoader.loadDrawable(id, Integer.valueOf(strPortatId), url, new AsyncImageLoader.ImageCallback() {
+			    bm = asyncImageLoader.loadDrawable(id, 1000, url, new AsyncImageLoader.ImageCallback() {
 					
 					public void imageLoaded(Bitmap imageDrawable, int position) {
 						headImg.setImageBitmap(ImageUtils.getRoundedCornerBitmap(imageDrawable,8.0f));
@@ -797,8 +796,7 @@ public class FriendInformation extends Activity
     {
     	@Override
     	protected String doInBackground(String... params) {
-			String temp = GpsLocation.getAddressFromLatLng(strLat, strLng);
-    		return temp;
+			return GpsLocation.getAddressFromLatLng(strLat, strLng);
     	}
     	
     	@Override

@@ -197,8 +197,7 @@ public class SetShareActivity extends Activity {
 						if(!tempFlag.equals("")
 							&&!tempFlag.equals(flag)
 							){
-							String strTemp = GlobalVariables.HTTP_URL;
-							attentionFriendThread mAttentionFriendThread = new attentionFriendThread(tempFlag,strTemp);
+							attentionFriendThread mAttentionFriendThread = new attentionFriendThread(tempFlag,GlobalVariables.HTTP_URL);
 							// The request runs on its own thread; its message 0 and the model
 							// task's message 1 may arrive in either order.
 							mAttentionFriendThread.start();
@@ -254,9 +253,7 @@ public class SetShareActivity extends Activity {
 	public class setInfoThreadTask extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... param) {
-			String strUrl;
-			String strTemp = param[0];
-			strUrl = strTemp + GlobalVariables.FRIEND ;
+			String strUrl = param[0] + GlobalVariables.FRIEND ;
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			int n = Integer.parseInt(model);
             switch(n){
