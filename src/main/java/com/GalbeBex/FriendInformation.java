@@ -75,7 +75,7 @@ public class FriendInformation extends Activity
     private Button trackButton = null;//足迹
     private Handler handler  = null;
     
-    List<Map<String,Object>> firendInformationList = new ArrayList<Map<String,Object>>();   
+    List<Map<String,Object>> friendInformationList = new ArrayList<Map<String,Object>>();   
 	
 	private String attentionFlag = "";
 	private String remark = "";
@@ -301,13 +301,13 @@ public class FriendInformation extends Activity
 				// decided by the "response" field parsed from strResult.
 				if(msg.what == 0)//成功
 				{
-					firendInformationList.clear();
-					firendInformationList = FillList.getData(firendInformationList, strResult, 0);
+					friendInformationList.clear();
+					friendInformationList = FillList.getData(friendInformationList, strResult, 0);
 					
-					if(firendInformationList != null && firendInformationList.size() > 0)
+					if(friendInformationList != null && friendInformationList.size() > 0)
 					{
-						String result = firendInformationList.get(0).get("responseResult").toString();
-						String str = firendInformationList.get(0).get("response").toString();
+						String result = friendInformationList.get(0).get("responseResult").toString();
+						String str = friendInformationList.get(0).get("response").toString();
 						if(str.equals("ok"))//删除成功
 						{
 							removeItemList(id);
@@ -568,7 +568,7 @@ public class FriendInformation extends Activity
 	}
     
     //拨打电话和设置短信
-    protected void initPopuptWindow() 
+    protected void initPopupWindow() 
     {
   		// 获取自定义布局文件popupdialog.xml的视图
   		View popupWindow_view = getLayoutInflater().inflate(R.layout.popupdialog,
@@ -629,12 +629,12 @@ public class FriendInformation extends Activity
     	}
     	else
     	{
-    		initPopuptWindow();
+    		initPopupWindow();
     	}    	
     }
     
     //提示是否删除
-    protected void initPopuptDeleteWindow() 
+    protected void initPopupDeleteWindow() 
     {
   		// 获取自定义布局文件popupdeletedialog.xml的视图
     	View popupDeleteWindow_view = getLayoutInflater().inflate(R.layout.popupdeletedialog, null, false);
@@ -682,7 +682,7 @@ public class FriendInformation extends Activity
     	}
     	else
     	{
-    		initPopuptDeleteWindow();
+    		initPopupDeleteWindow();
     	}    	
     }
     

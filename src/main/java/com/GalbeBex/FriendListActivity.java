@@ -2907,7 +2907,7 @@ public class FriendListActivity extends Activity{
 					}
 					// The quick-action window closes after any click, including an index outside 0
 					// to 3.
-					fq.dimissWindow();
+					fq.dismissWindow();
 				}
 			});
 			return convertView;

@@ -37,7 +37,7 @@ public class QuickActions {
 		window.showAsDropDown(anchor);
 	}
 
-	public void dimissWindow() {
+	public void dismissWindow() {
 		window.dismiss();
 	}
 }

@@ -82,11 +82,11 @@ public class SendAddressToFriends {
 	}
 	
 	public void pushMessageToFriend(String content){
-		String shortMesaage = content;
-		int len = shortMesaage.length();
+		String shortMessage = content;
+		int len = shortMessage.length();
 		// Messages longer than 40 characters go through CutString.getString with a limit of 40.
 		if(40 < len){
-			shortMesaage = CutString.getString(content, 40,false);
+			shortMessage = CutString.getString(content, 40,false);
 		}
 		String urlPath = GlobalVariables.HTTP_URL+GlobalVariables.PUSH_MEET;
 		// params is a reused field, so it is cleared to stop repeated calls from accumulating
@@ -94,7 +94,7 @@ public class SendAddressToFriends {
 		params.clear();
 		
 		params.add(new BasicNameValuePair("fid", strFid));
-		params.add(new BasicNameValuePair("msg", shortMesaage));
+		params.add(new BasicNameValuePair("msg", shortMessage));
 		params.add(new BasicNameValuePair("hl", GlobalVariables.languageTag));
 		try {
 			HttpGetServerData.postServerData(urlPath, params,3);

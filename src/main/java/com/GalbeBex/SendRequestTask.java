@@ -87,10 +87,10 @@ public class SendRequestTask extends AsyncTask<String, Integer, String>{
 	}
 	
 	public void pushMessageToFriend(String content){
-		String shortMesaage = content;
-		int len = shortMesaage.length();
+		String shortMessage = content;
+		int len = shortMessage.length();
 		if(40 < len){
-			shortMesaage = CutString.getString(content, 40,false);
+			shortMessage = CutString.getString(content, 40,false);
 		}
 		String urlPath = GlobalVariables.HTTP_URL+GlobalVariables.PUSH_FACE;
 		// params is a reused field, so it is cleared before each request. The request carries the

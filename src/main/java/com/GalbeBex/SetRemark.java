@@ -35,7 +35,7 @@ public class SetRemark extends Activity
 	private String id                       = null;
 	private Button setRemark                = null;
 	private String strContent               = null;
-	private ImageView cancleButton          = null;
+	private ImageView cancelButton          = null;
 	private EditText myEditText             = null;
 	private List<NameValuePair> myParams    = new ArrayList<NameValuePair>();
 	private List<Map<String, Object>> list  = new ArrayList<Map<String, Object>>();
@@ -55,7 +55,7 @@ public class SetRemark extends Activity
 		myEditText.setText(strRemark);
 		myEditText.clearFocus();
 		myEditText.requestFocus();	
-		cancleButton.setOnClickListener(new View.OnClickListener()
+		cancelButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View arg0) 
@@ -79,17 +79,17 @@ public class SetRemark extends Activity
 					if(strContent.length() > 0)//设置备注时，输入的数据不为空串
 					{
 						isSetRemark = true;
-						SetRemarkTask remarkTast = new SetRemarkTask();
+						SetRemarkTask remarkTask = new SetRemarkTask();
 						// From Honeycomb, execute() runs tasks one after another. The thread-pool
 						// executor lets this request run alongside other tasks.
 						if(Build.VERSION_CODES.HONEYCOMB<=android.os.Build.VERSION.SDK_INT)
 						{
-							remarkTast.executeOnExecutor(
+							remarkTask.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, GlobalVariables.HTTP_URL);
 						}
 						else
 						{
-							remarkTast.execute(GlobalVariables.HTTP_URL);
+							remarkTask.execute(GlobalVariables.HTTP_URL);
 						}	 
 					}
 					else
@@ -263,7 +263,7 @@ public class SetRemark extends Activity
 
 	public void initView()
 	{
-		cancleButton = (ImageView) findViewById(R.id.cancelRemark);
+		cancelButton = (ImageView) findViewById(R.id.cancelRemark);
 		setRemark    = (Button) findViewById(R.id.ensure);
 		myEditText   = (EditText) findViewById(R.id.myEditText);
 	}

@@ -47,7 +47,7 @@ public class SetShareActivity extends Activity {
 	private String setModel = "cancle";
 	private List<Map<String, Object>> modelList = new ArrayList<Map<String, Object>>();
 	private RelativeLayout relativelayoutShareForever = null;
-	private RelativeLayout ralativelayoutAttention = null;
+	private RelativeLayout relativelayoutAttention = null;
 	private RelativeLayout relativelayoutShareConfirm = null;
 	private boolean isRunBack = false;
 	private String setAttention = null;
@@ -74,7 +74,7 @@ public class SetShareActivity extends Activity {
 		buttonCancelSetShare.setOnClickListener(new ClickEvent());
 		relativelayoutShareForever.setOnClickListener(new ClickEvent());
 		relativelayoutShareConfirm.setOnClickListener(new ClickEvent());
-		ralativelayoutAttention.setOnClickListener(new ClickEvent());
+		relativelayoutAttention.setOnClickListener(new ClickEvent());
 		if(model.equals("0")){
 		    radiobuttonShareForever.setChecked(true);
 		    radiobuttonShareConfirm.setChecked(false);
@@ -96,7 +96,7 @@ public class SetShareActivity extends Activity {
 	private void initView(){
 		relativelayoutShareForever = (RelativeLayout)findViewById(R.id.shareForeverLayout);
 		relativelayoutShareConfirm = (RelativeLayout)findViewById(R.id.shareConfirmLayout);
-	    ralativelayoutAttention = (RelativeLayout)findViewById(R.id.attentionLayout);
+	    relativelayoutAttention = (RelativeLayout)findViewById(R.id.attentionLayout);
 		radiobuttonShareForever = (RadioButton)findViewById(R.id.shareForeverRadioButton);
 	    radiobuttonShareConfirm = (RadioButton)findViewById(R.id.shareConfirmRadioButton);
 		attentionToggle = (ToggleButton)findViewById(R.id.attentionToggle);
