@@ -57,8 +57,8 @@ public class AddFriendActivity extends Activity {
 	public static final String COLUMN_USER = "user";
 	private String tellFriendText;
 	private String noText;
-	private String tipMessage1;
-	private String tipMessage3;
+	private String enterNumberText;
+	private String readFailText;
 	private String telephoneAlert;
 	private int nwitch = 0;
 	private String telephone="";
@@ -92,8 +92,8 @@ public class AddFriendActivity extends Activity {
 		String witch = sp.getValue(CODE);
 		tellFriendText = getString(R.string.tellfriendtext);
 		noText = getString(R.string.notext);
-		tipMessage1 = getString(R.string.enterphonenumber);
-		tipMessage3 = getString(R.string.readfail);
+		enterNumberText = getString(R.string.enterphonenumber);
+		readFailText = getString(R.string.readfail);
 		telephoneAlert = getString(R.string.telephone_alert);
 
 		// A missing or empty stored index falls back to 0. A non-numeric value makes parseInt
@@ -260,7 +260,7 @@ public class AddFriendActivity extends Activity {
 							}
 						}
 					} else {
-						ShowDialog.toastContent(AddFriendActivity.this, tipMessage1);
+						ShowDialog.toastContent(AddFriendActivity.this, enterNumberText);
 					}
 				}
 
@@ -380,7 +380,7 @@ public class AddFriendActivity extends Activity {
 
 						cursor = reContentResolverol.query(uriRecorder, null, null, null, null);
 					} else {
-						Toast.makeText(this, tipMessage3, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, readFailText, Toast.LENGTH_LONG).show();
 					}
 				}
 				// 取得联系人ID

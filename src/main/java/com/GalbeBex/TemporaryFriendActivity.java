@@ -41,7 +41,7 @@ public class TemporaryFriendActivity extends Activity {
 	private TextView temporaryFriendTitle, addTemporaryText1, addTemporaryText2,
 			telephoneText;
 	private Button selectFriendButton = null;
-	private String tipMessage1, tipMessage3, shareContent, telephoneAlert,
+	private String enterNumberText, readFailText, shareContent, telephoneAlert,
 			strAddFriend = "";
 	private EditText content;
 	List<Map<String, Object>> friendList = new ArrayList<Map<String, Object>>();
@@ -59,8 +59,8 @@ public class TemporaryFriendActivity extends Activity {
 		// initView must follow setContentView, because findViewById finds nothing before a layout
 		// is set. The setText calls below need these views.
 		initView();
-		tipMessage1 = getString(R.string.enterphonenumber);
-		tipMessage3 = getString(R.string.readfail);
+		enterNumberText = getString(R.string.enterphonenumber);
+		readFailText = getString(R.string.readfail);
 		shareContent = getString(R.string.share_sms_content);
 		telephoneAlert = getString(R.string.telephone_alert);
 		String temporaryTitle = getString(R.string.temporaryTitle);
@@ -122,7 +122,7 @@ public class TemporaryFriendActivity extends Activity {
 					}
 				} else {
 					ShowDialog.toastContent(TemporaryFriendActivity.this,
-							tipMessage1);
+							enterNumberText);
 				}
 			}
 		});
@@ -174,7 +174,7 @@ public class TemporaryFriendActivity extends Activity {
 								null, null, null);
 					} else {
 						Toast.makeText(TemporaryFriendActivity.this,
-								tipMessage3, Toast.LENGTH_LONG).show();
+								readFailText, Toast.LENGTH_LONG).show();
 					}
 				}
 				if (cursor != null && cursor.moveToFirst()) {
