@@ -374,11 +374,11 @@ public class AddFriendActivity extends Activity {
 		if (requestCode == 0) {
 			try {
 				if (data != null) {
-					Uri uriRecorder = data.getData();
-					if (uriRecorder != null) {
-						ContentResolver reContentResolverol = getContentResolver();
+					Uri contactUri = data.getData();
+					if (contactUri != null) {
+						ContentResolver contentResolver = getContentResolver();
 
-						cursor = reContentResolverol.query(uriRecorder, null, null, null, null);
+						cursor = contentResolver.query(contactUri, null, null, null, null);
 					} else {
 						Toast.makeText(this, readFailText, Toast.LENGTH_LONG).show();
 					}

@@ -168,9 +168,9 @@ public class TemporaryFriendActivity extends Activity {
 			try {
 				if (data != null) {
 					// 得到uri，后面就是将uri解析
-					Uri uriRecorder = data.getData();
-					if (uriRecorder != null) {
-						cursor = getContentResolver().query(uriRecorder, null,
+					Uri contactUri = data.getData();
+					if (contactUri != null) {
+						cursor = getContentResolver().query(contactUri, null,
 								null, null, null);
 					} else {
 						Toast.makeText(TemporaryFriendActivity.this,
