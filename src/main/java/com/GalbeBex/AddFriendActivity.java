@@ -3,7 +3,6 @@ package com.GalbeBex;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -376,9 +375,7 @@ public class AddFriendActivity extends Activity {
 				if (data != null) {
 					Uri contactUri = data.getData();
 					if (contactUri != null) {
-						ContentResolver contentResolver = getContentResolver();
-
-						cursor = contentResolver.query(contactUri, null, null, null, null);
+						cursor = getContentResolver().query(contactUri, null, null, null, null);
 					} else {
 						Toast.makeText(this, readFailText, Toast.LENGTH_LONG).show();
 					}
