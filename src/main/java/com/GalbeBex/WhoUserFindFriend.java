@@ -107,9 +107,9 @@ public class WhoUserFindFriend extends Activity {
    		// broadcast sent in onKeyDown.
    		if(isClickHome){
    			isClickHome = false;
-   		    Intent closeGPRS = new Intent();
-   		    closeGPRS.setAction("open");
-		    sendBroadcast(closeGPRS);
+   		    Intent startGPRS = new Intent();
+   		    startGPRS.setAction("open");
+		    sendBroadcast(startGPRS);
    		}
    	}
     
@@ -124,9 +124,9 @@ public class WhoUserFindFriend extends Activity {
     	if(keyCode == KeyEvent.KEYCODE_HOME){
     		// Read in onRestart to send the matching "open" broadcast.
     		isClickHome = true;
-    		Intent startGPRS = new Intent();
-    		startGPRS.setAction(WhoUserFindFriend.CLOSE_GPRS);
-		    sendBroadcast(startGPRS);
+    		Intent closeGPRS = new Intent();
+    		closeGPRS.setAction(WhoUserFindFriend.CLOSE_GPRS);
+		    sendBroadcast(closeGPRS);
     		
     		Intent intent = new Intent(Intent.ACTION_MAIN);
     		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
