@@ -158,19 +158,19 @@ public class AddFriendActivity extends Activity {
 					friendList = FillList.getData(friendList, strAddFriend, 0); // 调用自定义数据填充方法
 					if (friendList != null) {
 						if (friendList.size() > 0) {
-							String result = friendList.get(0).get("response").toString();
-							String str = friendList.get(0).get("responseResult").toString();
+							String response = friendList.get(0).get("response").toString();
+							String resultText = friendList.get(0).get("responseResult").toString();
 							// A sent request and an existing friend both count as success. The
 							// caller gets result code 18 with operate "yes".
-							if (result.equals("ok") || result.equals("exist")) {// 已经发送成功
+							if (response.equals("ok") || response.equals("exist")) {// 已经发送成功
 								// 或者好友已经是您的好友
-								ShowDialog.toastContent(AddFriendActivity.this, str);
+								ShowDialog.toastContent(AddFriendActivity.this, resultText);
 								Intent data = new Intent();
 								data.putExtra("operate", "yes");
 								setResult(18, data);
 								finish();
-							} else if (result.equals("none")) {// 该好友没有注册
-								new AlertDialog.Builder(AddFriendActivity.this).setIcon(R.drawable.selectfriend).setTitle(getString(R.string.friendtip)).setMessage(str)
+							} else if (response.equals("none")) {// 该好友没有注册
+								new AlertDialog.Builder(AddFriendActivity.this).setIcon(R.drawable.selectfriend).setTitle(getString(R.string.friendtip)).setMessage(resultText)
 										.setPositiveButton(tellFriendText, new DialogInterface.OnClickListener() {
 
 											@Override
@@ -208,7 +208,7 @@ public class AddFriendActivity extends Activity {
 											}
 										}).show();
 							} else {
-								ShowDialog.toastContent(AddFriendActivity.this, str);
+								ShowDialog.toastContent(AddFriendActivity.this, resultText);
 							}
 						}
 					}

@@ -306,9 +306,9 @@ public class FriendInformation extends Activity
 					
 					if(friendInformationList != null && friendInformationList.size() > 0)
 					{
-						String result = friendInformationList.get(0).get("responseResult").toString();
-						String str = friendInformationList.get(0).get("response").toString();
-						if(str.equals("ok"))//删除成功
+						String resultText = friendInformationList.get(0).get("responseResult").toString();
+						String response = friendInformationList.get(0).get("response").toString();
+						if(response.equals("ok"))//删除成功
 						{
 							removeItemList(id);
 							if(!GlobalVariables.friendMapList.isEmpty())
@@ -328,7 +328,7 @@ public class FriendInformation extends Activity
 								}							
 							}
 							
-							Toast.makeText(FriendInformation.this,result,Toast.LENGTH_LONG).show();
+							Toast.makeText(FriendInformation.this,resultText,Toast.LENGTH_LONG).show();
 							Intent i = new Intent();
 							i.putExtra("str", true);
 							i.putExtra("id", id);
@@ -339,7 +339,7 @@ public class FriendInformation extends Activity
 						}
 						else
 						{
-							Toast.makeText(FriendInformation.this,result,Toast.LENGTH_LONG).show();
+							Toast.makeText(FriendInformation.this,resultText,Toast.LENGTH_LONG).show();
 						}
 					}
 				}

@@ -282,16 +282,16 @@ public class WhoUserFindFriend extends Activity {
 				if (null != friendList && friendList.size()>0) {
 					// Only the first parsed entry is read; response "ok" closes the screen with
 					// operate "yes", anything else only shows responseResult.
-					String tempResult = friendList.get(0).get("response").toString();
-					String str = friendList.get(0).get("responseResult").toString();
-					if (tempResult.equals("ok")) { 
-						Toast.makeText(WhoUserFindFriend.this, str, Toast.LENGTH_LONG).show();
+					String response = friendList.get(0).get("response").toString();
+					String resultText = friendList.get(0).get("responseResult").toString();
+					if (response.equals("ok")) { 
+						Toast.makeText(WhoUserFindFriend.this, resultText, Toast.LENGTH_LONG).show();
 						Intent intent = new Intent();
 						intent.putExtra("operate", "yes");
 						WhoUserFindFriend.this.setResult(19, intent);
 						WhoUserFindFriend.this.finish();
 					}else{
-						Toast.makeText(WhoUserFindFriend.this, str, Toast.LENGTH_LONG).show();
+						Toast.makeText(WhoUserFindFriend.this, resultText, Toast.LENGTH_LONG).show();
 					}
 				}
 			}else{
