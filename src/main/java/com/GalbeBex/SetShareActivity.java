@@ -50,8 +50,8 @@ public class SetShareActivity extends Activity {
 	private RelativeLayout relativelayoutAttention = null;
 	private RelativeLayout relativelayoutShareConfirm = null;
 	private boolean isRunBack = false;
-	private String setAttention = null;
-	private String strModel = null;
+	private String attentionReply = null;
+	private String modelReply = null;
 	private boolean isClickHome = false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -271,7 +271,7 @@ public class SetShareActivity extends Activity {
 			params.add(new BasicNameValuePair("hl", GlobalVariables.languageTag));
 			// Cleared so the handler never reads a reply from an earlier attempt. A failed or
 			// empty request posts nothing, and the screen stays open.
-			strModel = null;
+			modelReply = null;
 			NetworkResult ret = null;
 			try {
 				ret = HttpGetServerData.postServerData(strUrl, params, 3);
@@ -279,12 +279,12 @@ public class SetShareActivity extends Activity {
 				e.printStackTrace();
 			}		
 			if (ret != null) {		 
-				strModel = ret.getResult();
+				modelReply = ret.getResult();
 			}
-			if(strModel!=null){
+			if(modelReply!=null){
 				handle.sendEmptyMessage(1);
 			}
-		return strModel;				
+		return modelReply;				
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -309,7 +309,7 @@ public class SetShareActivity extends Activity {
 			params.add(new BasicNameValuePair("fid", id));
 			params.add(new BasicNameValuePair("ola", strFlag));
 			params.add(new BasicNameValuePair("hl", GlobalVariables.languageTag));
-			setAttention = null;
+			attentionReply = null;
 			NetworkResult ret = null;
 			try {
 				ret = HttpGetServerData.postServerData(strUrl, params, 3);
@@ -317,9 +317,9 @@ public class SetShareActivity extends Activity {
 				e.printStackTrace();
 			}		
 			if (ret != null) {		 
-				setAttention = ret.getResult();
+				attentionReply = ret.getResult();
 			}
-           if(setAttention!=null){
+           if(attentionReply!=null){
         	  handle.sendEmptyMessage(0);
            }
 		}
@@ -333,7 +333,7 @@ public class SetShareActivity extends Activity {
     	     switch(msg.what){
     	       case 0:
     	          modelList.clear();
-    			  modelList = FillList.getData(modelList, setAttention, 0);
+    			  modelList = FillList.getData(modelList, attentionReply, 0);
     			  // As in case 1, only a "response" of "ok" counts as success. isRunBack is
     			  // cleared first, so it tells of this reply alone, not of an earlier one.
     			  isRunBack = false;
@@ -366,7 +366,7 @@ public class SetShareActivity extends Activity {
     			  break;
     	       case 1:
     		      modelList.clear();
-    		      modelList = FillList.getData(modelList,strModel, 0);
+    		      modelList = FillList.getData(modelList,modelReply, 0);
     		      isRunBack = false;
     		      if(!modelList.isEmpty()&&modelList.size()>0){
     			     String strResponse = modelList.get(0).get("response").toString();
