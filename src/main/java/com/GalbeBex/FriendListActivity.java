@@ -2060,7 +2060,7 @@ public class FriendListActivity extends Activity{
 												FriendListActivity.this, qa,
 												info);
 										myImageAdapter.setList(list);
-										qa.mTrack.setAdapter(myImageAdapter);
+										qa.grid.setAdapter(myImageAdapter);
 									}
 								});
 						holder.chatButton.setOnClickListener(new OnClickListener(){
@@ -2256,7 +2256,7 @@ public class FriendListActivity extends Activity{
 													FriendListActivity.this,
 													qa, info);
 											myImageAdapter.setList(list);
-											qa.mTrack.setAdapter(myImageAdapter);
+											qa.grid.setAdapter(myImageAdapter);
 										}
 									});
 							holder.chatButton.setOnClickListener(new OnClickListener(){

@@ -8,22 +8,22 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 
 /**
- * The quick-action popup of a friend row: a one-row grid (mTrack) under the row's button; the
+ * The quick-action popup of a friend row: a one-row grid under the row's button; the
  * caller sets the grid's adapter after show().
  */
 public class QuickActions {
-	public GridView mTrack;
+	public GridView grid;
 	private PopupWindow window;
 	private View anchor;
 
 	/** rows: number of grid rows the actions fill (the friend list uses 1). */
 	public QuickActions(Context context, View anchor, int rows) {
 		this.anchor = anchor;
-		mTrack = new GridView(context);
-		mTrack.setNumColumns(4 / rows);
-		mTrack.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-		mTrack.setBackgroundColor(0xDD333333);
-		window = new PopupWindow(mTrack, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		grid = new GridView(context);
+		grid.setNumColumns(4 / rows);
+		grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+		grid.setBackgroundColor(0xDD333333);
+		window = new PopupWindow(grid, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		window.setBackgroundDrawable(new ColorDrawable(0));
 		window.setOutsideTouchable(true);
 	}
