@@ -591,7 +591,7 @@ public class FriendInformation extends Activity
   		{
   			public void onClick(View v) 
   			{
-  				popupWindow.dismiss();;
+  				popupWindow.dismiss();
   				Uri telUri = Uri.parse("tel:" + strUser);
 				Intent intent = new Intent(Intent.ACTION_DIAL,telUri);
 				startActivity(intent);
@@ -614,7 +614,7 @@ public class FriendInformation extends Activity
 			
 			@Override
 			public void onClick(View v) {
-				popupWindow.dismiss();;
+				popupWindow.dismiss();
 			}
 		});
   	}
@@ -625,7 +625,7 @@ public class FriendInformation extends Activity
     	// caller shows it again.
     	if(null != popupWindow)
     	{
-    		popupWindow.dismiss();;
+    		popupWindow.dismiss();
     	}
     	else
     	{
@@ -678,7 +678,7 @@ public class FriendInformation extends Activity
     {
     	if(null != popupDeleteWindow)
     	{
-    		popupDeleteWindow.dismiss();;
+    		popupDeleteWindow.dismiss();
     	}
     	else
     	{
