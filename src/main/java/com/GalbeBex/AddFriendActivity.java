@@ -3,7 +3,6 @@ package com.GalbeBex;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,8 +56,8 @@ public class AddFriendActivity extends Activity {
 	public static final String COLUMN_USER = "user";
 	private String tellFriendText;
 	private String noText;
-	private String tipMessage1;
-	private String tipMessage3;
+	private String enterNumberText;
+	private String readFailText;
 	private String telephoneAlert;
 	private int nwitch = 0;
 	private String telephone="";
@@ -90,11 +89,11 @@ public class AddFriendActivity extends Activity {
 		
 		sp = new SharedPreferencesHelper(AddFriendActivity.this, "contacts");
 		String witch = sp.getValue(CODE);
-		tellFriendText = getString(R.string.tellfriendtext).toString();
-		noText = getString(R.string.notext).toString();
-		tipMessage1 = getString(R.string.enterphonenumber).toString();
-		tipMessage3 = getString(R.string.readfail).toString();
-		telephoneAlert = getString(R.string.telephone_alert).toString();
+		tellFriendText = getString(R.string.tellfriendtext);
+		noText = getString(R.string.notext);
+		enterNumberText = getString(R.string.enterphonenumber);
+		readFailText = getString(R.string.readfail);
+		telephoneAlert = getString(R.string.telephone_alert);
 
 		// A missing or empty stored index falls back to 0. A non-numeric value makes parseInt
 		// throw here.
@@ -159,19 +158,19 @@ public class AddFriendActivity extends Activity {
 					friendList = FillList.getData(friendList, strAddFriend, 0); // 调用自定义数据填充方法
 					if (friendList != null) {
 						if (friendList.size() > 0) {
-							String result = friendList.get(0).get("response").toString();
-							String str = friendList.get(0).get("responseResult").toString();
+							String response = friendList.get(0).get("response").toString();
+							String resultText = friendList.get(0).get("responseResult").toString();
 							// A sent request and an existing friend both count as success. The
 							// caller gets result code 18 with operate "yes".
-							if (result.equals("ok") || result.equals("exist")) {// 已经发送成功
+							if (response.equals("ok") || response.equals("exist")) {// 已经发送成功
 								// 或者好友已经是您的好友
-								ShowDialog.toastContent(AddFriendActivity.this, str);
+								ShowDialog.toastContent(AddFriendActivity.this, resultText);
 								Intent data = new Intent();
 								data.putExtra("operate", "yes");
 								setResult(18, data);
 								finish();
-							} else if (result.equals("none")) {// 该好友没有注册
-								new AlertDialog.Builder(AddFriendActivity.this).setIcon(R.drawable.selectfriend).setTitle(getString(R.string.friendtip)).setMessage(str)
+							} else if (response.equals("none")) {// 该好友没有注册
+								new AlertDialog.Builder(AddFriendActivity.this).setIcon(R.drawable.selectfriend).setTitle(getString(R.string.friendtip)).setMessage(resultText)
 										.setPositiveButton(tellFriendText, new DialogInterface.OnClickListener() {
 
 											@Override
@@ -209,7 +208,7 @@ public class AddFriendActivity extends Activity {
 											}
 										}).show();
 							} else {
-								ShowDialog.toastContent(AddFriendActivity.this, str);
+								ShowDialog.toastContent(AddFriendActivity.this, resultText);
 							}
 						}
 					}
@@ -260,7 +259,7 @@ public class AddFriendActivity extends Activity {
 							}
 						}
 					} else {
-						ShowDialog.toastContent(AddFriendActivity.this, tipMessage1);
+						ShowDialog.toastContent(AddFriendActivity.this, enterNumberText);
 					}
 				}
 
@@ -332,10 +331,10 @@ public class AddFriendActivity extends Activity {
 
 	public void sendRequest(final String strName) {
 		strNumber = "";
-		String smsContent=getString(R.string.smscontent).toString();
-		String emailTitle=getString(R.string.emailtitle).toString();
-		String emailContent=getString(R.string.emailcontent).toString();
-		String shareContent=getString(R.string.share_sms_content).toString();
+		String smsContent=getString(R.string.smscontent);
+		String emailTitle=getString(R.string.emailtitle);
+		String emailContent=getString(R.string.emailcontent);
+		String shareContent=getString(R.string.share_sms_content);
 		if (CheckUserInfo.isNumeric(strName)) {
 			// The SMS target is "+" + code + number. For example, code "44" and "7700900123" give
 			// "+447700900123".
@@ -374,13 +373,11 @@ public class AddFriendActivity extends Activity {
 		if (requestCode == 0) {
 			try {
 				if (data != null) {
-					Uri uriRecorder = data.getData();
-					if (uriRecorder != null) {
-						ContentResolver reContentResolverol = getContentResolver();
-
-						cursor = reContentResolverol.query(uriRecorder, null, null, null, null);
+					Uri contactUri = data.getData();
+					if (contactUri != null) {
+						cursor = getContentResolver().query(contactUri, null, null, null, null);
 					} else {
-						Toast.makeText(this, tipMessage3, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, readFailText, Toast.LENGTH_LONG).show();
 					}
 				}
 				// 取得联系人ID

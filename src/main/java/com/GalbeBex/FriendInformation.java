@@ -75,7 +75,7 @@ public class FriendInformation extends Activity
     private Button trackButton = null;//足迹
     private Handler handler  = null;
     
-    List<Map<String,Object>> firendInformationList = new ArrayList<Map<String,Object>>();   
+    List<Map<String,Object>> friendInformationList = new ArrayList<Map<String,Object>>();   
 	
 	private String attentionFlag = "";
 	private String remark = "";
@@ -256,9 +256,8 @@ public class FriendInformation extends Activity
 			{
 			    // A fixed position of 1000 is passed to the loader and handed back to imageLoaded,
 			    // which ignores it.
-			    String strPortatId = "1000";
 		        final String url = GlobalVariables.updns + "/" + GlobalVariables.upsd + "/" + strUrl;
-			    bm = asyncImageLoader.loadDrawable(id, Integer.valueOf(strPortatId), url, new AsyncImageLoader.ImageCallback() {
+			    bm = asyncImageLoader.loadDrawable(id, 1000, url, new AsyncImageLoader.ImageCallback() {
 					
 					public void imageLoaded(Bitmap imageDrawable, int position) {
 						headImg.setImageBitmap(ImageUtils.getRoundedCornerBitmap(imageDrawable,8.0f));
@@ -302,14 +301,14 @@ public class FriendInformation extends Activity
 				// decided by the "response" field parsed from strResult.
 				if(msg.what == 0)//成功
 				{
-					firendInformationList.clear();
-					firendInformationList = FillList.getData(firendInformationList, strResult, 0);
+					friendInformationList.clear();
+					friendInformationList = FillList.getData(friendInformationList, strResult, 0);
 					
-					if(firendInformationList != null && firendInformationList.size() > 0)
+					if(friendInformationList != null && friendInformationList.size() > 0)
 					{
-						String result = firendInformationList.get(0).get("responseResult").toString();
-						String str = firendInformationList.get(0).get("response").toString();
-						if(str.equals("ok"))//删除成功
+						String resultText = friendInformationList.get(0).get("responseResult").toString();
+						String response = friendInformationList.get(0).get("response").toString();
+						if(response.equals("ok"))//删除成功
 						{
 							removeItemList(id);
 							if(!GlobalVariables.friendMapList.isEmpty())
@@ -329,7 +328,7 @@ public class FriendInformation extends Activity
 								}							
 							}
 							
-							Toast.makeText(FriendInformation.this,result,Toast.LENGTH_LONG).show();
+							Toast.makeText(FriendInformation.this,resultText,Toast.LENGTH_LONG).show();
 							Intent i = new Intent();
 							i.putExtra("str", true);
 							i.putExtra("id", id);
@@ -340,7 +339,7 @@ public class FriendInformation extends Activity
 						}
 						else
 						{
-							Toast.makeText(FriendInformation.this,result,Toast.LENGTH_LONG).show();
+							Toast.makeText(FriendInformation.this,resultText,Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -537,7 +536,7 @@ public class FriendInformation extends Activity
 		// value "error" means nothing was saved.
 		if (26 == requestCode && 26 == resultCode) 
 		{
-			remarkText = data.getStringExtra("remark").toString();
+			remarkText = data.getStringExtra("remark");
 			if(remarkText.equals("error"))
 			{
 				isModify = false;
@@ -557,7 +556,7 @@ public class FriendInformation extends Activity
     	{
     		// A "model" value of "sure" marks a change in share settings, so the caller is told
     		// via "str".
-    		if(data.getStringExtra("model").toString().equals("sure"))
+    		if(data.getStringExtra("model").equals("sure"))
     		{
     			isModify = true;
     		}
@@ -569,7 +568,7 @@ public class FriendInformation extends Activity
 	}
     
     //拨打电话和设置短信
-    protected void initPopuptWindow() 
+    protected void initPopupWindow() 
     {
   		// 获取自定义布局文件popupdialog.xml的视图
   		View popupWindow_view = getLayoutInflater().inflate(R.layout.popupdialog,
@@ -592,7 +591,7 @@ public class FriendInformation extends Activity
   		{
   			public void onClick(View v) 
   			{
-  				popupWindow.dismiss();;
+  				popupWindow.dismiss();
   				Uri telUri = Uri.parse("tel:" + strUser);
 				Intent intent = new Intent(Intent.ACTION_DIAL,telUri);
 				startActivity(intent);
@@ -615,7 +614,7 @@ public class FriendInformation extends Activity
 			
 			@Override
 			public void onClick(View v) {
-				popupWindow.dismiss();;
+				popupWindow.dismiss();
 			}
 		});
   	}
@@ -626,16 +625,16 @@ public class FriendInformation extends Activity
     	// caller shows it again.
     	if(null != popupWindow)
     	{
-    		popupWindow.dismiss();;
+    		popupWindow.dismiss();
     	}
     	else
     	{
-    		initPopuptWindow();
+    		initPopupWindow();
     	}    	
     }
     
     //提示是否删除
-    protected void initPopuptDeleteWindow() 
+    protected void initPopupDeleteWindow() 
     {
   		// 获取自定义布局文件popupdeletedialog.xml的视图
     	View popupDeleteWindow_view = getLayoutInflater().inflate(R.layout.popupdeletedialog, null, false);
@@ -679,11 +678,11 @@ public class FriendInformation extends Activity
     {
     	if(null != popupDeleteWindow)
     	{
-    		popupDeleteWindow.dismiss();;
+    		popupDeleteWindow.dismiss();
     	}
     	else
     	{
-    		initPopuptDeleteWindow();
+    		initPopupDeleteWindow();
     	}    	
     }
     
@@ -797,8 +796,7 @@ public class FriendInformation extends Activity
     {
     	@Override
     	protected String doInBackground(String... params) {
-			String temp = GpsLocation.getAddressFromLatLng(strLat, strLng);
-    		return temp;
+			return GpsLocation.getAddressFromLatLng(strLat, strLng);
     	}
     	
     	@Override

@@ -2053,7 +2053,7 @@ public class FriendListActivity extends Activity{
 												FriendListActivity.this, qa,
 												info);
 										myImageAdapter.setList(list);
-										qa.mTrack.setAdapter(myImageAdapter);
+										qa.grid.setAdapter(myImageAdapter);
 									}
 								});
 						holder.chatButton.setOnClickListener(new OnClickListener(){
@@ -2249,7 +2249,7 @@ public class FriendListActivity extends Activity{
 													FriendListActivity.this,
 													qa, info);
 											myImageAdapter.setList(list);
-											qa.mTrack.setAdapter(myImageAdapter);
+											qa.grid.setAdapter(myImageAdapter);
 										}
 									});
 							holder.chatButton.setOnClickListener(new OnClickListener(){
@@ -2900,7 +2900,7 @@ public class FriendListActivity extends Activity{
 					}
 					// The quick-action window closes after any click, including an index outside 0
 					// to 3.
-					fq.dimissWindow();
+					fq.dismissWindow();
 				}
 			});
 			return convertView;

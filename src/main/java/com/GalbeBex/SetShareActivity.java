@@ -47,11 +47,11 @@ public class SetShareActivity extends Activity {
 	private String setModel = "cancle";
 	private List<Map<String, Object>> modelList = new ArrayList<Map<String, Object>>();
 	private RelativeLayout relativelayoutShareForever = null;
-	private RelativeLayout ralativelayoutAttention = null;
+	private RelativeLayout relativelayoutAttention = null;
 	private RelativeLayout relativelayoutShareConfirm = null;
 	private boolean isRunBack = false;
-	private String setAttention = null;
-	private String strModel = null;
+	private String attentionReply = null;
+	private String modelReply = null;
 	private boolean isClickHome = false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class SetShareActivity extends Activity {
 		buttonCancelSetShare.setOnClickListener(new ClickEvent());
 		relativelayoutShareForever.setOnClickListener(new ClickEvent());
 		relativelayoutShareConfirm.setOnClickListener(new ClickEvent());
-		ralativelayoutAttention.setOnClickListener(new ClickEvent());
+		relativelayoutAttention.setOnClickListener(new ClickEvent());
 		if(model.equals("0")){
 		    radiobuttonShareForever.setChecked(true);
 		    radiobuttonShareConfirm.setChecked(false);
@@ -96,7 +96,7 @@ public class SetShareActivity extends Activity {
 	private void initView(){
 		relativelayoutShareForever = (RelativeLayout)findViewById(R.id.shareForeverLayout);
 		relativelayoutShareConfirm = (RelativeLayout)findViewById(R.id.shareConfirmLayout);
-	    ralativelayoutAttention = (RelativeLayout)findViewById(R.id.attentionLayout);
+	    relativelayoutAttention = (RelativeLayout)findViewById(R.id.attentionLayout);
 		radiobuttonShareForever = (RadioButton)findViewById(R.id.shareForeverRadioButton);
 	    radiobuttonShareConfirm = (RadioButton)findViewById(R.id.shareConfirmRadioButton);
 		attentionToggle = (ToggleButton)findViewById(R.id.attentionToggle);
@@ -197,8 +197,7 @@ public class SetShareActivity extends Activity {
 						if(!tempFlag.equals("")
 							&&!tempFlag.equals(flag)
 							){
-							String strTemp = GlobalVariables.HTTP_URL;
-							attentionFriendThread mAttentionFriendThread = new attentionFriendThread(tempFlag,strTemp);
+							attentionFriendThread mAttentionFriendThread = new attentionFriendThread(tempFlag,GlobalVariables.HTTP_URL);
 							// The request runs on its own thread; its message 0 and the model
 							// task's message 1 may arrive in either order.
 							mAttentionFriendThread.start();
@@ -254,9 +253,7 @@ public class SetShareActivity extends Activity {
 	public class setInfoThreadTask extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... param) {
-			String strUrl;
-			String strTemp = param[0];
-			strUrl = strTemp + GlobalVariables.FRIEND ;
+			String strUrl = param[0] + GlobalVariables.FRIEND ;
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			int n = Integer.parseInt(model);
             switch(n){
@@ -274,7 +271,7 @@ public class SetShareActivity extends Activity {
 			params.add(new BasicNameValuePair("hl", GlobalVariables.languageTag));
 			// Cleared so the handler never reads a reply from an earlier attempt. A failed or
 			// empty request posts nothing, and the screen stays open.
-			strModel = null;
+			modelReply = null;
 			NetworkResult ret = null;
 			try {
 				ret = HttpGetServerData.postServerData(strUrl, params, 3);
@@ -282,12 +279,12 @@ public class SetShareActivity extends Activity {
 				e.printStackTrace();
 			}		
 			if (ret != null) {		 
-				strModel = ret.getResult();
+				modelReply = ret.getResult();
 			}
-			if(strModel!=null){
+			if(modelReply!=null){
 				handle.sendEmptyMessage(1);
 			}
-		return strModel;				
+		return modelReply;				
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -312,7 +309,7 @@ public class SetShareActivity extends Activity {
 			params.add(new BasicNameValuePair("fid", id));
 			params.add(new BasicNameValuePair("ola", strFlag));
 			params.add(new BasicNameValuePair("hl", GlobalVariables.languageTag));
-			setAttention = null;
+			attentionReply = null;
 			NetworkResult ret = null;
 			try {
 				ret = HttpGetServerData.postServerData(strUrl, params, 3);
@@ -320,9 +317,9 @@ public class SetShareActivity extends Activity {
 				e.printStackTrace();
 			}		
 			if (ret != null) {		 
-				setAttention = ret.getResult();
+				attentionReply = ret.getResult();
 			}
-           if(setAttention!=null){
+           if(attentionReply!=null){
         	  handle.sendEmptyMessage(0);
            }
 		}
@@ -336,7 +333,7 @@ public class SetShareActivity extends Activity {
     	     switch(msg.what){
     	       case 0:
     	          modelList.clear();
-    			  modelList = FillList.getData(modelList, setAttention, 0);
+    			  modelList = FillList.getData(modelList, attentionReply, 0);
     			  // As in case 1, only a "response" of "ok" counts as success. isRunBack is
     			  // cleared first, so it tells of this reply alone, not of an earlier one.
     			  isRunBack = false;
@@ -369,7 +366,7 @@ public class SetShareActivity extends Activity {
     			  break;
     	       case 1:
     		      modelList.clear();
-    		      modelList = FillList.getData(modelList,strModel, 0);
+    		      modelList = FillList.getData(modelList,modelReply, 0);
     		      isRunBack = false;
     		      if(!modelList.isEmpty()&&modelList.size()>0){
     			     String strResponse = modelList.get(0).get("response").toString();

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,7 +41,7 @@ public class TemporaryFriendActivity extends Activity {
 	private TextView temporaryFriendTitle, addTemporaryText1, addTemporaryText2,
 			telephoneText;
 	private Button selectFriendButton = null;
-	private String tipMessage1, tipMessage3, shareContent, telephoneAlert,
+	private String enterNumberText, readFailText, shareContent, telephoneAlert,
 			strAddFriend = "";
 	private EditText content;
 	List<Map<String, Object>> friendList = new ArrayList<Map<String, Object>>();
@@ -52,16 +53,16 @@ public class TemporaryFriendActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ThreadPolicy tp = new ThreadPolicy();
+		new ThreadPolicy();
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.temporary_friend);
 		// initView must follow setContentView, because findViewById finds nothing before a layout
 		// is set. The setText calls below need these views.
 		initView();
-		tipMessage1 = getString(R.string.enterphonenumber).toString();
-		tipMessage3 = getString(R.string.readfail).toString();
-		shareContent = getString(R.string.share_sms_content).toString();
-		telephoneAlert = getString(R.string.telephone_alert).toString();
+		enterNumberText = getString(R.string.enterphonenumber);
+		readFailText = getString(R.string.readfail);
+		shareContent = getString(R.string.share_sms_content);
+		telephoneAlert = getString(R.string.telephone_alert);
 		String temporaryTitle = getString(R.string.temporaryTitle);
 		String strText1 = getString(R.string.add_temporary);
 		String strText2 = getString(R.string.add_temporary_tip);
@@ -121,7 +122,7 @@ public class TemporaryFriendActivity extends Activity {
 					}
 				} else {
 					ShowDialog.toastContent(TemporaryFriendActivity.this,
-							tipMessage1);
+							enterNumberText);
 				}
 			}
 		});
@@ -167,13 +168,13 @@ public class TemporaryFriendActivity extends Activity {
 			try {
 				if (data != null) {
 					// 得到uri，后面就是将uri解析
-					Uri uriRecorder = data.getData();
-					if (uriRecorder != null) {
-						cursor = getContentResolver().query(uriRecorder, null,
+					Uri contactUri = data.getData();
+					if (contactUri != null) {
+						cursor = getContentResolver().query(contactUri, null,
 								null, null, null);
 					} else {
 						Toast.makeText(TemporaryFriendActivity.this,
-								tipMessage3, Toast.LENGTH_LONG).show();
+								readFailText, Toast.LENGTH_LONG).show();
 					}
 				}
 				if (cursor != null && cursor.moveToFirst()) {
@@ -259,7 +260,7 @@ public class TemporaryFriendActivity extends Activity {
 						String url = jsonResult.getString("url");
 						if (url.equals("")) {
 							String shareLinkNull = getString(
-									R.string.share_link_null).toString();
+									R.string.share_link_null);
 							ShowDialog.toastContent(
 									TemporaryFriendActivity.this,
 									shareLinkNull);
@@ -276,7 +277,7 @@ public class TemporaryFriendActivity extends Activity {
 						}
 					} else {
 						String strTempFriendAlert = getString(
-								R.string.temp_friend_alert).toString();
+								R.string.temp_friend_alert);
 						Toast.makeText(TemporaryFriendActivity.this,
 								strTempFriendAlert, Toast.LENGTH_SHORT).show();
 					}
@@ -285,7 +286,7 @@ public class TemporaryFriendActivity extends Activity {
 				}
 			} else {
 				String strUnableShareLink = getString(
-						R.string.unable_shared_link).toString();
+						R.string.unable_shared_link);
 				Toast.makeText(TemporaryFriendActivity.this,
 						strUnableShareLink, Toast.LENGTH_SHORT).show();
 			}
@@ -295,8 +296,7 @@ public class TemporaryFriendActivity extends Activity {
 	@Override
 	public void onAttachedToWindow() {
 		if (14 > MyMapActivity.versionSdk) {
-			// 2009: 锁屏对话框窗口类型
-			this.getWindow().setType(2009);
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		}
 		super.onAttachedToWindow();
 	}

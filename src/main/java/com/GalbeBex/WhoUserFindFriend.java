@@ -107,9 +107,9 @@ public class WhoUserFindFriend extends Activity {
    		// broadcast sent in onKeyDown.
    		if(isClickHome){
    			isClickHome = false;
-   		    Intent closeGPRS = new Intent();
-   		    closeGPRS.setAction("open");
-		    sendBroadcast(closeGPRS);
+   		    Intent startGPRS = new Intent();
+   		    startGPRS.setAction("open");
+		    sendBroadcast(startGPRS);
    		}
    	}
     
@@ -124,9 +124,9 @@ public class WhoUserFindFriend extends Activity {
     	if(keyCode == KeyEvent.KEYCODE_HOME){
     		// Read in onRestart to send the matching "open" broadcast.
     		isClickHome = true;
-    		Intent startGPRS = new Intent();
-    		startGPRS.setAction(WhoUserFindFriend.CLOSE_GPRS);
-		    sendBroadcast(startGPRS);
+    		Intent closeGPRS = new Intent();
+    		closeGPRS.setAction(WhoUserFindFriend.CLOSE_GPRS);
+		    sendBroadcast(closeGPRS);
     		
     		Intent intent = new Intent(Intent.ACTION_MAIN);
     		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -282,16 +282,16 @@ public class WhoUserFindFriend extends Activity {
 				if (null != friendList && friendList.size()>0) {
 					// Only the first parsed entry is read; response "ok" closes the screen with
 					// operate "yes", anything else only shows responseResult.
-					String tempResult = friendList.get(0).get("response").toString();
-					String str = friendList.get(0).get("responseResult").toString();
-					if (tempResult.equals("ok")) { 
-						Toast.makeText(WhoUserFindFriend.this, str, Toast.LENGTH_LONG).show();
+					String response = friendList.get(0).get("response").toString();
+					String resultText = friendList.get(0).get("responseResult").toString();
+					if (response.equals("ok")) { 
+						Toast.makeText(WhoUserFindFriend.this, resultText, Toast.LENGTH_LONG).show();
 						Intent intent = new Intent();
 						intent.putExtra("operate", "yes");
 						WhoUserFindFriend.this.setResult(19, intent);
 						WhoUserFindFriend.this.finish();
 					}else{
-						Toast.makeText(WhoUserFindFriend.this, str, Toast.LENGTH_LONG).show();
+						Toast.makeText(WhoUserFindFriend.this, resultText, Toast.LENGTH_LONG).show();
 					}
 				}
 			}else{
