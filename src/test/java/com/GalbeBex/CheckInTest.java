@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
 
-/** Check-ins (issue 6): from the map's check-in button, as Ann (A), whose friend is Bob (B). */
+/** Check-ins: from the map's check-in button, as Ann (A), whose friend is Bob (B). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CheckInTest extends AppTestBase {
 	static final String A = "13800000001", B = "13900000002";
