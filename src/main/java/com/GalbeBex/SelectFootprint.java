@@ -86,7 +86,7 @@ public class SelectFootprint {
     		int len = footprintList.size();
     		for(int i=0; i<len; ++i){
     			if(footprintList.get(i).containsKey("accuracy")){
-    				String strAccuracy = (String)footprintList.get(i).get("accuracy").toString();
+    				String strAccuracy = footprintList.get(i).get("accuracy");
     				try{
     					float accuracy = Float.valueOf(strAccuracy);
     					if((0<accuracy) && (100>accuracy)){
@@ -107,7 +107,7 @@ public class SelectFootprint {
     		int len = footprintList.size();
     		for(int i=0; i<len; ++i){
     			if(footprintList.get(i).containsKey("accuracy")){
-    				String strAccuracy = (String)footprintList.get(i).get("accuracy").toString();
+    				String strAccuracy = footprintList.get(i).get("accuracy");
     				try{
     					float accuracy = Float.valueOf(strAccuracy);
     					if(0<accuracy){
@@ -139,7 +139,7 @@ public class SelectFootprint {
     		// NumberFormatException here.
     		for(int i=len; i>=0; --i){
     	    	if(footprintList.get(i).containsKey("accuracy")){
-    				String strAccuracy = (String)footprintList.get(i).get("accuracy").toString();
+    				String strAccuracy = footprintList.get(i).get("accuracy");
     				float accuracy = Float.valueOf(strAccuracy);
     				if((100<accuracy) || (0==accuracy)){
     					footprintList.remove(i);
@@ -162,16 +162,16 @@ public class SelectFootprint {
     		for(int i=0; i<len; ++i){
     			if(footprintList.get(i).containsKey("olat")){
     			    if(isFirstPoint){
-    			    	olat1 = (String)footprintList.get(i).get("olat").toString();
+    			    	olat1 = footprintList.get(i).get("olat");
     			    	index = i;
     			    }
-    				olat2 = (String)footprintList.get(i+1).get("olat").toString();
+    				olat2 = footprintList.get(i+1).get("olat").toString();
     			}
     			if(footprintList.get(i).containsKey("olng")){
     			    if(isFirstPoint){
-    			    	olng1 = (String)footprintList.get(i).get("olng").toString();
+    			    	olng1 = footprintList.get(i).get("olng");
     			    }
-    				olng2 = (String)footprintList.get(i+1).get("olng").toString();
+    				olng2 = footprintList.get(i+1).get("olng").toString();
     			}
     			if((!"".equals(olat1)) && (!"".equals(olng1))){
     				try{
