@@ -19,10 +19,10 @@ public class SelectFootprint {
     public List<Map<String,String>> readFootprintData(List<Map<String,String>> footprintList){
     	CreateFiles createFile = new CreateFiles();
 		String fileData = null;
-		String foldName=null;
+		String filePath=null;
 		try {
-			foldName = createFile.CreateText(FILE_NAME);
-			fileData = createFile.readFileSdcardFile(foldName);
+			filePath = createFile.CreateText(FILE_NAME);
+			fileData = createFile.readFileSdcardFile(filePath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -38,10 +38,10 @@ public class SelectFootprint {
 			// Records are separated by '|' with newlines removed. Fields are comma-separated in
 			// the fixed order time, lat, lng, olat, olng, accuracy, speed, altitude, ptime. Extra
 			// fields are ignored, and missing trailing fields are simply absent from the map.
-			String[] arrStrTemp = fileData.replace("\n", "").split("\\|");
-			for(int i=0; i<arrStrTemp.length; ++i){
+			String[] records = fileData.replace("\n", "").split("\\|");
+			for(int i=0; i<records.length; ++i){
 				Map<String,String> map = new HashMap<String, String>();
-				String[] arrStr = arrStrTemp[i].split(",");
+				String[] arrStr = records[i].split(",");
 				for(int j=0; j<arrStr.length; ++j){
 					switch(j){
 					case 0:
