@@ -925,19 +925,19 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 						// The local cache is keyed by the last path segment of the URL. For
 						// example, ".../x/y.png" looks for "y.png" under the sd card or internal
 						// path.
-						String[] strFileName = ImageUrl.split("/");
+						String[] urlParts = ImageUrl.split("/");
 						 if(AsyncImageLoader.isHaveSdCard())
 		    	            {
-		    	            	if(strFileName.length> 0)
+		    	            	if(urlParts.length> 0)
 		    	            	{
-		    	            		btmImage = BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path+strFileName[strFileName.length-1]);
+		    	            		btmImage = BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path+urlParts[urlParts.length-1]);
 		    	            	}
 		    	            }
 		    	            else
 		    	            {
-		    	            	if(strFileName.length> 0)
+		    	            	if(urlParts.length> 0)
 		    	            	{
-		    	            		btmImage = BitmapFactory.decodeFile(AsyncImageLoader.path+strFileName[strFileName.length-1]);
+		    	            		btmImage = BitmapFactory.decodeFile(AsyncImageLoader.path+urlParts[urlParts.length-1]);
 		    	            	}
 		    	            }
 					       								

@@ -714,14 +714,14 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 		}else{
 			// The local copy is keyed by the last path segment of the URL. It is read from the SD
 			// card when one is present.
-			String []strFileName=tempImageUrl.split("/");
+			String []urlParts=tempImageUrl.split("/");
 			if(AsyncImageLoader.isHaveSdCard()){
-				if(strFileName.length > 0){
-					cachedImage = BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path+strFileName[strFileName.length-1]);
+				if(urlParts.length > 0){
+					cachedImage = BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path+urlParts[urlParts.length-1]);
 				}
 			}else{
-				if(strFileName.length > 0){
-					cachedImage = BitmapFactory.decodeFile(AsyncImageLoader.path+strFileName[strFileName.length-1]);
+				if(urlParts.length > 0){
+					cachedImage = BitmapFactory.decodeFile(AsyncImageLoader.path+urlParts[urlParts.length-1]);
 				}
 			}
 			if(cachedImage != null){

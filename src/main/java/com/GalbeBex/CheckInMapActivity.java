@@ -280,7 +280,7 @@ public class CheckInMapActivity extends MapActivity{
         // Sized four so that index 0 and the last index exist (and are null) when the URL is
         // empty. When the URL is split, its last part is the cached file name, as the loader
         // saves it. An own path without an avatar ("/") splits into no parts.
-        String [] strFileName = new String[4];
+        String [] urlParts = new String[4];
 
         if(!"".equals(strUrl)){
     
@@ -301,18 +301,18 @@ public class CheckInMapActivity extends MapActivity{
         		      
         		   }
         		   
-        		   strFileName = strUrl.split("/");
+        		   urlParts = strUrl.split("/");
         			 
         	  }else{
         		   
-        		   strFileName = strUrl.split("/");
+        		   urlParts = strUrl.split("/");
         		   
         	  }
         	
         }else{
         	
-        	strFileName[0] = null;
-        	strFileName[3] = null;
+        	urlParts[0] = null;
+        	urlParts[3] = null;
         }
     
         
@@ -321,18 +321,18 @@ public class CheckInMapActivity extends MapActivity{
         
         // Looks in the local cache first: the SD card path when a card is present, otherwise the
         // internal path.
-        if(strFileName.length > 0 && strFileName[strFileName.length - 1] != null && strFileName[0] != null){
+        if(urlParts.length > 0 && urlParts[urlParts.length - 1] != null && urlParts[0] != null){
         	 if(cachedImage == null){
         		 
            	    if(AsyncImageLoader.isHaveSdCard()){
            	    	
 					cachedImage = 
-							BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path + strFileName[strFileName.length - 1]);
+							BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path + urlParts[urlParts.length - 1]);
 
            	    }else{
            	    	
            	    	cachedImage = 
-							BitmapFactory.decodeFile(AsyncImageLoader.path + strFileName[strFileName.length - 1]);
+							BitmapFactory.decodeFile(AsyncImageLoader.path + urlParts[urlParts.length - 1]);
            	    }      
         	 }
             
@@ -896,7 +896,7 @@ public class CheckInMapActivity extends MapActivity{
     	         // The download callback finds the avatar of this row by its position.
     	         holder.headImg.setTag(position);
     	         
-    	         String [] strFileName = new String[4];
+    	         String [] urlParts = new String[4];
     
     	         // Same avatar resolution as in onCreate, applied to each comment row's URL.
     	         if(!"".equals(strImgUrl)){
@@ -913,32 +913,32 @@ public class CheckInMapActivity extends MapActivity{
     	    		      
     	    		       }
     	    		        
-    	    		       strFileName = strImgUrl.split("/");
+    	    		       urlParts = strImgUrl.split("/");
     	    			 
     	        	 }else{
     	        		   
-    	        		strFileName = strImgUrl.split("/");
+    	        		urlParts = strImgUrl.split("/");
     	        		   
     	        	 }
     	        	
     	         }else{
     	        	
-    	        	strFileName[0] = null;
-    	        	strFileName[3] = null;
+    	        	urlParts[0] = null;
+    	        	urlParts[3] = null;
     	         }
     	         
-                 if(strFileName.length > 0 && strFileName[strFileName.length - 1] != null && strFileName[0] != null){
+                 if(urlParts.length > 0 && urlParts[urlParts.length - 1] != null && urlParts[0] != null){
                	    
                	    if(cachedImage == null){
                	    	
                	    	if(AsyncImageLoader.isHaveSdCard()){
 							cachedImage = BitmapFactory.decodeFile(
-									AsyncImageLoader.sdcard_path + strFileName[strFileName.length - 1]);
+									AsyncImageLoader.sdcard_path + urlParts[urlParts.length - 1]);
 
                	    	}else{
                	    		
                	    		cachedImage = BitmapFactory.decodeFile(
-									AsyncImageLoader.path + strFileName[strFileName.length - 1]);
+									AsyncImageLoader.path + urlParts[urlParts.length - 1]);
                	    	}     
                	    }
                	   
