@@ -169,7 +169,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 		// 20 dp in pixels. Non-Chinese locales pad the add button 4x that, which is 80 dp.
 		npadding = ImageUtils.DipToPixels(this,20);
 		
-		have_praise_text = getString(R.string.have_praise_text).toString();
+		have_praise_text = getString(R.string.have_praise_text);
 		
 		String footprintText = getString(R.string.maptext);		
 		footprintButton.setText(footprintText);
@@ -214,8 +214,8 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 			}
 		});		
 		
-		strNoCheckin_content = getString(R.string.no_checkin_content).toString();
-		String loadingText = getString(R.string.loading).toString();
+		strNoCheckin_content = getString(R.string.no_checkin_content);
+		String loadingText = getString(R.string.loading);
 		loadingProgressDialog = new ProgressDialog(this);
 		loadingProgressDialog.setMessage(loadingText);
 		loadingProgressDialog.setIndeterminate(false);

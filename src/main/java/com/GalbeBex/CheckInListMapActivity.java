@@ -139,7 +139,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 		pullToRefreshView.setVisibility(View.VISIBLE);
 		controlLayout.setVisibility(View.VISIBLE);
 		
-		String loadingText = getString(R.string.loading).toString();
+		String loadingText = getString(R.string.loading);
 		loadingProgressDialog = new ProgressDialog(this);
 		loadingProgressDialog.setMessage(loadingText);
 		loadingProgressDialog.setIndeterminate(false);

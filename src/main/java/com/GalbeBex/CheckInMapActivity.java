@@ -120,13 +120,13 @@ public class CheckInMapActivity extends MapActivity{
         Thread.setDefaultUncaughtExceptionHandler(ThreadManager.handOnTo(Thread.getDefaultUncaughtExceptionHandler()));
         // Must run first, because the map, buttons and list fields used below are looked up there.
         init();
-        strLanguage = getString(R.string.language).toString();
-        content_less_than_20 = getString(R.string.content_less_than_20).toString();
-        greater_than_20 = getString(R.string.greater_than_20).toString();
-        review_success_text = getString(R.string.review_success_text).toString();
-        review_fail_text = getString(R.string.review_fail_text).toString();
-        delete_record_success = getString(R.string.delete_record_success).toString();
-        delete_record_fail = getString(R.string.delete_record_fail).toString();
+        strLanguage = getString(R.string.language);
+        content_less_than_20 = getString(R.string.content_less_than_20);
+        greater_than_20 = getString(R.string.greater_than_20);
+        review_success_text = getString(R.string.review_success_text);
+        review_fail_text = getString(R.string.review_fail_text);
+        delete_record_success = getString(R.string.delete_record_success);
+        delete_record_fail = getString(R.string.delete_record_fail);
         
         mapOverlays = myMapView.getOverlays();
         resources=this.getResources();
@@ -197,7 +197,7 @@ public class CheckInMapActivity extends MapActivity{
        trackTopTitle.setText(strNull);
        submitSupportButton.setText(strSupport);
        supportEditText.setHint(content_less_than_20);
-       String loadingText = getString(R.string.wait).toString(); 
+       String loadingText = getString(R.string.wait); 
        loadingProgressDialog = new ProgressDialog(this);
        loadingProgressDialog.setMessage(loadingText);
        loadingProgressDialog.setIndeterminate(false);
@@ -477,9 +477,9 @@ public class CheckInMapActivity extends MapActivity{
  			public void onClick(View v) {
 
  		        new AlertDialog.Builder(CheckInMapActivity.this)
- 		                .setTitle(getString(R.string.tip).toString())
- 		                .setMessage(getString(R.string.delete_record_text).toString())
- 		                   .setPositiveButton(getString(R.string.cancel).toString(),
+ 		                .setTitle(getString(R.string.tip))
+ 		                .setMessage(getString(R.string.delete_record_text))
+ 		                   .setPositiveButton(getString(R.string.cancel),
  		                		   new DialogInterface.OnClickListener() {
  		                       public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -487,7 +487,7 @@ public class CheckInMapActivity extends MapActivity{
 
  		                         }
  		                   })
- 		                   .setNegativeButton(getString(R.string.confirm).toString(),
+ 		                   .setNegativeButton(getString(R.string.confirm),
  		                		   new DialogInterface.OnClickListener() {
  		                       public void onClick(DialogInterface dialog, int whichButton) {
 
