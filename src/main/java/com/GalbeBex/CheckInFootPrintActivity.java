@@ -1709,7 +1709,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 		                case MotionEvent.ACTION_POINTER_UP:
 		                	// After a second finger lifts, mode goes to NONE. The remaining finger
 		                	// does not drag until a new ACTION_DOWN.
-		                	mode = 0;					                    
+		                	mode = NONE;					                    
 		                    break;
 		                    
 		                case MotionEvent.ACTION_POINTER_DOWN:

@@ -904,7 +904,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (4 == event.getKeyCode()) {
+        if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
 			Intent intent = new Intent();
 			setResult(24,intent);
             finish();
@@ -926,7 +926,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 	
 	public void onAttachedToWindow() {
 		if (14 > MyMapActivity.versionSdk) {
-			getWindow().setType(2009);
+			getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		}
 	}
 	
