@@ -68,7 +68,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 	
 	private boolean 											isClickHome = false;    //是否点击主页
 	private Resources 											resources = null;       //地图资源
-	private Drawable 											markDrawale =  null;    //地图上标记
+	private Drawable 											markDrawable =  null;    //地图上标记
 	private OverlayItem											overlayitem = null;     //地图叠加层
 	private int 												nCountMove = 0;         //移动次数
 	private int 												screenWidth = 0;        //屏幕宽度
@@ -103,7 +103,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 		init();
 		myMapView.getOverlays();
 		resources = this.getResources();
-		markDrawale = resources.getDrawable(R.drawable.startpin_down);
+		markDrawable = resources.getDrawable(R.drawable.startpin_down);
 		myMapView.displayZoomControls(true);
 		myMapView.setSatellite(false);
 		myMapView.setStreetView(false);
@@ -605,7 +605,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 					overlayitem = new OverlayItem(geoPoint, address, id);   
 					// Each point gets its own one-item overlay carrying its index in allOverlays,
 					// which onTap copies into itemSelected.
-					RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(overlayitem, markDrawale,allOverlays.size());
+					RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(overlayitem, markDrawable,allOverlays.size());
 					allOverlays.add(overlayitem);
 					myMapView.getOverlays().add(myRefresh);
 				}
@@ -621,7 +621,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 					String address = temp.get("address").toString();
 					String id = temp.get("id").toString();
 					overlayitem = new OverlayItem(geoPoint, address, id);   
-					RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(overlayitem, markDrawale,allOverlays.size());
+					RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(overlayitem, markDrawable,allOverlays.size());
 					allOverlays.add(overlayitem);
 					myMapView.getOverlays().add(myRefresh);
 				}

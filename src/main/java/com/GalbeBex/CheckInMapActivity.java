@@ -74,7 +74,7 @@ public class CheckInMapActivity extends MapActivity{
     private boolean isClickHome = false, isNext = true, isFirst = true;
     private boolean isFlash = true,isPraise = false, isSubmit = false;
     private Resources resources = null;
-    private Drawable markDrawale = null; 
+    private Drawable markDrawable = null; 
     private MapController mMapController; 
     /**
      * TotalNumber is the number of comments known so far. lastItem is the last visible list index.
@@ -130,7 +130,7 @@ public class CheckInMapActivity extends MapActivity{
         
         mapOverlays = myMapView.getOverlays();
         resources=this.getResources();
-        markDrawale = resources.getDrawable(R.drawable.endpin_down);
+        markDrawable = resources.getDrawable(R.drawable.endpin_down);
         myMapView.displayZoomControls(true);
         myMapView.setSatellite(false);
         myMapView.setStreetView(false);
@@ -1492,7 +1492,7 @@ public class CheckInMapActivity extends MapActivity{
         		(int)(Double.parseDouble(strCheckInLat) * 1E6),
         		(int)(Double.parseDouble(strCheckInLng) * 1E6));
         locationItemizedOverlay checkInLocation = 
-	       		new locationItemizedOverlay(markDrawale);
+	       		new locationItemizedOverlay(markDrawable);
         // Radius 0, so draw() skips the accuracy circle for this item.
         tempOverlayItem =   
                new AccuracyRadiusOverlayItem(geoPoint, strCheckInAddress, "", 0);
