@@ -1248,13 +1248,11 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 		String text;
 		if(strMeText.equals(friendText.getText()))
 		{
-			String tip_me_content = getString(R.string.service_content_me);
-			text = tip_me_content;
+			text = getString(R.string.service_content_me);
 		}
 		else
 		{
-			String tip_friend_content = getString(R.string.service_content_friend);
-			text = tip_friend_content;
+			text = getString(R.string.service_content_friend);
 		}			
 		
 		Map<String,Object> map = new HashMap<String,Object>();

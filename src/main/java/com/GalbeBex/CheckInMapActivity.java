@@ -193,8 +193,7 @@ public class CheckInMapActivity extends MapActivity{
        
        praiseButton.setText(strCpraise);
        timeTextView.setText(strCtime);
-       String strNull = "";
-       trackTopTitle.setText(strNull);
+       trackTopTitle.setText("");
        submitSupportButton.setText(strSupport);
        supportEditText.setHint(content_less_than_20);
        String loadingText = getString(R.string.wait); 

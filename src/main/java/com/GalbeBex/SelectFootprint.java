@@ -185,8 +185,7 @@ public class SelectFootprint {
     			        if(DISTANCE > distance){
     				        time = footprintList.get(i+1).get("time").toString();
     				        time_first = footprintList.get(index).get("time").toString(); //First time
-    	    				String formart_time = time_first + "-" +time;
-    				        footprintList.get(index).put("time", formart_time); //Set first time
+    				        footprintList.get(index).put("time", time_first + "-" +time); //Set first time
        				        footprintList.get(i+1).put("time", "-1"); //Set the second time for -1.
        				        isFirstPoint = false; 
 	    				}else {
