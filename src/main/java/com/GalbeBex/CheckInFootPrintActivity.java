@@ -1513,7 +1513,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 	{
 		if(isNeedRefresh)
 		{
-			if(resultCode == 24 && resultCode == 24)
+			if(resultCode == 24)
 			{
 				if(isAddCheckIn)
 				{
