@@ -83,7 +83,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 	private int TotalCount = 0;
 	
 	private boolean isClickHome = false;
-	private boolean boolSum = false;
+	private boolean showsAllPeople = false;
 	private boolean isNext = true;
 	public static String strNowPostion;
 	/**
@@ -350,11 +350,11 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 					m_popupWindow.dismiss();
 					if(strAllpeople.equals(strListName))
 					{
-						boolSum = true;
+						showsAllPeople = true;
 					}
 					else
 					{
-						boolSum = false;
+						showsAllPeople = false;
 					}
 					// Swaps the current and the chosen target. strUserId and strUserName take the
 					// selection, and the previous id and name are parked in strListId and
@@ -388,12 +388,12 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 	 */
 	private void setFriendListFunction()
 	{
-		boolSum = false;
+		showsAllPeople = false;
 		StringBuffer sb = new StringBuffer();
 		int sum = FillList.onlineList.size()+FillList.offlineList.size();
 		if(sum > 0)
 		{
-			boolSum = true;
+			showsAllPeople = true;
 			String strMyUser =  HttpGetServerData.strUid;
 			sb.append(strMyUser);
 			sb.append(",");
@@ -415,7 +415,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 				friendList.add(userName);
 				// 好友分组Id
 				friendIdList.add(userId);
-				if(boolSum)
+				if(showsAllPeople)
 				{
 					sb.append(userId);
 					
@@ -429,11 +429,11 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 		if (!FillList.offlineList.isEmpty())
 		{
 			int size = FillList.offlineList.size();
-			int onlicesum = FillList.onlineList.size();
+			int onlineCount = FillList.onlineList.size();
 			// The separator between the online and offline parts is added here only when both are
 			// non-empty, because each loop leaves out the comma after its last id. With no online
 			// friends, the result is "5,9".
-			if(onlicesum > 0 && size > 0)
+			if(onlineCount > 0 && size > 0)
 			{
 				sb.append(",");
 			}
@@ -447,7 +447,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 				friendList.add(userName);
 				// 好友分组Id
 				friendIdList.add(userId);
-				if(boolSum)
+				if(showsAllPeople)
 				{
 					sb.append(userId);
 					
@@ -458,7 +458,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 				}
 			}		
 		}	
-		if(boolSum)
+		if(showsAllPeople)
 		{			
 			String strUsers= sb.toString();
 			// 好友分组名字
@@ -851,7 +851,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 					
 					// Names show per row only in "all people" mode. The user's own rows show the
 					// "me" text instead of the name.
-					if(boolSum)
+					if(showsAllPeople)
 					{
 						String userName = list.get(position).get("name").toString();
 						holder.userName.setVisibility(View.VISIBLE);		
@@ -1434,7 +1434,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 					if(!strUserName.equals(strListName))
 					{
 						strUserName = strListName;
-						boolSum = strAllpeople.equals(strUserName);
+						showsAllPeople = strAllpeople.equals(strUserName);
 						friendText.setText(strUserName);
 					}
 				}
@@ -1442,7 +1442,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 			case 10:
 				if(strUserName.trim().equals(MyMapActivity.strMyUserName.trim()))
 				{
-					if(boolSum )
+					if(showsAllPeople )
 					{
 						friendText.setText(strAllpeople);
 					}
