@@ -943,9 +943,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 					       								
 						if (btmImage!= null) 
 						{							
-							Bitmap bitmap = btmImage;
-							bitmap = ImageUtils.getRoundedCornerBitmap(bitmap,35);
-							holder.headImg.setImageBitmap(bitmap);
+							holder.headImg.setImageBitmap(ImageUtils.getRoundedCornerBitmap(btmImage,35));
 						}
 						else
 						{		
@@ -960,9 +958,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 									ImageView imageViewByTag = (ImageView) myListView.findViewWithTag(id);
 									if (imageViewByTag!= null) 
 									{							
-										Bitmap bitmap = imageDrawable;
-										bitmap = ImageUtils.getRoundedCornerBitmap(bitmap,35);
-										imageViewByTag.setImageBitmap(bitmap);
+										imageViewByTag.setImageBitmap(ImageUtils.getRoundedCornerBitmap(imageDrawable,35));
 									}
 								}
 							} , true);																		
