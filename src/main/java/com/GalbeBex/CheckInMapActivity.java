@@ -1412,7 +1412,7 @@ public class CheckInMapActivity extends MapActivity{
                      GeoPoint gpt = item.getPoint();
                      Point pt = new Point();
                      projection.toPixels(gpt, pt);
-                     double latitude = (double)gpt.getLatitudeE6();  
+                     double latitude = gpt.getLatitudeE6();  
                      // Scales the radius for latitude, because metersToEquatorPixels measures at
                      // the equator. At 60 degrees cos is 0.5, so a 100 m radius is drawn as 200
                      // equator meters.
