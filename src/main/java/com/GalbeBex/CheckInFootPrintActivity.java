@@ -83,7 +83,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 	private int TotalCount = 0;
 	
 	private boolean isClickHome = false;
-	private boolean boolSum = false;
+	private boolean showsAllPeople = false;
 	private boolean isNext = true;
 	public static String strNowPostion;
 	/**
@@ -169,7 +169,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 		// 20 dp in pixels. Non-Chinese locales pad the add button 4x that, which is 80 dp.
 		npadding = ImageUtils.DipToPixels(this,20);
 		
-		have_praise_text = getString(R.string.have_praise_text).toString();
+		have_praise_text = getString(R.string.have_praise_text);
 		
 		String footprintText = getString(R.string.maptext);		
 		footprintButton.setText(footprintText);
@@ -214,8 +214,8 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 			}
 		});		
 		
-		strNoCheckin_content = getString(R.string.no_checkin_content).toString();
-		String loadingText = getString(R.string.loading).toString();
+		strNoCheckin_content = getString(R.string.no_checkin_content);
+		String loadingText = getString(R.string.loading);
 		loadingProgressDialog = new ProgressDialog(this);
 		loadingProgressDialog.setMessage(loadingText);
 		loadingProgressDialog.setIndeterminate(false);
@@ -350,11 +350,11 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 					m_popupWindow.dismiss();
 					if(strAllpeople.equals(strListName))
 					{
-						boolSum = true;
+						showsAllPeople = true;
 					}
 					else
 					{
-						boolSum = false;
+						showsAllPeople = false;
 					}
 					// Swaps the current and the chosen target. strUserId and strUserName take the
 					// selection, and the previous id and name are parked in strListId and
@@ -388,12 +388,12 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 	 */
 	private void setFriendListFunction()
 	{
-		boolSum = false;
+		showsAllPeople = false;
 		StringBuffer sb = new StringBuffer();
 		int sum = FillList.onlineList.size()+FillList.offlineList.size();
 		if(sum > 0)
 		{
-			boolSum = true;
+			showsAllPeople = true;
 			String strMyUser =  HttpGetServerData.strUid;
 			sb.append(strMyUser);
 			sb.append(",");
@@ -415,7 +415,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 				friendList.add(userName);
 				// 好友分组Id
 				friendIdList.add(userId);
-				if(boolSum)
+				if(showsAllPeople)
 				{
 					sb.append(userId);
 					
@@ -429,11 +429,11 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 		if (!FillList.offlineList.isEmpty())
 		{
 			int size = FillList.offlineList.size();
-			int onlicesum = FillList.onlineList.size();
+			int onlineCount = FillList.onlineList.size();
 			// The separator between the online and offline parts is added here only when both are
 			// non-empty, because each loop leaves out the comma after its last id. With no online
 			// friends, the result is "5,9".
-			if(onlicesum > 0 && size > 0)
+			if(onlineCount > 0 && size > 0)
 			{
 				sb.append(",");
 			}
@@ -447,7 +447,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 				friendList.add(userName);
 				// 好友分组Id
 				friendIdList.add(userId);
-				if(boolSum)
+				if(showsAllPeople)
 				{
 					sb.append(userId);
 					
@@ -458,7 +458,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 				}
 			}		
 		}	
-		if(boolSum)
+		if(showsAllPeople)
 		{			
 			String strUsers= sb.toString();
 			// 好友分组名字
@@ -851,7 +851,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 					
 					// Names show per row only in "all people" mode. The user's own rows show the
 					// "me" text instead of the name.
-					if(boolSum)
+					if(showsAllPeople)
 					{
 						String userName = list.get(position).get("name").toString();
 						holder.userName.setVisibility(View.VISIBLE);		
@@ -925,27 +925,25 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 						// The local cache is keyed by the last path segment of the URL. For
 						// example, ".../x/y.png" looks for "y.png" under the sd card or internal
 						// path.
-						String[] strFileName = ImageUrl.split("/");
+						String[] urlParts = ImageUrl.split("/");
 						 if(AsyncImageLoader.isHaveSdCard())
 		    	            {
-		    	            	if(strFileName.length> 0)
+		    	            	if(urlParts.length> 0)
 		    	            	{
-		    	            		btmImage = BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path+strFileName[strFileName.length-1]);
+		    	            		btmImage = BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path+urlParts[urlParts.length-1]);
 		    	            	}
 		    	            }
 		    	            else
 		    	            {
-		    	            	if(strFileName.length> 0)
+		    	            	if(urlParts.length> 0)
 		    	            	{
-		    	            		btmImage = BitmapFactory.decodeFile(AsyncImageLoader.path+strFileName[strFileName.length-1]);
+		    	            		btmImage = BitmapFactory.decodeFile(AsyncImageLoader.path+urlParts[urlParts.length-1]);
 		    	            	}
 		    	            }
 					       								
 						if (btmImage!= null) 
 						{							
-							Bitmap bitmap = btmImage;
-							bitmap = ImageUtils.getRoundedCornerBitmap(bitmap,35);
-							holder.headImg.setImageBitmap(bitmap);
+							holder.headImg.setImageBitmap(ImageUtils.getRoundedCornerBitmap(btmImage,35));
 						}
 						else
 						{		
@@ -960,9 +958,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 									ImageView imageViewByTag = (ImageView) myListView.findViewWithTag(id);
 									if (imageViewByTag!= null) 
 									{							
-										Bitmap bitmap = imageDrawable;
-										bitmap = ImageUtils.getRoundedCornerBitmap(bitmap,35);
-										imageViewByTag.setImageBitmap(bitmap);
+										imageViewByTag.setImageBitmap(ImageUtils.getRoundedCornerBitmap(imageDrawable,35));
 									}
 								}
 							} , true);																		
@@ -1248,13 +1244,11 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 		String text;
 		if(strMeText.equals(friendText.getText()))
 		{
-			String tip_me_content = getString(R.string.service_content_me);
-			text = tip_me_content;
+			text = getString(R.string.service_content_me);
 		}
 		else
 		{
-			String tip_friend_content = getString(R.string.service_content_friend);
-			text = tip_friend_content;
+			text = getString(R.string.service_content_friend);
 		}			
 		
 		Map<String,Object> map = new HashMap<String,Object>();
@@ -1436,7 +1430,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 					if(!strUserName.equals(strListName))
 					{
 						strUserName = strListName;
-						boolSum = strAllpeople.equals(strUserName);
+						showsAllPeople = strAllpeople.equals(strUserName);
 						friendText.setText(strUserName);
 					}
 				}
@@ -1444,7 +1438,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 			case 10:
 				if(strUserName.trim().equals(MyMapActivity.strMyUserName.trim()))
 				{
-					if(boolSum )
+					if(showsAllPeople )
 					{
 						friendText.setText(strAllpeople);
 					}
@@ -1515,7 +1509,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 	{
 		if(isNeedRefresh)
 		{
-			if(resultCode == 24 && resultCode == 24)
+			if(resultCode == 24)
 			{
 				if(isAddCheckIn)
 				{
@@ -1709,7 +1703,7 @@ public class CheckInFootPrintActivity extends Activity implements OnHeaderRefres
 		                case MotionEvent.ACTION_POINTER_UP:
 		                	// After a second finger lifts, mode goes to NONE. The remaining finger
 		                	// does not drag until a new ACTION_DOWN.
-		                	mode = 0;					                    
+		                	mode = NONE;					                    
 		                    break;
 		                    
 		                case MotionEvent.ACTION_POINTER_DOWN:

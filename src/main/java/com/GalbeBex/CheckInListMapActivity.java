@@ -68,7 +68,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 	
 	private boolean 											isClickHome = false;    //是否点击主页
 	private Resources 											resources = null;       //地图资源
-	private Drawable 											markDrawale =  null;    //地图上标记
+	private Drawable 											markDrawable =  null;    //地图上标记
 	private OverlayItem											overlayitem = null;     //地图叠加层
 	private int 												nCountMove = 0;         //移动次数
 	private int 												screenWidth = 0;        //屏幕宽度
@@ -103,7 +103,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 		init();
 		myMapView.getOverlays();
 		resources = this.getResources();
-		markDrawale = resources.getDrawable(R.drawable.startpin_down);
+		markDrawable = resources.getDrawable(R.drawable.startpin_down);
 		myMapView.displayZoomControls(true);
 		myMapView.setSatellite(false);
 		myMapView.setStreetView(false);
@@ -139,7 +139,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 		pullToRefreshView.setVisibility(View.VISIBLE);
 		controlLayout.setVisibility(View.VISIBLE);
 		
-		String loadingText = getString(R.string.loading).toString();
+		String loadingText = getString(R.string.loading);
 		loadingProgressDialog = new ProgressDialog(this);
 		loadingProgressDialog.setMessage(loadingText);
 		loadingProgressDialog.setIndeterminate(false);
@@ -605,7 +605,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 					overlayitem = new OverlayItem(geoPoint, address, id);   
 					// Each point gets its own one-item overlay carrying its index in allOverlays,
 					// which onTap copies into itemSelected.
-					RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(overlayitem, markDrawale,allOverlays.size());
+					RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(overlayitem, markDrawable,allOverlays.size());
 					allOverlays.add(overlayitem);
 					myMapView.getOverlays().add(myRefresh);
 				}
@@ -621,7 +621,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 					String address = temp.get("address").toString();
 					String id = temp.get("id").toString();
 					overlayitem = new OverlayItem(geoPoint, address, id);   
-					RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(overlayitem, markDrawale,allOverlays.size());
+					RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(overlayitem, markDrawable,allOverlays.size());
 					allOverlays.add(overlayitem);
 					myMapView.getOverlays().add(myRefresh);
 				}
@@ -714,14 +714,14 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 		}else{
 			// The local copy is keyed by the last path segment of the URL. It is read from the SD
 			// card when one is present.
-			String []strFileName=tempImageUrl.split("/");
+			String []urlParts=tempImageUrl.split("/");
 			if(AsyncImageLoader.isHaveSdCard()){
-				if(strFileName.length > 0){
-					cachedImage = BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path+strFileName[strFileName.length-1]);
+				if(urlParts.length > 0){
+					cachedImage = BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path+urlParts[urlParts.length-1]);
 				}
 			}else{
-				if(strFileName.length > 0){
-					cachedImage = BitmapFactory.decodeFile(AsyncImageLoader.path+strFileName[strFileName.length-1]);
+				if(urlParts.length > 0){
+					cachedImage = BitmapFactory.decodeFile(AsyncImageLoader.path+urlParts[urlParts.length-1]);
 				}
 			}
 			if(cachedImage != null){
@@ -904,7 +904,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (4 == event.getKeyCode()) {
+        if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
 			Intent intent = new Intent();
 			setResult(24,intent);
             finish();
@@ -926,7 +926,7 @@ public class CheckInListMapActivity extends MapActivity implements PullDownToRef
 	
 	public void onAttachedToWindow() {
 		if (14 > MyMapActivity.versionSdk) {
-			getWindow().setType(2009);
+			getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		}
 	}
 	

@@ -74,7 +74,7 @@ public class CheckInMapActivity extends MapActivity{
     private boolean isClickHome = false, isNext = true, isFirst = true;
     private boolean isFlash = true,isPraise = false, isSubmit = false;
     private Resources resources = null;
-    private Drawable markDrawale = null; 
+    private Drawable markDrawable = null; 
     private MapController mMapController; 
     /**
      * TotalNumber is the number of comments known so far. lastItem is the last visible list index.
@@ -120,17 +120,17 @@ public class CheckInMapActivity extends MapActivity{
         Thread.setDefaultUncaughtExceptionHandler(ThreadManager.handOnTo(Thread.getDefaultUncaughtExceptionHandler()));
         // Must run first, because the map, buttons and list fields used below are looked up there.
         init();
-        strLanguage = getString(R.string.language).toString();
-        content_less_than_20 = getString(R.string.content_less_than_20).toString();
-        greater_than_20 = getString(R.string.greater_than_20).toString();
-        review_success_text = getString(R.string.review_success_text).toString();
-        review_fail_text = getString(R.string.review_fail_text).toString();
-        delete_record_success = getString(R.string.delete_record_success).toString();
-        delete_record_fail = getString(R.string.delete_record_fail).toString();
+        strLanguage = getString(R.string.language);
+        content_less_than_20 = getString(R.string.content_less_than_20);
+        greater_than_20 = getString(R.string.greater_than_20);
+        review_success_text = getString(R.string.review_success_text);
+        review_fail_text = getString(R.string.review_fail_text);
+        delete_record_success = getString(R.string.delete_record_success);
+        delete_record_fail = getString(R.string.delete_record_fail);
         
         mapOverlays = myMapView.getOverlays();
         resources=this.getResources();
-        markDrawale = resources.getDrawable(R.drawable.endpin_down);
+        markDrawable = resources.getDrawable(R.drawable.endpin_down);
         myMapView.displayZoomControls(true);
         myMapView.setSatellite(false);
         myMapView.setStreetView(false);
@@ -193,11 +193,10 @@ public class CheckInMapActivity extends MapActivity{
        
        praiseButton.setText(strCpraise);
        timeTextView.setText(strCtime);
-       String strNull = "";
-       trackTopTitle.setText(strNull);
+       trackTopTitle.setText("");
        submitSupportButton.setText(strSupport);
        supportEditText.setHint(content_less_than_20);
-       String loadingText = getString(R.string.wait).toString(); 
+       String loadingText = getString(R.string.wait); 
        loadingProgressDialog = new ProgressDialog(this);
        loadingProgressDialog.setMessage(loadingText);
        loadingProgressDialog.setIndeterminate(false);
@@ -280,7 +279,7 @@ public class CheckInMapActivity extends MapActivity{
         // Sized four so that index 0 and the last index exist (and are null) when the URL is
         // empty. When the URL is split, its last part is the cached file name, as the loader
         // saves it. An own path without an avatar ("/") splits into no parts.
-        String [] strFileName = new String[4];
+        String [] urlParts = new String[4];
 
         if(!"".equals(strUrl)){
     
@@ -301,18 +300,18 @@ public class CheckInMapActivity extends MapActivity{
         		      
         		   }
         		   
-        		   strFileName = strUrl.split("/");
+        		   urlParts = strUrl.split("/");
         			 
         	  }else{
         		   
-        		   strFileName = strUrl.split("/");
+        		   urlParts = strUrl.split("/");
         		   
         	  }
         	
         }else{
         	
-        	strFileName[0] = null;
-        	strFileName[3] = null;
+        	urlParts[0] = null;
+        	urlParts[3] = null;
         }
     
         
@@ -321,18 +320,18 @@ public class CheckInMapActivity extends MapActivity{
         
         // Looks in the local cache first: the SD card path when a card is present, otherwise the
         // internal path.
-        if(strFileName.length > 0 && strFileName[strFileName.length - 1] != null && strFileName[0] != null){
+        if(urlParts.length > 0 && urlParts[urlParts.length - 1] != null && urlParts[0] != null){
         	 if(cachedImage == null){
         		 
            	    if(AsyncImageLoader.isHaveSdCard()){
            	    	
 					cachedImage = 
-							BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path + strFileName[strFileName.length - 1]);
+							BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path + urlParts[urlParts.length - 1]);
 
            	    }else{
            	    	
            	    	cachedImage = 
-							BitmapFactory.decodeFile(AsyncImageLoader.path + strFileName[strFileName.length - 1]);
+							BitmapFactory.decodeFile(AsyncImageLoader.path + urlParts[urlParts.length - 1]);
            	    }      
         	 }
             
@@ -477,9 +476,9 @@ public class CheckInMapActivity extends MapActivity{
  			public void onClick(View v) {
 
  		        new AlertDialog.Builder(CheckInMapActivity.this)
- 		                .setTitle(getString(R.string.tip).toString())
- 		                .setMessage(getString(R.string.delete_record_text).toString())
- 		                   .setPositiveButton(getString(R.string.cancel).toString(),
+ 		                .setTitle(getString(R.string.tip))
+ 		                .setMessage(getString(R.string.delete_record_text))
+ 		                   .setPositiveButton(getString(R.string.cancel),
  		                		   new DialogInterface.OnClickListener() {
  		                       public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -487,7 +486,7 @@ public class CheckInMapActivity extends MapActivity{
 
  		                         }
  		                   })
- 		                   .setNegativeButton(getString(R.string.confirm).toString(),
+ 		                   .setNegativeButton(getString(R.string.confirm),
  		                		   new DialogInterface.OnClickListener() {
  		                       public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -896,7 +895,7 @@ public class CheckInMapActivity extends MapActivity{
     	         // The download callback finds the avatar of this row by its position.
     	         holder.headImg.setTag(position);
     	         
-    	         String [] strFileName = new String[4];
+    	         String [] urlParts = new String[4];
     
     	         // Same avatar resolution as in onCreate, applied to each comment row's URL.
     	         if(!"".equals(strImgUrl)){
@@ -913,32 +912,32 @@ public class CheckInMapActivity extends MapActivity{
     	    		      
     	    		       }
     	    		        
-    	    		       strFileName = strImgUrl.split("/");
+    	    		       urlParts = strImgUrl.split("/");
     	    			 
     	        	 }else{
     	        		   
-    	        		strFileName = strImgUrl.split("/");
+    	        		urlParts = strImgUrl.split("/");
     	        		   
     	        	 }
     	        	
     	         }else{
     	        	
-    	        	strFileName[0] = null;
-    	        	strFileName[3] = null;
+    	        	urlParts[0] = null;
+    	        	urlParts[3] = null;
     	         }
     	         
-                 if(strFileName.length > 0 && strFileName[strFileName.length - 1] != null && strFileName[0] != null){
+                 if(urlParts.length > 0 && urlParts[urlParts.length - 1] != null && urlParts[0] != null){
                	    
                	    if(cachedImage == null){
                	    	
                	    	if(AsyncImageLoader.isHaveSdCard()){
 							cachedImage = BitmapFactory.decodeFile(
-									AsyncImageLoader.sdcard_path + strFileName[strFileName.length - 1]);
+									AsyncImageLoader.sdcard_path + urlParts[urlParts.length - 1]);
 
                	    	}else{
                	    		
                	    		cachedImage = BitmapFactory.decodeFile(
-									AsyncImageLoader.path + strFileName[strFileName.length - 1]);
+									AsyncImageLoader.path + urlParts[urlParts.length - 1]);
                	    	}     
                	    }
                	   
@@ -1413,7 +1412,7 @@ public class CheckInMapActivity extends MapActivity{
                      GeoPoint gpt = item.getPoint();
                      Point pt = new Point();
                      projection.toPixels(gpt, pt);
-                     double latitude = (double)gpt.getLatitudeE6();  
+                     double latitude = gpt.getLatitudeE6();  
                      // Scales the radius for latitude, because metersToEquatorPixels measures at
                      // the equator. At 60 degrees cos is 0.5, so a 100 m radius is drawn as 200
                      // equator meters.
@@ -1492,7 +1491,7 @@ public class CheckInMapActivity extends MapActivity{
         		(int)(Double.parseDouble(strCheckInLat) * 1E6),
         		(int)(Double.parseDouble(strCheckInLng) * 1E6));
         locationItemizedOverlay checkInLocation = 
-	       		new locationItemizedOverlay(markDrawale);
+	       		new locationItemizedOverlay(markDrawable);
         // Radius 0, so draw() skips the accuracy circle for this item.
         tempOverlayItem =   
                new AccuracyRadiusOverlayItem(geoPoint, strCheckInAddress, "", 0);

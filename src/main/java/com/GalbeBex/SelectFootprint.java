@@ -19,10 +19,10 @@ public class SelectFootprint {
     public List<Map<String,String>> readFootprintData(List<Map<String,String>> footprintList){
     	CreateFiles createFile = new CreateFiles();
 		String fileData = null;
-		String foldName=null;
+		String filePath=null;
 		try {
-			foldName = createFile.CreateText(FILE_NAME);
-			fileData = createFile.readFileSdcardFile(foldName);
+			filePath = createFile.CreateText(FILE_NAME);
+			fileData = createFile.readFileSdcardFile(filePath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -38,10 +38,10 @@ public class SelectFootprint {
 			// Records are separated by '|' with newlines removed. Fields are comma-separated in
 			// the fixed order time, lat, lng, olat, olng, accuracy, speed, altitude, ptime. Extra
 			// fields are ignored, and missing trailing fields are simply absent from the map.
-			String[] arrStrTemp = fileData.replace("\n", "").split("\\|");
-			for(int i=0; i<arrStrTemp.length; ++i){
+			String[] records = fileData.replace("\n", "").split("\\|");
+			for(int i=0; i<records.length; ++i){
 				Map<String,String> map = new HashMap<String, String>();
-				String[] arrStr = arrStrTemp[i].split(",");
+				String[] arrStr = records[i].split(",");
 				for(int j=0; j<arrStr.length; ++j){
 					switch(j){
 					case 0:
@@ -86,7 +86,7 @@ public class SelectFootprint {
     		int len = footprintList.size();
     		for(int i=0; i<len; ++i){
     			if(footprintList.get(i).containsKey("accuracy")){
-    				String strAccuracy = (String)footprintList.get(i).get("accuracy").toString();
+    				String strAccuracy = footprintList.get(i).get("accuracy");
     				try{
     					float accuracy = Float.valueOf(strAccuracy);
     					if((0<accuracy) && (100>accuracy)){
@@ -107,7 +107,7 @@ public class SelectFootprint {
     		int len = footprintList.size();
     		for(int i=0; i<len; ++i){
     			if(footprintList.get(i).containsKey("accuracy")){
-    				String strAccuracy = (String)footprintList.get(i).get("accuracy").toString();
+    				String strAccuracy = footprintList.get(i).get("accuracy");
     				try{
     					float accuracy = Float.valueOf(strAccuracy);
     					if(0<accuracy){
@@ -139,7 +139,7 @@ public class SelectFootprint {
     		// NumberFormatException here.
     		for(int i=len; i>=0; --i){
     	    	if(footprintList.get(i).containsKey("accuracy")){
-    				String strAccuracy = (String)footprintList.get(i).get("accuracy").toString();
+    				String strAccuracy = footprintList.get(i).get("accuracy");
     				float accuracy = Float.valueOf(strAccuracy);
     				if((100<accuracy) || (0==accuracy)){
     					footprintList.remove(i);
@@ -162,16 +162,16 @@ public class SelectFootprint {
     		for(int i=0; i<len; ++i){
     			if(footprintList.get(i).containsKey("olat")){
     			    if(isFirstPoint){
-    			    	olat1 = (String)footprintList.get(i).get("olat").toString();
+    			    	olat1 = footprintList.get(i).get("olat");
     			    	index = i;
     			    }
-    				olat2 = (String)footprintList.get(i+1).get("olat").toString();
+    				olat2 = footprintList.get(i+1).get("olat").toString();
     			}
     			if(footprintList.get(i).containsKey("olng")){
     			    if(isFirstPoint){
-    			    	olng1 = (String)footprintList.get(i).get("olng").toString();
+    			    	olng1 = footprintList.get(i).get("olng");
     			    }
-    				olng2 = (String)footprintList.get(i+1).get("olng").toString();
+    				olng2 = footprintList.get(i+1).get("olng").toString();
     			}
     			if((!"".equals(olat1)) && (!"".equals(olng1))){
     				try{
@@ -185,8 +185,7 @@ public class SelectFootprint {
     			        if(DISTANCE > distance){
     				        time = footprintList.get(i+1).get("time").toString();
     				        time_first = footprintList.get(index).get("time").toString(); //First time
-    	    				String formart_time = time_first + "-" +time;
-    				        footprintList.get(index).put("time", formart_time); //Set first time
+    				        footprintList.get(index).put("time", time_first + "-" +time); //Set first time
        				        footprintList.get(i+1).put("time", "-1"); //Set the second time for -1.
        				        isFirstPoint = false; 
 	    				}else {
