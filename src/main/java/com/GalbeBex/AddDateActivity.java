@@ -154,7 +154,7 @@ public class AddDateActivity extends Activity {
 		initView();
 		initAdmob();
 		
-		String loadingText = getString(R.string.submiting).toString();
+		String loadingText = getString(R.string.submiting);
 		DATE_TIME = getString(R.string.appointmenttime);
 		SELECT_FRIEND = getString(R.string.selectfriend);
 
@@ -167,8 +167,8 @@ public class AddDateActivity extends Activity {
 		ShareInformation infor = (ShareInformation) getIntent().getSerializableExtra("share_info");
 		// Coordinates arrive as integer micro-degrees and are divided by 1e6, so 39904200 becomes
 		// 39.9042. These doubles are later sent as "mlat"/"mlng" and used for the route link.
-		lat = (double) infor.getLat() / 1e6;
-		lng = (double) infor.getLng() / 1e6;
+		lat = infor.getLat() / 1e6;
+		lng = infor.getLng() / 1e6;
 		position = infor.getId();
 		isCreate = infor.getIsCreate();
 		isSelf = infor.getIsSelf();

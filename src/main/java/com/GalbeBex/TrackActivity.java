@@ -179,10 +179,10 @@ public class TrackActivity extends MapActivity {
 		// Must follow setContentView, since init looks up views in the chosen layout, and must
 		// precede any use of myMapView.
 		init();
-		greater_than_30 = getString(R.string.greater_than_30).toString();
-		checkin_content_text = getString(R.string.checkin_content_text).toString();
-		checkin_success_text = getString(R.string.checkin_success_text).toString();
-		checkin_fail_text = getString(R.string.checkin_fail_text).toString();
+		greater_than_30 = getString(R.string.greater_than_30);
+		checkin_content_text = getString(R.string.checkin_content_text);
+		checkin_success_text = getString(R.string.checkin_success_text);
+		checkin_fail_text = getString(R.string.checkin_fail_text);
 		resources = this.getResources();
 		drawable = resources.getDrawable(R.drawable.endpin_down);
 		myMapView.displayZoomControls(true);
@@ -1419,7 +1419,7 @@ public class TrackActivity extends MapActivity {
 			} else {
 				holder = (DateViewHolder) convertView.getTag();
 			}
-			String date = dateList.get(position).toString();
+			String date = dateList.get(position);
 			if (selectedPosition == position) {
 				holder.date.setTextColor(Color.WHITE);
 				holder.dateLayout.setBackgroundResource(R.drawable.track_focus);
