@@ -247,7 +247,7 @@ public class TrackActivity extends MapActivity {
 							}
 							ThreadManager.threadPool.execute(new Runnable() {
 								public void run() {
-									refreshOverlayFuction(position);
+									downloadDay(position);
 								}
 							});
 							dateAdapter.setSelectedPosition(position);
@@ -277,7 +277,7 @@ public class TrackActivity extends MapActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					refreshOverlayFuction(0);
+					downloadDay(0);
 				}
 			}).start();
 
@@ -305,7 +305,7 @@ public class TrackActivity extends MapActivity {
 			if (0 != GpsLocation.lat) {
 				new Thread(new Runnable() {
 					public void run() {
-						latLngToAddressFuction("" + GpsLocation.lat,
+						latLngToAddress("" + GpsLocation.lat,
 								"" + GpsLocation.lng, 0);
 					}
 				}).start();
@@ -684,7 +684,7 @@ public class TrackActivity extends MapActivity {
 	 * now and animationRunnable then runs 2→3 and 3→4. Moving backwards or staying put jumps
 	 * without animation, and only position 0 opens the popup directly.
 	 */
-	private void animationFun(int position) {
+	private void moveToPoint(int position) {
 		selectItem = position;
 		int index = pointAdapter.selectedPosition;
 		boolean bool = false;
@@ -698,7 +698,7 @@ public class TrackActivity extends MapActivity {
 					.get("trackLat").toString();
 			String strLng2 = trackLists.get(num + 1)
 					.get("trackLng").toString();
-			bool = translateAnimationFuction(strLat1, strLng1, strLat2,
+			bool = animateHop(strLat1, strLng1, strLat2,
 					strLng2, num + 1);
 
 			num = num + 1;
@@ -727,7 +727,7 @@ public class TrackActivity extends MapActivity {
 	 * corners. Degrees are scaled by 1E6 to compare with GeoPoint E6 values, so 39.9 becomes
 	 * 39900000.
 	 */
-	private boolean setLatLngInScreen(String strLat1, String strLng1,
+	private boolean bothOnScreen(String strLat1, String strLng1,
 			String strLat2, String strLng2) {
 		double dblat1 = Double.parseDouble(strLat1);
 		double dblng1 = Double.parseDouble(strLng1);
@@ -768,15 +768,15 @@ public class TrackActivity extends MapActivity {
 	 * shows the popup at once. Returns true only when the animated path was taken, and callers
 	 * then wait 2000 ms before the next hop instead of 10 ms.
 	 */
-	private boolean translateAnimationFuction(String strLat1, String strLng1,
+	private boolean animateHop(String strLat1, String strLng1,
 			String strLat2, String strLng2, final int selected) {
-		boolean bInMap = setLatLngInScreen(strLat1, strLng1, strLat2, strLng2);
+		boolean bInMap = bothOnScreen(strLat1, strLng1, strLat2, strLng2);
 		if (bInMap) {
 			// While both points are visible, zoom in one level at a time. At the first level where
 			// they no longer fit, step back out one level and leave the loop. Stop at the map's
 			// maximum zoom.
 			while (bInMap) {
-				bInMap = setLatLngInScreen(strLat1, strLng1, strLat2, strLng2);
+				bInMap = bothOnScreen(strLat1, strLng1, strLat2, strLng2);
 				int zoomLevel = myMapView.getZoomLevel();
 				if (zoomLevel < myMapView.getMaxZoomLevel()) {
 					if (bInMap) {
@@ -796,7 +796,7 @@ public class TrackActivity extends MapActivity {
 			// Neither point may be visible yet, so zoom out one level per pass until both fit
 			// inside the view.
 			while (boutMap) {
-				bInMap = setLatLngInScreen(strLat1, strLng1, strLat2, strLng2);
+				bInMap = bothOnScreen(strLat1, strLng1, strLat2, strLng2);
 				int zoomLevel = myMapView.getZoomLevel();
 				if (!bInMap) {
 					zoomLevel--;
@@ -894,7 +894,7 @@ public class TrackActivity extends MapActivity {
 						.get("trackLat").toString();
 				String strLng2 = trackLists.get(num + 1)
 						.get("trackLng").toString();
-				boolean bool = translateAnimationFuction(strLat1, strLng1,
+				boolean bool = animateHop(strLat1, strLng1,
 						strLat2, strLng2, num + 1);
 				num = num + 1;
 				if (num < pointAdapter.selectedPosition) {
@@ -978,7 +978,7 @@ public class TrackActivity extends MapActivity {
 	 * Blocks on the geocoder, so call it only from a background thread. A positive flag routes the
 	 * result to the track popup (5), otherwise to the check-in label (4).
 	 */
-	private String latLngToAddressFuction(String strLat, String strLng, int flag) {
+	private String latLngToAddress(String strLat, String strLng, int flag) {
 		strPopAddress = null;
 		strPopAddress = GpsLocation.getAddressFromLatLng(strLat, strLng);
 		android.os.Message message = android.os.Message.obtain(nhandler);
@@ -1122,16 +1122,16 @@ public class TrackActivity extends MapActivity {
 	}
 
 	/**
-	 * Runs off the main thread. num is the number of days back, matching the index into dateList.
+	 * Runs off the main thread. daysBack is the number of days back, matching the index into dateList.
 	 * Message 3 is always sent so the loading dialog is dismissed. When no response arrives,
 	 * trackLists keeps the previous day's data and that data is redrawn.
 	 */
-	private void refreshOverlayFuction(int number) {
+	private void downloadDay(int daysBack) {
 		String strResult = null;
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
 		param.add(new BasicNameValuePair("act", "download"));
 		param.add(new BasicNameValuePair("uid", strUserId));
-		param.add(new BasicNameValuePair("num", "" + number));
+		param.add(new BasicNameValuePair("num", "" + daysBack));
 		NetworkResult networkResult = null;
 		String HTTP_URL = GlobalVariables.HTTP_URL + GlobalVariables.TRACK;
 		try {
@@ -1332,7 +1332,7 @@ public class TrackActivity extends MapActivity {
 				// only copy.
 				file.delete();
 				if (photoBitmap != null) {
-					getInto();
+					openFilters();
 				}
 			}
 		}
@@ -1361,7 +1361,7 @@ public class TrackActivity extends MapActivity {
 					is = cr.openInputStream(uri);
 					photoBitmap = BitmapFactory.decodeStream(is, null, options);
 					if (photoBitmap != null) {
-						getInto();
+						openFilters();
 					}
 				} catch (FileNotFoundException e) {
 				}
@@ -1380,7 +1380,7 @@ public class TrackActivity extends MapActivity {
 		return fis;
 	}
 
-	private void getInto() {
+	private void openFilters() {
 		Intent intent = new Intent();
 		intent.setClass(TrackActivity.this, GridViewActivity.class);
 		startActivityForResult(intent, 33);
@@ -1501,7 +1501,7 @@ public class TrackActivity extends MapActivity {
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN && !trackLists.isEmpty()) {
 						if (position < trackLists.size()) {
-							animationFun(position);
+							moveToPoint(position);
 						}
 					}
 					return false;
@@ -1582,7 +1582,7 @@ public class TrackActivity extends MapActivity {
 					// E6 back to degrees, so 39900000/1E6 gives 39.9.
 					double lat = gp.getLatitudeE6() / 1E6;
 					double lng = gp.getLongitudeE6() / 1E6;
-					strAddress = latLngToAddressFuction(lat + "", lng + "", 1);
+					strAddress = latLngToAddress(lat + "", lng + "", 1);
 					if (strAddress != null) {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("address", strAddress);
