@@ -100,13 +100,13 @@ public class TrackActivity extends MapActivity {
 	private RelativeLayout dateLayout = null;
 	private boolean isClickHome = false;
 	private Resources resources = null;
-	private Drawable drawable = null;
+	private Drawable pinDrawable = null;
 	private Drawable icon_green = null;
-	private int nCountMove = 0;
+	private int moveCount = 0;
 	private int nHorizontalSpacing = 0;
 	private int screenWidth = 0;
-	private int selectItem = 0;
-	private int itemSelected = 0;
+	private int tappedPosition = 0;
+	private int popupPosition = 0;
 	private int nColumnWidth = 0;
 	private int focusWidth = 0;
 	private int normalWidth = 0;
@@ -130,7 +130,7 @@ public class TrackActivity extends MapActivity {
 	 */
 	public static List<Map<String, Object>> trackMapTempList = new ArrayList<Map<String, Object>>();
 	public static List<Map<String, Object>> checkinforList = new ArrayList<Map<String, Object>>();
-	private int nsize = 0;
+	private int thumbnailSize = 0;
 	public static int listWidth = 0;
 	private TrackPointAdapter pointAdapter = new TrackPointAdapter();
 	private List<String> dateList = new ArrayList<String>();
@@ -141,7 +141,7 @@ public class TrackActivity extends MapActivity {
 	/**
 	 * Pixel-count cap for decoded photos: 640×600 = 384,000.
 	 */
-	private final int MAX_SIZE = 640 * 600;
+	private final int MAX_PIXELS = 640 * 600;
 	private long lastTouchTime = -1;
 	private final String COLOR_PATH = "#426ab3";
 	private final String COLOR_TEXT = "#383838";
@@ -184,7 +184,7 @@ public class TrackActivity extends MapActivity {
 		checkin_success_text = getString(R.string.checkin_success_text);
 		checkin_fail_text = getString(R.string.checkin_fail_text);
 		resources = this.getResources();
-		drawable = resources.getDrawable(R.drawable.endpin_down);
+		pinDrawable = resources.getDrawable(R.drawable.endpin_down);
 		myMapView.displayZoomControls(true);
 		myMapView.setSatellite(false);
 		myMapView.setStreetView(false);
@@ -300,7 +300,7 @@ public class TrackActivity extends MapActivity {
 			String strSubmit = getString(R.string.submiting);
 
 			loadingProgressDialog.setMessage(strSubmit);
-			nsize = ImageUtils.DipToPixels(TrackActivity.this, 57);
+			thumbnailSize = ImageUtils.DipToPixels(TrackActivity.this, 57);
 			// A latitude of exactly 0 is treated as having no GPS fix here and on submit.
 			if (0 != GpsLocation.lat) {
 				new Thread(new Runnable() {
@@ -457,10 +457,10 @@ public class TrackActivity extends MapActivity {
 		// tap and hides the popup. Returning false leaves panning and zooming to the map.
 		myMapView.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				int Action = event.getAction();
-				if (Action == MotionEvent.ACTION_MOVE) {
-					nCountMove++;
-				} else if (Action == MotionEvent.ACTION_UP) {
+				int action = event.getAction();
+				if (action == MotionEvent.ACTION_MOVE) {
+					moveCount++;
+				} else if (action == MotionEvent.ACTION_UP) {
 					if (!strTag.equals("footprint")) {
 						if (checkin_edit.isFocusable()) {
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -468,11 +468,11 @@ public class TrackActivity extends MapActivity {
 									checkin_edit.getWindowToken(), 0);
 						}
 					}
-					if (3 > nCountMove) {
+					if (3 > moveCount) {
 						detailView.setVisibility(View.GONE);
 					}
-					nCountMove = 0;
-				} else if (Action == MotionEvent.ACTION_DOWN) {
+					moveCount = 0;
+				} else if (action == MotionEvent.ACTION_DOWN) {
 					// 双击放大地图
 					long thisTime = System.currentTimeMillis();
 					// Two downs within 250 ms zoom in one level. Resetting to -1 stops a third
@@ -550,13 +550,13 @@ public class TrackActivity extends MapActivity {
 		}
 	}
 
-	private int num = 0;
+	private int carPosition = 0;
 	/**
 	 * Every UI change from background work arrives here on the main thread. The codes are: 1
 	 * check-in saved, 2 check-in failed, 3 track downloaded, 4 address for the check-in label, 5
 	 * address for the track popup, 6 re-add the check-in marker.
 	 */
-	Handler nhandler = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			String strText = "";
@@ -591,7 +591,7 @@ public class TrackActivity extends MapActivity {
 				// pending hops toward a point of the previous day are dropped.
 				if (msg.obj != null) {
 					trackLists = (List<Map<String, Object>>) msg.obj;
-					nhandler.removeCallbacks(animationRunnable);
+					handler.removeCallbacks(animationRunnable);
 				}
 				if (!allOverlays.isEmpty()) {
 					allOverlays.clear();
@@ -626,7 +626,7 @@ public class TrackActivity extends MapActivity {
 						// The first and last points use the pin drawable and middle points use the
 						// green icon. A single point gets the pin.
 						Drawable mark = (i > 0 && i < nLists - 1) ? icon_green
-								: drawable;
+								: pinDrawable;
 						// One overlay per point, carrying its index, so the overlay of the last
 						// point knows to draw the path line.
 						RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(
@@ -655,11 +655,11 @@ public class TrackActivity extends MapActivity {
 				if (strPopAddress != null) {
 					String addressContent = "";
 					if (!trackLists.isEmpty()) {
-						if (itemSelected == 0) {
+						if (popupPosition == 0) {
 							addressContent = strStartPoint + "-" + strPopAddress;
 						} else {
-							if (itemSelected > 0
-									&& itemSelected == trackLists.size() - 1) {
+							if (popupPosition > 0
+									&& popupPosition == trackLists.size() - 1) {
 								addressContent = strEndPoint + "-" + strPopAddress;
 							} else {
 								addressContent = strPopAddress;
@@ -685,26 +685,26 @@ public class TrackActivity extends MapActivity {
 	 * without animation, and only position 0 opens the popup directly.
 	 */
 	private void moveToPoint(int position) {
-		selectItem = position;
+		tappedPosition = position;
 		int index = pointAdapter.selectedPosition;
-		boolean bool = false;
+		boolean animated = false;
 		if (position > 0 && position > index) {
-			num = index;
-			String strLat1 = trackLists.get(num).get("trackLat")
+			carPosition = index;
+			String strLat1 = trackLists.get(carPosition).get("trackLat")
 					.toString();
-			String strLng1 = trackLists.get(num).get("trackLng")
+			String strLng1 = trackLists.get(carPosition).get("trackLng")
 					.toString();
-			String strLat2 = trackLists.get(num + 1)
+			String strLat2 = trackLists.get(carPosition + 1)
 					.get("trackLat").toString();
-			String strLng2 = trackLists.get(num + 1)
+			String strLng2 = trackLists.get(carPosition + 1)
 					.get("trackLng").toString();
-			bool = animateHop(strLat1, strLng1, strLat2,
-					strLng2, num + 1);
+			animated = animateHop(strLat1, strLng1, strLat2,
+					strLng2, carPosition + 1);
 
-			num = num + 1;
-			if (num < position) {
-				int time = bool ? 2000 : 10;
-				nhandler.postDelayed(animationRunnable, time);
+			carPosition = carPosition + 1;
+			if (carPosition < position) {
+				int time = animated ? 2000 : 10;
+				handler.postDelayed(animationRunnable, time);
 			}
 		} else {
 			if (detailView != null && detailView.isShown()) {
@@ -715,7 +715,7 @@ public class TrackActivity extends MapActivity {
 			}
 		}
 		// The selection must be stored before animationRunnable fires, because the runnable keeps
-		// hopping while num is below this stored position.
+		// hopping while carPosition is below this stored position.
 		pointAdapter.setSelectedPosition(position);
 		pathGridView.setSelection(position);
 		pointAdapter.notifyDataSetChanged();
@@ -814,9 +814,9 @@ public class TrackActivity extends MapActivity {
 		double dblng2 = Double.parseDouble(strLng2);
 		double distance = SelectFootprint.getDistance(dblng1, dblat1, dblng2,
 				dblat2);
-		boolean bool = false;
+		boolean animated = false;
 		if (30.0 < distance) {
-			bool = true;
+			animated = true;
 			Point point1 = latLngToCoordinate(strLat1, strLng1);
 			Point point2 = latLngToCoordinate(strLat2, strLng2);
 			if (point1 != null && point2 != null) {
@@ -864,7 +864,7 @@ public class TrackActivity extends MapActivity {
 		} else {
 			popView(selected);
 		}
-		return bool;
+		return animated;
 	}
 
 	/**
@@ -872,9 +872,9 @@ public class TrackActivity extends MapActivity {
 	 * intermediate hops of a multi-step animation end here without a popup.
 	 */
 	private void popView(int selected) {
-		if (selectItem == selected && !allOverlays.isEmpty()) {
+		if (tappedPosition == selected && !allOverlays.isEmpty()) {
 			if (selected < allOverlays.size()) {
-				itemSelected = selected;
+				popupPosition = selected;
 				popView(allOverlays.get(selected).getPoint(),
 						allOverlays.get(selected).getTitle(),
 						allOverlays.get(selected).getSnippet(), selected);
@@ -885,21 +885,21 @@ public class TrackActivity extends MapActivity {
 
 	private Runnable animationRunnable = new Runnable() {
 		public void run() {
-			if (num < pointAdapter.selectedPosition) {
-				String strLat1 = trackLists.get(num)
+			if (carPosition < pointAdapter.selectedPosition) {
+				String strLat1 = trackLists.get(carPosition)
 						.get("trackLat").toString();
-				String strLng1 = trackLists.get(num)
+				String strLng1 = trackLists.get(carPosition)
 						.get("trackLng").toString();
-				String strLat2 = trackLists.get(num + 1)
+				String strLat2 = trackLists.get(carPosition + 1)
 						.get("trackLat").toString();
-				String strLng2 = trackLists.get(num + 1)
+				String strLng2 = trackLists.get(carPosition + 1)
 						.get("trackLng").toString();
-				boolean bool = animateHop(strLat1, strLng1,
-						strLat2, strLng2, num + 1);
-				num = num + 1;
-				if (num < pointAdapter.selectedPosition) {
-					int time = bool ? 2000 : 10;
-					nhandler.postDelayed(animationRunnable, time);
+				boolean animated = animateHop(strLat1, strLng1,
+						strLat2, strLng2, carPosition + 1);
+				carPosition = carPosition + 1;
+				if (carPosition < pointAdapter.selectedPosition) {
+					int time = animated ? 2000 : 10;
+					handler.postDelayed(animationRunnable, time);
 				}
 			}
 		}
@@ -981,7 +981,7 @@ public class TrackActivity extends MapActivity {
 	private String latLngToAddress(String strLat, String strLng, int flag) {
 		strPopAddress = null;
 		strPopAddress = GpsLocation.getAddressFromLatLng(strLat, strLng);
-		android.os.Message message = android.os.Message.obtain(nhandler);
+		android.os.Message message = android.os.Message.obtain(handler);
 		if (flag > 0) {
 			message.what = 5;
 		} else {
@@ -1023,7 +1023,7 @@ public class TrackActivity extends MapActivity {
 			strResult = networkResult.getResult();
 		}
 
-		android.os.Message message = android.os.Message.obtain(nhandler);
+		android.os.Message message = android.os.Message.obtain(handler);
 		if (strResult != null) {
 			JSONTokener jsonParser = new JSONTokener(strResult);
 			try {
@@ -1046,10 +1046,10 @@ public class TrackActivity extends MapActivity {
 						// The upload reply must contain at least three comma-separated fields.
 						// Field 1 is the directory and field 2 the file name.
 						if (!result.equals("") && result.contains(",")) {
-							String[] str = result.split(",");
-							if (2 < str.length) {
-								pname = str[2];
-								ptdir = str[1];
+							String[] fields = result.split(",");
+							if (2 < fields.length) {
+								pname = fields[2];
+								ptdir = fields[1];
 								Map<String, Object> map = null;
 								map = new HashMap<String, Object>();
 								map.put("tcid", STR_TCID);
@@ -1058,14 +1058,14 @@ public class TrackActivity extends MapActivity {
 								checkinforList.add(map);
 								data = CheckUserInfo.compressImage(photoBitmap);
 								AsyncImageLoader.writeFile(data, pname);
-								Bitmap x_bitmap = CheckUserInfo.resizeImage(
-										photoBitmap, nsize, 0);
+								Bitmap smallBitmap = CheckUserInfo.resizeImage(
+										photoBitmap, thumbnailSize, 0);
 								// Every "." is replaced, so "a.jpg" becomes "a_1x.jpg" and
 								// "a.b.jpg" becomes "a_1x.b_1x.jpg". This is the small copy,
-								// resized with nsize (57 dp).
+								// resized with thumbnailSize (57 dp).
 								String fileName = pname.replace(".", "_1x.");
 								data = null;
-								data = CheckUserInfo.Bitmap2Bytes(x_bitmap);
+								data = CheckUserInfo.Bitmap2Bytes(smallBitmap);
 								AsyncImageLoader.writeFile(data, fileName);
 							}
 						}
@@ -1142,7 +1142,7 @@ public class TrackActivity extends MapActivity {
 		if (networkResult != null) {
 			strResult = networkResult.getResult();
 		}
-		android.os.Message message = android.os.Message.obtain(nhandler);
+		android.os.Message message = android.os.Message.obtain(handler);
 		if (strResult != null) {
 			// The day is read into a new list, which message 3 puts in place of trackLists on the
 			// main thread; until then the strip and the popup keep reading the shown day.
@@ -1170,7 +1170,7 @@ public class TrackActivity extends MapActivity {
 			trackPoints.add(geoPoint);
 			allOverlays.add(overlayitem);
 			RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(
-					overlayitem, drawable, 0);
+					overlayitem, pinDrawable, 0);
 			myMapView.getOverlays().add(myRefresh);
 			myMapView.getController().animateTo(geoPoint);
 		}
@@ -1236,7 +1236,7 @@ public class TrackActivity extends MapActivity {
 		 * consumes the tap.
 		 */
 		protected boolean onTap(int i) {
-			itemSelected = position;
+			popupPosition = position;
 			if (strTag.equals("footprint")) {
 				if (allOverlays == null || allOverlays.isEmpty()) {
 
@@ -1304,7 +1304,7 @@ public class TrackActivity extends MapActivity {
 		}
 		// This branch sits outside the data check because the camera writes to tempPhoto.jpg
 		// through EXTRA_OUTPUT and may return no Intent. The first decode reads only the bounds.
-		// The pixel count is capped at MAX_SIZE, so 3264×2448 = 7,990,272 becomes 384,000. The
+		// The pixel count is capped at MAX_PIXELS, so 3264×2448 = 7,990,272 becomes 384,000. The
 		// stream is reopened for the real decode because the first pass has consumed it.
 		if (1 == requestCode) {
 			String fileName = Environment.getExternalStorageDirectory()
@@ -1317,8 +1317,8 @@ public class TrackActivity extends MapActivity {
 				BitmapFactory.decodeStream(fis, null, options);
 
 				int size = options.outWidth * options.outHeight;
-				if (MAX_SIZE < size) {
-					size = MAX_SIZE;
+				if (MAX_PIXELS < size) {
+					size = MAX_PIXELS;
 				}
 				// Always 480.
 				int minSideLength = Math.min(480, 800);
@@ -1349,8 +1349,8 @@ public class TrackActivity extends MapActivity {
 					BitmapFactory.decodeStream(is, null, options);
 
 					int size = options.outWidth * options.outHeight;
-					if (MAX_SIZE < size) {
-						size = MAX_SIZE;
+					if (MAX_PIXELS < size) {
+						size = MAX_PIXELS;
 					}
 					int minSideLength = Math.min(480, 800);
 					int sampleSize = GridViewActivity.computeSampleSize(

@@ -236,7 +236,7 @@ public class TrackTest extends AppTestBase {
 	void pickDay(TrackActivity t, int daysBack) throws InterruptedException {
 		ListView days = (ListView) t.findViewById(R.id.dateTrackList);
 		days.performItemClick(days.getChildAt(daysBack), daysBack, daysBack);
-		for (long end = System.currentTimeMillis() + 10000; !t.nhandler.hasMessages(3) && System.currentTimeMillis() < end;)
+		for (long end = System.currentTimeMillis() + 10000; !t.handler.hasMessages(3) && System.currentTimeMillis() < end;)
 			Thread.sleep(20);
 		t.findViewById(R.id.mygridView).requestLayout(); // laid out before the day's points are shown: the strip keeps to the map's day
 		layout(t, 800);
