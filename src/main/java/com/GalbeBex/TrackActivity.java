@@ -208,8 +208,7 @@ public class TrackActivity extends MapActivity {
 			strStartPoint = getString(R.string.beginpoint);
 			strEndPoint = getString(R.string.endpoint);
 			strSpeed = getString(R.string.speed);
-			String topTitleText = getString(R.string.tracktitle);
-			trackTopTitle.setText(topTitleText);
+			trackTopTitle.setText(getString(R.string.tracktitle));
 
 			dateLayout = (RelativeLayout) findViewById(R.id.dateLayout);
 			dateListView = (ListView) findViewById(R.id.dateTrackList);
@@ -269,8 +268,7 @@ public class TrackActivity extends MapActivity {
 				}
 			});
 
-			String strLoading = getString(R.string.loading);
-			loadingProgressDialog.setMessage(strLoading);
+			loadingProgressDialog.setMessage(getString(R.string.loading));
 			if (loadingProgressDialog != null) {
 				loadingProgressDialog.show();
 			}
@@ -1003,10 +1001,9 @@ public class TrackActivity extends MapActivity {
 		String strResult = null;
 		InputStream fStream = null;
 		JSONObject jsonResult = null;
-		String HTTP_URL = "";
 		String msg = HttpGetServerData.replaceSpecialCharacter(strCheckInContent);
 		String name = HttpGetServerData.replaceSpecialCharacter(HttpGetServerData.strUserName);
-		HTTP_URL = GlobalVariables.HTTP_URL + GlobalVariables.CHECKOUT_RECORD
+		String url = GlobalVariables.HTTP_URL + GlobalVariables.CHECKOUT_RECORD
 				+ "?act=addrd" + "&uid=" + strUserId + "&lat=" + GpsLocation.lat
 				+ "&lng=" + GpsLocation.lng + "&olat=" + GpsLocation.listlat
 				+ "&olng=" + GpsLocation.listlng +
@@ -1015,7 +1012,7 @@ public class TrackActivity extends MapActivity {
 				+ "&msg=" + msg + "&name=" + name;
 		NetworkResult networkResult = null;
 		try {
-			networkResult = HttpGetServerData.getHttpURLConnection(HTTP_URL,2);
+			networkResult = HttpGetServerData.getHttpURLConnection(url,2);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -1037,12 +1034,11 @@ public class TrackActivity extends MapActivity {
 						STR_TCID = strGetResult;
 						String pname = "";
 						String ptdir = "";
-						HTTP_URL = GlobalVariables.ckdns + "/findfriend1/"
+						url = GlobalVariables.ckdns + "/findfriend1/"
 								+ GlobalVariables.UPLOAD_CK_IMAGE;
-						byte[] data = null;
-						data = CheckUserInfo.compressImage(photoBitmap);
+						byte[] data = CheckUserInfo.compressImage(photoBitmap);
 						fStream = CheckUserInfo.Byte2InputStream(data);
-						String result = UploadImage.uploadImage(HTTP_URL, fStream, 1);
+						String result = UploadImage.uploadImage(url, fStream, 1);
 						// The upload reply must contain at least three comma-separated fields.
 						// Field 1 is the directory and field 2 the file name.
 						if (!result.equals("") && result.contains(",")) {
@@ -1050,8 +1046,7 @@ public class TrackActivity extends MapActivity {
 							if (2 < fields.length) {
 								pname = fields[2];
 								ptdir = fields[1];
-								Map<String, Object> map = null;
-								map = new HashMap<String, Object>();
+								Map<String, Object> map = new HashMap<String, Object>();
 								map.put("tcid", STR_TCID);
 								map.put("pname", pname);
 								map.put("ptdir", ptdir);
@@ -1064,7 +1059,6 @@ public class TrackActivity extends MapActivity {
 								// "a.b.jpg" becomes "a_1x.b_1x.jpg". This is the small copy,
 								// resized with thumbnailSize (57 dp).
 								String fileName = pname.replace(".", "_1x.");
-								data = null;
 								data = CheckUserInfo.Bitmap2Bytes(smallBitmap);
 								AsyncImageLoader.writeFile(data, fileName);
 							}
@@ -1133,9 +1127,9 @@ public class TrackActivity extends MapActivity {
 		param.add(new BasicNameValuePair("uid", strUserId));
 		param.add(new BasicNameValuePair("num", "" + daysBack));
 		NetworkResult networkResult = null;
-		String HTTP_URL = GlobalVariables.HTTP_URL + GlobalVariables.TRACK;
+		String url = GlobalVariables.HTTP_URL + GlobalVariables.TRACK;
 		try {
-			networkResult = HttpGetServerData.postServerData(HTTP_URL, param, 2);
+			networkResult = HttpGetServerData.postServerData(url, param, 2);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -1517,7 +1511,6 @@ public class TrackActivity extends MapActivity {
 	 */
 	public void popView(GeoPoint gp, String strName, String strTitle,
 			final int position) {
-		int tempOffset = 0;
 		RelativeLayout trackLayout = (RelativeLayout) findViewById(R.id.trackLayout);
 		TextView time = (TextView) findViewById(R.id.time);
 		ImageView imageView = (ImageView) findViewById(R.id.popImageView);
@@ -1533,8 +1526,8 @@ public class TrackActivity extends MapActivity {
 				pointImageView.setVisibility(View.VISIBLE);
 			}
 		}
-		popGeoPoint = new GeoPoint(gp.getLatitudeE6() + tempOffset,
-				gp.getLongitudeE6() + tempOffset);
+		popGeoPoint = new GeoPoint(gp.getLatitudeE6(),
+				gp.getLongitudeE6());
 		MapView.LayoutParams geoLP = (MapView.LayoutParams) detailView
 				.getLayoutParams();
 		geoLP.point = popGeoPoint;
