@@ -339,7 +339,7 @@ public class AddDateActivity extends Activity {
 		GetAddressFromLatLngTask getAddress = new GetAddressFromLatLngTask();
 		// From API 11 AsyncTask.execute runs tasks one at a time, so the thread pool is named to
 		// let this lookup run alongside the submit task.
-		if (11 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
 			getAddress.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ("" ));
 		}else {
 			getAddress.execute("" );
@@ -360,7 +360,7 @@ public class AddDateActivity extends Activity {
 	private void initAdmob() {
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.admobLayout);
-		layout.setGravity(1);
+		layout.setGravity(Gravity.CENTER_HORIZONTAL);
 		AdSize adsize = AdSize.BANNER ; 
 		
 		adView = new AdView(
@@ -752,7 +752,7 @@ public class AddDateActivity extends Activity {
     public void onAttachedToWindow() { 
         // Below SDK 14 the window type is switched before attaching, so that KEYCODE_HOME reaches
         // onKeyDown.
-        if(14 > MyMapActivity.versionSdk) {
+        if(Build.VERSION_CODES.ICE_CREAM_SANDWICH > MyMapActivity.versionSdk) {
         	this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         }
         
@@ -856,13 +856,13 @@ public class AddDateActivity extends Activity {
 						
 						if(bool){
 							String strText=getString(R.string.nochange);
-							Toast.makeText(AddDateActivity.this, strText, 0).show();
+							Toast.makeText(AddDateActivity.this, strText, Toast.LENGTH_SHORT).show();
 						}else {
 							addDateTask myAddDateTask = new addDateTask();
 							
 							// As with the address task, API 11+ is given the thread pool
 							// explicitly.
-							if (11 <= Build.VERSION.SDK_INT) {
+							if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
 								myAddDateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ("" ));
 							}else {
 								myAddDateTask.execute();

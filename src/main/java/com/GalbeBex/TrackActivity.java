@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1667,7 +1668,7 @@ public class TrackActivity extends MapActivity {
 	@Override
 	public void onAttachedToWindow() {
 		// On SDK levels below 14 this window type is what lets onKeyDown receive the Home key.
-		if (14 > MyMapActivity.versionSdk) {
+		if (Build.VERSION_CODES.ICE_CREAM_SANDWICH > MyMapActivity.versionSdk) {
 			getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		}
 	}
