@@ -222,14 +222,14 @@ public class AddDateActivity extends Activity {
 						String strFnn = "";
 						
 						if (GlobalVariables.friendMapList.get(i).get("friendfnn") != null) {
-							strFnn = GlobalVariables. friendMapList.get(i).get("friendfnn").toString();
+							strFnn = GlobalVariables.friendMapList.get(i).get("friendfnn").toString();
 						}
 						
 						boolean isExist = false;
 						
 						for (int j = 0; j < arrFriendIdList.length; j++) {
 							
-							if (GlobalVariables. friendMapList.get(i).get("id").equals(arrFriendIdList[j])) {
+							if (GlobalVariables.friendMapList.get(i).get("id").equals(arrFriendIdList[j])) {
 								isExist = true;
 								break;
 							}
@@ -237,7 +237,7 @@ public class AddDateActivity extends Activity {
 						
 						if (isExist) {
 							if ("".equals(strFnn)) {
-								strDateFriendNameList += GlobalVariables. friendMapList.get(i).get("name") + ",";
+								strDateFriendNameList += GlobalVariables.friendMapList.get(i).get("name") + ",";
 							}else {
 								strDateFriendNameList += strFnn + ",";
 							}
@@ -281,7 +281,7 @@ public class AddDateActivity extends Activity {
 							String strFnn = "";
 							
 							if (GlobalVariables.friendMapList.get(i).get("friendfnn") != null) {
-								strFnn = GlobalVariables. friendMapList.get(i).get("friendfnn").toString();
+								strFnn = GlobalVariables.friendMapList.get(i).get("friendfnn").toString();
 							}
 							
 							if (!"".equals(strFnn)) {
@@ -457,8 +457,7 @@ public class AddDateActivity extends Activity {
 		@Override
 		public void run() {
 
-			String strAddDate = null;
-			String result = null;
+			String reply = null;
 			String url = GlobalVariables.HTTP_URL + GlobalVariables.USER_MEET;
 			List<NameValuePair> myParams = new ArrayList<NameValuePair>();
 
@@ -475,17 +474,13 @@ public class AddDateActivity extends Activity {
 			}
 			
 			if( httpResult != null ){
-				strAddDate = httpResult.getResult();
-			}
-			
-			if(null != strAddDate) {
-				result = strAddDate;
+				reply = httpResult.getResult();
 			}
 			
 			// The message is bound to the handler, so the toast runs on the thread that created
 			// the handler, not on the pool thread. A failed request posts a null obj.
 			Message message = Message.obtain(handler);
-			message.obj = result;
+			message.obj = reply;
 			message.sendToTarget();
 		}
 
@@ -675,8 +670,7 @@ public class AddDateActivity extends Activity {
 
 				// "00" zero-pads each field. For example, month index 4 gives "05" and minute 7
 				// gives "07". Seconds are always ":00", which gives "yyyy-MM-dd HH:mm:00".
-				String parten = "00";
-				DecimalFormat decimal = new DecimalFormat(parten);
+				DecimalFormat decimal = new DecimalFormat("00");
 				strDateTime = mYear + "-" 
 						+ decimal.format((wv_month.getCurrentItem() + 1)) + "-"
 						+ decimal.format((wv_day.getCurrentItem() + 1)) + " "
@@ -942,9 +936,8 @@ public class AddDateActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			
-			String temp = GpsLocation.getAddressFromLatLng( (lat + ""),( lng + "") );
 			
-			return temp;
+			return GpsLocation.getAddressFromLatLng( (lat + ""),( lng + "") );
 		}
 		
 		@Override
