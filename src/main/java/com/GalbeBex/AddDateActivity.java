@@ -393,11 +393,11 @@ public class AddDateActivity extends Activity {
             popupDeleteWindow.dismiss(); 
             return; 
         } else { 
-            initPopuptDeleteWindow();
+            initPopupDeleteWindow();
         } 
     }
 	
-	protected void initPopuptDeleteWindow() { 
+	protected void initPopupDeleteWindow() { 
 		
 		View popupDeleteWindow_view = getLayoutInflater().inflate(R.layout.popupdeletedialog, null, false);
 		
@@ -838,17 +838,17 @@ public class AddDateActivity extends Activity {
 					// missing part.
 					if (!"".equals(strDateFriendNameList) && !"".equals(strDateContent)) {
 						
-						boolean bool = false;
+						boolean unchanged = false;
 						
 						// For an existing meet, identical content, friends and time count as
 						// "no change" and nothing is sent.
 						if (memo != null && !memo.equals("")) {
 							if (strDateContent.equals(memo) && strDateFriendIdList.equals(mflist) && strDateTime.equals(mt)) {
-								bool = true;
+								unchanged = true;
 							}
 						}
 						
-						if(bool){
+						if(unchanged){
 							String strText=getString(R.string.nochange);
 							Toast.makeText(AddDateActivity.this, strText, Toast.LENGTH_SHORT).show();
 						}else {
