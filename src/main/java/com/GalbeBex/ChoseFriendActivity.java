@@ -31,7 +31,7 @@ import java.util.Map;
 */
 public class ChoseFriendActivity extends Activity {
     /** 返回箭头*/
-    private ImageView btnDate = null;
+    private ImageView btnBack = null;
     /** 确定按钮*/
     private Button btnEnsure = null;
     /** 好友列表*/
@@ -43,11 +43,11 @@ public class ChoseFriendActivity extends Activity {
     /** 好友列表子项*/
     public static List<Map<String, Object>> friendMapList = new ArrayList<Map<String, Object>>();
     /**
-     * Raw comma-separated friend id string from the "friendList" extra; arrStrFriend holds it
+     * Raw comma-separated friend id string from the "friendList" extra; incomingIdArray holds it
      * split on commas, so "3,5" gives {"3", "5"}.
      */
-    private String strBundle = "";
-    private String arrStrFriend[];
+    private String incomingIds = "";
+    private String incomingIdArray[];
     private MyBaseAdapter mMyBaseAdapter;
     /** 保存选择的好友*/
     public static List<Map<String, Object>> friendList = new ArrayList<Map<String, Object>>();
@@ -133,15 +133,15 @@ public class ChoseFriendActivity extends Activity {
 		Bundle bundle = this.getIntent().getExtras();
 		// Requires the launching intent to carry extras; getExtras() returning null would throw
 		// here.
-		strBundle = bundle.getString("friendList");
+		incomingIds = bundle.getString("friendList");
         // strFriendId starts as the incoming id string, so leaving by back or the arrow without
         // Ensure returns it unchanged.
-        if (!"".equals(strBundle)&&null != strBundle) {
-        	strFriendId = strBundle;
-        	arrStrFriend = strBundle.split(",");
+        if (!"".equals(incomingIds)&&null != incomingIds) {
+        	strFriendId = incomingIds;
+        	incomingIdArray = incomingIds.split(",");
         	if (!GlobalVariables.friendMapList.isEmpty()) {
         		int friendMapListSize = GlobalVariables.friendMapList.size();
-    			int arrStrFriendSize = arrStrFriend.length;
+    			int incomingIdCount = incomingIdArray.length;
     			// Walks the global list, not the filtered one, so entries with model "empty" can
     			// still add a name. Names follow the global list's order, not the order of the
     			// incoming ids. Every entry needs non-null "id" and "name".
@@ -151,8 +151,8 @@ public class ChoseFriendActivity extends Activity {
     				if (null!=GlobalVariables.friendMapList.get(i).get("friendfnn")) {
 						strFnn = GlobalVariables.friendMapList.get(i).get("friendfnn").toString();
 					}
-    				for (int j = 0; j < arrStrFriendSize; j++) {
-    					if (id.equals(arrStrFriend[j])) {
+    				for (int j = 0; j < incomingIdCount; j++) {
+    					if (id.equals(incomingIdArray[j])) {
 							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("userId", id);
 							if ("".equals(strFnn)) {
@@ -180,14 +180,14 @@ public class ChoseFriendActivity extends Activity {
     		}	
         }
         
-        btnDate.setOnClickListener(new ClickEvent());
+        btnBack.setOnClickListener(new ClickEvent());
         btnEnsure.setOnClickListener(new ClickEvent());
         mMyBaseAdapter = new MyBaseAdapter();
         friendListView.setAdapter(mMyBaseAdapter);
     }
     
     public void initView() {
-    	btnDate = (ImageView)findViewById(R.id.backDate);
+    	btnBack = (ImageView)findViewById(R.id.backDate);
 		btnEnsure = (Button)findViewById(R.id.ensure);
 	    friendListView = (ListView)findViewById(R.id.friendListview);
 	}
@@ -261,7 +261,7 @@ public class ChoseFriendActivity extends Activity {
 	 */
 	class MyBaseAdapter extends BaseAdapter {
 		private AsyncImageLoader asyncImageLoader =new AsyncImageLoader();
-		int ListSize = 0;
+		int listSize = 0;
 
 		@Override
 		public int getCount() {
@@ -283,9 +283,9 @@ public class ChoseFriendActivity extends Activity {
 			// Out-of-range positions, and rows whose model is "empty", get back the convertView
 			// passed in. onCreate already filters "empty", so in-range rows always take the
 			// inflate branch.
-			ListSize = friendMapList.size();
+			listSize = friendMapList.size();
 			String model = "";
-			if (position<ListSize) {
+			if (position<listSize) {
 				if (null != friendMapList.get(position).get("model")) {
 					model = friendMapList.get(position).get("model").toString();
 				}
@@ -333,15 +333,15 @@ public class ChoseFriendActivity extends Activity {
 						// The cache file name is the last path segment, e.g. "a/b/c.png" gives
 						// "c.png". A path made only of slashes splits to an empty array, hence the
 						// length guard.
-						final String[] strFileName = filePath.split("/");	
-						Boolean havesdCard = AsyncImageLoader.isHaveSdCard();
-						if(havesdCard){
-							if(strFileName.length > 0){
-								cacheImage = BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path+strFileName[strFileName.length - 1]);
+						final String[] pathParts = filePath.split("/");	
+						boolean hasSdCard = AsyncImageLoader.isHaveSdCard();
+						if(hasSdCard){
+							if(pathParts.length > 0){
+								cacheImage = BitmapFactory.decodeFile(AsyncImageLoader.sdcard_path+pathParts[pathParts.length - 1]);
 							}
 						}else{
-							if(strFileName.length > 0){
-								cacheImage = BitmapFactory.decodeFile(AsyncImageLoader.path+strFileName[strFileName.length - 1]);
+							if(pathParts.length > 0){
+								cacheImage = BitmapFactory.decodeFile(AsyncImageLoader.path+pathParts[pathParts.length - 1]);
 							}
 						}
 					
