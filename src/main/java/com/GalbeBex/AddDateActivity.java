@@ -655,10 +655,10 @@ public class AddDateActivity extends Activity {
 		}
 
 		// 设置字体大小
-		wv_day.TEXT_SIZE = textSize;
-		wv_hours.TEXT_SIZE = textSize;
-		wv_mins.TEXT_SIZE = textSize;
-		wv_month.TEXT_SIZE = textSize;
+		wv_day.textSize = textSize;
+		wv_hours.textSize = textSize;
+		wv_mins.textSize = textSize;
+		wv_month.textSize = textSize;
 
 		Button btn_sure = (Button) view.findViewById(R.id.btn_datetime_sure);
 		Button btn_cancel = (Button) view.findViewById(R.id.btn_datetime_cancel);

@@ -326,7 +326,7 @@ public class MeetTest extends ChatTestBase {
 
 	/** A finger drags the wheel up by whole rows (down when rows < 0), slowly, and lifts. */
 	void drag(WheelView w, int rows) {
-		int h = w.TEXT_SIZE * 2, y = 300;
+		int h = w.textSize * 2, y = 300;
 		long t = SystemClock.uptimeMillis();
 		w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
 		for (int i = 1; i <= Math.abs(rows); i++)

@@ -20,7 +20,7 @@ import android.widget.Scroller;
  */
 public class WheelView extends View {
 	/** Text size in pixels; read when measuring and drawing. */
-	public int TEXT_SIZE = 24;
+	public int textSize = 24;
 
 	private WheelAdapter adapter;
 	private int currentItem = 0;
@@ -125,7 +125,7 @@ public class WheelView extends View {
 	}
 
 	private int getItemHeight() {
-		return TEXT_SIZE * 2;
+		return textSize * 2;
 	}
 
 	private String getItemText(int index) {
@@ -143,12 +143,12 @@ public class WheelView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		itemsPaint.setTextSize(TEXT_SIZE);
-		valuePaint.setTextSize(TEXT_SIZE);
+		itemsPaint.setTextSize(textSize);
+		valuePaint.setTextSize(textSize);
 		int length = adapter == null ? 1 : Math.max(1, adapter.getMaximumLength());
-		float width = itemsPaint.measureText("0") * length + TEXT_SIZE;
+		float width = itemsPaint.measureText("0") * length + textSize;
 		if (label != null) {
-			width += valuePaint.measureText(label) + TEXT_SIZE / 2;
+			width += valuePaint.measureText(label) + textSize / 2;
 		}
 		int height = getItemHeight() * visibleItems + getPaddingTop() + getPaddingBottom();
 		setMeasuredDimension(resolveSize((int) width + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
@@ -157,11 +157,11 @@ public class WheelView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		itemsPaint.setTextSize(TEXT_SIZE);
-		valuePaint.setTextSize(TEXT_SIZE);
+		itemsPaint.setTextSize(textSize);
+		valuePaint.setTextSize(textSize);
 		int itemHeight = getItemHeight();
 		int centerY = getHeight() / 2;
-		float labelWidth = label == null ? 0 : valuePaint.measureText(label) + TEXT_SIZE / 2;
+		float labelWidth = label == null ? 0 : valuePaint.measureText(label) + textSize / 2;
 		float centerX = (getWidth() - labelWidth) / 2;
 		canvas.drawRect(0, centerY - itemHeight / 2, getWidth(), centerY + itemHeight / 2, bandPaint);
 
@@ -184,7 +184,7 @@ public class WheelView extends View {
 		if (label != null) {
 			valuePaint.setTextAlign(Paint.Align.LEFT);
 			float valueWidth = itemsPaint.measureText("0") * Math.max(1, adapter == null ? 1 : adapter.getMaximumLength());
-			canvas.drawText(label, centerX + valueWidth / 2 + TEXT_SIZE / 4, centerY + shift, valuePaint);
+			canvas.drawText(label, centerX + valueWidth / 2 + textSize / 4, centerY + shift, valuePaint);
 		}
 	}
 
