@@ -154,7 +154,7 @@ public class AddDateActivity extends Activity {
 		initView();
 		initAdmob();
 		
-		String loadingText = getString(R.string.submiting).toString();
+		String loadingText = getString(R.string.submiting);
 		DATE_TIME = getString(R.string.appointmenttime);
 		SELECT_FRIEND = getString(R.string.selectfriend);
 
@@ -167,8 +167,8 @@ public class AddDateActivity extends Activity {
 		ShareInformation infor = (ShareInformation) getIntent().getSerializableExtra("share_info");
 		// Coordinates arrive as integer micro-degrees and are divided by 1e6, so 39904200 becomes
 		// 39.9042. These doubles are later sent as "mlat"/"mlng" and used for the route link.
-		lat = (double) infor.getLat() / 1e6;
-		lng = (double) infor.getLng() / 1e6;
+		lat = infor.getLat() / 1e6;
+		lng = infor.getLng() / 1e6;
 		position = infor.getId();
 		isCreate = infor.getIsCreate();
 		isSelf = infor.getIsSelf();
@@ -222,14 +222,14 @@ public class AddDateActivity extends Activity {
 						String strFnn = "";
 						
 						if (GlobalVariables.friendMapList.get(i).get("friendfnn") != null) {
-							strFnn = GlobalVariables. friendMapList.get(i).get("friendfnn").toString();
+							strFnn = GlobalVariables.friendMapList.get(i).get("friendfnn").toString();
 						}
 						
 						boolean isExist = false;
 						
 						for (int j = 0; j < arrFriendIdList.length; j++) {
 							
-							if (GlobalVariables. friendMapList.get(i).get("id").equals(arrFriendIdList[j])) {
+							if (GlobalVariables.friendMapList.get(i).get("id").equals(arrFriendIdList[j])) {
 								isExist = true;
 								break;
 							}
@@ -237,7 +237,7 @@ public class AddDateActivity extends Activity {
 						
 						if (isExist) {
 							if ("".equals(strFnn)) {
-								strDateFriendNameList += GlobalVariables. friendMapList.get(i).get("name") + ",";
+								strDateFriendNameList += GlobalVariables.friendMapList.get(i).get("name") + ",";
 							}else {
 								strDateFriendNameList += strFnn + ",";
 							}
@@ -281,7 +281,7 @@ public class AddDateActivity extends Activity {
 							String strFnn = "";
 							
 							if (GlobalVariables.friendMapList.get(i).get("friendfnn") != null) {
-								strFnn = GlobalVariables. friendMapList.get(i).get("friendfnn").toString();
+								strFnn = GlobalVariables.friendMapList.get(i).get("friendfnn").toString();
 							}
 							
 							if (!"".equals(strFnn)) {
@@ -339,7 +339,7 @@ public class AddDateActivity extends Activity {
 		GetAddressFromLatLngTask getAddress = new GetAddressFromLatLngTask();
 		// From API 11 AsyncTask.execute runs tasks one at a time, so the thread pool is named to
 		// let this lookup run alongside the submit task.
-		if (11 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
 			getAddress.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ("" ));
 		}else {
 			getAddress.execute("" );
@@ -360,7 +360,7 @@ public class AddDateActivity extends Activity {
 	private void initAdmob() {
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.admobLayout);
-		layout.setGravity(1);
+		layout.setGravity(Gravity.CENTER_HORIZONTAL);
 		AdSize adsize = AdSize.BANNER ; 
 		
 		adView = new AdView(
@@ -393,11 +393,11 @@ public class AddDateActivity extends Activity {
             popupDeleteWindow.dismiss(); 
             return; 
         } else { 
-            initPopuptDeleteWindow();
+            initPopupDeleteWindow();
         } 
     }
 	
-	protected void initPopuptDeleteWindow() { 
+	protected void initPopupDeleteWindow() { 
 		
 		View popupDeleteWindow_view = getLayoutInflater().inflate(R.layout.popupdeletedialog, null, false);
 		
@@ -457,8 +457,7 @@ public class AddDateActivity extends Activity {
 		@Override
 		public void run() {
 
-			String strAddDate = null;
-			String result = null;
+			String reply = null;
 			String url = GlobalVariables.HTTP_URL + GlobalVariables.USER_MEET;
 			List<NameValuePair> myParams = new ArrayList<NameValuePair>();
 
@@ -475,17 +474,13 @@ public class AddDateActivity extends Activity {
 			}
 			
 			if( httpResult != null ){
-				strAddDate = httpResult.getResult();
-			}
-			
-			if(null != strAddDate) {
-				result = strAddDate;
+				reply = httpResult.getResult();
 			}
 			
 			// The message is bound to the handler, so the toast runs on the thread that created
 			// the handler, not on the pool thread. A failed request posts a null obj.
 			Message message = Message.obtain(handler);
-			message.obj = result;
+			message.obj = reply;
 			message.sendToTarget();
 		}
 
@@ -660,10 +655,10 @@ public class AddDateActivity extends Activity {
 		}
 
 		// 设置字体大小
-		wv_day.TEXT_SIZE = textSize;
-		wv_hours.TEXT_SIZE = textSize;
-		wv_mins.TEXT_SIZE = textSize;
-		wv_month.TEXT_SIZE = textSize;
+		wv_day.textSize = textSize;
+		wv_hours.textSize = textSize;
+		wv_mins.textSize = textSize;
+		wv_month.textSize = textSize;
 
 		Button btn_sure = (Button) view.findViewById(R.id.btn_datetime_sure);
 		Button btn_cancel = (Button) view.findViewById(R.id.btn_datetime_cancel);
@@ -675,8 +670,7 @@ public class AddDateActivity extends Activity {
 
 				// "00" zero-pads each field. For example, month index 4 gives "05" and minute 7
 				// gives "07". Seconds are always ":00", which gives "yyyy-MM-dd HH:mm:00".
-				String parten = "00";
-				DecimalFormat decimal = new DecimalFormat(parten);
+				DecimalFormat decimal = new DecimalFormat("00");
 				strDateTime = mYear + "-" 
 						+ decimal.format((wv_month.getCurrentItem() + 1)) + "-"
 						+ decimal.format((wv_day.getCurrentItem() + 1)) + " "
@@ -752,7 +746,7 @@ public class AddDateActivity extends Activity {
     public void onAttachedToWindow() { 
         // Below SDK 14 the window type is switched before attaching, so that KEYCODE_HOME reaches
         // onKeyDown.
-        if(14 > MyMapActivity.versionSdk) {
+        if(Build.VERSION_CODES.ICE_CREAM_SANDWICH > MyMapActivity.versionSdk) {
         	this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         }
         
@@ -844,25 +838,25 @@ public class AddDateActivity extends Activity {
 					// missing part.
 					if (!"".equals(strDateFriendNameList) && !"".equals(strDateContent)) {
 						
-						boolean bool = false;
+						boolean unchanged = false;
 						
 						// For an existing meet, identical content, friends and time count as
 						// "no change" and nothing is sent.
 						if (memo != null && !memo.equals("")) {
 							if (strDateContent.equals(memo) && strDateFriendIdList.equals(mflist) && strDateTime.equals(mt)) {
-								bool = true;
+								unchanged = true;
 							}
 						}
 						
-						if(bool){
+						if(unchanged){
 							String strText=getString(R.string.nochange);
-							Toast.makeText(AddDateActivity.this, strText, 0).show();
+							Toast.makeText(AddDateActivity.this, strText, Toast.LENGTH_SHORT).show();
 						}else {
 							addDateTask myAddDateTask = new addDateTask();
 							
 							// As with the address task, API 11+ is given the thread pool
 							// explicitly.
-							if (11 <= Build.VERSION.SDK_INT) {
+							if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
 								myAddDateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ("" ));
 							}else {
 								myAddDateTask.execute();
@@ -942,9 +936,8 @@ public class AddDateActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			
-			String temp = GpsLocation.getAddressFromLatLng( (lat + ""),( lng + "") );
 			
-			return temp;
+			return GpsLocation.getAddressFromLatLng( (lat + ""),( lng + "") );
 		}
 		
 		@Override

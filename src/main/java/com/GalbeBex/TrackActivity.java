@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -100,13 +101,13 @@ public class TrackActivity extends MapActivity {
 	private RelativeLayout dateLayout = null;
 	private boolean isClickHome = false;
 	private Resources resources = null;
-	private Drawable drawable = null;
+	private Drawable pinDrawable = null;
 	private Drawable icon_green = null;
-	private int nCountMove = 0;
+	private int moveCount = 0;
 	private int nHorizontalSpacing = 0;
 	private int screenWidth = 0;
-	private int selectItem = 0;
-	private int itemSelected = 0;
+	private int tappedPosition = 0;
+	private int popupPosition = 0;
 	private int nColumnWidth = 0;
 	private int focusWidth = 0;
 	private int normalWidth = 0;
@@ -130,7 +131,7 @@ public class TrackActivity extends MapActivity {
 	 */
 	public static List<Map<String, Object>> trackMapTempList = new ArrayList<Map<String, Object>>();
 	public static List<Map<String, Object>> checkinforList = new ArrayList<Map<String, Object>>();
-	private int nsize = 0;
+	private int thumbnailSize = 0;
 	public static int listWidth = 0;
 	private TrackPointAdapter pointAdapter = new TrackPointAdapter();
 	private List<String> dateList = new ArrayList<String>();
@@ -141,7 +142,7 @@ public class TrackActivity extends MapActivity {
 	/**
 	 * Pixel-count cap for decoded photos: 640×600 = 384,000.
 	 */
-	private final int MAX_SIZE = 640 * 600;
+	private final int MAX_PIXELS = 640 * 600;
 	private long lastTouchTime = -1;
 	private final String COLOR_PATH = "#426ab3";
 	private final String COLOR_TEXT = "#383838";
@@ -179,12 +180,12 @@ public class TrackActivity extends MapActivity {
 		// Must follow setContentView, since init looks up views in the chosen layout, and must
 		// precede any use of myMapView.
 		init();
-		greater_than_30 = getString(R.string.greater_than_30).toString();
-		checkin_content_text = getString(R.string.checkin_content_text).toString();
-		checkin_success_text = getString(R.string.checkin_success_text).toString();
-		checkin_fail_text = getString(R.string.checkin_fail_text).toString();
+		greater_than_30 = getString(R.string.greater_than_30);
+		checkin_content_text = getString(R.string.checkin_content_text);
+		checkin_success_text = getString(R.string.checkin_success_text);
+		checkin_fail_text = getString(R.string.checkin_fail_text);
 		resources = this.getResources();
-		drawable = resources.getDrawable(R.drawable.endpin_down);
+		pinDrawable = resources.getDrawable(R.drawable.endpin_down);
 		myMapView.displayZoomControls(true);
 		myMapView.setSatellite(false);
 		myMapView.setStreetView(false);
@@ -208,8 +209,7 @@ public class TrackActivity extends MapActivity {
 			strStartPoint = getString(R.string.beginpoint);
 			strEndPoint = getString(R.string.endpoint);
 			strSpeed = getString(R.string.speed);
-			String topTitleText = getString(R.string.tracktitle);
-			trackTopTitle.setText(topTitleText);
+			trackTopTitle.setText(getString(R.string.tracktitle));
 
 			dateLayout = (RelativeLayout) findViewById(R.id.dateLayout);
 			dateListView = (ListView) findViewById(R.id.dateTrackList);
@@ -247,7 +247,7 @@ public class TrackActivity extends MapActivity {
 							}
 							ThreadManager.threadPool.execute(new Runnable() {
 								public void run() {
-									refreshOverlayFuction(position);
+									downloadDay(position);
 								}
 							});
 							dateAdapter.setSelectedPosition(position);
@@ -269,15 +269,14 @@ public class TrackActivity extends MapActivity {
 				}
 			});
 
-			String strLoading = getString(R.string.loading);
-			loadingProgressDialog.setMessage(strLoading);
+			loadingProgressDialog.setMessage(getString(R.string.loading));
 			if (loadingProgressDialog != null) {
 				loadingProgressDialog.show();
 			}
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					refreshOverlayFuction(0);
+					downloadDay(0);
 				}
 			}).start();
 
@@ -300,12 +299,12 @@ public class TrackActivity extends MapActivity {
 			String strSubmit = getString(R.string.submiting);
 
 			loadingProgressDialog.setMessage(strSubmit);
-			nsize = ImageUtils.DipToPixels(TrackActivity.this, 57);
+			thumbnailSize = ImageUtils.DipToPixels(TrackActivity.this, 57);
 			// A latitude of exactly 0 is treated as having no GPS fix here and on submit.
 			if (0 != GpsLocation.lat) {
 				new Thread(new Runnable() {
 					public void run() {
-						latLngToAddressFuction("" + GpsLocation.lat,
+						latLngToAddress("" + GpsLocation.lat,
 								"" + GpsLocation.lng, 0);
 					}
 				}).start();
@@ -457,10 +456,10 @@ public class TrackActivity extends MapActivity {
 		// tap and hides the popup. Returning false leaves panning and zooming to the map.
 		myMapView.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				int Action = event.getAction();
-				if (Action == MotionEvent.ACTION_MOVE) {
-					nCountMove++;
-				} else if (Action == MotionEvent.ACTION_UP) {
+				int action = event.getAction();
+				if (action == MotionEvent.ACTION_MOVE) {
+					moveCount++;
+				} else if (action == MotionEvent.ACTION_UP) {
 					if (!strTag.equals("footprint")) {
 						if (checkin_edit.isFocusable()) {
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -468,11 +467,11 @@ public class TrackActivity extends MapActivity {
 									checkin_edit.getWindowToken(), 0);
 						}
 					}
-					if (3 > nCountMove) {
+					if (3 > moveCount) {
 						detailView.setVisibility(View.GONE);
 					}
-					nCountMove = 0;
-				} else if (Action == MotionEvent.ACTION_DOWN) {
+					moveCount = 0;
+				} else if (action == MotionEvent.ACTION_DOWN) {
 					// 双击放大地图
 					long thisTime = System.currentTimeMillis();
 					// Two downs within 250 ms zoom in one level. Resetting to -1 stops a third
@@ -550,13 +549,13 @@ public class TrackActivity extends MapActivity {
 		}
 	}
 
-	private int num = 0;
+	private int carPosition = 0;
 	/**
 	 * Every UI change from background work arrives here on the main thread. The codes are: 1
 	 * check-in saved, 2 check-in failed, 3 track downloaded, 4 address for the check-in label, 5
 	 * address for the track popup, 6 re-add the check-in marker.
 	 */
-	Handler nhandler = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			String strText = "";
@@ -591,7 +590,7 @@ public class TrackActivity extends MapActivity {
 				// pending hops toward a point of the previous day are dropped.
 				if (msg.obj != null) {
 					trackLists = (List<Map<String, Object>>) msg.obj;
-					nhandler.removeCallbacks(animationRunnable);
+					handler.removeCallbacks(animationRunnable);
 				}
 				if (!allOverlays.isEmpty()) {
 					allOverlays.clear();
@@ -626,7 +625,7 @@ public class TrackActivity extends MapActivity {
 						// The first and last points use the pin drawable and middle points use the
 						// green icon. A single point gets the pin.
 						Drawable mark = (i > 0 && i < nLists - 1) ? icon_green
-								: drawable;
+								: pinDrawable;
 						// One overlay per point, carrying its index, so the overlay of the last
 						// point knows to draw the path line.
 						RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(
@@ -655,11 +654,11 @@ public class TrackActivity extends MapActivity {
 				if (strPopAddress != null) {
 					String addressContent = "";
 					if (!trackLists.isEmpty()) {
-						if (itemSelected == 0) {
+						if (popupPosition == 0) {
 							addressContent = strStartPoint + "-" + strPopAddress;
 						} else {
-							if (itemSelected > 0
-									&& itemSelected == trackLists.size() - 1) {
+							if (popupPosition > 0
+									&& popupPosition == trackLists.size() - 1) {
 								addressContent = strEndPoint + "-" + strPopAddress;
 							} else {
 								addressContent = strPopAddress;
@@ -684,27 +683,27 @@ public class TrackActivity extends MapActivity {
 	 * now and animationRunnable then runs 2→3 and 3→4. Moving backwards or staying put jumps
 	 * without animation, and only position 0 opens the popup directly.
 	 */
-	private void animationFun(int position) {
-		selectItem = position;
+	private void moveToPoint(int position) {
+		tappedPosition = position;
 		int index = pointAdapter.selectedPosition;
-		boolean bool = false;
+		boolean animated = false;
 		if (position > 0 && position > index) {
-			num = index;
-			String strLat1 = trackLists.get(num).get("trackLat")
+			carPosition = index;
+			String strLat1 = trackLists.get(carPosition).get("trackLat")
 					.toString();
-			String strLng1 = trackLists.get(num).get("trackLng")
+			String strLng1 = trackLists.get(carPosition).get("trackLng")
 					.toString();
-			String strLat2 = trackLists.get(num + 1)
+			String strLat2 = trackLists.get(carPosition + 1)
 					.get("trackLat").toString();
-			String strLng2 = trackLists.get(num + 1)
+			String strLng2 = trackLists.get(carPosition + 1)
 					.get("trackLng").toString();
-			bool = translateAnimationFuction(strLat1, strLng1, strLat2,
-					strLng2, num + 1);
+			animated = animateHop(strLat1, strLng1, strLat2,
+					strLng2, carPosition + 1);
 
-			num = num + 1;
-			if (num < position) {
-				int time = bool ? 2000 : 10;
-				nhandler.postDelayed(animationRunnable, time);
+			carPosition = carPosition + 1;
+			if (carPosition < position) {
+				int time = animated ? 2000 : 10;
+				handler.postDelayed(animationRunnable, time);
 			}
 		} else {
 			if (detailView != null && detailView.isShown()) {
@@ -715,7 +714,7 @@ public class TrackActivity extends MapActivity {
 			}
 		}
 		// The selection must be stored before animationRunnable fires, because the runnable keeps
-		// hopping while num is below this stored position.
+		// hopping while carPosition is below this stored position.
 		pointAdapter.setSelectedPosition(position);
 		pathGridView.setSelection(position);
 		pointAdapter.notifyDataSetChanged();
@@ -727,7 +726,7 @@ public class TrackActivity extends MapActivity {
 	 * corners. Degrees are scaled by 1E6 to compare with GeoPoint E6 values, so 39.9 becomes
 	 * 39900000.
 	 */
-	private boolean setLatLngInScreen(String strLat1, String strLng1,
+	private boolean bothOnScreen(String strLat1, String strLng1,
 			String strLat2, String strLng2) {
 		double dblat1 = Double.parseDouble(strLat1);
 		double dblng1 = Double.parseDouble(strLng1);
@@ -768,15 +767,15 @@ public class TrackActivity extends MapActivity {
 	 * shows the popup at once. Returns true only when the animated path was taken, and callers
 	 * then wait 2000 ms before the next hop instead of 10 ms.
 	 */
-	private boolean translateAnimationFuction(String strLat1, String strLng1,
+	private boolean animateHop(String strLat1, String strLng1,
 			String strLat2, String strLng2, final int selected) {
-		boolean bInMap = setLatLngInScreen(strLat1, strLng1, strLat2, strLng2);
+		boolean bInMap = bothOnScreen(strLat1, strLng1, strLat2, strLng2);
 		if (bInMap) {
 			// While both points are visible, zoom in one level at a time. At the first level where
 			// they no longer fit, step back out one level and leave the loop. Stop at the map's
 			// maximum zoom.
 			while (bInMap) {
-				bInMap = setLatLngInScreen(strLat1, strLng1, strLat2, strLng2);
+				bInMap = bothOnScreen(strLat1, strLng1, strLat2, strLng2);
 				int zoomLevel = myMapView.getZoomLevel();
 				if (zoomLevel < myMapView.getMaxZoomLevel()) {
 					if (bInMap) {
@@ -796,7 +795,7 @@ public class TrackActivity extends MapActivity {
 			// Neither point may be visible yet, so zoom out one level per pass until both fit
 			// inside the view.
 			while (boutMap) {
-				bInMap = setLatLngInScreen(strLat1, strLng1, strLat2, strLng2);
+				bInMap = bothOnScreen(strLat1, strLng1, strLat2, strLng2);
 				int zoomLevel = myMapView.getZoomLevel();
 				if (!bInMap) {
 					zoomLevel--;
@@ -814,9 +813,9 @@ public class TrackActivity extends MapActivity {
 		double dblng2 = Double.parseDouble(strLng2);
 		double distance = SelectFootprint.getDistance(dblng1, dblat1, dblng2,
 				dblat2);
-		boolean bool = false;
+		boolean animated = false;
 		if (30.0 < distance) {
-			bool = true;
+			animated = true;
 			Point point1 = latLngToCoordinate(strLat1, strLng1);
 			Point point2 = latLngToCoordinate(strLat2, strLng2);
 			if (point1 != null && point2 != null) {
@@ -864,7 +863,7 @@ public class TrackActivity extends MapActivity {
 		} else {
 			popView(selected);
 		}
-		return bool;
+		return animated;
 	}
 
 	/**
@@ -872,9 +871,9 @@ public class TrackActivity extends MapActivity {
 	 * intermediate hops of a multi-step animation end here without a popup.
 	 */
 	private void popView(int selected) {
-		if (selectItem == selected && !allOverlays.isEmpty()) {
+		if (tappedPosition == selected && !allOverlays.isEmpty()) {
 			if (selected < allOverlays.size()) {
-				itemSelected = selected;
+				popupPosition = selected;
 				popView(allOverlays.get(selected).getPoint(),
 						allOverlays.get(selected).getTitle(),
 						allOverlays.get(selected).getSnippet(), selected);
@@ -885,21 +884,21 @@ public class TrackActivity extends MapActivity {
 
 	private Runnable animationRunnable = new Runnable() {
 		public void run() {
-			if (num < pointAdapter.selectedPosition) {
-				String strLat1 = trackLists.get(num)
+			if (carPosition < pointAdapter.selectedPosition) {
+				String strLat1 = trackLists.get(carPosition)
 						.get("trackLat").toString();
-				String strLng1 = trackLists.get(num)
+				String strLng1 = trackLists.get(carPosition)
 						.get("trackLng").toString();
-				String strLat2 = trackLists.get(num + 1)
+				String strLat2 = trackLists.get(carPosition + 1)
 						.get("trackLat").toString();
-				String strLng2 = trackLists.get(num + 1)
+				String strLng2 = trackLists.get(carPosition + 1)
 						.get("trackLng").toString();
-				boolean bool = translateAnimationFuction(strLat1, strLng1,
-						strLat2, strLng2, num + 1);
-				num = num + 1;
-				if (num < pointAdapter.selectedPosition) {
-					int time = bool ? 2000 : 10;
-					nhandler.postDelayed(animationRunnable, time);
+				boolean animated = animateHop(strLat1, strLng1,
+						strLat2, strLng2, carPosition + 1);
+				carPosition = carPosition + 1;
+				if (carPosition < pointAdapter.selectedPosition) {
+					int time = animated ? 2000 : 10;
+					handler.postDelayed(animationRunnable, time);
 				}
 			}
 		}
@@ -978,10 +977,10 @@ public class TrackActivity extends MapActivity {
 	 * Blocks on the geocoder, so call it only from a background thread. A positive flag routes the
 	 * result to the track popup (5), otherwise to the check-in label (4).
 	 */
-	private String latLngToAddressFuction(String strLat, String strLng, int flag) {
+	private String latLngToAddress(String strLat, String strLng, int flag) {
 		strPopAddress = null;
 		strPopAddress = GpsLocation.getAddressFromLatLng(strLat, strLng);
-		android.os.Message message = android.os.Message.obtain(nhandler);
+		android.os.Message message = android.os.Message.obtain(handler);
 		if (flag > 0) {
 			message.what = 5;
 		} else {
@@ -1003,10 +1002,9 @@ public class TrackActivity extends MapActivity {
 		String strResult = null;
 		InputStream fStream = null;
 		JSONObject jsonResult = null;
-		String HTTP_URL = "";
 		String msg = HttpGetServerData.replaceSpecialCharacter(strCheckInContent);
 		String name = HttpGetServerData.replaceSpecialCharacter(HttpGetServerData.strUserName);
-		HTTP_URL = GlobalVariables.HTTP_URL + GlobalVariables.CHECKOUT_RECORD
+		String url = GlobalVariables.HTTP_URL + GlobalVariables.CHECKOUT_RECORD
 				+ "?act=addrd" + "&uid=" + strUserId + "&lat=" + GpsLocation.lat
 				+ "&lng=" + GpsLocation.lng + "&olat=" + GpsLocation.listlat
 				+ "&olng=" + GpsLocation.listlng +
@@ -1015,7 +1013,7 @@ public class TrackActivity extends MapActivity {
 				+ "&msg=" + msg + "&name=" + name;
 		NetworkResult networkResult = null;
 		try {
-			networkResult = HttpGetServerData.getHttpURLConnection(HTTP_URL,2);
+			networkResult = HttpGetServerData.getHttpURLConnection(url,2);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -1023,7 +1021,7 @@ public class TrackActivity extends MapActivity {
 			strResult = networkResult.getResult();
 		}
 
-		android.os.Message message = android.os.Message.obtain(nhandler);
+		android.os.Message message = android.os.Message.obtain(handler);
 		if (strResult != null) {
 			JSONTokener jsonParser = new JSONTokener(strResult);
 			try {
@@ -1037,35 +1035,32 @@ public class TrackActivity extends MapActivity {
 						STR_TCID = strGetResult;
 						String pname = "";
 						String ptdir = "";
-						HTTP_URL = GlobalVariables.ckdns + "/findfriend1/"
+						url = GlobalVariables.ckdns + "/findfriend1/"
 								+ GlobalVariables.UPLOAD_CK_IMAGE;
-						byte[] data = null;
-						data = CheckUserInfo.compressImage(photoBitmap);
+						byte[] data = CheckUserInfo.compressImage(photoBitmap);
 						fStream = CheckUserInfo.Byte2InputStream(data);
-						String result = UploadImage.uploadImage(HTTP_URL, fStream, 1);
+						String result = UploadImage.uploadImage(url, fStream, 1);
 						// The upload reply must contain at least three comma-separated fields.
 						// Field 1 is the directory and field 2 the file name.
 						if (!result.equals("") && result.contains(",")) {
-							String[] str = result.split(",");
-							if (2 < str.length) {
-								pname = str[2];
-								ptdir = str[1];
-								Map<String, Object> map = null;
-								map = new HashMap<String, Object>();
+							String[] fields = result.split(",");
+							if (2 < fields.length) {
+								pname = fields[2];
+								ptdir = fields[1];
+								Map<String, Object> map = new HashMap<String, Object>();
 								map.put("tcid", STR_TCID);
 								map.put("pname", pname);
 								map.put("ptdir", ptdir);
 								checkinforList.add(map);
 								data = CheckUserInfo.compressImage(photoBitmap);
 								AsyncImageLoader.writeFile(data, pname);
-								Bitmap x_bitmap = CheckUserInfo.resizeImage(
-										photoBitmap, nsize, 0);
+								Bitmap smallBitmap = CheckUserInfo.resizeImage(
+										photoBitmap, thumbnailSize, 0);
 								// Every "." is replaced, so "a.jpg" becomes "a_1x.jpg" and
 								// "a.b.jpg" becomes "a_1x.b_1x.jpg". This is the small copy,
-								// resized with nsize (57 dp).
+								// resized with thumbnailSize (57 dp).
 								String fileName = pname.replace(".", "_1x.");
-								data = null;
-								data = CheckUserInfo.Bitmap2Bytes(x_bitmap);
+								data = CheckUserInfo.Bitmap2Bytes(smallBitmap);
 								AsyncImageLoader.writeFile(data, fileName);
 							}
 						}
@@ -1122,27 +1117,27 @@ public class TrackActivity extends MapActivity {
 	}
 
 	/**
-	 * Runs off the main thread. num is the number of days back, matching the index into dateList.
+	 * Runs off the main thread. daysBack is the number of days back, matching the index into dateList.
 	 * Message 3 is always sent so the loading dialog is dismissed. When no response arrives,
 	 * trackLists keeps the previous day's data and that data is redrawn.
 	 */
-	private void refreshOverlayFuction(int number) {
+	private void downloadDay(int daysBack) {
 		String strResult = null;
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
 		param.add(new BasicNameValuePair("act", "download"));
 		param.add(new BasicNameValuePair("uid", strUserId));
-		param.add(new BasicNameValuePair("num", "" + number));
+		param.add(new BasicNameValuePair("num", "" + daysBack));
 		NetworkResult networkResult = null;
-		String HTTP_URL = GlobalVariables.HTTP_URL + GlobalVariables.TRACK;
+		String url = GlobalVariables.HTTP_URL + GlobalVariables.TRACK;
 		try {
-			networkResult = HttpGetServerData.postServerData(HTTP_URL, param, 2);
+			networkResult = HttpGetServerData.postServerData(url, param, 2);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		if (networkResult != null) {
 			strResult = networkResult.getResult();
 		}
-		android.os.Message message = android.os.Message.obtain(nhandler);
+		android.os.Message message = android.os.Message.obtain(handler);
 		if (strResult != null) {
 			// The day is read into a new list, which message 3 puts in place of trackLists on the
 			// main thread; until then the strip and the popup keep reading the shown day.
@@ -1170,7 +1165,7 @@ public class TrackActivity extends MapActivity {
 			trackPoints.add(geoPoint);
 			allOverlays.add(overlayitem);
 			RefreshItemizedOverlay myRefresh = new RefreshItemizedOverlay(
-					overlayitem, drawable, 0);
+					overlayitem, pinDrawable, 0);
 			myMapView.getOverlays().add(myRefresh);
 			myMapView.getController().animateTo(geoPoint);
 		}
@@ -1236,7 +1231,7 @@ public class TrackActivity extends MapActivity {
 		 * consumes the tap.
 		 */
 		protected boolean onTap(int i) {
-			itemSelected = position;
+			popupPosition = position;
 			if (strTag.equals("footprint")) {
 				if (allOverlays == null || allOverlays.isEmpty()) {
 
@@ -1304,7 +1299,7 @@ public class TrackActivity extends MapActivity {
 		}
 		// This branch sits outside the data check because the camera writes to tempPhoto.jpg
 		// through EXTRA_OUTPUT and may return no Intent. The first decode reads only the bounds.
-		// The pixel count is capped at MAX_SIZE, so 3264×2448 = 7,990,272 becomes 384,000. The
+		// The pixel count is capped at MAX_PIXELS, so 3264×2448 = 7,990,272 becomes 384,000. The
 		// stream is reopened for the real decode because the first pass has consumed it.
 		if (1 == requestCode) {
 			String fileName = Environment.getExternalStorageDirectory()
@@ -1317,8 +1312,8 @@ public class TrackActivity extends MapActivity {
 				BitmapFactory.decodeStream(fis, null, options);
 
 				int size = options.outWidth * options.outHeight;
-				if (MAX_SIZE < size) {
-					size = MAX_SIZE;
+				if (MAX_PIXELS < size) {
+					size = MAX_PIXELS;
 				}
 				// Always 480.
 				int minSideLength = Math.min(480, 800);
@@ -1332,7 +1327,7 @@ public class TrackActivity extends MapActivity {
 				// only copy.
 				file.delete();
 				if (photoBitmap != null) {
-					getInto();
+					openFilters();
 				}
 			}
 		}
@@ -1349,8 +1344,8 @@ public class TrackActivity extends MapActivity {
 					BitmapFactory.decodeStream(is, null, options);
 
 					int size = options.outWidth * options.outHeight;
-					if (MAX_SIZE < size) {
-						size = MAX_SIZE;
+					if (MAX_PIXELS < size) {
+						size = MAX_PIXELS;
 					}
 					int minSideLength = Math.min(480, 800);
 					int sampleSize = GridViewActivity.computeSampleSize(
@@ -1361,7 +1356,7 @@ public class TrackActivity extends MapActivity {
 					is = cr.openInputStream(uri);
 					photoBitmap = BitmapFactory.decodeStream(is, null, options);
 					if (photoBitmap != null) {
-						getInto();
+						openFilters();
 					}
 				} catch (FileNotFoundException e) {
 				}
@@ -1380,7 +1375,7 @@ public class TrackActivity extends MapActivity {
 		return fis;
 	}
 
-	private void getInto() {
+	private void openFilters() {
 		Intent intent = new Intent();
 		intent.setClass(TrackActivity.this, GridViewActivity.class);
 		startActivityForResult(intent, 33);
@@ -1419,7 +1414,7 @@ public class TrackActivity extends MapActivity {
 			} else {
 				holder = (DateViewHolder) convertView.getTag();
 			}
-			String date = dateList.get(position).toString();
+			String date = dateList.get(position);
 			if (selectedPosition == position) {
 				holder.date.setTextColor(Color.WHITE);
 				holder.dateLayout.setBackgroundResource(R.drawable.track_focus);
@@ -1501,7 +1496,7 @@ public class TrackActivity extends MapActivity {
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN && !trackLists.isEmpty()) {
 						if (position < trackLists.size()) {
-							animationFun(position);
+							moveToPoint(position);
 						}
 					}
 					return false;
@@ -1517,7 +1512,6 @@ public class TrackActivity extends MapActivity {
 	 */
 	public void popView(GeoPoint gp, String strName, String strTitle,
 			final int position) {
-		int tempOffset = 0;
 		RelativeLayout trackLayout = (RelativeLayout) findViewById(R.id.trackLayout);
 		TextView time = (TextView) findViewById(R.id.time);
 		ImageView imageView = (ImageView) findViewById(R.id.popImageView);
@@ -1533,8 +1527,8 @@ public class TrackActivity extends MapActivity {
 				pointImageView.setVisibility(View.VISIBLE);
 			}
 		}
-		popGeoPoint = new GeoPoint(gp.getLatitudeE6() + tempOffset,
-				gp.getLongitudeE6() + tempOffset);
+		popGeoPoint = new GeoPoint(gp.getLatitudeE6(),
+				gp.getLongitudeE6());
 		MapView.LayoutParams geoLP = (MapView.LayoutParams) detailView
 				.getLayoutParams();
 		geoLP.point = popGeoPoint;
@@ -1582,7 +1576,7 @@ public class TrackActivity extends MapActivity {
 					// E6 back to degrees, so 39900000/1E6 gives 39.9.
 					double lat = gp.getLatitudeE6() / 1E6;
 					double lng = gp.getLongitudeE6() / 1E6;
-					strAddress = latLngToAddressFuction(lat + "", lng + "", 1);
+					strAddress = latLngToAddress(lat + "", lng + "", 1);
 					if (strAddress != null) {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("address", strAddress);
@@ -1674,7 +1668,7 @@ public class TrackActivity extends MapActivity {
 	@Override
 	public void onAttachedToWindow() {
 		// On SDK levels below 14 this window type is what lets onKeyDown receive the Home key.
-		if (14 > MyMapActivity.versionSdk) {
+		if (Build.VERSION_CODES.ICE_CREAM_SANDWICH > MyMapActivity.versionSdk) {
 			getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		}
 	}
