@@ -153,16 +153,14 @@ public class AsyncImageLoader {
 	
 	private void setImageFuction(Bitmap bitmap, String url, int position) {
 		imageCache.put(url, new SoftReference<Bitmap>(bitmap));
-		// 取通知消息
-		Message message = new Message();
 		// 在下载到本地以了
-		Message message_2 = handler.obtainMessage(0, bitmap);
+		Message message = handler.obtainMessage(0, bitmap);
 		Bundle data = new Bundle();
 		data.putString("url", url);
 		data.putInt("position", position);
-		message_2.setData(data);
+		message.setData(data);
 		// 回调
-		handler.sendMessage(message_2);
+		handler.sendMessage(message);
 	}
 	
 	/** 回调接口 */
