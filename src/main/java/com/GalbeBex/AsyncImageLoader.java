@@ -98,21 +98,21 @@ public class AsyncImageLoader {
 			
 			// With id "no", only the memory and disk caches are used and no download is started.
 			if(!"no".equals(id)){
-				boolean temp=false;
+				boolean started=false;
 				
 				if(!downList.isEmpty()){
 					int len=downList.size();
 					for(int i=0;i<len;i++){
 						String index_id=downList.get(i).get("id").toString();
 						if(id.equals(index_id)){
-							temp=true;
+							started=true;
 							break;
 						}
 					}
 				}
 				//进入download列表说明没有下载结束
 				
-				if(!temp){
+				if(!started){
 					ThreadManager.threadPool.execute(new TestTread(imageUrl,position,id));
 				}
 			}
@@ -251,7 +251,7 @@ public class AsyncImageLoader {
 				
     			byte[] data = new byte[512];    			
     			int len = 0;
-    			int persize = 0;
+    			int received = 0;
     			int length = conn.getContentLength();
     			
     			InputStream is = conn.getInputStream();   
@@ -264,9 +264,9 @@ public class AsyncImageLoader {
 	    			// Each read takes at most 512 bytes and never passes the declared length. For
 	    			// example, 1300 bytes are read as 512, 512 and 276. The loop stops early at
 	    			// end of stream.
-	    			while (persize < length && (len = is.read(data, 0, Math.min(data.length, length - persize))) > 0) {
+	    			while (received < length && (len = is.read(data, 0, Math.min(data.length, length - received))) > 0) {
 	    				imgStream.write(data, 0, len);
-	    				persize += len;
+	    				received += len;
 	    			}
 	    			byte[] imgData = imgStream.toByteArray();
 	
