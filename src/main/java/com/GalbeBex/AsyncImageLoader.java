@@ -296,9 +296,8 @@ public class AsyncImageLoader {
      /** 检测当前设备是否有SD卡 */
      public static boolean isHaveSdCard() {
  		// Only a fully mounted card counts. A read-only mount falls back to the internal path.
- 		boolean isHaveSdCard = Environment.getExternalStorageState().equals(
+ 		return Environment.getExternalStorageState().equals(
  				Environment.MEDIA_MOUNTED);
- 		return isHaveSdCard;
   	 }
  
   	 /** 写文件 */
