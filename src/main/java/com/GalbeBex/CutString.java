@@ -15,26 +15,26 @@ public class CutString {
 		// 定义存放内容的长度
 		int contentLength = content.length();
 		// 获取内容的所有行数
-		int result = contentLength / length;
+		int lineCount = contentLength / length;
 		// 获取余数
 		int residuals = contentLength % length;
 		// 临时存放 substring 的开始值
-		int tempResult = 0;
+		int start = 0;
 		// 如果每行最多显示的字数长度小于内容的长度
 		if(length < contentLength){
 			if(isMes){
 				// 如果余数不等于0，结果+1
 				if (residuals != 0) {
-					result += 1;
+					lineCount += 1;
 				}
-				for (int i = 0; i < result; i++) {
-					if(i != result-1){
-						cutContent.append(content.substring(tempResult, (i+1)*length));
+				for (int i = 0; i < lineCount; i++) {
+					if(i != lineCount-1){
+						cutContent.append(content.substring(start, (i+1)*length));
 						cutContent.append("\n           ");
 					}else{
-						cutContent.append(content.substring(tempResult,contentLength));
+						cutContent.append(content.substring(start,contentLength));
 					}
-					tempResult = i*length+length;
+					start = i*length+length;
 				}
 			}else{
 				cutContent.append(content.substring(0,length));
