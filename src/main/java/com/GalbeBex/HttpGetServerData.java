@@ -18,7 +18,7 @@ import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
 /**
- * HTTP calls to the app's server. n = 1 (login) keeps the reply's cookies as the session; every
+ * HTTP calls to the app's server. kind 1 (login) keeps the reply's cookies as the session; every
  * call sends the kept cookies back.
  */
 public class HttpGetServerData {
@@ -28,11 +28,11 @@ public class HttpGetServerData {
 	public static String strUser = null;
 	public static String strUserName = null;
 
-	public static NetworkResult getHttpURLConnection(String url, int n) throws IOException {
-		return request(url, null, n);
+	public static NetworkResult getHttpURLConnection(String url, int kind) throws IOException {
+		return request(url, null, kind);
 	}
 
-	public static NetworkResult postServerData(String url, List<NameValuePair> params, int n) throws IOException {
+	public static NetworkResult postServerData(String url, List<NameValuePair> params, int kind) throws IOException {
 		StringBuilder body = new StringBuilder();
 		for (NameValuePair p : params) {
 			if (body.length() > 0)
@@ -40,10 +40,10 @@ public class HttpGetServerData {
 			body.append(URLEncoder.encode(p.getName(), "UTF-8")).append('=')
 					.append(p.getValue() == null ? "" : URLEncoder.encode(p.getValue(), "UTF-8"));
 		}
-		return request(url, body.toString(), n);
+		return request(url, body.toString(), kind);
 	}
 
-	private static NetworkResult request(String url, String post, int n) throws IOException {
+	private static NetworkResult request(String url, String post, int kind) throws IOException {
 		HttpURLConnection con = (HttpURLConnection) new URL(escape(url)).openConnection();
 		con.setConnectTimeout(15000);
 		con.setReadTimeout(30000);
@@ -67,7 +67,7 @@ public class HttpGetServerData {
 			int status = con.getResponseCode();
 			if (status < 0)
 				return null;
-			if (n == 1)
+			if (kind == 1)
 				keepSession(con);
 			InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
