@@ -349,8 +349,8 @@ public class FriendListActivity extends Activity{
 									String str = FillList.list.get(i).get("shareLocationAct").toString();
 									if (str.equals("noShareLocation")) {
 										if (GlobalVariables.isSharing || GlobalVariables.isShareSuccess) {
-											GlobalVariables.setBooleanUser(false);
-											GlobalVariables.setBooleanFriend(false);
+											GlobalVariables.setSharing(false);
+											GlobalVariables.setShareSuccess(false);
 											expandableListAdapter.notifyDataSetChanged();
 											setExpandableListView();
 										}
@@ -429,7 +429,7 @@ public class FriendListActivity extends Activity{
 									}
 								} else if (FillList.list.get(i).get("statue").toString().equals("message")) {
 									String strMessage = FillList.list.get(i).get("messageMemo").toString();
-									GlobalVariables.setBooleanFriend(true);
+									GlobalVariables.setShareSuccess(true);
 									expandableListAdapter.notifyDataSetChanged();
 									setExpandableListView();
 									Toast.makeText(FriendListActivity.this, strMessage, Toast.LENGTH_LONG).show();
@@ -1572,7 +1572,7 @@ public class FriendListActivity extends Activity{
 						|| shareLocationAct.equals("cancleRequestShareLocation")) {
 
 				} else {
-					GlobalVariables.setBooleanUser(true);
+					GlobalVariables.setSharing(true);
 					GlobalVariables.setShareUserEmail(strFriend);
 				}
 			} else if (1 == flag) {
@@ -1683,7 +1683,7 @@ public class FriendListActivity extends Activity{
 						|| shareLocationAct.equals("cancleRequestShareLocation")) {
 
 				} else {
-					GlobalVariables.setBooleanUser(false);
+					GlobalVariables.setSharing(false);
 					GlobalVariables.setShareUserEmail(strFriend);
 				}
 				params.add(new BasicNameValuePair("sid", strFriend));

@@ -111,11 +111,11 @@ public class GlobalVariables {
 		isStopRequestList = b;
 	}
 
-	public static void setBooleanUser(boolean b) {
+	public static void setSharing(boolean b) {
 		isSharing = b;
 	}
 
-	public static void setBooleanFriend(boolean b) {
+	public static void setShareSuccess(boolean b) {
 		isShareSuccess = b;
 	}
 

@@ -160,8 +160,8 @@ public class RequestListServer extends Service {
 					} else if(FillList.list.get(i).get("statue").toString().equals("shareLocation")){
 						if(FillList.list.get(i).get("shareLocationAct").toString().equals("noShareLocation")){//停止分享																								
 							if(GlobalVariables.isSharing || GlobalVariables.isShareSuccess){
-								GlobalVariables.setBooleanUser(false);	
-								GlobalVariables.setBooleanFriend(false);
+								GlobalVariables.setSharing(false);	
+								GlobalVariables.setShareSuccess(false);
 							} 
 						} else {	
 							Intent intent = new Intent();
