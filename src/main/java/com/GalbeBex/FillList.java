@@ -1146,7 +1146,7 @@ public class FillList {
                                         tempMap.put("model", "empty");
                                     } else {
                                         String friendLat = parses.get(i)
-                                                .getOffnlineFriendLatitude();
+                                                .getOfflineFriendLatitude();
                                         String friendLng = parses.get(i)
                                                 .getOfflineFriendLongitude();
                                         String friendOriginLat = parses.get(i)

@@ -843,11 +843,7 @@ public class Parse {
 		return onlineFriendLongitude ;
 	}
 	
-	/**
-	 * This reads offlineFriendLatitude. The getter is spelled getOffnlineFriendLatitude, while its
-	 * setter is setOfflineFriendLatitude, so the pair does not share a name stem.
-	 */
-	public String getOffnlineFriendLatitude() {
+	public String getOfflineFriendLatitude() {
 		return offlineFriendLatitude ;
 	}
 	
