@@ -32,7 +32,7 @@ public class AsyncImageLoader {
 	
 	public  static  String path="/data/data/com.GalbeBex/findfriend/";
 	public  static  String sdcard_path=Environment.getExternalStorageDirectory() + File.separator +"findfriend"+File.separator;
-	private boolean flag=true;
+	private boolean addToDownList=true;
 	/**
 	 * Holds one map per started download, keyed "id". An id already listed here makes loadDrawable
 	 * skip starting another download for it.
@@ -48,14 +48,14 @@ public class AsyncImageLoader {
 	 * @param position
 	 * @param imageUrl
 	 * @param imageCallback
-	 * @param flag
+	 * @param addToDownList
 	 * @return
 	 */
-	public Bitmap loadDrawable(final String id,final int position, final String imageUrl, final ImageCallback imageCallback,boolean flag) {
+	public Bitmap loadDrawable(final String id,final int position, final String imageUrl, final ImageCallback imageCallback,boolean addToDownList) {
 		
 		// TestTread reads this field when the pooled task runs, so it sees the value from the
 		// latest call, not necessarily this one.
-		this.flag=flag;
+		this.addToDownList=addToDownList;
 		Bitmap bm=null;
 		//当前Url有效
 		if (checkUrl(imageUrl)) {
@@ -137,7 +137,7 @@ public class AsyncImageLoader {
 		}
 		
 		public void run() {
-			Bitmap bitmap = loadImageFromUrl(url,flag,id);
+			Bitmap bitmap = loadImageFromUrl(url,addToDownList,id);
 			if (bitmap != null) {
 				setImageFuction(bitmap, url, position);
 			}
@@ -229,13 +229,13 @@ public class AsyncImageLoader {
     } 
 	
      /** 网络下载 */
-     public static Bitmap loadImageFromUrl(String url,boolean flag,String id) {
+     public static Bitmap loadImageFromUrl(String url,boolean addToDownList,String id) {
     	 
     	 Bitmap bmp=null;
     
     	// The id is registered before the request, so it counts as started even if the download
     	// fails.
-    	if(flag){
+    	if(addToDownList){
     		Map<String,Object> tempMap=new HashMap<String,Object>();
     		tempMap.put("id", id);
     		downList.add(tempMap);
