@@ -139,19 +139,19 @@ public class AsyncImageLoader {
 		public void run() {
 			Bitmap bitmap = loadImageFromUrl(url,addToDownList,id);
 			if (bitmap != null) {
-				setImageFuction(bitmap, url, position);
+				cacheAndSend(bitmap, url, position);
 			}
 			else{
 				// The retry passes false so the id is not added to downList a second time.
 				bitmap = loadImageFromUrl(url,false,id);
 				if (bitmap != null) {
-					setImageFuction(bitmap, url, position);
+					cacheAndSend(bitmap, url, position);
 				}
 			}
 		}
 	}
 	
-	private void setImageFuction(Bitmap bitmap, String url, int position) {
+	private void cacheAndSend(Bitmap bitmap, String url, int position) {
 		imageCache.put(url, new SoftReference<Bitmap>(bitmap));
 		// 在下载到本地以了
 		Message message = handler.obtainMessage(0, bitmap);
