@@ -32,7 +32,7 @@ public class AsyncImageLoader {
 	
 	public  static  String path="/data/data/com.GalbeBex/findfriend/";
 	public  static  String sdcard_path=Environment.getExternalStorageDirectory() + File.separator +"findfriend"+File.separator;
-	private boolean flag=true;
+	private boolean addToDownList=true;
 	/**
 	 * Holds one map per started download, keyed "id". An id already listed here makes loadDrawable
 	 * skip starting another download for it.
@@ -48,14 +48,14 @@ public class AsyncImageLoader {
 	 * @param position
 	 * @param imageUrl
 	 * @param imageCallback
-	 * @param flag
+	 * @param addToDownList
 	 * @return
 	 */
-	public Bitmap loadDrawable(final String id,final int position, final String imageUrl, final ImageCallback imageCallback,boolean flag) {
+	public Bitmap loadDrawable(final String id,final int position, final String imageUrl, final ImageCallback imageCallback,boolean addToDownList) {
 		
 		// TestTread reads this field when the pooled task runs, so it sees the value from the
 		// latest call, not necessarily this one.
-		this.flag=flag;
+		this.addToDownList=addToDownList;
 		Bitmap bm=null;
 		//当前Url有效
 		if (checkUrl(imageUrl)) {
@@ -98,21 +98,21 @@ public class AsyncImageLoader {
 			
 			// With id "no", only the memory and disk caches are used and no download is started.
 			if(!"no".equals(id)){
-				boolean temp=false;
+				boolean started=false;
 				
 				if(!downList.isEmpty()){
 					int len=downList.size();
 					for(int i=0;i<len;i++){
 						String index_id=downList.get(i).get("id").toString();
 						if(id.equals(index_id)){
-							temp=true;
+							started=true;
 							break;
 						}
 					}
 				}
 				//进入download列表说明没有下载结束
 				
-				if(!temp){
+				if(!started){
 					ThreadManager.threadPool.execute(new TestTread(imageUrl,position,id));
 				}
 			}
@@ -137,32 +137,30 @@ public class AsyncImageLoader {
 		}
 		
 		public void run() {
-			Bitmap bitmap = loadImageFromUrl(url,flag,id);
+			Bitmap bitmap = loadImageFromUrl(url,addToDownList,id);
 			if (bitmap != null) {
-				setImageFuction(bitmap, url, position);
+				cacheAndSend(bitmap, url, position);
 			}
 			else{
 				// The retry passes false so the id is not added to downList a second time.
 				bitmap = loadImageFromUrl(url,false,id);
 				if (bitmap != null) {
-					setImageFuction(bitmap, url, position);
+					cacheAndSend(bitmap, url, position);
 				}
 			}
 		}
 	}
 	
-	private void setImageFuction(Bitmap bitmap, String url, int position) {
+	private void cacheAndSend(Bitmap bitmap, String url, int position) {
 		imageCache.put(url, new SoftReference<Bitmap>(bitmap));
-		// 取通知消息
-		Message message = new Message();
 		// 在下载到本地以了
-		Message message_2 = handler.obtainMessage(0, bitmap);
+		Message message = handler.obtainMessage(0, bitmap);
 		Bundle data = new Bundle();
 		data.putString("url", url);
 		data.putInt("position", position);
-		message_2.setData(data);
+		message.setData(data);
 		// 回调
-		handler.sendMessage(message_2);
+		handler.sendMessage(message);
 	}
 	
 	/** 回调接口 */
@@ -231,13 +229,13 @@ public class AsyncImageLoader {
     } 
 	
      /** 网络下载 */
-     public static Bitmap loadImageFromUrl(String url,boolean flag,String id) {
+     public static Bitmap loadImageFromUrl(String url,boolean addToDownList,String id) {
     	 
     	 Bitmap bmp=null;
     
     	// The id is registered before the request, so it counts as started even if the download
     	// fails.
-    	if(flag){
+    	if(addToDownList){
     		Map<String,Object> tempMap=new HashMap<String,Object>();
     		tempMap.put("id", id);
     		downList.add(tempMap);
@@ -253,7 +251,7 @@ public class AsyncImageLoader {
 				
     			byte[] data = new byte[512];    			
     			int len = 0;
-    			int persize = 0;
+    			int received = 0;
     			int length = conn.getContentLength();
     			
     			InputStream is = conn.getInputStream();   
@@ -266,9 +264,9 @@ public class AsyncImageLoader {
 	    			// Each read takes at most 512 bytes and never passes the declared length. For
 	    			// example, 1300 bytes are read as 512, 512 and 276. The loop stops early at
 	    			// end of stream.
-	    			while (persize < length && (len = is.read(data, 0, Math.min(data.length, length - persize))) > 0) {
+	    			while (received < length && (len = is.read(data, 0, Math.min(data.length, length - received))) > 0) {
 	    				imgStream.write(data, 0, len);
-	    				persize += len;
+	    				received += len;
 	    			}
 	    			byte[] imgData = imgStream.toByteArray();
 	
@@ -298,9 +296,8 @@ public class AsyncImageLoader {
      /** 检测当前设备是否有SD卡 */
      public static boolean isHaveSdCard() {
  		// Only a fully mounted card counts. A read-only mount falls back to the internal path.
- 		boolean isHaveSdCard = Environment.getExternalStorageState().equals(
+ 		return Environment.getExternalStorageState().equals(
  				Environment.MEDIA_MOUNTED);
- 		return isHaveSdCard;
   	 }
  
   	 /** 写文件 */
