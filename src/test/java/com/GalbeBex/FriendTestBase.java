@@ -18,6 +18,7 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.Store;
 
@@ -34,6 +35,8 @@ public abstract class FriendTestBase extends AppTestBase {
 		FillList.tempFriendsList.clear();
 		HttpGetServerData.cookies = null;
 		GlobalVariables.setStopRequest(true); // the last user's friend list stops polling, as when it returns to the map
+		// its timer stops at its next tick (5 s at most); a poll it queued before ends now, not with the new user's cookies
+		waitFor(() -> ReflectionHelpers.getStaticField(FriendListActivity.class, "mTimer") == null, 6000);
 		MyMapActivity map = startMap();
 		login(map, phone, pass);
 		return map;
